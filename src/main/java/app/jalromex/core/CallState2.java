@@ -1,0 +1,13 @@
+package app.jalromex.core;
+
+/**
+ * Meeting lifecycle states. ENDED, CANCELED and ERROR are the values passed to onMeetingEnd.
+ */
+public enum CallState2 {
+    INITIAL,
+    STARTING,
+    STARTED,
+    ENDED,
+    CANCELED,
+    ERROR
+}

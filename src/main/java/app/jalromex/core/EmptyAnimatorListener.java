@@ -1,0 +1,10 @@
+package app.jalromex.core;
+
+import android.animation.AnimatorListenerAdapter;
+
+/**
+ * Keeps every callback of AnimatorListenerAdapter as a no-op, for places that require a listener.
+ */
+public final class EmptyAnimatorListener extends AnimatorListenerAdapter
+{
+}

@@ -1,0 +1,13 @@
+package app.jalromex.core;
+
+/**
+ * Callback receiving an integer value.
+ */
+public interface IntCallback2
+{
+    /**
+     * Called with the new value.
+     * @param value new value
+     */
+    void onChanged(int value);
+}

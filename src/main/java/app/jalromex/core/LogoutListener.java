@@ -1,0 +1,54 @@
+package app.jalromex.core;
+
+import android.content.Context;
+
+import io.jalromex.presentation.view.activity.QueueActivity;
+import io.jalromex.util.log.LogService;
+
+import okhttp3.WebSocket;
+
+public final class LogoutListener implements ActivityCallback {
+   public final QueueActivity activity;
+   
+   public LogoutListener(QueueActivity activity) {
+      this.activity = activity;
+   }
+   
+   @Override
+   public final void logout() {
+      QueueViewModel viewModel = this.activity.viewModel;
+      LogService.debug("QueueViewModel", "logout");
+      Context context = viewModel.getApplication().getApplicationContext();
+      // The C2C token is cleared when either matches check holds; otherwise the regular auth token
+      // is cleared.
+      if (!AudioDeviceMapper.matches(2, 6) && !AudioDeviceMapper.matches(6, 6)) {
+         AuthTokenStore.clearAuthToken(context);
+      } else {
+         AuthTokenStore.clearC2cAuthToken(context);
+      }
+      
+      SessionConfig.accessToken = null;
+      SessionManager.getInstance().clear();
+      LogSocketClient logSocketClient = LogSocketClient.getInstance();
+      LogService.debug("LogSocketClient", "Disconnecting from log socket");
+      WebSocket socket = logSocketClient.socket;
+      // With an open socket, only the close is requested here. The log parameters and flags are
+      // reset here only when no socket exists.
+      if (socket != null) {
+         socket.close(1000, "Manually closed");
+      } else {
+         LogService.resetLogParameters();
+         logSocketClient.connected = false;
+         logSocketClient.connecting = false;
+         logSocketClient.parametersSent = false;
+      }
+      ASTEventManager eventManager = ASTEventManager.getInstance();
+      if (eventManager.listener != null) {
+         LogService.debug("ASTEventManager", "sending ON_USER_LOGOUT event");
+         eventManager.listener.onUserLogout();
+      }
+      // Posted last, after tokens and sessions are cleared. postValue delivers on the main thread
+      // later, not immediately.
+      viewModel.signalStates.postValue(null);
+   }
+}

@@ -1,0 +1,7 @@
+package app.jalromex.core;
+
+/**
+ * No-op {@link CallEvents} implementation.
+ */
+public final class NoOpCallback implements CallEvents {
+}

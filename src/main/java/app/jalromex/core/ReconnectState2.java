@@ -1,0 +1,13 @@
+package app.jalromex.core;
+
+/**
+ * Reconnection states of the video call connection.
+ */
+public enum ReconnectState2 {
+    /**
+     * ATTEMPTING is posted when the connection closes, FAILED when reconnection fails.
+     */
+    ATTEMPTING,
+    FAILED,
+    RECONNECTED
+}

@@ -1,0 +1,811 @@
+package io.jalromex;
+
+public final class R {
+  private R() {}
+
+  public static final class animator {
+    public static int slide_in_up = 2130837536;
+    public static int slide_out_down = 2130837537;
+
+    private animator() {}
+  }
+
+  public static final class attr {
+    public static int hideInfoText = 2130969082;
+    public static int iconButtonText = 2130969096;
+    public static int leftBoxColor = 2130969242;
+    public static int leftBoxIcon = 2130969243;
+    public static int meetingButtonIcon = 2130969322;
+    public static int meetingButtonNotificationBadge = 2130969323;
+    public static int meetingButtonText = 2130969324;
+    public static int meetingMenuButtonIcon = 2130969325;
+    public static int meetingMenuButtonText = 2130969326;
+    public static int meetingMenuNotificationBadge = 2130969327;
+    public static int ratingText = 2130969451;
+
+    private attr() {}
+  }
+
+  public static final class color {
+    public static int jalromex_blue = 2131099677;
+    public static int jalromex_blue_2 = 2131099678;
+    public static int jalromex_dark_blue = 2131099679;
+    public static int jalromex_gray = 2131099680;
+    public static int jalromex_green = 2131099681;
+    public static int jalromex_light_blue = 2131099682;
+    public static int jalromex_light_gray = 2131099683;
+    public static int jalromex_light_gray_2 = 2131099684;
+    public static int jalromex_light_gray_with_alpha = 2131099685;
+    public static int jalromex_red = 2131099686;
+    public static int jalromex_translucent_gray = 2131099687;
+    public static int jalromex_very_pale_pink = 2131099688;
+    public static int jalromex_yellow = 2131099689;
+    public static int black = 2131099695;
+    public static int blue = 2131099696;
+    public static int graycolor = 2131099796;
+    public static int green = 2131099797;
+    public static int main_background = 2131100120;
+    public static int redcolor = 2131100288;
+    public static int stat_font_color = 2131100296;
+    public static int transparentgray = 2131100309;
+    public static int white = 2131100335;
+
+    private color() {}
+  }
+
+  public static final class dimen {
+    public static int alertdialog_button_height = 2131165266;
+    public static int alertdialog_button_width = 2131165267;
+
+    private dimen() {}
+  }
+
+  public static final class drawable {
+    public static int background_attachment_panel = 2131230831;
+    public static int background_badge = 2131230832;
+    public static int background_button_attachment = 2131230833;
+    public static int background_button_file_send_new_rounded = 2131230834;
+    public static int background_chat_edit_text = 2131230835;
+    public static int background_chat_me = 2131230836;
+    public static int background_chat_other = 2131230837;
+    public static int background_dialog_ast_rounded = 2131230838;
+    public static int background_edittext_deprecated = 2131230839;
+    public static int background_edittext_error_border = 2131230840;
+    public static int background_file_message = 2131230841;
+    public static int background_inactive_button = 2131230842;
+    public static int background_incoming_call_rounded = 2131230843;
+    public static int background_left_rounded_corners = 2131230844;
+    public static int background_meeting_button_rounded = 2131230845;
+    public static int background_policy_dialog = 2131230846;
+    public static int background_queue_component_rounded = 2131230847;
+    public static int background_reception_button_rounded = 2131230848;
+    public static int background_right_rounded_corners = 2131230849;
+    public static int background_rounded = 2131230850;
+    public static int background_slide_button_rounded = 2131230851;
+    public static int background_substatus_rounded = 2131230852;
+    public static int button_round_danger = 2131230861;
+    public static int button_round_primary = 2131230862;
+    public static int button_round_secondary = 2131230863;
+    public static int camera = 2131230864;
+    public static int deprecated_custom_button = 2131230911;
+    public static int deprecated_custom_toast_background = 2131230912;
+    public static int deprecated_dialog_bg_xml = 2131230913;
+    public static int deprecated_rounded_corner = 2131230914;
+    public static int ic_answer_call = 2131230924;
+    public static int ic_arrow_left = 2131230925;
+    public static int ic_jalromex = 2131230926;
+    public static int ic_jalromex_logo_white_text = 2131230927;
+    public static int ic_attachment = 2131230928;
+    public static int ic_camera_attachment = 2131230935;
+    public static int ic_camera_new = 2131230936;
+    public static int ic_check_mark = 2131230937;
+    public static int ic_close_call = 2131230939;
+    public static int ic_document = 2131230940;
+    public static int ic_empty_circle_green_deprecated = 2131230941;
+    public static int ic_empty_circle_red_deprecated = 2131230942;
+    public static int ic_file = 2131230943;
+    public static int ic_gallery = 2131230944;
+    public static int ic_image = 2131230945;
+    public static int ic_microphone = 2131230950;
+    public static int ic_microphone_new = 2131230951;
+    public static int ic_more = 2131230952;
+    public static int ic_no_camera_meeting = 2131230957;
+    public static int ic_no_camera_new = 2131230958;
+    public static int ic_no_microphone_meeting = 2131230959;
+    public static int ic_no_microphone_new = 2131230960;
+    public static int ic_pause = 2131230961;
+    public static int ic_permission_cam = 2131230962;
+    public static int ic_permission_mic = 2131230963;
+    public static int ic_phone = 2131230964;
+    public static int ic_phone_call_deprecated = 2131230965;
+    public static int ic_pip = 2131230966;
+    public static int ic_plus = 2131230967;
+    public static int ic_reception_camera = 2131230968;
+    public static int ic_reception_chat = 2131230969;
+    public static int ic_reject_call = 2131230970;
+    public static int ic_reject_call_deprecated = 2131230971;
+    public static int ic_send_button = 2131230972;
+    public static int ic_switch_cam = 2131230973;
+    public static int image_jalromex_logo = 2131230974;
+    public static int image_blurred = 2131230975;
+    public static int image_call_end_deprecated = 2131230976;
+    public static int image_camera_2_deprecated = 2131230977;
+    public static int image_chat_button_deprecated = 2131230978;
+    public static int image_close_deprecated = 2131230979;
+    public static int image_desktop_deprecated = 2131230980;
+    public static int image_emoji_1 = 2131230981;
+    public static int image_emoji_2 = 2131230982;
+    public static int image_emoji_3 = 2131230983;
+    public static int image_emoji_4 = 2131230984;
+    public static int image_emoji_5 = 2131230985;
+    public static int image_emoji_no_incoming_calls = 2131230986;
+    public static int image_emoji_unavailable = 2131230987;
+    public static int image_microphone_2_deprecated = 2131230988;
+    public static int image_no_camera_2_deprecated = 2131230989;
+    public static int image_no_camera_avatar = 2131230990;
+    public static int image_no_microphone_2_deprecated = 2131230991;
+    public static int image_pip_deprecated = 2131230992;
+    public static int image_smartphone_deprecated = 2131230993;
+    public static int image_switch_camera_2_deprecated = 2131230994;
+    public static int microphone = 2131231024;
+    public static int no_camera = 2131231036;
+    public static int no_microphone = 2131231037;
+    public static int progress_bar_horizontal_chat = 2131231080;
+    public static int red_dot = 2131231081;
+    public static int red_shutter_button = 2131231082;
+    public static int retake_image = 2131231084;
+    public static int shutter_button = 2131231087;
+    public static int splashscreen = 2131231089;
+    public static int switch_camera = 2131231090;
+    public static int x_for_cancel = 2131231114;
+
+    private drawable() {}
+  }
+
+  public static final class font {
+    public static int lexend = 2131296256;
+    public static int lexend_bold = 2131296257;
+    public static int lexend_extra_bold = 2131296258;
+    public static int lexend_light = 2131296259;
+    public static int lexend_medium = 2131296260;
+    public static int lexend_regular = 2131296261;
+    public static int lexend_semi_bold = 2131296262;
+    public static int lexend_thin = 2131296263;
+
+    private font() {}
+  }
+
+  public static final class id {
+    public static int MeetingMenuButtonIcon = 2131361798;
+    public static int MeetingMenuButtonText = 2131361799;
+    public static int agent_satisfaction_rating = 2131361880;
+    public static int agent_substatus_container = 2131361881;
+    public static int answer_btn = 2131361890;
+    public static int answer_circle = 2131361891;
+    public static int arrow_icon = 2131361895;
+    public static int jalromex_logo = 2131361897;
+    public static int ast_cordova_container = 2131361898;
+    public static int ast_dialog = 2131361899;
+    public static int ast_dialog_body = 2131361900;
+    public static int ast_dialog_button_holder = 2131361901;
+    public static int ast_dialog_checkbox = 2131361902;
+    public static int ast_dialog_title = 2131361903;
+    public static int attachment_button_layout = 2131361905;
+    public static int attachment_camera_button = 2131361906;
+    public static int attachment_cancel_button = 2131361907;
+    public static int attachment_document_button = 2131361908;
+    public static int attachment_gallery_button = 2131361909;
+    public static int attachment_panel_title = 2131361910;
+    public static int audio_video_quality_rating = 2131361911;
+    public static int availability_buttons_background = 2131361921;
+    public static int availability_buttons_layout = 2131361922;
+    public static int back_and_logout_buttons_layout = 2131361923;
+    public static int back_button = 2131361924;
+    public static int back_button_layout = 2131361925;
+    public static int bar_layout = 2131361926;
+    public static int barrier_top = 2131361928;
+    public static int blur_image = 2131361934;
+    public static int bottom_layout = 2131361944;
+    public static int bottom_text = 2131361945;
+    public static int button_file_action = 2131361961;
+    public static int button_layout = 2131361962;
+    public static int buttons_background = 2131361964;
+    public static int buttons_container = 2131361965;
+    public static int buttons_container_inflated = 2131361966;
+    public static int buttons_container_inflated_land = 2131361967;
+    public static int buttons_container_land = 2131361968;
+    public static int buttons_layout = 2131361969;
+    public static int caller_name = 2131361971;
+    public static int caller_queue_name = 2131361972;
+    public static int cancel_btn = 2131361974;
+    public static int capture_btn = 2131361976;
+    public static int capture_image_view = 2131361977;
+    public static int capture_video_view = 2131361978;
+    public static int chatButton = 2131361989;
+    public static int chat_attachment = 2131361990;
+    public static int chat_close_button = 2131361991;
+    public static int chat_file_icon = 2131361992;
+    public static int chat_file_icon_extension_text = 2131361993;
+    public static int chat_file_icon_layout = 2131361994;
+    public static int chat_file_layout = 2131361995;
+    public static int chat_file_name = 2131361996;
+    public static int chat_first_name_me = 2131361997;
+    public static int chat_first_name_other = 2131361998;
+    public static int chat_fragment_container = 2131361999;
+    public static int chat_header = 2131362000;
+    public static int chat_input_layout = 2131362001;
+    public static int chat_last_name_me = 2131362002;
+    public static int chat_last_name_other = 2131362003;
+    public static int chat_list_view = 2131362004;
+    public static int chat_me_container = 2131362005;
+    public static int chat_me_layout = 2131362006;
+    public static int chat_media_layout = 2131362007;
+    public static int chat_message = 2131362008;
+    public static int chat_message_input = 2131362009;
+    public static int chat_other_container = 2131362010;
+    public static int chat_other_layout = 2131362011;
+    public static int chat_preview_image = 2131362012;
+    public static int chat_progress_text = 2131362013;
+    public static int chat_send_button = 2131362014;
+    public static int chat_timestamp_me = 2131362015;
+    public static int chat_timestamp_other = 2131362016;
+    public static int chat_top_bar_layout = 2131362017;
+    public static int client_length_in_queue = 2131362028;
+    public static int close_button = 2131362034;
+    public static int close_camera_button = 2131362035;
+    public static int close_icon_button = 2131362036;
+    public static int closure_activity_container = 2131362038;
+    public static int comment_container = 2131362050;
+    public static int comment_edit_text = 2131362051;
+    public static int comment_error_text = 2131362052;
+    public static int comment_text = 2131362053;
+    public static int confirmation_accept_button = 2131362056;
+    public static int confirmation_container = 2131362058;
+    public static int confirmation_deny_button = 2131362059;
+    public static int confirmation_text = 2131362060;
+    public static int confirmation_title = 2131362061;
+    public static int custom_alert_dialog = 2131362083;
+    public static int custom_toast_container = 2131362084;
+    public static int custom_toast_frame = 2131362085;
+    public static int custom_toast_text = 2131362086;
+    public static int custom_view = 2131362087;
+    public static int decline_btn = 2131362093;
+    public static int decline_circle = 2131362094;
+    public static int description = 2131362099;
+    public static int end_call = 2131362138;
+    public static int error_text = 2131362142;
+    public static int file = 2131362147;
+    public static int file_action_button = 2131362148;
+    public static int file_activity_container = 2131362149;
+    public static int file_back_button = 2131362150;
+    public static int file_icon = 2131362151;
+    public static int file_icon_container = 2131362152;
+    public static int file_icon_extension_text = 2131362153;
+    public static int file_inbox_button = 2131362154;
+    public static int file_inbox_layout = 2131362155;
+    public static int file_inbox_list_view = 2131362156;
+    public static int file_loading_spinner = 2131362157;
+    public static int file_name = 2131362158;
+    public static int file_progress_bar = 2131362159;
+    public static int file_progress_text = 2131362160;
+    public static int file_send_new_button = 2131362161;
+    public static int file_sent_button = 2131362162;
+    public static int file_sent_layout = 2131362163;
+    public static int file_sent_list_view = 2131362164;
+    public static int file_toolbar = 2131362165;
+    public static int file_vertical_guideline_50 = 2131362166;
+    public static int first_phase_container = 2131362175;
+    public static int first_phase_title = 2131362176;
+    public static int fragment_container = 2131362189;
+    public static int go_back_button = 2131362195;
+    public static int guideline_end = 2131362203;
+    public static int guideline_start = 2131362204;
+    public static int hold_mode_container = 2131362209;
+    public static int horizontal_05_guideline = 2131362213;
+    public static int horizontal_15_guideline = 2131362214;
+    public static int horizontal_30_guideline = 2131362215;
+    public static int horizontal_45_guideline = 2131362216;
+    public static int horizontal_50_guideline = 2131362217;
+    public static int horizontal_70_guideline = 2131362218;
+    public static int horizontal_80_guideline = 2131362219;
+    public static int horizontal_90_guideline = 2131362220;
+    public static int horizontal_attachment_guideline_70 = 2131362221;
+    public static int horizontal_center_guideline = 2131362222;
+    public static int horizontal_guideline_07 = 2131362223;
+    public static int horizontal_guideline_10 = 2131362224;
+    public static int horizontal_guideline_15_confirmation = 2131362225;
+    public static int horizontal_guideline_16 = 2131362226;
+    public static int horizontal_guideline_20 = 2131362227;
+    public static int horizontal_guideline_20_right = 2131362228;
+    public static int horizontal_guideline_25 = 2131362229;
+    public static int horizontal_guideline_30 = 2131362230;
+    public static int horizontal_guideline_40 = 2131362231;
+    public static int horizontal_guideline_45 = 2131362232;
+    public static int horizontal_guideline_5 = 2131362233;
+    public static int horizontal_guideline_50 = 2131362234;
+    public static int horizontal_guideline_60 = 2131362235;
+    public static int horizontal_guideline_60_right = 2131362236;
+    public static int horizontal_guideline_65 = 2131362237;
+    public static int horizontal_guideline_70 = 2131362238;
+    public static int horizontal_guideline_75 = 2131362239;
+    public static int horizontal_guideline_80 = 2131362240;
+    public static int horizontal_guideline_85 = 2131362241;
+    public static int horizontal_guideline_85_confirmation = 2131362242;
+    public static int horizontal_guideline_90 = 2131362243;
+    public static int horizontal_guideline_90_confirmation = 2131362244;
+    public static int host_audio_video_quality_rating = 2131362246;
+    public static int icon1 = 2131362250;
+    public static int icon2 = 2131362251;
+    public static int icon3 = 2131362252;
+    public static int icon4 = 2131362253;
+    public static int icon5 = 2131362254;
+    public static int iconButtonText = 2131362255;
+    public static int iconContainer = 2131362256;
+    public static int imageView = 2131362263;
+    public static int indeterminate_bar = 2131362278;
+    public static int info_product_name = 2131362280;
+    public static int info_user_email = 2131362281;
+    public static int info_user_name = 2131362282;
+    public static int info_user_phone = 2131362283;
+    public static int info_view_fragment_container = 2131362284;
+    public static int info_view_image = 2131362285;
+    public static int information_text = 2131362286;
+    public static int inner_bottom_layout = 2131362288;
+    public static int inner_top_layout = 2131362295;
+    public static int input = 2131362296;
+    public static int label_text = 2131362319;
+    public static int leftContainer = 2131362335;
+    public static int left_box = 2131362337;
+    public static int left_box_icon = 2131362338;
+    public static int legal_text = 2131362340;
+    public static int legal_title = 2131362341;
+    public static int link_notification_activity_container = 2131362346;
+    public static int link_notification_container = 2131362347;
+    public static int list_view_container = 2131362350;
+    public static int lobby_activity_container = 2131362351;
+    public static int lobby_camera = 2131362352;
+    public static int lobby_join_meeting = 2131362353;
+    public static int lobby_logo_image = 2131362354;
+    public static int lobby_main_text = 2131362355;
+    public static int lobby_microphone = 2131362356;
+    public static int lobby_sub_text = 2131362357;
+    public static int lobby_surface_container = 2131362358;
+    public static int lobby_surface_view = 2131362359;
+    public static int local_video_layout = 2131362360;
+    public static int local_video_renderer = 2131362361;
+    public static int logo_image = 2131362362;
+    public static int logout_button = 2131362363;
+    public static int main_text = 2131362364;
+    public static int media_controller_container = 2131362389;
+    public static int meeting_button = 2131362390;
+    public static int meeting_button_container = 2131362391;
+    public static int meeting_button_icon = 2131362392;
+    public static int meeting_button_notification_badge = 2131362393;
+    public static int meeting_button_text = 2131362394;
+    public static int meeting_held_text = 2131362395;
+    public static int meeting_menu_notification_badge = 2131362396;
+    public static int meeting_satisfaction_rating = 2131362397;
+    public static int meeting_time_container = 2131362398;
+    public static int meeting_time_icon = 2131362399;
+    public static int meeting_time_text = 2131362400;
+    public static int mini_video_layout = 2131362407;
+    public static int more_button = 2131362414;
+    public static int more_buttons_container = 2131362415;
+    public static int negative_button = 2131362448;
+    public static int page_title = 2131362469;
+    public static int permission_activity_container = 2131362481;
+    public static int permission_cam_logo = 2131362482;
+    public static int permission_continue_button = 2131362483;
+    public static int permission_info_continue_button = 2131362484;
+    public static int permission_information_text = 2131362485;
+    public static int permission_logo_image = 2131362486;
+    public static int permission_mic_logo = 2131362487;
+    public static int permission_title_text = 2131362488;
+    public static int picture_button = 2131362489;
+    public static int policy_accept_button = 2131362492;
+    public static int policy_deny_button = 2131362493;
+    public static int policy_info_activity_container = 2131362494;
+    public static int policy_info_container = 2131362495;
+    public static int positive_button = 2131362497;
+    public static int progress_bar_chat = 2131362500;
+    public static int progress_bar_layout = 2131362501;
+    public static int progress_bar_text = 2131362502;
+    public static int progress_loader = 2131362505;
+    public static int queue_answer_button = 2131362506;
+    public static int queue_available_button = 2131362507;
+    public static int queue_calling_now_text = 2131362508;
+    public static int queue_horizontal_guideline_10 = 2131362509;
+    public static int queue_horizontal_guideline_55 = 2131362510;
+    public static int queue_info_component = 2131362511;
+    public static int queue_list = 2131362512;
+    public static int queue_list_title = 2131362513;
+    public static int queue_name = 2131362514;
+    public static int queue_page_container = 2131362515;
+    public static int queue_reject_button = 2131362516;
+    public static int queue_status_emoji = 2131362517;
+    public static int queue_status_layout = 2131362518;
+    public static int queue_status_text = 2131362519;
+    public static int queue_unavailable_button = 2131362520;
+    public static int queue_vertical_guideline_50 = 2131362521;
+    public static int ratingBarDescription = 2131362524;
+    public static int reception_activity_container = 2131362527;
+    public static int reception_logo_image = 2131362528;
+    public static int reception_main_text = 2131362529;
+    public static int red_dot = 2131362531;
+    public static int retake_btn = 2131362532;
+    public static int retake_btn_container = 2131362533;
+    public static int rightContainer = 2131362537;
+    public static int scroll_view = 2131362565;
+    public static int second = 2131362577;
+    public static int second_phase_container = 2131362578;
+    public static int second_phase_subtitle = 2131362579;
+    public static int second_phase_title = 2131362580;
+    public static int send_button = 2131362584;
+    public static int send_media_button = 2131362585;
+    public static int sent_inbox_buttons_layout = 2131362586;
+    public static int share_feedback = 2131362587;
+    public static int share_feedback_activity_container = 2131362588;
+    public static int skip_button = 2131362597;
+    public static int splashscreen_image_view = 2131362608;
+    public static int splitter_view = 2131362611;
+    public static int startMeetingButton = 2131362622;
+    public static int sub_text = 2131362633;
+    public static int submit_button = 2131362636;
+    public static int substatus_label_text = 2131362637;
+    public static int substatus_listview = 2131362638;
+    public static int substatus_placeholder_text = 2131362639;
+    public static int switch_camera = 2131362641;
+    public static int switch_camera_btn = 2131362642;
+    public static int text_header = 2131362672;
+    public static int text_header_client = 2131362673;
+    public static int textureView = 2131362686;
+    public static int title_text = 2131362697;
+    public static int toggle_camera = 2131362699;
+    public static int toggle_chat = 2131362700;
+    public static int toggle_microphone = 2131362701;
+    public static int toggle_picture_in_picture = 2131362702;
+    public static int top_layout = 2131362707;
+    public static int top_layout_logo = 2131362708;
+    public static int update_activity_container = 2131362728;
+    public static int uploadFileButton = 2131362729;
+    public static int vertical_05_guideline = 2131362731;
+    public static int vertical_50_guideline = 2131362732;
+    public static int vertical_70_guideline = 2131362733;
+    public static int vertical_85_guideline = 2131362734;
+    public static int vertical_90_guideline = 2131362735;
+    public static int vertical_95_guideline = 2131362736;
+    public static int vertical_buttons_guideline_05 = 2131362737;
+    public static int vertical_buttons_guideline_95 = 2131362738;
+    public static int vertical_center_guideline = 2131362739;
+    public static int vertical_chat_input_guideline_15 = 2131362740;
+    public static int vertical_chat_input_guideline_85 = 2131362741;
+    public static int vertical_guideline_05 = 2131362742;
+    public static int vertical_guideline_10 = 2131362743;
+    public static int vertical_guideline_25 = 2131362744;
+    public static int vertical_guideline_30 = 2131362745;
+    public static int vertical_guideline_50 = 2131362746;
+    public static int vertical_guideline_50_confirmation = 2131362747;
+    public static int vertical_guideline_50_right = 2131362748;
+    public static int vertical_guideline_60 = 2131362749;
+    public static int vertical_guideline_70 = 2131362750;
+    public static int vertical_guideline_80 = 2131362751;
+    public static int vertical_guideline_85 = 2131362752;
+    public static int vertical_guideline_90 = 2131362753;
+    public static int vertical_guideline_95 = 2131362754;
+    public static int vertical_inbox_guideline_05 = 2131362755;
+    public static int vertical_inbox_guideline_95 = 2131362756;
+    public static int video_button = 2131362758;
+    public static int video_call_activity_container = 2131362759;
+    public static int video_call_fragment_container = 2131362760;
+    public static int video_call_header = 2131362761;
+    public static int video_flow = 2131362762;
+    public static int video_view_container = 2131362763;
+    public static int view_meeting_buttons_container = 2131362764;
+    public static int view_meeting_buttons_container_land = 2131362765;
+    public static int waiting_message_layout = 2131362777;
+    public static int waiting_message_progress_bar = 2131362778;
+    public static int waiting_message_text = 2131362779;
+    public static int waiting_message_view = 2131362780;
+
+    private id() {}
+  }
+
+  public static final class layout {
+    public static int activity_ast_cordova = 2131558428;
+    public static int activity_camera_preview = 2131558429;
+    public static int activity_closure = 2131558430;
+    public static int activity_entry = 2131558432;
+    public static int activity_file = 2131558433;
+    public static int activity_incoming_call = 2131558434;
+    public static int activity_link_notification = 2131558435;
+    public static int activity_lobby = 2131558436;
+    public static int activity_permission = 2131558437;
+    public static int activity_photo_picker = 2131558438;
+    public static int activity_policy_info = 2131558439;
+    public static int activity_queue = 2131558440;
+    public static int activity_reception = 2131558441;
+    public static int activity_share_feedback = 2131558442;
+    public static int activity_update = 2131558443;
+    public static int activity_video_call = 2131558444;
+    public static int button_meeting = 2131558451;
+    public static int button_meeting_menu = 2131558452;
+    public static int button_reception = 2131558453;
+    public static int component_chat_me = 2131558459;
+    public static int component_chat_other = 2131558460;
+    public static int component_file_message = 2131558461;
+    public static int component_queue = 2131558462;
+    public static int component_substatus = 2131558463;
+    public static int dialog_ast = 2131558481;
+    public static int dialog_checkbox = 2131558482;
+    public static int dialog_custom_layout = 2131558483;
+    public static int fragment_attachment_panel = 2131558486;
+    public static int fragment_chat = 2131558487;
+    public static int fragment_info_view = 2131558488;
+    public static int fragment_loading_spinner = 2131558489;
+    public static int fragment_permission_info = 2131558490;
+    public static int fragment_toast = 2131558491;
+    public static int fragment_video_view = 2131558492;
+    public static int view_hold_mode = 2131558616;
+    public static int view_meeting_buttons_container = 2131558617;
+    public static int view_meeting_buttons_container_land = 2131558618;
+    public static int view_progress_bar = 2131558619;
+    public static int view_rating_bar = 2131558620;
+    public static int view_waiting_message = 2131558621;
+
+    private layout() {}
+  }
+
+  public static final class mipmap {
+    public static int icon = 2131689476;
+
+    private mipmap() {}
+  }
+
+  public static final class raw {
+    public static int jalromex_keep = 2131820564;
+
+    private raw() {}
+  }
+
+  public static final class string {
+    public static int activity_name = 2131886109;
+    public static int jalromex_access_key_not_found = 2131886117;
+    public static int jalromex_activate_gps = 2131886118;
+    public static int jalromex_activation_tracker = 2131886119;
+    public static int jalromex_agent_not_assigned_to_queue = 2131886120;
+    public static int jalromex_answer = 2131886121;
+    public static int jalromex_api_key_not_found = 2131886122;
+    public static int jalromex_app_name = 2131886123;
+    public static int jalromex_appointment_cancelled_message = 2131886124;
+    public static int jalromex_appointment_completed_message = 2131886125;
+    public static int jalromex_approve = 2131886126;
+    public static int jalromex_available = 2131886127;
+    public static int jalromex_calling_now = 2131886128;
+    public static int jalromex_camera = 2131886129;
+    public static int jalromex_camera_access_denied = 2131886130;
+    public static int jalromex_camera_button_text = 2131886131;
+    public static int jalromex_camera_off = 2131886132;
+    public static int jalromex_camera_on = 2131886133;
+    public static int jalromex_can_change_later = 2131886134;
+    public static int jalromex_cancel = 2131886135;
+    public static int jalromex_cannot_change_camera_direction_while_camera_is_off = 2131886136;
+    public static int jalromex_capture_photo_description = 2131886137;
+    public static int jalromex_capture_photo_title = 2131886138;
+    public static int jalromex_change_camera_direction_error = 2131886139;
+    public static int jalromex_chat = 2131886140;
+    public static int jalromex_choose_one_of_them = 2131886141;
+    public static int jalromex_close = 2131886142;
+    public static int jalromex_comment = 2131886143;
+    public static int jalromex_comment_hint = 2131886144;
+    public static int jalromex_comment_max_length_error_text = 2131886145;
+    public static int jalromex_confirmation = 2131886146;
+    public static int jalromex_confirmation_end_meeting = 2131886147;
+    public static int jalromex_connection_call_error = 2131886148;
+    public static int jalromex_connection_error = 2131886149;
+    public static int jalromex_connection_error_message = 2131886150;
+    public static int jalromex_connection_error_message_title = 2131886151;
+    public static int jalromex_connection_fail_trying_reconnect = 2131886152;
+    public static int jalromex_connection_fail_you_are_offline = 2131886153;
+    public static int jalromex_connection_success_you_are_online = 2131886154;
+    public static int jalromex_continue = 2131886155;
+    public static int jalromex_deny = 2131886156;
+    public static int jalromex_document = 2131886157;
+    public static int jalromex_download = 2131886158;
+    public static int jalromex_enable_alarm = 2131886159;
+    public static int jalromex_enable_full_screen_notification = 2131886160;
+    public static int jalromex_enable_location = 2131886161;
+    public static int jalromex_end_reason_error_text = 2131886162;
+    public static int jalromex_error_code = 2131886163;
+    public static int jalromex_error_occurred_meeting_message = 2131886164;
+    public static int jalromex_error_while_download = 2131886165;
+    public static int jalromex_error_while_open_camera = 2131886166;
+    public static int jalromex_error_while_send_chat = 2131886167;
+    public static int jalromex_error_while_upload = 2131886168;
+    public static int jalromex_exit_noun = 2131886169;
+    public static int jalromex_feedback_thank_you = 2131886170;
+    public static int jalromex_fetching_queues_failed = 2131886171;
+    public static int jalromex_file_extension_not_supported = 2131886172;
+    public static int jalromex_file_not_exist = 2131886173;
+    public static int jalromex_file_type_cannot_be_opened = 2131886174;
+    public static int jalromex_file_type_not_supported = 2131886175;
+    public static int jalromex_files = 2131886176;
+    public static int jalromex_gallery = 2131886177;
+    public static int jalromex_go_back = 2131886178;
+    public static int jalromex_has_left_call = 2131886179;
+    public static int jalromex_if_you_think_this_is_an_error = 2131886180;
+    public static int jalromex_inbox = 2131886181;
+    public static int jalromex_incoming_calls = 2131886182;
+    public static int jalromex_input_required = 2131886183;
+    public static int jalromex_join_meeting = 2131886184;
+    public static int jalromex_later = 2131886185;
+    public static int jalromex_lbl_ask_agent_satisfaction_rating = 2131886186;
+    public static int jalromex_lbl_ask_audio_video_quality_rating = 2131886187;
+    public static int jalromex_lbl_ask_meeting_satisfaction_rating = 2131886188;
+    public static int jalromex_link_notification_error = 2131886189;
+    public static int jalromex_lobby_main_text = 2131886190;
+    public static int jalromex_lobby_sub_text = 2131886191;
+    public static int jalromex_location_access_denied = 2131886192;
+    public static int jalromex_log_out_confirmation = 2131886193;
+    public static int jalromex_logged_in_another_tab_or_device = 2131886194;
+    public static int jalromex_logged_out = 2131886195;
+    public static int jalromex_logout = 2131886196;
+    public static int jalromex_meeting_ended = 2131886197;
+    public static int jalromex_meeting_ended_sub_text = 2131886198;
+    public static int jalromex_meeting_failed_to_start = 2131886199;
+    public static int jalromex_meeting_held = 2131886200;
+    public static int jalromex_microphone_access_denied = 2131886201;
+    public static int jalromex_microphone_button_text = 2131886202;
+    public static int jalromex_microphone_off = 2131886203;
+    public static int jalromex_microphone_on = 2131886204;
+    public static int jalromex_missing_configuration = 2131886205;
+    public static int jalromex_more = 2131886206;
+    public static int jalromex_msg_not_allowed_when_hold_agent = 2131886207;
+    public static int jalromex_msg_not_allowed_when_hold_participant = 2131886208;
+    public static int jalromex_next = 2131886209;
+    public static int jalromex_no_data_received = 2131886210;
+    public static int jalromex_no_incoming_calls = 2131886211;
+    public static int jalromex_offline = 2131886212;
+    public static int jalromex_ok = 2131886213;
+    public static int jalromex_ongoing_call_notification_text = 2131886214;
+    public static int jalromex_online = 2131886215;
+    public static int jalromex_open = 2131886216;
+    public static int jalromex_open_chat = 2131886217;
+    public static int jalromex_participant = 2131886218;
+    public static int jalromex_percentage = 2131886219;
+    public static int jalromex_permission_camera_settings = 2131886220;
+    public static int jalromex_permission_information_cam_mic = 2131886221;
+    public static int jalromex_permission_information_camera = 2131886222;
+    public static int jalromex_permission_information_microphone = 2131886223;
+    public static int jalromex_permission_microphone_required = 2131886224;
+    public static int jalromex_permission_microphone_settings = 2131886225;
+    public static int jalromex_permission_title_cam = 2131886226;
+    public static int jalromex_permission_title_cam_mic = 2131886227;
+    public static int jalromex_permission_title_mic = 2131886228;
+    public static int jalromex_picture = 2131886229;
+    public static int jalromex_picture_in_picture = 2131886230;
+    public static int jalromex_pip_could_not_start = 2131886231;
+    public static int jalromex_pip_not_supported = 2131886232;
+    public static int jalromex_please_wait = 2131886233;
+    public static int jalromex_prev = 2131886234;
+    public static int jalromex_queue_not_found = 2131886235;
+    public static int jalromex_queues = 2131886236;
+    public static int jalromex_rate_call_button_text = 2131886237;
+    public static int jalromex_rate_call_info_text = 2131886238;
+    public static int jalromex_rate_call_starting = 2131886239;
+    public static int jalromex_reception_text = 2131886240;
+    public static int jalromex_reconnect = 2131886241;
+    public static int jalromex_reconnecting = 2131886242;
+    public static int jalromex_reconnection_failed = 2131886243;
+    public static int jalromex_reject = 2131886244;
+    public static int jalromex_remember_my_decision = 2131886245;
+    public static int jalromex_remote_user_reconnecting = 2131886246;
+    public static int jalromex_remote_video_transmission_stopped = 2131886247;
+    public static int jalromex_replace_socket_confirm_message = 2131886248;
+    public static int jalromex_replace_socket_message = 2131886249;
+    public static int jalromex_retake_image = 2131886250;
+    public static int jalromex_save = 2131886251;
+    public static int jalromex_send = 2131886255;
+    public static int jalromex_send_a_message = 2131886256;
+    public static int jalromex_send_attachment = 2131886257;
+    public static int jalromex_send_new_file = 2131886258;
+    public static int jalromex_sent = 2131886259;
+    public static int jalromex_session_expired = 2131886260;
+    public static int jalromex_settings = 2131886261;
+    public static int jalromex_share_feedback = 2131886262;
+    public static int jalromex_share_feedback_subtitle = 2131886263;
+    public static int jalromex_share_feedback_title_glad = 2131886264;
+    public static int jalromex_share_feedback_title_sorry = 2131886265;
+    public static int jalromex_skip_close = 2131886266;
+    public static int jalromex_something_went_wrong = 2131886267;
+    public static int jalromex_start_meeting = 2131886268;
+    public static int jalromex_stop_tracker = 2131886269;
+    public static int jalromex_switch_button_text = 2131886270;
+    public static int jalromex_try_to_retake_image = 2131886271;
+    public static int jalromex_unauthorized_access = 2131886272;
+    public static int jalromex_unavailable = 2131886273;
+    public static int jalromex_unavailable_info = 2131886274;
+    public static int jalromex_unexpected_camera_error = 2131886275;
+    public static int jalromex_unexpected_camera_stop_working_error = 2131886276;
+    public static int jalromex_unexpected_error = 2131886277;
+    public static int jalromex_unknown_error = 2131886278;
+    public static int jalromex_update = 2131886279;
+    public static int jalromex_update_notification_text = 2131886280;
+    public static int jalromex_update_notification_title = 2131886281;
+    public static int jalromex_update_recommended_text = 2131886282;
+    public static int jalromex_update_recommended_title = 2131886283;
+    public static int jalromex_update_required_text = 2131886284;
+    public static int jalromex_update_required_title = 2131886285;
+    public static int jalromex_upload_file = 2131886286;
+    public static int jalromex_usage_policy_info_reject_message = 2131886287;
+    public static int jalromex_usage_policy_info_title = 2131886288;
+    public static int jalromex_video = 2131886289;
+    public static int jalromex_video_call_cam_permission = 2131886290;
+    public static int jalromex_video_call_mic_permission = 2131886291;
+    public static int jalromex_waiting_message = 2131886292;
+    public static int jalromex_warning = 2131886293;
+    public static int jalromex_webview_update_request = 2131886294;
+    public static int jalromex_will_connect_call = 2131886295;
+    public static int jalromex_your_comment = 2131886296;
+    public static int category = 2131886335;
+    public static int currentDir = 2131886385;
+    public static int drawer_close = 2131886388;
+    public static int external = 2131886391;
+    public static int fileSize = 2131886399;
+    public static int internal = 2131886463;
+    public static int launcher_name = 2131886466;
+
+    private string() {}
+  }
+
+  public static final class style {
+    public static int AppBaseTheme = 2131951626;
+    public static int AppTheme = 2131951627;
+    public static int customAlertDialogTheme = 2131952734;
+    public static int sdkTheme = 2131952738;
+
+    private style() {}
+  }
+
+  public static final class styleable {
+    public static int[] EmojiRatingComponent = new int[] {
+      io.jalromex.R.attr.hideInfoText,
+      io.jalromex.R.attr.ratingText
+    };
+    public static int EmojiRatingComponent_hideInfoText = 0;
+    public static int EmojiRatingComponent_ratingText = 1;
+    public static int[] MeetingButton = new int[] {
+      io.jalromex.R.attr.meetingButtonIcon,
+      io.jalromex.R.attr.meetingButtonNotificationBadge,
+      io.jalromex.R.attr.meetingButtonText
+    };
+    public static int MeetingButton_meetingButtonIcon = 0;
+    public static int MeetingButton_meetingButtonNotificationBadge = 1;
+    public static int MeetingButton_meetingButtonText = 2;
+    public static int[] MeetingMenuButton = new int[] {
+      io.jalromex.R.attr.meetingMenuButtonIcon,
+      io.jalromex.R.attr.meetingMenuButtonText,
+      io.jalromex.R.attr.meetingMenuNotificationBadge
+    };
+    public static int MeetingMenuButton_meetingMenuButtonIcon = 0;
+    public static int MeetingMenuButton_meetingMenuButtonText = 1;
+    public static int MeetingMenuButton_meetingMenuNotificationBadge = 2;
+    public static int[] ReceptionButton = new int[] {
+      io.jalromex.R.attr.iconButtonText,
+      io.jalromex.R.attr.leftBoxColor,
+      io.jalromex.R.attr.leftBoxIcon
+    };
+    public static int ReceptionButton_iconButtonText = 0;
+    public static int ReceptionButton_leftBoxColor = 1;
+    public static int ReceptionButton_leftBoxIcon = 2;
+
+    private styleable() {}
+  }
+
+  public static final class xml {
+    public static int ast_config = 2132082688;
+    public static int opener_paths = 2132082691;
+    public static int provider_paths = 2132082692;
+
+    private xml() {}
+  }
+}
