@@ -5,8 +5,8 @@ import android.text.TextUtils;
 import androidx.appcompat.app.AlertDialog;
 
 import ast.nl.xservices.plugins.plugins.actionsheet.ActionSheet;
-import ast.org.apache.cordova.cordova.CallbackContext;
-import ast.org.apache.cordova.cordova.CordovaInterface;
+import org.apache.cordova.CallbackContext;
+import org.apache.cordova.CordovaInterface;
 
 import io.jalromex.R;
 

@@ -1,6 +1,6 @@
 package app.jalromex.core;
 
-import ast.org.apache.cordova.cordova.CordovaPlugin;
+import org.apache.cordova.CordovaPlugin;
 
 /**
  * Process-wide static slot holding one Cordova plugin reference.

@@ -1,7 +1,7 @@
 package app.jalromex.core;
 
 import ast.nl.xservices.plugins.plugins.Flashlight;
-import ast.org.apache.cordova.cordova.PermissionHelper;
+import org.apache.cordova.PermissionHelper;
 
 /**
  * Waits until flashlight.a is false, then either requests a permission or calls b(true).

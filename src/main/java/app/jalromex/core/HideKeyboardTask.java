@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
 import ast.io.io.ionic.keyboard.IonicKeyboard;
-import ast.org.apache.cordova.cordova.CallbackContext;
+import org.apache.cordova.CallbackContext;
 
 public final class HideKeyboardTask implements Runnable {
 

@@ -1,7 +1,7 @@
 package app.jalromex.core;
 
-import ast.org.apache.cordova.cordova.CallbackContext;
-import ast.org.apache.cordova.cordova.PluginResult;
+import org.apache.cordova.CallbackContext;
+import org.apache.cordova.PluginResult;
 
 import io.jalromex.util.log.LogService;
 

@@ -2,7 +2,7 @@ package app.jalromex.core;
 
 import android.text.TextUtils;
 
-import ast.org.apache.cordova.cordova.PluginResult;
+import org.apache.cordova.PluginResult;
 
 import io.jalromex.util.log.LogService;
 

@@ -4,7 +4,7 @@ import android.graphics.Rect;
 import android.view.View;
 import android.view.ViewTreeObserver;
 
-import ast.org.apache.cordova.cordova.PluginResult;
+import org.apache.cordova.PluginResult;
 
 /**
  * Reports keyboard changes to the plugin's kept callback, with heights in density-independent

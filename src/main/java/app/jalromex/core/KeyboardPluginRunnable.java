@@ -4,8 +4,8 @@ import android.util.DisplayMetrics;
 import android.view.View;
 
 import ast.io.io.ionic.keyboard.IonicKeyboard;
-import ast.org.apache.cordova.cordova.CallbackContext;
-import ast.org.apache.cordova.cordova.PluginResult;
+import org.apache.cordova.CallbackContext;
+import org.apache.cordova.PluginResult;
 
 /**
  * Attaches a keyboard layout listener to the activity's root view and opens a kept plugin

@@ -1,8 +1,8 @@
 package app.jalromex.core;
 
 import ast.com.dooble.phonertc.PhoneRTCPlugin;
-import ast.org.apache.cordova.cordova.CallbackContext;
-import ast.org.apache.cordova.cordova.PluginResult;
+import org.apache.cordova.CallbackContext;
+import org.apache.cordova.PluginResult;
 
 import io.jalromex.util.log.LogService;
 

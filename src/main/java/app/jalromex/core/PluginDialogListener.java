@@ -2,7 +2,7 @@ package app.jalromex.core;
 
 import android.content.DialogInterface;
 
-import ast.org.apache.cordova.cordova.PluginResult;
+import org.apache.cordova.PluginResult;
 
 public final class PluginDialogListener implements DialogInterface.OnClickListener {
     public final ActionSheetDialogTask host;

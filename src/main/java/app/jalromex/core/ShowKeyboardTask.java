@@ -6,7 +6,7 @@ import android.os.Looper;
 import android.view.inputmethod.InputMethodManager;
 
 import ast.io.io.ionic.keyboard.IonicKeyboard;
-import ast.org.apache.cordova.cordova.CallbackContext;
+import org.apache.cordova.CallbackContext;
 
 /**
  * Posts the keyboard toggle to the main looper. Success is reported at once, before the toggle has

@@ -4,9 +4,9 @@ import android.os.PowerManager;
 
 import app.jalromex.core.PowerLockTask;
 import app.jalromex.core.PowerUnlockTask;
-import ast.org.apache.cordova.cordova.CallbackContext;
-import ast.org.apache.cordova.cordova.CordovaArgs;
-import ast.org.apache.cordova.cordova.CordovaPlugin;
+import org.apache.cordova.CallbackContext;
+import org.apache.cordova.CordovaArgs;
+import org.apache.cordova.CordovaPlugin;
 
 public class ChromePower extends CordovaPlugin {
 	public PowerManager.WakeLock wakeLock = null;

@@ -19,7 +19,7 @@ import app.jalromex.core.RtcAudioManager;
 import app.jalromex.core.RuntimeFlags;
 import app.jalromex.core.SessionConfig;
 import app.jalromex.core.SignalService;
-import ast.org.apache.cordova.cordova.CordovaActivity;
+import org.apache.cordova.CordovaActivity;
 
 import io.jalromex.CallbackListener;
 import io.jalromex.R;
