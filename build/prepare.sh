@@ -34,12 +34,33 @@ for aar in "$T"/aar-test/*.aar; do # the tests' own AARs, such as androidx.test'
   [ -e "$T/aar/$(basename "$aar")" ] || unpack "$aar" "$T/test-classes"
 done
 
-# aapt 1 reads no aapt2 shorthand: rewrite the AARs' resources into its form.
+# Folders for API 30 and above name framework resources that API 29's framework-res lacks: the base
+# folders serve instead.
+find "$T/aar-res" -mindepth 3 -maxdepth 3 -type d -regex '.*/res/[^/]*-v3[0-9][^/]*' -exec rm -rf {} +
+# aapt 1 reads no aapt2 shorthand: rewrite the AARs' resources into its form. Material's <macro>s are
+# written out where they are used.
+python3 - "$T/aar-res" <<'PY'
+import glob, os, re, sys
+for res in glob.glob(os.path.join(sys.argv[1], '*', 'res')):
+    files = glob.glob(os.path.join(res, '**', '*.xml'), recursive=True)
+    macros = {}
+    for f in files:
+        for name, value in re.findall(r'<macro name="([^"]+)">([^<]*)</macro>', open(f, encoding='utf-8').read()):
+            macros[name] = value
+    if not macros:
+        continue
+    for f in files:
+        text = open(f, encoding='utf-8').read()
+        new = re.sub(r'@macro/([A-Za-z0-9_.]+)', lambda m: macros[m.group(1)], text)
+        if new != text:
+            open(f, 'w', encoding='utf-8').write(new)
+PY
 find "$T/aar-res" -path '*/res/*' -name '*.xml' -print0 | xargs -0 sed -i -E \
   -e 's#<id name="([^"]*)"\s*/>#<item type="id" name="\1"/>#g' \
   -e '/<macro/d' \
   -e 's#<attr format="[^"]*" name="(android:[^"]*)"#<attr name="\1"#g' \
-  -e '/<attr name="android:lStar"\s*\/>/d'
+  -e '/<attr name="android:lStar"\s*\/>/d' \
+  -e 's#<dimen name="([^"]*)">([0-9.]+%)</dimen>#<item type="dimen" format="fraction" name="\1">\2</item>#'
 find "$T/aar-res" -path '*/res/layout*' -name '*.xml' -print0 | xargs -0 sed -i -e 's#"@id/#"@+id/#g'
 
 # R for io.jalromex and for each AAR's package.
@@ -55,3 +76,8 @@ core_r="$T/generated-sources/r/androidx/core/R.java"
 if [ -f "$core_r" ] && ! grep -q ColorStateListItem_android_lStar "$core_r"; then
   sed -i -E 's#^(\s*)public static (final )?int ColorStateListItem_lStar\s*=\s*([0-9]+);#&\n\1public static \2int ColorStateListItem_android_lStar = \3;#' "$core_r"
 fi
+
+# The R classes are compiled here, so that the compiler's exclusion of the first commit's
+# src/main/java/io/jalromex/R.java (a list of names) can't drop aapt's io/jalromex/R.java too.
+find "$T/generated-sources/r" -name R.java > "$T/r-sources.txt"
+javac -nowarn --release 17 -d "$T/classes" @"$T/r-sources.txt"

@@ -5,10 +5,10 @@ import android.content.Context;
 import android.content.Intent;
 
 import app.jalromex.core.ActivityLogger;
-import app.jalromex.core.AuthTokenStore;
+import app.jalromex.core.TokenStorage;
 import app.jalromex.core.JwtTokenValidator;
 import app.jalromex.core.RuntimeFlags;
-import app.jalromex.core.SdkLock;
+import app.jalromex.core.ActivityNavigator;
 import app.jalromex.core.SessionConfig;
 import app.jalromex.core.StringUtils;
 
@@ -138,7 +138,7 @@ public class Jalromex {
 			String authToken = token;
 
 			if (StringUtils.isNullOrEmpty(authToken)) {
-				authToken = AuthTokenStore.getAuthToken(context, 2);
+				authToken = TokenStorage.getAuthToken(context, 2);
 			}
 
 			// This is set on the background thread every time the task runs, whether or not a
@@ -170,9 +170,9 @@ public class Jalromex {
 	public static void closeExternally(Context context) {
 		LogService.warning(TAG, "close sdk externally");
 
-		// The broadcast is sent while holding SdkLock.lock, so it cannot interleave with other
+		// The broadcast is sent while holding ActivityNavigator.lock, so it cannot interleave with other
 		// code that synchronizes on the same lock.
-		synchronized (SdkLock.lock) {
+		synchronized (ActivityNavigator.lock) {
 			// Only receivers registered for this exact action string get the broadcast.
 			Intent i = new Intent("io.jalromex.CLOSE_JALROMEX");
 			// It is sent through the application context, so it does not depend on the calling

@@ -14,7 +14,7 @@ import org.json.JSONObject;
 public abstract class AgentSubStatusApi extends ApiBase {
     public static Response2 searchSubStatuses(Context context, JSONObject request) {
         try {
-            String url = ServerUrls.getMobileServiceEndpoint(context) + "/rest/api/agent-sub-statuses/search";
+            String url = EndpointPreferences.getMobileServiceEndpoint(context) + "/rest/api/agent-sub-statuses/search";
             Headers.Builder headers = new Headers.Builder().set("Content-Type", "application/json");
             RequestBody body = RequestBody.create(MediaType.parse("application/json"), request.toString());
             // The body is the request JSON sent unchanged as a POST.
@@ -22,7 +22,7 @@ public abstract class AgentSubStatusApi extends ApiBase {
         } catch (Exception e) {
             // Any failure, including building the URL, comes back as an error response and is not
             // thrown.
-            return ApiBase.errorResponse(e);
+            return ApiBase.fromException(e);
         }
     }
 }

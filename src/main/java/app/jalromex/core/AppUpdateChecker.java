@@ -14,11 +14,11 @@ public abstract class AppUpdateChecker extends ApiBase {
      * POSTs the package-name array as JSON to the mobile service. Any exception, including one
      * while building the endpoint, becomes an error response instead of being thrown.
      */
-    public static ApiResponse checkAppUpdates(UpdateActivity activity, JSONArray packageNames) {
+    public static Response2 checkAppUpdates(UpdateActivity activity, JSONArray packageNames) {
         try {
-            String endpoint = ServerUrls.getMobileServiceEndpoint(activity)
+            String endpoint = EndpointPreferences.getMobileServiceEndpoint(activity)
                     + "/rest/api/appVersionInfoService/checkAppUpdates";
-            return RequestExecutor.execute(
+            return HttpRequestUtil.sendAuthorizedRequest(
                     activity,
                     endpoint,
                     HttpMethod.POST,
@@ -27,7 +27,7 @@ public abstract class AppUpdateChecker extends ApiBase {
                     RequestBody.create(MediaType.parse("application/json"), packageNames.toString())
             );
         } catch (Exception ex) {
-            return toErrorResponse(ex);
+            return fromException(ex);
         }
     }
 }

@@ -21,6 +21,6 @@ public abstract class AppointmentBinaryClient {
                 .set("Authorization", "Bearer " + accessToken)
                 .build();
         RequestBody requestBody = RequestBody.create(MediaType.parse("application/json"), body.toString());
-        return ApiClient.sendRequest(url, HttpMethod.POST, headers, requestBody);
+        return HttpRequestUtil.sendRequest(url, HttpMethod.POST, headers, requestBody);
     }
 }

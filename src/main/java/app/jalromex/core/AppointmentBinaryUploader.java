@@ -21,12 +21,12 @@ public abstract class AppointmentBinaryUploader extends ApiBase {
             long appointmentId
     ) {
         try {
-            String baseUrl = ServiceEndpoints.getMobileServiceEndpoint(context);
+            String baseUrl = EndpointPreferences.getMobileServiceEndpoint(context);
             String url = baseUrl + "/rest/api/appointmentBinaryService";
             JSONObject body = new JSONObject();
 
-            body.put("binaryType", FileTypes.getBinaryType(binaryType));
-            body.put("contentType", FileTypes2.getMimeType(contentType));
+            body.put("binaryType", FileTypes.nameOf(binaryType));
+            body.put("contentType", FileTypeNames.getMimeType(contentType));
             body.put("fileName", fileName);
             body.put("appointmentId", appointmentId);
 
@@ -36,9 +36,9 @@ public abstract class AppointmentBinaryUploader extends ApiBase {
             RequestBody requestBody = RequestBody
                     .create(MediaType.parse("application/json"), body.toString());
 
-            return ApiClient.sendAuthorizedRequest(context, url, HttpMethod.POST, null, headers, requestBody);
+            return HttpRequestUtil.sendAuthorizedRequest(context, url, HttpMethod.POST, null, headers, requestBody);
         } catch (Exception e) {
-            return errorResponse(e);
+            return fromException(e);
         }
     }
 }

@@ -13,9 +13,9 @@ import io.jalromex.presentation.view.widget.ASTButton;
 import io.jalromex.presentation.view.widget.ASTTextView;
 
 /**
- * A non-cancelable dialog built from a ViewPanel. anchorX, anchorY, width and height carry the
- * string resource ids for the title, description, positive button and negative button. callEvents
- * and panelView carry the callbacks and an optional custom view.
+ * A non-cancelable dialog built from a ViewPanel: the string resource ids for the title,
+ * description, positive button and negative button, the callbacks (listener) and an optional
+ * custom view (panelView).
  */
 public final class AstDialog extends Dialog {
     public final int titleResId;
@@ -27,11 +27,11 @@ public final class AstDialog extends Dialog {
 
     public AstDialog(Context context, ViewPanel viewPanel) {
         super(context);
-        this.titleResId = viewPanel.anchorX;
-        this.descriptionResId = viewPanel.anchorY;
-        this.positiveButtonResId = viewPanel.width;
-        this.negativeButtonResId = viewPanel.height;
-        this.callbacks = viewPanel.callEvents;
+        this.titleResId = viewPanel.titleResId;
+        this.descriptionResId = viewPanel.descriptionResId;
+        this.positiveButtonResId = viewPanel.positiveButtonResId;
+        this.negativeButtonResId = viewPanel.negativeButtonResId;
+        this.callbacks = viewPanel.listener;
         this.customView = viewPanel.panelView;
     }
 

@@ -58,7 +58,7 @@ public class AttachmentPanelFragment extends ProgressBarFragment {
                 // hides here only when there is no activity.
                 postShowBar();
 
-                CallManager.getInstance().setCameraPending(true);
+                RtcCameraManager.getInstance().screencast = true;
                 RtcCameraManager.getInstance().stopCapture();
                 new CameraOpenTimer(this).start();
             } else {

@@ -29,19 +29,19 @@ public abstract class BaseActivity extends AppCompatActivity {
      * future completes with null even when hiding failed, and that failure is shown as a message
      * instead. It fails only when the view is not a ViewGroup.
      */
-    public final MainThreadSafeFuture hideHiddenComponents(View findViewById, NativeActionType pageName) {
+    public final MainThreadSafeFuture<Void> hideHiddenComponents(View findViewById, NativeActionType pageName) {
         LogService.debug("BaseActivity", "hideHiddenComponents pageName: " + pageName);
 
-        MainThreadSafeFuture future = new MainThreadSafeFuture();
+        MainThreadSafeFuture<Void> future = new MainThreadSafeFuture<>();
 
         if (findViewById instanceof ViewGroup) {
             showBarLayoutOnUiThread();
             LogService.warning("BaseActivity", "hideHiddenComponents: " + this);
 
-            if (HiddenComponentUtil.instance == null) {
-                HiddenComponentUtil.instance = new HiddenComponentUtil();
+            if (ComponentHider.instance == null) {
+                ComponentHider.instance = new ComponentHider();
             }
-            HiddenComponentUtil.instance.hideComponents(this, (ViewGroup) findViewById, pageName)
+            ComponentHider.instance.hideComponents(this, (ViewGroup) findViewById, pageName)
                     .whenComplete((v, e) -> {
                         // The future is completed right after posting, so it may complete before
                         // finishHidingComponents has run on the UI thread.
@@ -95,7 +95,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         if (e != null) {
             UiFeedbackManager.showText(
                 this,
-                ErrorMessages.getErrorMessage(this, e.getMessage(), R.string.jalromex_unknown_error),
+                ErrorUtil.getErrorMessage(this, e.getMessage(), R.string.jalromex_unknown_error),
                 0,
                 0
             );
@@ -123,8 +123,8 @@ public abstract class BaseActivity extends AppCompatActivity {
             barLayout = findViewById(R.id.bar_layout);
         }
 
-        if (AppConfig.language != null) {
-            getWindow().getDecorView().setLayoutDirection(AppConfig.language.layoutDirection());
+        if (SessionConfig.language != null) {
+            getWindow().getDecorView().setLayoutDirection(SessionConfig.language.layoutDirection());
         }
 
         // Unregisters any earlier receiver before registering a new one, so repeated onCreate
@@ -160,7 +160,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     public final void setContentView(int layoutResID) {
         super.setContentView(layoutResID);
 
-        int splashScreenId = AppConfig.splashScreenResourceId;
+        int splashScreenId = SessionConfig.splashScreenResourceId;
         AppCompatImageView splashScreenImageView = findViewById(R.id.splashscreen_image_view);
 
         if (splashScreenId != 0 && splashScreenImageView != null) {
@@ -172,7 +172,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     public final void setContentView(View view, ViewGroup.LayoutParams params) {
         super.setContentView(view, params);
 
-        int splashScreenId = AppConfig.splashScreenResourceId;
+        int splashScreenId = SessionConfig.splashScreenResourceId;
         AppCompatImageView splashScreenImageView = findViewById(R.id.splashscreen_image_view);
 
         if (splashScreenId != 0 && splashScreenImageView != null) {
@@ -184,7 +184,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     public void setContentView(View view) {
         super.setContentView(view);
 
-        int splashScreenId = AppConfig.splashScreenResourceId;
+        int splashScreenId = SessionConfig.splashScreenResourceId;
         AppCompatImageView splashScreenImageView = findViewById(R.id.splashscreen_image_view);
 
         if (splashScreenId != 0 && splashScreenImageView != null) {
@@ -197,7 +197,7 @@ public abstract class BaseActivity extends AppCompatActivity {
      * message derived from the body, with the unknown-error string as fallback. showDialog chooses
      * a closure dialog over a transient message.
      */
-    public final void showResultError(final ApiResponse apiResponse, boolean showDialog) {
+    public final void showResultError(final Response2 apiResponse, boolean showDialog) {
         if (apiResponse.successful) {
             // nothing to do
             return;
@@ -205,12 +205,12 @@ public abstract class BaseActivity extends AppCompatActivity {
 
         if (showDialog) {
             if (apiResponse.statusCode == 401) {
-                ActivityNavigator.showClosure(this, DialogType.UNAUTHORIZED_ACCESS, null);
+                ActivityNavigator.showClosure(this, CallEvent.UNAUTHORIZED_ACCESS, null);
             } else if (apiResponse.statusCode == 403) {
-                ActivityNavigator.showClosure(this, DialogType.FORBIDDEN_ACCESS, null);
+                ActivityNavigator.showClosure(this, CallEvent.FORBIDDEN_ACCESS, null);
             } else {
-                String errorTextString = ErrorMessages.getErrorMessage(this, apiResponse.responseBody, R.string.jalromex_unknown_error);
-                ActivityNavigator.showClosureMessage(this, DialogType.ERROR, errorTextString);
+                String errorTextString = ErrorUtil.getErrorMessage(this, apiResponse.responseBody, R.string.jalromex_unknown_error);
+                ActivityNavigator.showClosureMessage(this, CallEvent.ERROR, errorTextString);
             }
         } else {
             if (apiResponse.statusCode == 401) {
@@ -220,7 +220,7 @@ public abstract class BaseActivity extends AppCompatActivity {
             } else {
                 UiFeedbackManager.showText(
                     this,
-                    ErrorMessages.getErrorMessage(this, apiResponse.responseBody, R.string.jalromex_unknown_error),
+                    ErrorUtil.getErrorMessage(this, apiResponse.responseBody, R.string.jalromex_unknown_error),
                     0,
                     0
                 );

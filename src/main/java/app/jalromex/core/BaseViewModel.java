@@ -12,7 +12,7 @@ import java.util.concurrent.Executors;
 public class BaseViewModel extends AndroidViewModel {
 
     public final MutableLiveData<String> errorLiveData = new MutableLiveData<>();
-    public final MutableLiveData dataLiveData = new MutableLiveData<>();
+    public final MutableLiveData<String> dataLiveData = new MutableLiveData<>();
     /**
      * Cached pool: threads are created on demand and reused, so submitted tasks run concurrently
      * with no fixed thread limit.

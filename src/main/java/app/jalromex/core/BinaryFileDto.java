@@ -58,14 +58,14 @@ public final class BinaryFileDto
       item.containerReference = json.optString("containerReference");
       item.optimizedContainerReference = json.opt("optimizedContainerReference");
       item.thumbnailContainerReference = json.opt("thumbnailContainerReference");
-      // The MIME string is matched against FileTypes2.getMimeType for each value of
-      // IntEnums.values(65), and the first match wins. A missing key gives "", and any unmatched
+      // The MIME string is matched against FileTypeNames.getMimeType for each value of
+      // AudioDeviceMapper.values(65), and the first match wins. A missing key gives "", and any unmatched
       // string leaves 65.
       String contentType = json.optString("contentType");
       int type = 65;
-      for (int fileType : IntEnums.values(65))
+      for (int fileType : AudioDeviceMapper.values(65))
       {
-        if (FileTypes2.getMimeType(fileType).equals(contentType))
+        if (FileTypeNames.getMimeType(fileType).equals(contentType))
         {
           type = fileType;
           break;
@@ -76,7 +76,7 @@ public final class BinaryFileDto
       // Same lookup by name through FileTypes.nameOf. A missing or unmatched name leaves 4.
       String fileType = json.optString("fileType");
       int type2 = 4;
-      for (int fileType2 : IntEnums.values(4))
+      for (int fileType2 : AudioDeviceMapper.values(4))
       {
         if (FileTypes.nameOf(fileType2).equals(fileType))
         {
@@ -125,7 +125,7 @@ public final class BinaryFileDto
       json.put("thumbnailContainerReference", thumbnailContainerReference);
       // A contentType of 0 is written as "application/octet-stream", and any other value goes
       // through getMimeType.
-      json.put("contentType", contentType != 0 ? FileTypes2.getMimeType(contentType) : "application/octet-stream");
+      json.put("contentType", contentType != 0 ? FileTypeNames.getMimeType(contentType) : "application/octet-stream");
       json.put("base64AppointmentBinary", base64AppointmentBinary);
       // A fileType of 0 is written as "CHAT".
       json.put("fileType", fileType != 0 ? FileTypes.nameOf(fileType) : "CHAT");

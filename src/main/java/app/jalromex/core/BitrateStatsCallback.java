@@ -11,10 +11,10 @@ import org.webrtc.RTCStatsReport;
 
 public final class BitrateStatsCallback implements RTCStatsCollectorCallback {
     public final Long startBytes;
-    public final WebRtcSession peer;
+    public final RtcSession peer;
     public final CallbackListener listener;
 
-    public BitrateStatsCallback(Long startBytes, WebRtcSession peer, CallbackListener listener) {
+    public BitrateStatsCallback(Long startBytes, RtcSession peer, CallbackListener listener) {
         this.startBytes = startBytes;
         this.peer = peer;
         this.listener = listener;

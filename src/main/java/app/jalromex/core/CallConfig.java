@@ -19,7 +19,7 @@ public final class CallConfig {
 
 	public boolean audioEnabled;
 	public boolean videoEnabled;
-	public CallArchitecture callArchitecture;
+	public RoomTopology callArchitecture;
 	public Long roomId;
 	public PeerConnection.IceTransportsType iceTransportPolicy;
 	public Long remoteParticipantId;
@@ -77,7 +77,7 @@ public final class CallConfig {
 		JSONObject streams = json.getJSONObject("streams");
 		config.audioEnabled = streams.getBoolean("audio");
 		config.videoEnabled = streams.getBoolean("video");
-		config.callArchitecture = CallArchitecture.valueOf(json.getString("callArchitecture"));
+		config.callArchitecture = RoomTopology.valueOf(json.getString("callArchitecture"));
 		// Required field; its value is not used
 		json.getString("ptype");
 		config.roomId = json.getLong("roomId");

@@ -18,7 +18,7 @@ public final class CallRejectReceiver extends BroadcastReceiver {
         LogService.debug("ASTNotificationManager", "initRejectCallReceiver.onReceive");
         ASTIncomingCallHandler.getInstance().rejectCall("BUTTON_REJECTED");
         try {
-            ReceiverUtils.unregister(context, this);
+            ReceiverUtils.unregisterReceiver(context, this);
         } catch (Exception e) {
             LogService.error("ASTNotificationManager", "showCallFromQueueNotification.rejectCallReceiver.unregisterReceiver error : ", e);
         }

@@ -31,12 +31,12 @@ import org.webrtc.VideoCapturer;
 public final class CallViewModel extends BaseViewModel {
 
     private static final String TAG = "VideoCallViewModel";
-    public final MutableLiveData<Response> signalServerConfigResult = new MutableLiveData<>();
-    public final MutableLiveData<Response> meetingResultLiveData = new MutableLiveData<>();
+    public final MutableLiveData<Response2> signalServerConfigResult = new MutableLiveData<>();
+    public final MutableLiveData<Response2> meetingResultLiveData = new MutableLiveData<>();
     public final MutableLiveData<String> localCallStatus = new MutableLiveData<>();
-    public final MutableLiveData<Integer> mediaState = new MutableLiveData<>();
-    public final MutableLiveData<Boolean> queueStatus = new MutableLiveData<>();
-    public final MutableLiveData<QueueInfo> queueInfoLiveData = new MutableLiveData<>();
+    public final MutableLiveData<ReconnectState2> mediaState = new MutableLiveData<>();
+    public final MutableLiveData<SignallingUser> queueStatus = new MutableLiveData<>();
+    public final MutableLiveData<Boolean> queueInfoLiveData = new MutableLiveData<>();
 
     /**
      * onMeetingEnd sets both fields. meetingState exists because saveMeetingResultIfNeeded reads
@@ -47,18 +47,18 @@ public final class CallViewModel extends BaseViewModel {
     public final MutableLiveData<Pair<Integer, Boolean>> waitingMessageLiveData = new MutableLiveData<>();
 
 
-    public final MutableLiveData<Boolean> joinRoomLiveData = new MutableLiveData<>();
-    public final MutableLiveData<String> connectionStateLiveData = new MutableLiveData<>();
+    public final MutableLiveData<String> joinRoomLiveData = new MutableLiveData<>();
+    public final MutableLiveData<Pair<RtcSession, org.webrtc.VideoTrack>> connectionStateLiveData = new MutableLiveData<>();
 
-    public final MutableLiveData<Boolean> meetingStartedLiveData = new MutableLiveData<>();
-    public final MutableLiveData<Object> errorLiveData2 = new MutableLiveData<>();
-    public final MutableLiveData<Integer> cameraSwitchStatus = new MutableLiveData<>();
+    public final MutableLiveData<Pair<Long, Boolean>> meetingStartedLiveData = new MutableLiveData<>();
+    public final MutableLiveData<String> errorLiveData2 = new MutableLiveData<>();
+    public final MutableLiveData<RemoteActionRequest> cameraSwitchStatus = new MutableLiveData<>();
     public final MutableLiveData<Boolean> showPoweredByLabel = new MutableLiveData<>();
 
-    public final MutableLiveData<String> signalUrlLiveData = new MutableLiveData<>();
-    public final MutableLiveData<List<Object>> turnConfigLiveData = new MutableLiveData<>();
+    public final MutableLiveData<SignallingUser> signalUrlLiveData = new MutableLiveData<>();
+    public final MutableLiveData<String> turnConfigLiveData = new MutableLiveData<>();
 
-    public final MutableLiveData<Boolean> recordingStatusLiveData = new MutableLiveData<>();
+    public final MutableLiveData<java.util.UUID> recordingStatusLiveData = new MutableLiveData<>();
     /**
      * Stays 0 until the device info post succeeds, and falls back to 0 when the response cannot be
      * parsed.
@@ -88,7 +88,8 @@ public final class CallViewModel extends BaseViewModel {
     public final Handler handler = new Handler();
     public final PeriodicRefreshTask meetingStartedTask = new PeriodicRefreshTask(this);
     public boolean recordAgentMediaWhenMuted;
-    public boolean videoMuted = false;
+    public boolean cameraEnabled = false;
+    public boolean microphoneEnabled;
     public boolean waitingForRoom = false;
     public final int useModule;
 
@@ -100,7 +101,7 @@ public final class CallViewModel extends BaseViewModel {
         super(application);
         VideoCallListener listener = new VideoCallListener(this);
         final RTCCallManager callManager = RTCCallManager.getInstance();
-        callManager.listener = listener;
+        callManager.callListener = listener;
         useModule = SessionConfig.useModule;
     }
 
@@ -110,25 +111,25 @@ public final class CallViewModel extends BaseViewModel {
     public static void switchCamera() {
         LogService.debug(TAG, "switchCamera");
         final RtcCameraManager cameraManager = RtcCameraManager.getInstance();
-        LogService.debug("RTCCameraManager2", "switchCamera current cameraFacing: ".concat(CameraFacingNames.nameOf(cameraManager.cameraFacing)));
-        if (cameraManager.usingDummyCapturer) {
+        LogService.debug("RTCCameraManager2", "switchCamera current cameraFacing: ".concat(CameraTypeNames.typeName(cameraManager.cameraType)));
+        if (cameraManager.screencast) {
             LogService.warning("RTCCameraManager2", "switchCamera dummy capturer is running, cannot switch camera");
-            cameraManager.eventsHandler.onCameraSwitchError("Using dummy capturer, cannot switch camera");
+            cameraManager.listener.onCameraSwitchError("Using dummy capturer, cannot switch camera");
         } else {
             // A stopped capturer is started and the switch continues, rather than the request
             // being rejected.
-            if (!cameraManager.capturing) {
+            if (!cameraManager.cameraCapturerRunning) {
                 LogService.warning("RTCCameraManager2", "switchCamera capturer not running, will try to start capture");
                 cameraManager.startCapture();
             }
             // Ignores a request while another is running. The flag is set here, before the camera
             // facing is changed.
-            if (cameraManager.switchInProgress) {
+            if (cameraManager.dummyCaptureNeedsSwitching) {
                 LogService.debug("RTCCameraManager2", "switchCamera already in progress, will not switch camera");
             } else {
-                cameraManager.switchInProgress = true;
+                cameraManager.dummyCaptureNeedsSwitching = true;
                 // Toggle between the two camera facings
-                cameraManager.cameraFacing = OrdinalUtil.areEqual(1, cameraManager.cameraFacing) ? 2 : 1;
+                cameraManager.cameraType = AudioDeviceMapper.matches(1, cameraManager.cameraType) ? 2 : 1;
                 VideoCapturer videoCapturer = cameraManager.videoCapturer;
                 if (videoCapturer instanceof CameraVideoCapturer) {
                     CameraVideoCapturer capturer = (CameraVideoCapturer) videoCapturer;
@@ -141,13 +142,13 @@ public final class CallViewModel extends BaseViewModel {
                     // only when an events handler is registered.
                     if (length < 2) {
                         LogService.error("RTCCameraManager2", "Nothing to switch to");
-                        CameraEventsHandler eventsHandler = cameraManager.eventsHandler;
+                        CameraEventListener2 eventsHandler = cameraManager.listener;
                         if (eventsHandler != null) {
                             eventsHandler.onCameraSwitchError("Nothing to switch to");
                         }
                     } else {
                         // The target is the device name for the facing chosen just above.
-                        capturer.switchCamera(new CameraSwitchCallback(cameraManager), cameraManager.getDeviceName(cameraManager.cameraFacing));
+                        capturer.switchCamera(new CameraSwitchListener(cameraManager), cameraManager.findCameraDeviceName(cameraManager.cameraType));
                     }
                 }
             }
@@ -160,7 +161,7 @@ public final class CallViewModel extends BaseViewModel {
      * exception message.
      */
     public final void joinQueue(String queueCode) {
-        Response response = QueueApi.fetchQueueInfo(getApplication().getApplicationContext(), queueCode);
+        Response2 response = QueueInfoFetcher.fetchQueueInfo(getApplication().getApplicationContext(), queueCode);
         if (!response.successful) {
             ErrorLogUtil.logError("getQueueInfo error: ", response, TAG);
             errorLiveData.postValue(LocaleManager.getInstance().getLocalizedResources(getApplication().getApplicationContext()).getString(R.string.jalromex_queue_not_found));
@@ -178,8 +179,8 @@ public final class CallViewModel extends BaseViewModel {
             SessionManager sessionManager = SessionManager.getInstance();
             Long queueId = queue.queueId;
 
-            String authToken = AuthTokenStore.getAuthToken(sessionManager.context, SessionConfig.useModule);
-            CompletableFuture<Integer> integerCompletableFuture = SocketMessenger.getInstance().joinClientQueue(queueId, sessionManager.signallingUser, authToken);
+            String authToken = TokenStorage.getAuthToken(sessionManager.context, SessionConfig.useModule);
+            CompletableFuture<Integer> integerCompletableFuture = SocketMessenger.getInstance().joinClientQueue(queueId, sessionManager.currentUser, authToken);
             // The callback runs on whatever thread completes the future.
             integerCompletableFuture.whenComplete((result, error) -> onJoinClientQueueComplete(queue, result, error));
         } catch (JSONException e) {
@@ -220,7 +221,7 @@ public final class CallViewModel extends BaseViewModel {
     public final void initializeLocalVideoTrack() {
         LogService.debug(TAG, "initializeLocalVideoTrack");
         // Blocking. If the fetch fails, capture uses the 1280x720 defaults.
-        final Response response = ConfigurationApi.fetchConfigurations(getApplication().getApplicationContext(), 7, tenantId);
+        final Response2 response = CompanyConfigApi.fetchConfigurations(getApplication().getApplicationContext(), 7, tenantId);
         int videoWidth = 1280;
         int videoHeight = 720;
 
@@ -232,8 +233,8 @@ public final class CallViewModel extends BaseViewModel {
         }
         final Application application = (Application) getApplication().getApplicationContext();
         final RtcCameraManager cameraManager = RtcCameraManager.getInstance();
-        // Capture starts enabled only when video is not muted.
-        cameraManager.initialize(application, new CameraEventListener(this), !videoMuted, videoWidth, videoHeight);
+        // Capture starts with blank frames unless the camera is enabled.
+        cameraManager.initialize(application, new CameraEventListener(this), !cameraEnabled, videoWidth, videoHeight);
     }
 
     public final void joinQueueByCode() {
@@ -259,7 +260,7 @@ public final class CallViewModel extends BaseViewModel {
         LogService.debug(TAG, "joinRoom");
         SessionManager sessionManager = SessionManager.getInstance();
         LogService.debug("SignallingManager", "joinRoom");
-        CompletableFuture<Void> voidCompletableFuture = SocketMessenger.getInstance().joinRoom(sessionManager.signallingUser.room);
+        CompletableFuture<Void> voidCompletableFuture = SocketMessenger.getInstance().joinRoom(sessionManager.currentUser.room);
         voidCompletableFuture.whenComplete(this::onJoinRoomComplete);
     }
 
@@ -284,7 +285,7 @@ public final class CallViewModel extends BaseViewModel {
             userId = user.participantId;
             tenantId = user.companyId;
             appointmentId = user.appointmentId;
-            final Response signalServerConfigResult = ConfigurationApi.fetchConfigurations(applicationContext, 1, tenantId);
+            final Response2 signalServerConfigResult = CompanyConfigApi.fetchConfigurations(applicationContext, 1, tenantId);
             // Posted before the success check so observers also see failed responses. On failure,
             // nothing is posted to errorLiveData here.
             this.signalServerConfigResult.postValue(signalServerConfigResult);
@@ -301,7 +302,7 @@ public final class CallViewModel extends BaseViewModel {
             }
             // An existing session user is reused as is. A new one gets the appointment id as its
             // room.
-            SignallingUser signallingUser = SessionManager.getInstance().signallingUser;
+            SignallingUser signallingUser = SessionManager.getInstance().currentUser;
             if (signallingUser == null) {
                 SignallingUserParser signallingUserParser = new SignallingUserParser();
                 signallingUserParser.companyId = this.tenantId;
@@ -330,7 +331,7 @@ public final class CallViewModel extends BaseViewModel {
      */
     public final void saveMeetingResult() {
         meetingResult.meetingCompletedDate = SessionManager.getInstance().getCurrentDate().getTime();
-        Response response = MeetingResultApi.sendMeetingResult(getApplication().getApplicationContext(), meetingResult);
+        Response2 response = MeetingResultSender.sendMeetingResult(getApplication().getApplicationContext(), meetingResult);
         if (!response.successful) {
             ErrorLogUtil.logError("saveMeetingResult error: ", response, TAG);
         }
@@ -340,7 +341,7 @@ public final class CallViewModel extends BaseViewModel {
      * The response is posted before the check so observers also see failures.
      */
     public final void saveMeetingResultWhenMeetingStarted() {
-        Response response = MeetingResultApi.sendMeetingResult(getApplication().getApplicationContext(), meetingResult);
+        Response2 response = MeetingResultSender.sendMeetingResult(getApplication().getApplicationContext(), meetingResult);
         meetingResultLiveData.postValue(response);
         if (!response.successful) {
             ErrorLogUtil.logError("saveMeetingResultWhenMeetingStarted error: ", response, TAG);
@@ -366,7 +367,7 @@ public final class CallViewModel extends BaseViewModel {
         final Context context = getApplication().getApplicationContext();
         // Blocking. Whatever getBooleanConfiguration returns is posted, because a failed fetch is
         // not checked here.
-        Response response = ConfigurationApi.fetchConfigurations(context, 10, tenantId);
+        Response2 response = CompanyConfigApi.fetchConfigurations(context, 10, tenantId);
         // 19 is the SHOW_POWERED_BY_JALROMEX key
         final Boolean booleanConfiguration = ConfigurationUtil.getBooleanConfiguration(response, 19);
         showPoweredByLabel.postValue(booleanConfiguration);
@@ -442,7 +443,7 @@ public final class CallViewModel extends BaseViewModel {
         LogService.debug(TAG, "disposeWebRTCRelatedResources");
         RtcAudioManager.getInstance(getApplication().getApplicationContext()).stop();
         final RtcCameraManager cameraManager = RtcCameraManager.getInstance();
-        LogService.debug("RTCCameraManager2", "dispose state: ".concat(CameraStateNames.nameOf(cameraManager.state)));
+        LogService.debug("RTCCameraManager2", "dispose state: ".concat(ManagerState.stateName(cameraManager.state)));
         cameraManager.stopCapture();
         try {
             // Set before disposal starts, so the state changes even if a dispose call throws.
@@ -460,7 +461,7 @@ public final class CallViewModel extends BaseViewModel {
             cameraManager.cameraEnumerator = null;
             // Facing resets to 1 so the next session starts from the same camera that switchCamera
             // toggles from.
-            cameraManager.cameraFacing = 1;
+            cameraManager.cameraType = 1;
         } catch (Exception e) {
             LogService.error("RTCCameraManager2", "dispose error: ", e);
         }
@@ -491,7 +492,7 @@ public final class CallViewModel extends BaseViewModel {
         LogService.debug(TAG, "showWaitingMessageView: true");
         waitingMessageLiveData.postValue(new Pair<>(R.string.jalromex_will_connect_call, true));
         LogService.debug(TAG, "createAppointmentDeviceInfo");
-        Response response = DeviceInfoApi.postDeviceInfo(getApplication().getApplicationContext(), appointmentId);
+        Response2 response = DeviceInfoRequester.postDeviceInfo(getApplication().getApplicationContext(), appointmentId);
         if (!response.successful) {
             ErrorLogUtil.logError("createAppointmentDeviceInfo error: ", response, TAG);
         } else {
@@ -506,7 +507,7 @@ public final class CallViewModel extends BaseViewModel {
             }
         }
         LogService.debug(TAG, "initializeConfigurations");
-        final Response response2 = ConfigurationApi.fetchConfigurations(getApplication().getApplicationContext(), 3, tenantId);
+        final Response2 response2 = CompanyConfigApi.fetchConfigurations(getApplication().getApplicationContext(), 3, tenantId);
         if (!response2.successful) {
             ErrorLogUtil.logError("initializeConfigurations error: ", response2, TAG);
         } else {
@@ -529,7 +530,7 @@ public final class CallViewModel extends BaseViewModel {
                 LogService.error(TAG, "initializeLocalAudioTrack catch: ", ce);
             }
         }
-        if (LocalVideoManager.getInstance().videoTrack == null) {
+        if (LocalVideoManager.getInstance().track == null) {
             try {
                 initializeLocalVideoTrack();
             } catch (Exception ce) {
@@ -540,7 +541,7 @@ public final class CallViewModel extends BaseViewModel {
         RtcCameraManager.getInstance().startCapture();
         LogService.debug(TAG, "joinMeeting");
         SessionManager sessionManager = SessionManager.getInstance();
-        SocketMessenger.getInstance().activateUser(sessionManager.signallingUser.room);
+        SocketMessenger.getInstance().activateUser(sessionManager.currentUser.room);
     }
 
     /**
@@ -569,11 +570,11 @@ public final class CallViewModel extends BaseViewModel {
         LogService.debug(TAG, "joinClientQueue success");
         final ASTEventManager eventManager = ASTEventManager.getInstance();
         final Long queueId = queue.queueId;
-        if (eventManager.listener != null) {
+        if (eventManager.eventHandler != null) {
             LogService.debug("ASTEventManager", "sending ON_JOIN_QUEUE event");
-            eventManager.listener.onJoinQueue(queueId);
+            eventManager.eventHandler.onJoinQueue(queueId);
             // intValue keeps only the low 32 bits of the id, so 4294967301 (2^32 + 5) becomes 5.
-            eventManager.listener.onJoinQueue(Integer.valueOf(queueId.intValue()));
+            eventManager.eventHandler.onJoinQueue(Integer.valueOf(queueId.intValue()));
         }
     }
 }

@@ -55,9 +55,9 @@ public final class CameraEventListener implements CameraEventListener2 {
     public void onCameraSwitchError(String error) {
         viewModel.errorLiveData2.postValue("onCameraSwitchError");
         ASTEventManager eventManager = ASTEventManager.getInstance();
-        if (eventManager.eventListener != null) {
+        if (eventManager.eventHandler != null) {
             LogService.debug("ASTEventManager", "sending ON_CAMERA_SWITCH_ERROR event");
-            eventManager.eventListener.onCameraSwitchError(error);
+            eventManager.eventHandler.onCameraSwitchError(error);
         }
     }
 }

@@ -22,7 +22,7 @@ public final class CameraEventsListener implements CameraVideoCapturer.CameraEve
             LogService.info("CameraEventsHandlerImpl", "CameraEventsHandler.onCameraError Trying to start capture...");
             this.manager.startCapture();
         } else {
-            ErrorLogger.logError("CameraEventsHandler.onCameraError ", errorDescription, "CameraEventsHandlerImpl");
+            LogHelper.logError("CameraEventsHandler.onCameraError ", errorDescription, "CameraEventsHandlerImpl");
             // Reset so the next run of errors gets three restarts again.
             this.manager.facingMode = 3;
 

@@ -24,9 +24,9 @@ public final class CameraOpenTimer extends CountDownTimer {
     {
         // Reached only if the capturer kept running for the full 3 seconds.
         LogService.error("AttachmentPanelFragment", "Camera could not be opened");
-        SessionManager.getInstance().setCameraActive(false);
-        CameraCaptureManager.getInstance().startCapture();
-        this.fragment.hideProgress();
+        SessionManager.getInstance().setVideoPaused(false);
+        RtcCameraManager.getInstance().startCapture();
+        this.fragment.postHideBar();
         final FragmentActivity activity = this.fragment.getActivity();
         final LocaleManager instance = LocaleManager.getInstance();
         final FragmentActivity localeActivity = this.fragment.getActivity();
@@ -40,9 +40,9 @@ public final class CameraOpenTimer extends CountDownTimer {
     public void onTick(final long millisUntilFinished) {
         // Opens CameraActivity once the capturer has stopped. cancel keeps onFinish from running
         // afterwards.
-        if (!CameraCaptureManager.getInstance().isCapturerRunning()) {
+        if (!RtcCameraManager.getInstance().isCapturerRunning()) {
             this.cancel();
-            this.fragment.hideProgress();
+            this.fragment.postHideBar();
             this.fragment.hidePanel();
             final Intent intent = new Intent(this.fragment.getActivity(), CameraActivity.class);
             intent.putExtra("isVideo", false);

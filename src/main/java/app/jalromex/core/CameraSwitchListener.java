@@ -15,7 +15,7 @@ public final class CameraSwitchListener implements CameraVideoCapturer.CameraSwi
     public final void onCameraSwitchDone(boolean b) {
         LogService.debug("RTCCameraManager2", "switchCamera.onCameraSwitchDone");
         manager.listener.onCameraPaused();
-        manager.unusedFlag = false;
+        manager.dummyCaptureNeedsSwitching = false;
         ASTEventManager eventManager = ASTEventManager.getInstance();
         RtcCameraManager cameraManager = RtcCameraManager.getInstance();
         int cameraType;
@@ -49,9 +49,9 @@ public final class CameraSwitchListener implements CameraVideoCapturer.CameraSwi
 
     @Override
     public final void onCameraSwitchError(String s) {
-        ErrorLogger.logError("switchCamera.onCameraSwitchError: ", s, "RTCCameraManager2");
-        // Clears unusedFlag as the success path does.
-        this.manager.unusedFlag = false;
+        LogHelper.logError("switchCamera.onCameraSwitchError: ", s, "RTCCameraManager2");
+        // Clears dummyCaptureNeedsSwitching as the success path does.
+        this.manager.dummyCaptureNeedsSwitching = false;
         if (this.manager.listener != null) {
             this.manager.listener.onCameraSwitchError(s);
         }

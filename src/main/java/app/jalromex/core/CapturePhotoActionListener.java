@@ -13,7 +13,7 @@ import io.jalromex.util.log.LogService;
  * Handles the user's answer to a remote photo request. Only a ticked checkbox changes
  * activity.rememberDecision.
  */
-public final class CapturePhotoActionListener implements RemoteActionDecisionListener {
+public final class CapturePhotoActionListener implements ActivityCallback {
     public final VideoCallActivity activity;
     public final ASTCheckBox checkBox;
     public final RemoteActionRequest remoteAction;
@@ -25,7 +25,7 @@ public final class CapturePhotoActionListener implements RemoteActionDecisionLis
     }
 
     @Override
-    public void onReject() {
+    public void onNegativeClick() {
         if (checkBox.isChecked()) {
             // An unticked box leaves any earlier remembered decision as it was.
             activity.rememberDecision = false;
@@ -35,20 +35,20 @@ public final class CapturePhotoActionListener implements RemoteActionDecisionLis
     }
 
     @Override
-    public void onCapturePhoto() {
+    public void onPositiveClick() {
         if (checkBox.isChecked()) {
             activity.rememberDecision = true;
         }
         LogService.debug("VideoCallActivity", "triggerCapturePhoto");
         // Capture is flagged active and video capture stopped before the camera screen opens.
-        VideoCaptureController.getInstance().photoCaptureInProgress = true;
-        SessionManager.getInstance().setPhotoCaptureActive(true);
-        VideoCaptureController.getInstance().stopCapture();
+        RtcCameraManager.getInstance().screencast = true;
+        SessionManager.getInstance().setVideoPaused(true);
+        RtcCameraManager.getInstance().stopCapture();
         // The upload manager is created lazily, only when none exists yet.
         if (MediaUploadManager.instance == null) {
             MediaUploadManager.instance = new MediaUploadManager();
         }
-        ActivityResultLauncher<Intent> launcher = activity.capturePhotoLauncher;
+        ActivityResultLauncher<Intent> launcher = activity.cameraCaptureLauncher;
         LogService.debug("MediaUploadManager", "triggerCapturePhoto");
         Intent intent = new Intent(activity, CameraActivity.class);
         intent.putExtra("isVideo", false);

@@ -26,7 +26,7 @@ public final class ChatErrorHandler {
      */
     public void onTransientError(String error) {
         LogHelper.logError("onTransientError: ", error, "ChatViewModel");
-        viewModel.dataLiveData.postValue(AppResourcesProvider.getInstance()
+        viewModel.dataLiveData.postValue(LocaleManager.getInstance()
                 .getLocalizedResources(viewModel.getApplication().getApplicationContext())
                 .getString(R.string.jalromex_unknown_error));
     }

@@ -78,7 +78,7 @@ public class ChatFragment extends ProgressBarFragment {
      * Visibility flags filled by hideHiddenComponents. Every adapter made in onMessagesLoaded gets
      * this list, so flags that arrived before the adapter still apply.
      */
-    public final ArrayList<HiddenComponentItem> messageItems = new ArrayList<>();
+    public final ArrayList<String> messageItems = new ArrayList<>();
 
     // 5) Variables for UI elements
     public Guideline inputGuideline;
@@ -160,12 +160,12 @@ public class ChatFragment extends ProgressBarFragment {
         // initialize ChatManager
         ChatManager.getInstance();
         // Reassigned on every view creation so ChatManager events reach the current view model.
-        ChatManager.chatEventListener = viewModel.chatEventListener;
+        ChatManager.chatViewModel = viewModel.errorHandler;
 
         // Initialize the ChatMessageHandler after ChatManager has been initialized.
         ChatManager.getInstance();
         // Built with the application context, not the activity.
-        CallActionNotifier.getInstance().messageHandler =
+        SessionManager.getInstance().messageHandler =
                 new ChatMessageHandler(viewModel.getApplication().getApplicationContext());
 
         // 5) Observe LiveData and handle state changes
@@ -189,7 +189,7 @@ public class ChatFragment extends ProgressBarFragment {
         hideHiddenComponents(view.findViewById(R.id.chat_fragment_container));
 
         // In right-to-left layouts the close and send icons are mirrored around the vertical axis.
-        if (AppConfig.language.textDirection() == View.TEXT_DIRECTION_RTL) {
+        if (SessionConfig.language.textDirection() == View.TEXT_DIRECTION_RTL) {
             closeButton.setRotationY(180f);
             sendButton.setRotationY(180f);
         }
@@ -231,7 +231,7 @@ public class ChatFragment extends ProgressBarFragment {
         });
 
         // Observe the updated message state
-        viewModel.updatedMessage.observe(getViewLifecycleOwner(), message -> {
+        viewModel.attachmentLiveData.observe(getViewLifecycleOwner(), message -> {
             // getPosition matches by equals. Removing and inserting at the same index swaps in the
             // new object without moving the row. An unknown message (-1) is ignored.
             int index = messageAdapter.getPosition(message);
@@ -244,7 +244,7 @@ public class ChatFragment extends ProgressBarFragment {
         });
 
         // Observe the message status update state
-        viewModel.messageStatusUpdate.observe(getViewLifecycleOwner(), message -> {
+        viewModel.downloadLiveData.observe(getViewLifecycleOwner(), message -> {
             // Same in-place swap as above, but without scrolling, so status changes do not move
             // the list.
             int index = messageAdapter.getPosition(message);
@@ -256,48 +256,48 @@ public class ChatFragment extends ProgressBarFragment {
         });
 
         // Observe the removed message state
-        viewModel.removedMessage.observe(getViewLifecycleOwner(), message -> {
+        viewModel.failedMessageLiveData.observe(getViewLifecycleOwner(), message -> {
             messageAdapter.remove(message);
             messageAdapter.notifyDataSetChanged();
         });
 
         // Observe the ErrorHandler state
-        viewModel.apiResponse.observe(getViewLifecycleOwner(), this::handleError);
+        viewModel.downloadProgressLiveData.observe(getViewLifecycleOwner(), this::handleError);
 
         // Fatal errors open the closure dialog. With no activity they are only logged.
-        viewModel.errorMessage.observe(getViewLifecycleOwner(), errorMessage -> {
+        viewModel.errorMessageLiveData.observe(getViewLifecycleOwner(), errorMessage -> {
             if (getActivity() == null) {
                 LogHelper.logError("Critical error occurred: ", errorMessage, "ChatFragment");
             } else {
-                ActivityNavigator.showClosureMessage(getActivity(), DialogType.ERROR, errorMessage);
+                ActivityNavigator.showClosureMessage(getActivity(), CallEvent.ERROR, errorMessage);
             }
         });
 
-        viewModel.transientError.observe(getViewLifecycleOwner(), this::showErrorMessage);
+        viewModel.dataLiveData.observe(getViewLifecycleOwner(), this::showErrorMessage);
     }
 
     /**
-     * Each result handler makes sure ChatFileHandler.instance exists before calling its static
-     * methods. The FileUploadCallback sends the outcome through ChatManager.
+     * Each result handler makes sure MediaUploadManager.instance exists before calling its static
+     * methods. The ChatUploadListener sends the outcome through ChatManager.
      */
     public final void handleCameraResult(ActivityResult result) {
         ChatManager chatManager = ChatManager.getInstance();
         Context applicationContext = viewModel.getApplication().getApplicationContext();
-        if (ChatFileHandler.instance == null) {
-            ChatFileHandler.instance = new ChatFileHandler();
+        if (MediaUploadManager.instance == null) {
+            MediaUploadManager.instance = new MediaUploadManager();
         }
-        ChatFileHandler.handleDocumentResult(applicationContext, result,
-                new FileUploadCallback(chatManager, applicationContext));
+        MediaUploadManager.handleDocumentResult(applicationContext, result,
+                new ChatUploadListener(chatManager, applicationContext));
     }
 
     public final void handleFileResult(ActivityResult result) {
         ChatManager chatManager = ChatManager.getInstance();
         Context applicationContext = viewModel.getApplication().getApplicationContext();
-        if (ChatFileHandler.instance == null) {
-            ChatFileHandler.instance = new ChatFileHandler();
+        if (MediaUploadManager.instance == null) {
+            MediaUploadManager.instance = new MediaUploadManager();
         }
-        ChatFileHandler.handleGalleryResult(applicationContext, result,
-                new FileUploadCallback(chatManager, applicationContext));
+        MediaUploadManager.handleGalleryResult(applicationContext, result,
+                new ChatUploadListener(chatManager, applicationContext));
     }
 
     /**
@@ -316,40 +316,40 @@ public class ChatFragment extends ProgressBarFragment {
             return;
         }
 
-        User currentUser = UserSession.currentUser;
+        User currentUser = CurrentUserHolder.currentUser;
         if (currentUser == null) {
             LogService.error("ChatViewModel", "Current User returned null");
             Context context = viewModel.getApplication().getApplicationContext();
-            viewModel.sendErrorMessage.postValue(AppResourcesProvider.getInstance()
+            viewModel.dataLiveData.postValue(LocaleManager.getInstance()
                     .getLocalizedResources(context).getString(R.string.jalromex_error_while_send_chat));
             return;
         }
 
         // A text message still carries a BinaryFile, with an empty blob name.
-        BinaryFile binaryFile = new BinaryFile();
+        BinaryFileDto binaryFile = new BinaryFileDto();
         binaryFile.blobName = "";
         Long createdAt = System.currentTimeMillis();
         Date date = new Date();
         // Pattern is day.month.year hours:minutes on a 24-hour clock. The time is read apart from
         // createdAt, so the two can differ by a few milliseconds.
         String formattedDate = new SimpleDateFormat("dd.MM.yyyy HH:mm", Locale.getDefault()).format(date);
-        Long senderId = currentUser.id;
-        SessionInfo sessionInfo = CallActionNotifier.getInstance().sessionInfo;
-        Long companyId = currentUser.companyId;
+        Long senderId = currentUser.participantId;
+        SignallingUser sessionInfo = SessionManager.getInstance().currentUser;
+        Long companyId = currentUser.appointmentId;
 
         ChatMessage message = new ChatMessage();
-        message.senderId = senderId;
-        message.messageId = null;
+        message.participantId = senderId;
+        message.id = null;
         message.binaryFile = binaryFile;
-        message.content = messageText;
-        message.type = "text";
+        message.message = messageText;
+        message.messageType = "text";
         message.senderType = "MOBILE_USER";
-        message.createdAt = createdAt;
-        message.setFormattedDate(formattedDate);
-        message.companyId = companyId;
-        message.sessionInfo = sessionInfo;
-        message.updatedAt = null;
-        message.senderName = currentUser.getName();
+        message.messageTime = createdAt;
+        message.setMessageDate(formattedDate);
+        message.appointmentId = companyId;
+        message.fromUser = sessionInfo;
+        message.toUser = null;
+        message.fromUserFirstName = currentUser.getFirstName();
 
         // Use the last word of the full name when no surname is set
         String surname;
@@ -362,9 +362,9 @@ public class ChatFragment extends ProgressBarFragment {
         } else {
             surname = currentUser.surname;
         }
-        message.senderSurname = surname;
+        message.fromUserLastName = surname;
 
-        ChatManager.getInstance().sendMessage(message, viewModel.getApplication().getApplicationContext());
+        ChatManager.getInstance().sendChatMessage(message, viewModel.getApplication().getApplicationContext());
 
         // Clear the input box
         messageInput.setText("");
@@ -373,14 +373,14 @@ public class ChatFragment extends ProgressBarFragment {
     public final void handleActivityResult(ActivityResult activityResult) {
         ChatManager chatManager = ChatManager.getInstance();
         Context applicationContext = viewModel.getApplication().getApplicationContext();
-        if (ChatFileHandler.instance == null) {
-            ChatFileHandler.instance = new ChatFileHandler();
+        if (MediaUploadManager.instance == null) {
+            MediaUploadManager.instance = new MediaUploadManager();
         }
-        ChatFileHandler.handleCameraResult(applicationContext, activityResult,
-                new FileUploadCallback(chatManager, applicationContext));
+        MediaUploadManager.handleCameraResult(applicationContext, activityResult,
+                new ChatUploadListener(chatManager, applicationContext));
         // After the file is handed over, the chat is marked closed and call capture restarts.
-        CallActionNotifier.getInstance().setChatOpen(false);
-        CallManager.getInstance().startCapture();
+        SessionManager.getInstance().setVideoPaused(false);
+        RtcCameraManager.getInstance().startCapture();
     }
 
     public final void openAttachmentMenu(View view) {
@@ -408,9 +408,9 @@ public class ChatFragment extends ProgressBarFragment {
         // 3) Show the attachment panel fragment if it's not already visible
         if (!attachmentPanelFragment.isVisible()) {
             // 4) Register the launchers in the fragment
-            attachmentPanelFragment.openFileLauncher = openFileLauncher;
-            attachmentPanelFragment.downloadLauncher = downloadLauncher;
-            attachmentPanelFragment.cameraLauncher = cameraLauncher;
+            attachmentPanelFragment.cameraLauncher = openFileLauncher;
+            attachmentPanelFragment.galleryLauncher = downloadLauncher;
+            attachmentPanelFragment.documentLauncher = cameraLauncher;
 
             // 5) Obtain the fragment manager for managing fragments
             FragmentManager fragmentManager = currentActivity.getSupportFragmentManager();
@@ -463,10 +463,10 @@ public class ChatFragment extends ProgressBarFragment {
         getActivity().findViewById(R.id.fragment_container).setTranslationZ(savedTranslationZ);
         getActivity().getSupportFragmentManager().beginTransaction().hide(this).commitAllowingStateLoss();
         ASTEventManager eventManager = ASTEventManager.getInstance();
-        if (eventManager.eventListener != null) {
+        if (eventManager.eventHandler != null) {
             LogService.debug("ASTEventManager", "sending ON_CHAT_TOGGLE event");
             // Counterpart of onChatToggle(true) in showInActivity.
-            eventManager.eventListener.onChatToggle(false);
+            eventManager.eventHandler.onChatToggle(false);
         }
         hideKeyboard();
     }
@@ -493,7 +493,7 @@ public class ChatFragment extends ProgressBarFragment {
         if (getActivity() == null) {
             LogHelper.logError("Activity is null, cannot show snackbar message: ", errorMessage, "ChatFragment");
         } else {
-            SnackbarQueue.showText(getActivity(), errorMessage, 0, 0);
+            UiFeedbackManager.showText(getActivity(), errorMessage, 0, 0);
         }
     }
 
@@ -525,13 +525,13 @@ public class ChatFragment extends ProgressBarFragment {
         if (pendingResult != null) {
             ChatManager chatManager = ChatManager.getInstance();
             Context applicationContext = viewModel.getApplication().getApplicationContext();
-            if (ChatFileHandler.instance == null) {
-                ChatFileHandler.instance = new ChatFileHandler();
+            if (MediaUploadManager.instance == null) {
+                MediaUploadManager.instance = new MediaUploadManager();
             }
-            ChatFileHandler.handleCameraResult(applicationContext, pendingResult,
-                    new FileUploadCallback(chatManager, applicationContext));
-            CallActionNotifier.getInstance().setChatOpen(false);
-            CallManager.getInstance().startCapture();
+            MediaUploadManager.handleCameraResult(applicationContext, pendingResult,
+                    new ChatUploadListener(chatManager, applicationContext));
+            SessionManager.getInstance().setVideoPaused(false);
+            RtcCameraManager.getInstance().startCapture();
             pendingResult = null;
         }
 
@@ -543,7 +543,7 @@ public class ChatFragment extends ProgressBarFragment {
      * response must not be null. 401 and 403 get fixed texts; other codes use a message built from
      * the body, falling back to the unknown-error text.
      */
-    public final void handleError(ApiResponse response) {
+    public final void handleError(Response2 response) {
         // Do not show a message if the operation is successful or there is no context.
         if (response.successful || getActivity() == null) {
             return;
@@ -551,16 +551,16 @@ public class ChatFragment extends ProgressBarFragment {
 
         switch (response.statusCode) {
             case 401:
-                SnackbarQueue.showMessage(getActivity(), R.string.jalromex_session_expired, 0, 0);
+                UiFeedbackManager.showMessage(getActivity(), R.string.jalromex_session_expired, 0, 0);
                 break;
             case 403:
-                SnackbarQueue.showMessage(getActivity(), R.string.jalromex_unauthorized_access, 0, 0);
+                UiFeedbackManager.showMessage(getActivity(), R.string.jalromex_unauthorized_access, 0, 0);
                 break;
             default:
-                String errorMessage = ErrorMessages.getErrorMessage(getActivity(),
+                String errorMessage = ErrorUtil.getErrorMessage(getActivity(),
                         response.responseBody, R.string.jalromex_unknown_error);
 
-                SnackbarQueue.showText(getActivity(), errorMessage, 0, 0);
+                UiFeedbackManager.showText(getActivity(), errorMessage, 0, 0);
                 break;
         }
     }
@@ -579,12 +579,12 @@ public class ChatFragment extends ProgressBarFragment {
             case "button_file_action":
                 TextView buttonTextView = (TextView) view;
                 if (buttonTextView.getText().toString().equals(getString(R.string.jalromex_open))) {
-                    // Open the file using FileUtils.openFile() method
+                    // Open the file using FileUtil.openFile() method
                     openFile(chat);
                 } else if (buttonTextView.getText().toString().equals(getString(R.string.jalromex_download))) {
                     // Call the download method
-                    ChatManager.getInstance().downloadFile(viewModel.getApplication().getApplicationContext(),
-                            viewModel.downloadProgress, chat);
+                    ChatManager.getInstance().downloadFileAsync(viewModel.getApplication().getApplicationContext(),
+                            viewModel.backgroundExecutor, chat);
                 }
                 break;
             case "chat_preview_image":
@@ -603,7 +603,7 @@ public class ChatFragment extends ProgressBarFragment {
         hideKeyboard();
 
         // binaryFile must be non-null, even before the activity check.
-        BinaryFile binaryFile = chat.binaryFile;
+        BinaryFileDto binaryFile = chat.binaryFile;
         String blobName = binaryFile.blobName;
         String mimeType = FileTypeNames.getMimeType(binaryFile.contentType);
 
@@ -615,21 +615,21 @@ public class ChatFragment extends ProgressBarFragment {
         }
 
         try {
-            FileUtils.openFile(activity, blobName, mimeType);
-        } catch (FileValidationException e) {
+            FileUtil.openFile(activity, blobName, mimeType);
+        } catch (RenameException e) {
             LogService.error("ChatFragment", "Error occurred while opening file", e);
-            String errorText = AppResourcesProvider.getInstance().getLocalizedResources(activity).getString(e.errorCode);
-            SnackbarQueue.showText(activity, errorText, 0, 0);
+            String errorText = LocaleManager.getInstance().getLocalizedResources(activity).getString(e.errorCode);
+            UiFeedbackManager.showText(activity, errorText, 0, 0);
         } catch (ActivityNotFoundException e) {
             LogService.info("ChatFragment", "This file type is not supported.");
-            String errorText = AppResourcesProvider.getInstance().getLocalizedResources(activity)
+            String errorText = LocaleManager.getInstance().getLocalizedResources(activity)
                     .getString(R.string.jalromex_file_type_cannot_be_opened);
-            SnackbarQueue.showText(activity, errorText, 0, 0);
+            UiFeedbackManager.showText(activity, errorText, 0, 0);
         } catch (Exception e) {
             LogService.error("ChatFragment", "Error occurred while opening file", e);
-            String errorText = AppResourcesProvider.getInstance().getLocalizedResources(activity)
+            String errorText = LocaleManager.getInstance().getLocalizedResources(activity)
                     .getString(R.string.jalromex_unknown_error);
-            SnackbarQueue.showText(activity, errorText, 0, 0);
+            UiFeedbackManager.showText(activity, errorText, 0, 0);
         }
     }
         
@@ -710,14 +710,14 @@ public class ChatFragment extends ProgressBarFragment {
         // Set translationZ to 9 to place the chat above other elements
         currentActivity.findViewById(R.id.fragment_container).setTranslationZ(9f);
         ASTEventManager eventManager = ASTEventManager.getInstance();
-        if (eventManager.eventListener != null) {
+        if (eventManager.eventHandler != null) {
             LogService.debug("ASTEventManager", "sending ON_CHAT_TOGGLE event");
-            eventManager.eventListener.onChatToggle(true);
+            eventManager.eventHandler.onChatToggle(true);
         }
         // viewModel is null before the first view. Chats reload only when the last API response
         // failed.
         if (viewModel != null) {
-            if (viewModel.apiResponse.isInitialized() && !(viewModel.apiResponse.getValue()).successful) {
+            if (viewModel.downloadProgressLiveData.isInitialized() && !(viewModel.downloadProgressLiveData.getValue()).successful) {
                 viewModel.loadChats();
             }
         }
@@ -728,9 +728,9 @@ public class ChatFragment extends ProgressBarFragment {
         super.onHiddenChanged(hidden);
         // Reset the unread message counter
         ChatManager chatManager = ChatManager.getInstance();
-        ChatManager.unreadMessageCount = 0;
-        if (chatManager.unreadCountListener != null) {
-            chatManager.unreadCountListener.onUnreadCountChanged(0);
+        ChatManager.retryCount = 0;
+        if (chatManager.chatState != null) {
+            chatManager.chatState.onValue(0);
         }
     }
 
@@ -741,11 +741,11 @@ public class ChatFragment extends ProgressBarFragment {
         if (isLegacyAndroid) {
             if (softInputAssist != null) {
                 // Re-attach the layout listener, renewing a dead ViewTreeObserver.
-                ViewTreeObserver observer = softInputAssist.viewTreeObserver;
+                ViewTreeObserver observer = softInputAssist.treeObserver;
                 if (observer == null || !observer.isAlive()) {
-                    softInputAssist.viewTreeObserver = softInputAssist.contentContainer.getViewTreeObserver();
+                    softInputAssist.treeObserver = softInputAssist.contentChild.getViewTreeObserver();
                 }
-                softInputAssist.viewTreeObserver.addOnGlobalLayoutListener(softInputAssist.globalLayoutListener);
+                softInputAssist.treeObserver.addOnGlobalLayoutListener(softInputAssist.globalLayoutListener);
             }
         }
         super.onResume();
@@ -753,21 +753,21 @@ public class ChatFragment extends ProgressBarFragment {
         if (pendingResult != null) {
             ChatManager chatManager = ChatManager.getInstance();
             Context applicationContext = viewModel.getApplication().getApplicationContext();
-            if (ChatFileHandler.instance == null) {
-                ChatFileHandler.instance = new ChatFileHandler();
+            if (MediaUploadManager.instance == null) {
+                MediaUploadManager.instance = new MediaUploadManager();
             }
-            ChatFileHandler.handleCameraResult(applicationContext, pendingResult,
-                    new FileUploadCallback(chatManager, applicationContext));
-            CallActionNotifier.getInstance().setChatOpen(false);
-            CallManager.getInstance().startCapture();
+            MediaUploadManager.handleCameraResult(applicationContext, pendingResult,
+                    new ChatUploadListener(chatManager, applicationContext));
+            SessionManager.getInstance().setVideoPaused(false);
+            RtcCameraManager.getInstance().startCapture();
             pendingResult = null;
         }
 
         // Reset the unread message counter
         ChatManager chatManager = ChatManager.getInstance();
-        ChatManager.unreadMessageCount = 0;
-        if (chatManager.unreadCountListener != null) {
-            chatManager.unreadCountListener.onUnreadCountChanged(0);
+        ChatManager.retryCount = 0;
+        if (chatManager.chatState != null) {
+            chatManager.chatState.onValue(0);
         }
     }
 
@@ -783,9 +783,9 @@ public class ChatFragment extends ProgressBarFragment {
         super.onPause();
         // Reset the unread message counter
         ChatManager chatManager = ChatManager.getInstance();
-        ChatManager.unreadMessageCount = 0;
-        if (chatManager.unreadCountListener != null) {
-            chatManager.unreadCountListener.onUnreadCountChanged(0);
+        ChatManager.retryCount = 0;
+        if (chatManager.chatState != null) {
+            chatManager.chatState.onValue(0);
         }
     }
 
@@ -795,9 +795,9 @@ public class ChatFragment extends ProgressBarFragment {
         if (isLegacyAndroid) {
             // Release references to prevent leaking.
             if (softInputAssist != null) {
-                softInputAssist.contentContainer = null;
+                softInputAssist.contentChild = null;
                 softInputAssist.rootView = null;
-                softInputAssist.viewTreeObserver = null;
+                softInputAssist.treeObserver = null;
             }
         }
         super.onDestroy();

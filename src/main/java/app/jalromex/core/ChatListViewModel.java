@@ -4,17 +4,19 @@ import android.app.Application;
 
 import androidx.lifecycle.MutableLiveData;
 
+import java.util.List;
+
 /**
- * The LiveData fields are raw types, so observers must cast the posted values.
+ * Chat screen state. downloadProgressLiveData carries the last chat history response.
  */
 public final class ChatListViewModel extends BaseViewModel {
-    public final MutableLiveData chatList;
-    public final MutableLiveData newMessage;
-    public final MutableLiveData attachmentLiveData;
-    public final MutableLiveData downloadLiveData;
-    public final MutableLiveData failedMessageLiveData;
-    public final MutableLiveData downloadProgressLiveData;
-    public final MutableLiveData errorMessageLiveData;
+    public final MutableLiveData<List<ChatMessage>> chatList;
+    public final MutableLiveData<ChatMessage> newMessage;
+    public final MutableLiveData<ChatMessage> attachmentLiveData;
+    public final MutableLiveData<ChatMessage> downloadLiveData;
+    public final MutableLiveData<ChatMessage> failedMessageLiveData;
+    public final MutableLiveData<Response2> downloadProgressLiveData;
+    public final MutableLiveData<String> errorMessageLiveData;
 
     public final ChatErrorHandler errorHandler;
 

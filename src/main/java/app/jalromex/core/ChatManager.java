@@ -53,7 +53,7 @@ public final class ChatManager {
      * messages are fetched.
      */
     public void loadChatMessages(MainThreadSafeFuture<List<ChatMessage>> fut, Context context) {
-        Response response;
+        Response2 response;
         try {
             User is = CurrentUserHolder.currentUser;
             if (is == null) {
@@ -76,11 +76,11 @@ public final class ChatManager {
             // observers also receive failed responses.
             if (fileViewModel != null) {
                 LogService.debug("FileViewModel", "onChatMessagesResponse: " + response);
-                fileViewModel.viewModel.chatMessagesResponse.postValue(response);
+                fileViewModel.viewModel.selectionState.postValue(response);
             }
             if (chatViewModel != null) {
                 LogService.debug("ChatViewModel", "onChatMessagesResponse: " + response);
-                chatViewModel.viewModel.chatMessagesResponse.postValue(response);
+                chatViewModel.viewModel.downloadProgressLiveData.postValue(response);
             }
 
             if (!response.successful) {
@@ -88,7 +88,7 @@ public final class ChatManager {
             } else {
                 // The body must be a JSON array. Anything else throws JSONException, which the
                 // outer catch turns into a failed future.
-                JSONArray jsonArray = new JSONArray(response.body);
+                JSONArray jsonArray = new JSONArray(response.responseBody);
                 List<ChatMessage> chatMessageList = new ArrayList<>();
                 for (int i = 0; i < jsonArray.length(); i++) {
                     // Each entry is parsed separately, so one malformed entry is logged and
@@ -171,7 +171,7 @@ public final class ChatManager {
             FileDownloadListener listener = new FileDownloadListener(this, chatMessage, context);
             MediaContentInterceptor interceptor = new MediaContentInterceptor(listener);
 
-            Response downloadResponse = FileDownloader.fetchStorage(context, interceptor, fileId);
+            Response2 downloadResponse = ChunkUploader.fetchStorage(context, interceptor, fileId);
 
             if (!downloadResponse.successful) {
                 LogService.error("ChatManager", "Could not download file: " + downloadResponse);
@@ -183,7 +183,7 @@ public final class ChatManager {
 
             // The response body is the path of the fetched file. It is copied into the app files
             // directory under the blob name.
-            String encryptedFilePath = downloadResponse.body;
+            String encryptedFilePath = downloadResponse.responseBody;
             String fileName = chatMessage.binaryFile.blobName;
             File filesDir = context.getFilesDir();
             String targetPath = filesDir + File.separator + fileName;
@@ -232,14 +232,14 @@ public final class ChatManager {
         chatMessage.downloadListener = null;
 
         if (null != fileViewModel) {
-            ErrorLog.log("onDownloadError: ", errorMsg, "FileViewModel");
-            fileViewModel.viewModel.downloadFailedMessage.postValue(chatMessage);
+            LogHelper.logError("onDownloadError: ", errorMsg, "FileViewModel");
+            fileViewModel.viewModel.refreshTrigger.postValue(chatMessage);
         }
 
         if (null != chatViewModel) {
-            ErrorLog.log("onDownloadError: ", errorMsg, "ChatViewModel");
-            chatViewModel.viewModel.downloadFailedMessage.postValue(chatMessage);
-            chatViewModel.viewModel.errorMessage.postValue(errorMsg);
+            LogHelper.logError("onDownloadError: ", errorMsg, "ChatViewModel");
+            chatViewModel.viewModel.downloadLiveData.postValue(chatMessage);
+            chatViewModel.viewModel.errorMessageLiveData.postValue(errorMsg);
         }
     }
 
@@ -257,8 +257,8 @@ public final class ChatManager {
 
         MainThreadSafeFuture<Void> resultFuture = new MainThreadSafeFuture<>();
 
-        JalromexMobileMessenger.getInstance();
-        String token = TokenStore.getToken(sendThreadContext);
+        SocketMessenger.getInstance();
+        String token = TokenStorage.getAuthToken(sendThreadContext);
         SocketMessenger messenger = SocketMessenger.getInstance();
 
         MainThreadSafeFuture<Void> result = new MainThreadSafeFuture<>();

@@ -14,7 +14,7 @@ import org.json.JSONObject;
  * Parses an incoming chat message and, for files, fetches metadata on the calling thread. It then
  * hands the message to the file view model, the chat view model and the retry callback.
  */
-public final class ChatMessageHandler implements SignalHandler<JSONObject> {
+public final class ChatMessageHandler implements JsonSignalHandler {
     public final Context context;
 
     public ChatMessageHandler(Context context) {
@@ -99,7 +99,7 @@ public final class ChatMessageHandler implements SignalHandler<JSONObject> {
                         final Headers.Builder headers = new Headers.Builder();
                         temp = HttpRequestUtil.sendAuthorizedRequest(context, url, HttpMethod.GET, null, headers, null);
                     } catch (Exception ex) {
-                        temp = ApiBase.errorResponse(ex);
+                        temp = ApiBase.fromException(ex);
                     }
                     response = temp;
                 }
@@ -114,7 +114,7 @@ public final class ChatMessageHandler implements SignalHandler<JSONObject> {
                 {
                     // Matches the MIME string exactly, case included; 65 is also the result when
                     // nothing matches.
-                    final int[] supportedMimeTypes = AudioDeviceMapper.getTypeIds(65);
+                    final int[] supportedMimeTypes = AudioDeviceMapper.values(65);
                     final int len = supportedMimeTypes.length;
 
                     int loc = 65;
@@ -143,11 +143,11 @@ public final class ChatMessageHandler implements SignalHandler<JSONObject> {
                 {
                     // Same lookup for the file type name, with 4 as the result when nothing
                     // matches.
-                    final int[] types = AudioDeviceMapper.getTypeIds(4);
+                    final int[] types = AudioDeviceMapper.values(4);
                     int loc = 4;
 
                     for(final int type : types) {
-                        final String typeName = FileTypes.getName(type);
+                        final String typeName = FileTypes.nameOf(type);
                         if (typeName.equals(fileType)) {
                             loc = type;
                             break;
@@ -171,7 +171,7 @@ public final class ChatMessageHandler implements SignalHandler<JSONObject> {
 
             if (fileViewModel != null) {
                 LogService.debug("FileViewModel", "onNewMessage");
-                fileViewModel.viewModel.newMessage.postValue(chatMessage);
+                fileViewModel.viewModel.progressState.postValue(chatMessage);
             }
         }
 
@@ -181,7 +181,7 @@ public final class ChatMessageHandler implements SignalHandler<JSONObject> {
             chatViewModel.onNewMessage(chatMessage);
         }
 
-        final IntCallback callback = ChatManager.instance.retryCallback;
+        final IntCallback callback = ChatManager.instance.chatState;
 
         if (callback != null) {
             // Pre-increment: when the count is 0, the callback receives 1.

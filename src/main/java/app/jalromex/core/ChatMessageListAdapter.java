@@ -110,10 +110,10 @@ public final class ChatMessageListAdapter extends ArrayAdapter<ChatMessage> {
             final int pos = position;
             String name;
             // Name falls back from displayName to originalName, then to the literal "File".
-            if (StringHelper.isNotBlank(message.binaryFile.displayName)) {
-                name = message.binaryFile.displayName;
-            } else if(StringHelper.isNotBlank(message.binaryFile.originalName)) {
-                name = message.binaryFile.originalName;
+            if (StringUtils.isNotBlank(message.binaryFile.fileName)) {
+                name = message.binaryFile.fileName;
+            } else if(StringUtils.isNotBlank(message.binaryFile.blobName)) {
+                name = message.binaryFile.blobName;
             } else {
                 name = "File";
             }
@@ -128,18 +128,18 @@ public final class ChatMessageListAdapter extends ArrayAdapter<ChatMessage> {
                 type = 65;
             String extension;
             try{
-                extension = FileHelper.getExtension(name);
+                extension = FileUtil.getExtension(name);
             }catch (Exception exception){
                 LogService.error("ChatMessageListAdapter", "Error while getting file extension", exception);
                 extension = "";
             }
             // The extension comes from the name first. When the name gives none, or the lookup
             // throws, it comes from the file type.
-            if(StringHelper.isNullOrEmpty(extension)){
-                extension = FileTypes2.getFileExtensionName(type).toLowerCase();
+            if(StringUtils.isNullOrEmpty(extension)){
+                extension = FileTypeNames.getFileExtensionName(type).toLowerCase();
             }
             // mediaType 1 shows the image icon without an extension label.
-            if (1 == message.binaryFile.mediaType) {
+            if (1 == message.binaryFile.fileType) {
                 viewHolder.fileIcon.setImageResource(R.drawable.ic_image);
             } else {
                 viewHolder.fileIcon.setImageResource(R.drawable.ic_file);
@@ -155,7 +155,7 @@ public final class ChatMessageListAdapter extends ArrayAdapter<ChatMessage> {
                 // message was last bound to.
                 message.downloadListener = () -> updateProgress(message, holder);
             } else {
-                String filename = message.binaryFile.originalName;
+                String filename = message.binaryFile.blobName;
                 File file = new File(getContext().getFilesDir(), filename);
                 // A zero-length file counts as missing and gets the download button.
                 if (file.exists() && file.length() > 0) {
@@ -177,7 +177,7 @@ public final class ChatMessageListAdapter extends ArrayAdapter<ChatMessage> {
                     viewHolder.previewImage.post(() -> {
                         try {
                             String path = file.getPath();
-                            Bitmap bitmap = FileHelper.loadOrientedBitmap(path);
+                            Bitmap bitmap = FileUtil.loadOrientedBitmap(path);
                             holder.previewImage.setImageBitmap(bitmap);
                         } catch (Exception ex) {
                             LogService.error("ChatMessageListAdapter", "Error while previewing image", ex);
@@ -186,7 +186,7 @@ public final class ChatMessageListAdapter extends ArrayAdapter<ChatMessage> {
                         }
                     });
 
-                    if (1 == message.binaryFile.mediaType) {
+                    if (1 == message.binaryFile.fileType) {
                         viewHolder.mediaLayout.setVisibility(View.VISIBLE);
                     } else {
                         viewHolder.mediaLayout.setVisibility(View.GONE);
@@ -271,19 +271,19 @@ public final class ChatMessageListAdapter extends ArrayAdapter<ChatMessage> {
     }
 
     public void showProgressText(ChatMessageViewHolder viewHolder, int value) {
-        viewHolder.progressText.setText(AppLocaleHelper.getInstance().getLocalizedResources(getContext())
+        viewHolder.progressText.setText(LocaleManager.getInstance().getLocalizedResources(getContext())
                 .getString(R.string.jalromex_percentage, value));
     }
 
     public void showDownloadLabel(ChatMessageViewHolder viewHolder) {
-        String label = AppLocaleHelper.getInstance().getLocalizedResources(getContext()).getString(R.string.jalromex_download);
+        String label = LocaleManager.getInstance().getLocalizedResources(getContext()).getString(R.string.jalromex_download);
         SpannableString spanString = new SpannableString(label);
         spanString.setSpan(new UnderlineSpan(), 0, spanString.length(), 0);
         viewHolder.fileActionButton.setText(spanString);
     }
 
     public void showOpenLabel(ChatMessageViewHolder viewHolder) {
-        String label = AppLocaleHelper.getInstance().getLocalizedResources(getContext()).getString(R.string.jalromex_open);
+        String label = LocaleManager.getInstance().getLocalizedResources(getContext()).getString(R.string.jalromex_open);
         SpannableString spanString = new SpannableString(label);
         spanString.setSpan(new UnderlineSpan(), 0, spanString.length(), 0);
         viewHolder.fileActionButton.setText(spanString);

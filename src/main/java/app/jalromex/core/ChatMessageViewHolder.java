@@ -31,7 +31,7 @@ public final class ChatMessageViewHolder {
      */
     public static void bindViews(ChatMessageViewHolder holder, int viewType, View view) {
         // view type 1 is a message sent by the local user
-        if (AudioDeviceMapper.isOwnMessage(viewType, 1)) {
+        if (AudioDeviceMapper.matches(viewType, 1)) {
             // The "_me" ids must exist in the layout inflated for this view type, or these fields
             // stay null.
             holder.firstName = view.findViewById(R.id.chat_first_name_me);

@@ -5,6 +5,7 @@ import android.text.TextUtils;
 
 import io.jalromex.util.log.LogService;
 
+import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -28,51 +29,50 @@ public final class ChatUploadListener {
      * Without a current user, the error goes to both view-model listeners and no message is built.
      * currentMessage then keeps whatever it held before.
      */
-    public final void onStart(ASTFile file, Long id) {
+    public final void onStart(AttachmentFile file, Long id) {
         LogService.debug("ChatManager", "onStart: " + id);
-        UserInfo user = UserStore.currentUser;
+        User user = CurrentUserHolder.currentUser;
         if (user == null) {
             LogService.error("ChatManager", "Current User returned null");
             LogService.error("ChatManager", "Current User returned null");
-            FileViewModelListener fileListener = ChatManager.fileViewModelListener;
+            FileErrorReporter fileListener = ChatManager.fileViewModel;
             if (fileListener != null) {
-                fileListener.onError("Current User returned null");
+                fileListener.reportTransientError("Current User returned null");
             }
-            ChatViewModelListener chatListener = ChatManager.chatViewModelListener;
+            ChatErrorHandler chatListener = ChatManager.chatViewModel;
             if (chatListener != null) {
-                chatListener.onError("Current User returned null");
+                chatListener.onTransientError("Current User returned null");
             }
             return;
         }
-        FileAttachment attachment = new FileAttachment();
-        attachment.path = file.path;
-        attachment.name = file.name;
-        attachment.mimeType = file.mimeType;
-        attachment.size = file.size;
+        BinaryFileDto attachment = new BinaryFileDto();
+        attachment.blobName = new File(file.path).getName();
+        attachment.fileName = file.fileName;
+        attachment.contentType = file.maxSize;
         Long createdAt = System.currentTimeMillis();
         Date date = new Date();
         // Pattern gives day.month.year and a 24-hour time. Month and day are numeric, so the
         // default locale has little effect on the result.
         String formattedDate = new SimpleDateFormat("dd.MM.yyyy HH:mm", Locale.getDefault()).format(date);
-        Long senderId = user.id;
-        SessionInfo sessionInfo = SessionManager.getInstance().currentSession;
-        Long accountId = user.accountId;
+        Long senderId = user.participantId;
+        SignallingUser sessionInfo = SessionManager.getInstance().currentUser;
+        Long accountId = user.appointmentId;
         ChatMessage message = new ChatMessage();
-        message.senderId = senderId;
+        message.participantId = senderId;
         message.binaryFileId = id;
-        message.attachment = attachment;
+        message.binaryFile = attachment;
         String lastName = "";
-        message.text = "";
-        message.type = "file";
+        message.message = "";
+        message.messageType = "file";
         message.senderType = "MOBILE_USER";
-        message.createdAt = createdAt;
-        message.setDate(formattedDate);
-        message.accountId = accountId;
-        message.sessionInfo = sessionInfo;
-        message.metadata = null;
-        message.senderFirstName = user.getFirstName();
+        message.messageTime = createdAt;
+        message.setMessageDate(formattedDate);
+        message.appointmentId = accountId;
+        message.fromUser = sessionInfo;
+        message.toUser = null;
+        message.fromUserFirstName = user.getFirstName();
         // Without a last name, fall back to the last word of the full name
-        if (TextUtils.isEmpty(user.lastName) && !TextUtils.isEmpty(user.fullName)) {
+        if (TextUtils.isEmpty(user.surname) && !TextUtils.isEmpty(user.fullName)) {
             String[] parts = user.fullName.split(" ");
             // A one-word full name leaves lastName empty rather than repeating the first name.
             // Names are split on single spaces, so "A B C" gives "C".
@@ -81,29 +81,29 @@ public final class ChatUploadListener {
             }
         } else {
             // Also reached when both names are empty, so senderLastName may end up empty or null.
-            lastName = user.lastName;
+            lastName = user.surname;
         }
-        message.senderLastName = lastName;
+        message.fromUserLastName = lastName;
         // A fresh progress object starts the transfer, and any bound listener is told to redraw.
-        message.transferProgress = new TransferProgress();
-        TransferProgressListener progressListener = message.transferListener;
+        message.downloadHandle = new DownloadProgress();
+        CompletionCallback progressListener = message.downloadListener;
         if (progressListener != null) {
-            progressListener.onProgressChanged();
+            progressListener.onComplete();
         }
         // Stored before the view models are notified, so later onSuccess and onError calls work on
         // this message.
         currentMessage = message;
         LogService.debug("ChatManager", "onUploadStart: " + message.binaryFileId);
-        FileViewModelListener fileListener = ChatManager.fileViewModelListener;
+        FileErrorReporter fileListener = ChatManager.fileViewModel;
         if (fileListener != null) {
             LogService.debug("FileViewModel", "onStart: " + message.binaryFileId);
             // postValue lets this callback run off the main thread.
-            fileListener.viewModel.uploadStarted.postValue(message);
+            fileListener.viewModel.progressState.postValue(message);
         }
-        ChatViewModelListener chatListener = ChatManager.chatViewModelListener;
+        ChatErrorHandler chatListener = ChatManager.chatViewModel;
         if (chatListener != null) {
             LogService.debug("ChatViewModel", "onStart: " + message);
-            chatListener.viewModel.uploadStarted.postValue(message);
+            chatListener.viewModel.newMessage.postValue(message);
         }
     }
 
@@ -116,19 +116,19 @@ public final class ChatUploadListener {
         LogService.debug("ChatManager", "onSuccess: " + binaryFileId);
         ChatMessage message = currentMessage;
         LogService.debug("ChatManager", "onUploadSuccess: " + message.binaryFileId);
-        message.transferProgress = null;
-        message.transferListener = null;
-        FileViewModelListener fileListener = ChatManager.fileViewModelListener;
+        message.downloadHandle = null;
+        message.downloadListener = null;
+        FileErrorReporter fileListener = ChatManager.fileViewModel;
         if (fileListener != null) {
             LogService.debug("FileViewModel", "onSuccess: " + message.binaryFileId);
-            fileListener.viewModel.uploadSucceeded.postValue(message);
+            fileListener.viewModel.statusUpdate.postValue(message);
         }
-        ChatViewModelListener chatListener = ChatManager.chatViewModelListener;
+        ChatErrorHandler chatListener = ChatManager.chatViewModel;
         if (chatListener != null) {
             LogService.debug("ChatViewModel", "onSuccess: " + message);
-            chatListener.viewModel.uploadSucceeded.postValue(message);
+            chatListener.viewModel.attachmentLiveData.postValue(message);
         }
-        chatManager.sendMessage(message, context);
+        chatManager.sendChatMessage(message, context);
     }
 
     /**
@@ -139,16 +139,16 @@ public final class ChatUploadListener {
         LogHelper.logError("onError: ", errorMessage, "ChatManager");
         ChatMessage message = currentMessage;
         if (message != null) {
-            message.transferProgress = null;
-            message.transferListener = null;
+            message.downloadHandle = null;
+            message.downloadListener = null;
         }
-        FileViewModelListener fileListener = ChatManager.fileViewModelListener;
+        FileErrorReporter fileListener = ChatManager.fileViewModel;
         if (fileListener != null) {
-            fileListener.onMessageError(message, errorMessage);
+            fileListener.reportError(message, errorMessage);
         }
-        ChatViewModelListener chatListener = ChatManager.chatViewModelListener;
+        ChatErrorHandler chatListener = ChatManager.chatViewModel;
         if (chatListener != null) {
-            chatListener.onMessageError(message, errorMessage);
+            chatListener.onError(message, errorMessage);
         }
     }
 

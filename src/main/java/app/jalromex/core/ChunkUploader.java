@@ -19,7 +19,7 @@ public abstract class ChunkUploader extends ApiBase {
     * returns that response. Any exception, including one from the listener, becomes an error
     * response.
     */
-   public static Response2 uploadFile(Context context, FileService2 file, ChatUploadListener listener, long processRef, long appointmentBinaryRef, int chunkSize) {
+   public static Response2 uploadFile(Context context, AttachmentFile file, ChatUploadListener listener, long processRef, long appointmentBinaryRef, int chunkSize) {
       try {
          // The chunk count rounds up: a 2500-byte file with chunkSize 1000 gives 3 chunks. A
          // zero-size file gives 0, so no request is sent and success is still returned.
@@ -38,9 +38,9 @@ public abstract class ChunkUploader extends ApiBase {
                   .put("chunk", base64Chunk)
                   .put("chunkId", currentChunk)
                   .put("chunkSize", chunkSize)
-                  .put("contentType", FileTypes2.getMimeType(file.maxSize))
+                  .put("contentType", FileTypeNames.getMimeType(file.maxSize))
                   .put("fileId", file.mimeType)
-                  .put("fileType", FileTypes.getTypeName(file.fileType))
+                  .put("fileType", FileTypes.nameOf(file.fileType))
                   .put("contentName", file.fileName)
                   .put("remainingChunkCount", remaining)
                   .put("appointmentBinaryId", appointmentBinaryRef)
@@ -73,7 +73,7 @@ public abstract class ChunkUploader extends ApiBase {
          result.recordId = binaryId;
          return new Response2(result);
       } catch (Exception e) {
-         return ApiBase.errorResponse(e);
+         return ApiBase.fromException(e);
       }
    }
    
@@ -88,7 +88,7 @@ public abstract class ChunkUploader extends ApiBase {
          RequestBody requestBody = RequestBody.create(MediaType.parse("application/json"), body.toString());
          return HttpRequestUtil.sendAuthorizedRequest(context, url, HttpMethod.PUT, null, headers, requestBody);
       } catch (Exception e) {
-         return ApiBase.errorResponse(e);
+         return ApiBase.fromException(e);
       }
    }
    
@@ -101,7 +101,7 @@ public abstract class ChunkUploader extends ApiBase {
          Headers.Builder headers = new Headers.Builder();
          return HttpRequestUtil.sendAuthorizedRequest(context, url, HttpMethod.GET, interceptor, headers, null);
       } catch (Exception e) {
-         return ApiBase.errorResponse(e);
+         return ApiBase.fromException(e);
       }
    }
 }

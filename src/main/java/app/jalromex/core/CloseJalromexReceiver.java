@@ -18,11 +18,11 @@ public final class CloseJalromexReceiver extends BroadcastReceiver {
     @Override
     public final void onReceive(Context context, Intent intent) {
         LogService.info("PhoneRTCPlugin", "Received CLOSE_JALROMEX broadcast");
-        // Set first, so it is already true when close_meeting is sent and plugin.d() is called.
+        // Set first, so it is already true when close_meeting is sent and plugin.goBackToMainApplication() is called.
         SessionConfig.redirectToMainApplication = true;
         LogService.debug("NativeToJSEventUtil", "Sending close meeting event to JS side");
-        NativeToJSEventUtil.eventSender.sendEventToJavaScript("close_meeting");
-        plugin.d();
+        CordovaPluginHolder.plugin.sendEventToJavaScript("close_meeting");
+        plugin.goBackToMainApplication();
     }
 
 }

@@ -32,14 +32,14 @@ public final class ComponentHider {
 	 * response fails the future with the response body. A body that is not a JSON array still
 	 * completes normally.
 	 */
-	public final void fetchHiddenComponents(Context context, NativeActionType actionType, PendingResult future) {
-		ApiResponse response;
+	public final void fetchHiddenComponents(Context context, NativeActionType actionType, MainThreadSafeFuture future) {
+		Response2 response;
 		try {
-			String url = ServerUrls.getMobileServiceEndpoint(context) + "/rest/api/hiddenComponents/" + actionType.actionName;
+			String url = EndpointPreferences.getMobileServiceEndpoint(context) + "/rest/api/hiddenComponents/" + actionType.actionName;
 			Headers.Builder headersBuilder = new Headers.Builder().set("Content-Type", "application/json");
 			response = HttpRequestUtil.sendAuthorizedRequest(context, url, HttpMethod.GET, null, headersBuilder, null);
 		} catch (Exception exception) {
-			response = BaseService.fromException(exception);
+			response = ApiBase.fromException(exception);
 		}
 		
 		if (!response.successful) {
@@ -66,8 +66,8 @@ public final class ComponentHider {
 		future.complete(null);
 	}
 	
-	public final PendingResult hideComponents(FragmentActivity activity, ViewGroup parentGroup, NativeActionType actionType) {
-		PendingResult future = DebugLogFuture.logDebug("HiddenComponentUtil", "hideComponents");
+	public final MainThreadSafeFuture<List<String>> hideComponents(FragmentActivity activity, ViewGroup parentGroup, NativeActionType actionType) {
+		MainThreadSafeFuture<List<String>> future = DebugLogFuture.logDebug("HiddenComponentUtil", "hideComponents");
 		Context context = activity;
 		// Fetches only when nothing usable is cached, then applies the list.
 		if (hiddenComponents.get(actionType) == null)
@@ -82,8 +82,8 @@ public final class ComponentHider {
 		return future;
 	}
 	
-	public final PendingResult requestHiddenComponents(FragmentActivity activity, NativeActionType actionType) {
-		PendingResult future = DebugLogFuture.logDebug("HiddenComponentUtil", "fetchHiddenComponents");
+	public final MainThreadSafeFuture<Void> requestHiddenComponents(FragmentActivity activity, NativeActionType actionType) {
+		MainThreadSafeFuture<Void> future = DebugLogFuture.logDebug("HiddenComponentUtil", "fetchHiddenComponents");
 		Context context = activity;
 		new Thread(() -> fetchHiddenComponents(context, actionType, future)).start();
 		return future;
@@ -94,8 +94,8 @@ public final class ComponentHider {
 	 * Views without a resolvable id throw, and that exception is ignored. A view group can be
 	 * hidden after its children were processed.
 	 */
-	public static PendingResult applyHiddenComponents(Context context, ViewGroup parentGroup, List<String> hiddenComponents) {
-		PendingResult future = new PendingResult();
+	public static MainThreadSafeFuture<Void> applyHiddenComponents(Context context, ViewGroup parentGroup, List<String> hiddenComponents) {
+		MainThreadSafeFuture<Void> future = new MainThreadSafeFuture<>();
 		if (hiddenComponents == null) {
 			future.complete(null);
 			return future;

@@ -39,7 +39,7 @@ public abstract class ConfigurationUtil
         {
             // The body must be a JSON object. A missing key makes getString throw, and the result
             // is null.
-            JSONObject jsonObject = new JSONObject(response.body);
+            JSONObject jsonObject = new JSONObject(response.responseBody);
             configValue = jsonObject.getString(ConfigurationKey.nameOf(1));
         }
         catch(JSONException e)
@@ -54,7 +54,7 @@ public abstract class ConfigurationUtil
         int result = defaultValue;
         try
         {
-            JSONObject jsonObject = new JSONObject(response.body);
+            JSONObject jsonObject = new JSONObject(response.responseBody);
             // The default is returned when the key is missing or not numeric, or when the body is
             // not a JSON object.
             result = jsonObject.optInt(ConfigurationKey.nameOf(key), defaultValue);
@@ -74,7 +74,7 @@ public abstract class ConfigurationUtil
         Boolean result = Boolean.FALSE;
         try
         {
-            JSONObject jsonObject = new JSONObject(response.body);
+            JSONObject jsonObject = new JSONObject(response.responseBody);
             // A missing or null key, or a body that is not an object, yields false. Only the exact
             // string "T" yields true.
             if(!jsonObject.isNull(ConfigurationKey.nameOf(key)))
@@ -117,7 +117,7 @@ public abstract class ConfigurationUtil
             // element.
             result = new ArrayList();
             List finalResult = result;
-            JSONArray jsonArray = new JSONArray(response.body);
+            JSONArray jsonArray = new JSONArray(response.responseBody);
             for(int i = 0; i < jsonArray.length(); i++)
             {
                 ValueConfiguration valueConfiguration = ValueConfiguration.parse(jsonArray.getJSONObject(i));

@@ -17,7 +17,7 @@ public final class CreateRoomCallback2 implements StringCallback{
 
     @Override
     public final void onResponse(String result) {
-        EventLogger.logInfo("createVideoRoom success result: ", result, "ASTJanusVideoRoomHandler");
+        EventLogger.log("createVideoRoom success result: ", result, "ASTJanusVideoRoomHandler");
         JSONObject jsonObject;
         try {
             jsonObject = new JSONObject(result);

@@ -40,37 +40,37 @@ public final class DownloadProgressSource extends ForwardingSource
       LogService.debug("ChatManager", "onDownloadSuccess: " + listener.message.binaryFileId);
       // Progress state is cleared before the message is posted, so receivers never see stale
       // progress.
-      listener.message.downloadProgress = null;
-      listener.message.progressObserver = null;
-      FileDownloadObserver fileObserver = ChatManager.fileDownloadObserver;
+      listener.message.downloadHandle = null;
+      listener.message.downloadListener = null;
+      FileErrorReporter fileObserver = ChatManager.fileViewModel;
       // Either observer may be absent. postValue lets this run on the I/O thread.
       if (fileObserver != null)
       {
         LogService.debug("FileViewModel", "onDownloadSuccess: " + listener.message.binaryFileId);
-        fileObserver.viewModel.downloadedFile.postValue(listener.message);
+        fileObserver.viewModel.refreshTrigger.postValue(listener.message);
       }
-      ChatDownloadObserver chatObserver = ChatManager.chatDownloadObserver;
+      ChatErrorHandler chatObserver = ChatManager.chatViewModel;
       if (chatObserver != null)
       {
         LogService.debug("ChatViewModel", "onDownloadSuccess: " + listener.message.binaryFileId);
-        chatObserver.viewModel.downloadedFile.postValue(listener.message);
+        chatObserver.viewModel.downloadLiveData.postValue(listener.message);
       }
     }
     else
     {
       FileDownloadListener listener = download.progressListener;
-      long contentLength = download.responseBody.contentLength();
+      long contentLength = download.delegate.contentLength();
       LogService.debug("ChatManager", "Downloading file onProgress binaryFileId " + listener.message.binaryFileId + " bytesRead: " + this.bytesRead + " contentLength: " + contentLength);
       // contentLength must be positive, since 0 throws ArithmeticException. Multiplying by 100 in
       // long arithmetic avoids int overflow. Example: 500 of 2000 bytes gives 25 read and 75
       // remaining. Truncation can make the two sum to 99.
       int percentRemaining = (int) ((contentLength - this.bytesRead) * 100L / contentLength);
       int percentRead = (int) (this.bytesRead * 100L / contentLength);
-      listener.message.downloadProgress = new DownloadProgress(percentRead, percentRemaining);
-      DownloadProgressObserver progressObserver = listener.message.progressObserver;
+      listener.message.downloadHandle = new DownloadProgress(percentRead, percentRemaining);
+      CompletionCallback progressObserver = listener.message.downloadListener;
       if (progressObserver != null)
       {
-        progressObserver.onProgressChanged();
+        progressObserver.onComplete();
       }
     }
     return bytesRead;

@@ -3,7 +3,7 @@ package app.jalromex.core;
 import io.jalromex.util.log.LogService;
 
 /**
- * Records whether the dummy capturer is running. switchCamera checks usingDummyCapturer, not this
+ * Records whether the dummy capturer is running. switchCamera checks screencast, not this
  * flag.
  */
 public final class DummyCapturerEventsHandler2 implements Callback {

@@ -18,7 +18,7 @@ public final class EndCallConfirmListener implements ActivityCallback {
      * Confirming stops the meeting.
      */
     @Override
-    public void onEndCallConfirmed() {
+    public void onPositiveClick() {
         LogService.debug(
                 VideoCallActivity.class.getSimpleName(),
                 "confirmed end call");
@@ -30,7 +30,7 @@ public final class EndCallConfirmListener implements ActivityCallback {
      * Cancelling only logs, and the call continues.
      */
     @Override
-    public void onEndCallCancelled() {
+    public void onNegativeClick() {
         LogService.debug(
                 VideoCallActivity.class.getSimpleName(),
                 "cancelled end call");

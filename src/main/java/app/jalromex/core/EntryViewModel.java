@@ -26,11 +26,11 @@ public final class EntryViewModel extends BaseViewModel {
 
     public final MutableLiveData<NavigationTarget> navigationTarget = new MutableLiveData<>();
 
-    public final MutableLiveData<ApiResponse> jwtDataResult = new MutableLiveData<>();
-    public final MutableLiveData<ApiResponse> accessKeyTokenResult = new MutableLiveData<>();
-    public final MutableLiveData<ApiResponse> apiKeyTokenResult = new MutableLiveData<>();
+    public final MutableLiveData<Response2> jwtDataResult = new MutableLiveData<>();
+    public final MutableLiveData<Response2> accessKeyTokenResult = new MutableLiveData<>();
+    public final MutableLiveData<Response2> apiKeyTokenResult = new MutableLiveData<>();
 
-    public final MutableLiveData<ApiResponse> currentUserResult = new MutableLiveData<>();
+    public final MutableLiveData<Response2> currentUserResult = new MutableLiveData<>();
 
     public EntryViewModel(Application application) {
         super(application);
@@ -43,7 +43,7 @@ public final class EntryViewModel extends BaseViewModel {
      */
     public final void fetchDataFromToken() throws JSONException {
         // get data from JwtToken
-        ApiResponse response = TokenService.getDataFromJwtToken(AppConfig.accessToken, AppConfig.mobileServiceEndpoint);
+        Response2 response = TokenService.getDataFromJwtToken(SessionConfig.accessToken, SessionConfig.mobileServiceEndpoint);
         jwtDataResult.postValue(response);
 
         if (!response.successful) {
@@ -54,16 +54,16 @@ public final class EntryViewModel extends BaseViewModel {
 
         JSONObject jsonObject = new JSONObject(response.responseBody);
 
-        AppConfig.queueCode = jsonObject.optString("queueCode");
-        AppConfig.firstName = jsonObject.getString("firstName");
-        AppConfig.lastName = jsonObject.optString("lastName");
-        AppConfig.email = jsonObject.optString("email");
-        AppConfig.phone = jsonObject.optString("phoneNo");
-        AppConfig.productName = jsonObject.optString("productName");
-        AppConfig.language = Language.getByCode(jsonObject.optString("preferredLanguage"));
+        SessionConfig.queueCode = jsonObject.optString("queueCode");
+        SessionConfig.firstName = jsonObject.getString("firstName");
+        SessionConfig.lastName = jsonObject.optString("lastName");
+        SessionConfig.email = jsonObject.optString("email");
+        SessionConfig.phone = jsonObject.optString("phoneNo");
+        SessionConfig.productName = jsonObject.optString("productName");
+        SessionConfig.language = Language.getByCode(jsonObject.optString("preferredLanguage"));
 
         // save token
-        TokenStorage.setAuthToken(getApplication().getApplicationContext(), AppConfig.accessToken, AppConfig.useModule);
+        TokenStorage.setAuthToken(getApplication().getApplicationContext(), SessionConfig.accessToken, SessionConfig.useModule);
     }
 
     public final void fetchTokenWithApiKey() throws JSONException {
@@ -71,18 +71,18 @@ public final class EntryViewModel extends BaseViewModel {
         JSONObject params = new JSONObject();
         // org.json drops keys whose value is null, so unset config fields are left out of the
         // request.
-        params.put("queueCode", AppConfig.queueCode);
-        params.put("preferredLanguage", AppConfig.language);
-        params.put("productName", AppConfig.productName);
-        params.put("firstName", AppConfig.firstName);
-        params.put("lastName", AppConfig.lastName);
-        params.put("email", AppConfig.email);
-        params.put("phoneNo", AppConfig.phone);
-        params.put("extUrlParam", AppConfig.extUrlParam);
+        params.put("queueCode", SessionConfig.queueCode);
+        params.put("preferredLanguage", SessionConfig.language);
+        params.put("productName", SessionConfig.productName);
+        params.put("firstName", SessionConfig.firstName);
+        params.put("lastName", SessionConfig.lastName);
+        params.put("email", SessionConfig.email);
+        params.put("phoneNo", SessionConfig.phone);
+        params.put("extUrlParam", SessionConfig.extUrlParam);
 
 
         // Blocking call; keep it on the background executor.
-        ApiResponse response = TokenService.getTokenWithApiKeyAndExtraData(AppConfig.apiKey, params, AppConfig.mobileServiceEndpoint);
+        Response2 response = TokenService.getTokenWithApiKeyAndExtraData(SessionConfig.apiKey, params, SessionConfig.mobileServiceEndpoint);
         apiKeyTokenResult.postValue(response);
 
         if (!response.successful) {
@@ -93,10 +93,10 @@ public final class EntryViewModel extends BaseViewModel {
             navigateTo(NavigationTarget.MainApplication);
         }
 
-        AppConfig.accessToken = response.responseBody;
+        SessionConfig.accessToken = response.responseBody;
 
         // save token
-        TokenStorage.setAuthToken(getApplication().getApplicationContext(), AppConfig.accessToken, AppConfig.useModule);
+        TokenStorage.setAuthToken(getApplication().getApplicationContext(), SessionConfig.accessToken, SessionConfig.useModule);
     }
 
     /**
@@ -106,7 +106,7 @@ public final class EntryViewModel extends BaseViewModel {
     public final boolean fetchTokenWithAccessKey() {
         // get token using access key
         
-        ApiResponse response = TokenService.getTokenWithAccessKey(AppConfig.accessKey, AppConfig.mobileServiceEndpoint);
+        Response2 response = TokenService.getTokenWithAccessKey(SessionConfig.accessKey, SessionConfig.mobileServiceEndpoint);
         accessKeyTokenResult.postValue(response);
         if (!response.successful) {
             LogService.error("EntryViewModel", "Could not get token using access key: " + response);
@@ -120,7 +120,7 @@ public final class EntryViewModel extends BaseViewModel {
             return false;
         }
 
-        AppConfig.accessToken = response.responseBody;
+        SessionConfig.accessToken = response.responseBody;
 
         return true;
     }
@@ -129,9 +129,9 @@ public final class EntryViewModel extends BaseViewModel {
      * Blocking. Any unsuccessful response completes the future with false rather than
      * exceptionally.
      */
-    public final void checkQueueInto(String queueCode, MainThreadSafeFuture future) {
+    public final void checkQueueInto(String queueCode, MainThreadSafeFuture<Boolean> future) {
         Context applicationContext = getApplication().getApplicationContext();
-        ApiResponse response = QueueInfoFetcher.fetchQueueInfo(applicationContext, queueCode);
+        Response2 response = QueueInfoFetcher.fetchQueueInfo(applicationContext, queueCode);
         if (response.successful) {
             LogService.debug("EntryViewModel", "Queue is defined, continue to video call flow");
             future.complete(true);
@@ -148,11 +148,11 @@ public final class EntryViewModel extends BaseViewModel {
     public final void performTokenOperations() {
 
         try {
-            switch (TokenTypeMapper.useModuleType(AppConfig.useModule)) {
+            switch (AudioDeviceMapper.ordinalOf(SessionConfig.useModule)) {
                 case 0:
                     // Without an access key the flow continues with whatever token is already
                     // configured.
-                    if (!TextUtils.isEmpty(AppConfig.accessKey)) {
+                    if (!TextUtils.isEmpty(SessionConfig.accessKey)) {
                         boolean result = fetchTokenWithAccessKey();
                         if (result) {
                             navigateTo(NavigationTarget.ASTCordova);
@@ -163,13 +163,13 @@ public final class EntryViewModel extends BaseViewModel {
                     return;
                 case 1:
                     // A missing token is restored from the storage saved for the same use module.
-                    if (TextUtils.isEmpty(AppConfig.accessToken)) {
-                        AppConfig.accessToken = TokenStorage.getAuthToken(getApplication().getApplicationContext(), AppConfig.useModule);
+                    if (TextUtils.isEmpty(SessionConfig.accessToken)) {
+                        SessionConfig.accessToken = TokenStorage.getAuthToken(getApplication().getApplicationContext(), SessionConfig.useModule);
                     }
                     navigateTo(NavigationTarget.ASTCordova);
                     return;
                 case 2:
-                    if (TextUtils.isEmpty(AppConfig.accessToken)) {
+                    if (TextUtils.isEmpty(SessionConfig.accessToken)) {
                         fetchTokenWithApiKey();
                     } else {
                         fetchDataFromToken();
@@ -177,7 +177,7 @@ public final class EntryViewModel extends BaseViewModel {
                     validateQueue().whenComplete(this::onCordovaQueueValidated);
                     return;
                 case 3:
-                    if (TextUtils.isEmpty(AppConfig.accessToken)) {
+                    if (TextUtils.isEmpty(SessionConfig.accessToken)) {
                         fetchTokenWithApiKey();
                     } else {
                         fetchDataFromToken();
@@ -185,7 +185,7 @@ public final class EntryViewModel extends BaseViewModel {
                     validateQueue().whenComplete(this::onVideoCallQueueValidated);
                     return;
                 case 4:
-                    if (!TextUtils.isEmpty(AppConfig.accessKey)) {
+                    if (!TextUtils.isEmpty(SessionConfig.accessKey)) {
                         boolean result = fetchTokenWithAccessKey();
                         if (result) {
                             navigateTo(NavigationTarget.VideoCall);
@@ -195,8 +195,8 @@ public final class EntryViewModel extends BaseViewModel {
                     }
                     return;
                 case 5:
-                    if (TextUtils.isEmpty(AppConfig.accessToken)) {
-                        AppConfig.accessToken = TokenStorage.getAuthToken(getApplication().getApplicationContext(), AppConfig.useModule);
+                    if (TextUtils.isEmpty(SessionConfig.accessToken)) {
+                        SessionConfig.accessToken = TokenStorage.getAuthToken(getApplication().getApplicationContext(), SessionConfig.useModule);
                     }
                     navigateTo(NavigationTarget.C2cAgent);
                     return;
@@ -212,9 +212,9 @@ public final class EntryViewModel extends BaseViewModel {
     * Completes with true only if the use module allows the video call flow
     * and the queue code refers to a defined queue.
     * */
-    public final MainThreadSafeFuture validateQueue() {
-        MainThreadSafeFuture future = new MainThreadSafeFuture();
-        int useModule = AppConfig.useModule;
+    public final MainThreadSafeFuture<Boolean> validateQueue() {
+        MainThreadSafeFuture<Boolean> future = new MainThreadSafeFuture<>();
+        int useModule = SessionConfig.useModule;
         if (useModule == 0) {
             LogService.error("EntryViewModel", "Use module cannot be null");
             future.complete(false);
@@ -223,9 +223,9 @@ public final class EntryViewModel extends BaseViewModel {
         if (useModule != 4 && useModule != 3) {
             LogService.debug("EntryViewModel", "Use module is not C2C_CLIENT, cannot continue to video call flow");
             future.complete(false);
-        } else if (!TextUtils.isEmpty(AppConfig.queueCode)) {
+        } else if (!TextUtils.isEmpty(SessionConfig.queueCode)) {
             LogService.debug("EntryViewModel", "Queue code not empty, check queue");
-            checkQueueAsync(AppConfig.queueCode).whenComplete((r, e) -> future.complete(r));
+            checkQueueAsync(SessionConfig.queueCode).whenComplete((r, e) -> future.complete(r));
         } else {
             LogService.debug("EntryViewModel", "Queue code cannot be empty, cannot continue to video call flow");
             future.complete(false);
@@ -266,8 +266,8 @@ public final class EntryViewModel extends BaseViewModel {
     /**
      * The queue request runs on backgroundExecutor; the caller gets the future immediately.
      */
-    public final MainThreadSafeFuture checkQueueAsync(String queueCode) {
-        MainThreadSafeFuture future = new MainThreadSafeFuture();
+    public final MainThreadSafeFuture<Boolean> checkQueueAsync(String queueCode) {
+        MainThreadSafeFuture<Boolean> future = new MainThreadSafeFuture<>();
         backgroundExecutor.execute(() -> checkQueueInto(queueCode, future));
         return future;
     }
@@ -286,22 +286,22 @@ public final class EntryViewModel extends BaseViewModel {
 
     public final void navigateToDestination(NavigationTarget target) {
         // MainApplication, or a missing token, skips the user fetch and navigates directly.
-        if (!target.equals(NavigationTarget.MainApplication) && !TextUtils.isEmpty(AppConfig.accessToken)) {
-            TokenStorage.setAuthToken(getApplication().getApplicationContext(), AppConfig.accessToken, AppConfig.useModule);
+        if (!target.equals(NavigationTarget.MainApplication) && !TextUtils.isEmpty(SessionConfig.accessToken)) {
+            TokenStorage.setAuthToken(getApplication().getApplicationContext(), SessionConfig.accessToken, SessionConfig.useModule);
 
             // fetch the current user with the stored token
             Context applicationContext = getApplication().getApplicationContext();
-            // The token is stored first, then read back through getStoredToken for the request
+            // The token is stored first, then read back through getAuthToken for the request
             // body.
-            String token = TokenStorage.getStoredToken(getApplication().getApplicationContext());
-            ApiResponse response;
+            String token = TokenStorage.getAuthToken(getApplication().getApplicationContext());
+            Response2 response;
             try {
-                String endpoint = ServerUrls.getMobileServiceEndpoint(applicationContext) + "/rest/api/tokenService/getDataFromJwtToken";
+                String endpoint = EndpointPreferences.getMobileServiceEndpoint(applicationContext) + "/rest/api/tokenService/getDataFromJwtToken";
                 Headers.Builder headers = new Headers.Builder().set("Content-Type", "text/plain");
                 RequestBody body = RequestBody.create(MediaType.parse("text/plain"), token);
                 response = HttpRequestUtil.sendAuthorizedRequest(applicationContext, endpoint, HttpMethod.POST, null, headers, body);
             } catch (Exception e) {
-                response = ApiResponseFactory.fromException(e);
+                response = ApiBase.fromException(e);
             }
 
             if (response.successful) {
@@ -309,7 +309,7 @@ public final class EntryViewModel extends BaseViewModel {
                     CurrentUserHolder.currentUser = User.fromJson(response.responseBody);
                 } catch (JSONException e) {
                     CurrentUserHolder.currentUser = null;
-                    response = ApiResponseFactory.fromException(e);
+                    response = ApiBase.fromException(e);
                 }
             } else {
                 CurrentUserHolder.currentUser = null;
@@ -339,18 +339,18 @@ public final class EntryViewModel extends BaseViewModel {
      */
     public final void updateLocale() {
         Context applicationContext = getApplication().getApplicationContext();
-        String locale = AppConfig.language.getCode();
+        String locale = SessionConfig.language.getCode();
 
-        ApiResponse response;
+        Response2 response;
 
         try {
-            String endpoint = ServerUrls.getMobileServiceEndpoint(applicationContext) + "/rest/api/runtimeConfigurationRestService/updateLocale";
+            String endpoint = EndpointPreferences.getMobileServiceEndpoint(applicationContext) + "/rest/api/runtimeConfigurationRestService/updateLocale";
             Headers.Builder headers = new Headers.Builder().set("Content-Type", "text/plain");
             RequestBody body = RequestBody.create(MediaType.parse("text/plain"), locale);
             response = HttpRequestUtil.sendAuthorizedRequest(applicationContext, endpoint, HttpMethod.POST, null, headers, body);
 
         } catch (Exception e) {
-            response = ApiResponseFactory.fromException(e);
+            response = ApiBase.fromException(e);
         }
 
         LogService.debug("EntryViewModel", "updateLocale: " + response);

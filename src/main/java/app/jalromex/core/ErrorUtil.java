@@ -20,7 +20,7 @@ public abstract class ErrorUtil {
      */
     public static String getErrorMessage(final Context context, final String response,
             final int defaultMsgResourceId) {
-        final String defaultMsg = AppResourcesProvider.getInstance().getLocalizedResources(context)
+        final String defaultMsg = LocaleManager.getInstance().getLocalizedResources(context)
                 .getString(defaultMsgResourceId);
         if (TextUtils.isEmpty(response)) {
             return defaultMsg;
@@ -30,7 +30,7 @@ public abstract class ErrorUtil {
                 if (!jsonObject.isNull("errorMessage")) {
                     final StringBuilder errorMessageBuilder = new StringBuilder(jsonObject.getString("errorMessage"));
                     if (!jsonObject.isNull("errorCode")) {
-                        errorMessageBuilder.append(" ").append(AppResourcesProvider.getInstance()
+                        errorMessageBuilder.append(" ").append(LocaleManager.getInstance()
                                 .getLocalizedResources(context)
                                 .getString(R.string.jalromex_error_code)).append(": ")
                                 .append(jsonObject.getString("errorCode"));

@@ -26,20 +26,20 @@ public final class FileDownloadListener {
     public final void onDownloadStart() {
         LogService.debug("ChatManager", "Downloading file onStart: " + message.binaryFileId);
         LogService.debug("ChatManager", "onDownloadStart: " + message.binaryFileId);
-        message.transferProgress = new TransferProgress();
-        TransferProgressListener progressListener = message.transferListener;
+        message.downloadHandle = new DownloadProgress();
+        CompletionCallback progressListener = message.downloadListener;
         if (progressListener != null) {
-            progressListener.onProgressChanged();
+            progressListener.onComplete();
         }
-        FileViewModelListener fileListener = ChatManager.fileViewModelListener;
+        FileErrorReporter fileListener = ChatManager.fileViewModel;
         if (fileListener != null) {
             LogService.debug("FileViewModel", "onDownloadStart: " + message.binaryFileId);
-            fileListener.viewModel.downloadStarted.postValue(message);
+            fileListener.viewModel.refreshTrigger.postValue(message);
         }
-        ChatViewModelListener chatListener = ChatManager.chatViewModelListener;
+        ChatErrorHandler chatListener = ChatManager.chatViewModel;
         if (chatListener != null) {
             LogService.debug("ChatViewModel", "onDownloadStart: " + message.binaryFileId);
-            chatListener.viewModel.downloadStarted.postValue(message);
+            chatListener.viewModel.downloadLiveData.postValue(message);
         }
     }
 }

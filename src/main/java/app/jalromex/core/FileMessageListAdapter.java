@@ -74,7 +74,7 @@ public final class FileMessageListAdapter extends ArrayAdapter {
      * @param percentage the percentage to display
      */
     public final void showPercentage(FileMessageViewHolder holder, int percentage) {
-        holder.progressText.setText(AppResourcesProvider.getInstance().getLocalizedResources(getContext())
+        holder.progressText.setText(LocaleManager.getInstance().getLocalizedResources(getContext())
                 .getString(R.string.jalromex_percentage, percentage));
     }
 
@@ -84,7 +84,7 @@ public final class FileMessageListAdapter extends ArrayAdapter {
      * @param holder the view holder
      */
     public final void showDownloadButton(FileMessageViewHolder holder) {
-        var text = AppResourcesProvider.getInstance().getLocalizedResources(getContext())
+        var text = LocaleManager.getInstance().getLocalizedResources(getContext())
                 .getString(R.string.jalromex_download);
         SpannableString buttonText = new SpannableString(text);
         buttonText.setSpan(new UnderlineSpan(), 0, buttonText.length(), 0);
@@ -97,7 +97,7 @@ public final class FileMessageListAdapter extends ArrayAdapter {
      * @param holder the view holder
      */
     public final void showOpenButton(FileMessageViewHolder holder) {
-        var text = AppResourcesProvider.getInstance().getLocalizedResources(getContext())
+        var text = LocaleManager.getInstance().getLocalizedResources(getContext())
                 .getString(R.string.jalromex_open);
         SpannableString buttonText = new SpannableString(text);
         buttonText.setSpan(new UnderlineSpan(), 0, buttonText.length(), 0);
@@ -169,7 +169,7 @@ public final class FileMessageListAdapter extends ArrayAdapter {
         var extension = "";
         // A failure to read the extension is logged and treated as having no extension.
         try{
-            extension = FileUtils.getExtension(fileName);
+            extension = FileUtil.getExtension(fileName);
         }
         catch(Exception e) {
             LogService.error("FileMessageListAdapter", "Error while getting file extension", e);
@@ -233,7 +233,7 @@ public final class FileMessageListAdapter extends ArrayAdapter {
                     holder.fileIcon.post(() -> {
                         try{
                             holder.fileIcon.clearColorFilter();
-                            var imageBitmap = FileUtils.loadOrientedBitmap(imagePath.getPath());
+                            var imageBitmap = FileUtil.loadOrientedBitmap(imagePath.getPath());
                             holder.fileIcon.setImageBitmap(imageBitmap);
                         }
                         catch(Exception e){

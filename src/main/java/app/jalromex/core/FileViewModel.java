@@ -10,16 +10,16 @@ import java.util.List;
 
 public final class FileViewModel extends BaseViewModel {
    /**
-    * Untyped holders. files and otherFiles receive List<ChatMessage>.
+    * files and otherFiles receive List<ChatMessage>.
     */
-   public final MutableLiveData files = new MutableLiveData<>();
-   public final MutableLiveData otherFiles = new MutableLiveData<>();
-   public final MutableLiveData progressState = new MutableLiveData<>();
-   public final MutableLiveData errorMessage = new MutableLiveData<>();
-   public final MutableLiveData statusUpdate = new MutableLiveData<>();
-   public final MutableLiveData refreshTrigger = new MutableLiveData<>();
-   public final MutableLiveData failedItem = new MutableLiveData<>();
-   public final MutableLiveData selectionState = new MutableLiveData<>();
+   public final MutableLiveData<List<ChatMessage>> files = new MutableLiveData<>();
+   public final MutableLiveData<List<ChatMessage>> otherFiles = new MutableLiveData<>();
+   public final MutableLiveData<ChatMessage> progressState = new MutableLiveData<>();
+   public final MutableLiveData<String> errorMessage = new MutableLiveData<>();
+   public final MutableLiveData<ChatMessage> statusUpdate = new MutableLiveData<>();
+   public final MutableLiveData<ChatMessage> refreshTrigger = new MutableLiveData<>();
+   public final MutableLiveData<ChatMessage> failedItem = new MutableLiveData<>();
+   public final MutableLiveData<Response2> selectionState = new MutableLiveData<>();
 
    public final FileErrorReporter errorReporter = new FileErrorReporter(this);
 

@@ -26,7 +26,7 @@ public final class GoogleLocationService {
      * LocationHelper's timer starts before the request, and both the success and failure paths
      * cancel it.
      */
-    public final void getLocation(@NonNull AppCompatActivity activity, @NonNull LocationResultCallback callback) {
+    public final void getLocation(@NonNull AppCompatActivity activity, @NonNull LocationCallback callback) {
         LogService.debug("ASTGoogleLocationService", "getLocation fired!");
         LocationHelper.startLocationTimer(callback);
         locationClient = LocationServices.getFusedLocationProviderClient((Context) activity);
@@ -43,7 +43,7 @@ public final class GoogleLocationService {
                 .addOnFailureListener(e -> deliverLocationError(callback, e));
     }
 
-    public static void deliverLocation(@NonNull LocationResultCallback callback,
+    public static void deliverLocation(@NonNull LocationCallback callback,
                                        @Nullable Location location) {
         // The provider can succeed with a null location, which is reported as an error with code
         // 0.
@@ -57,7 +57,7 @@ public final class GoogleLocationService {
         LocationHelper.cancelLocationTimer();
     }
 
-    public static void deliverLocationError(@NonNull LocationResultCallback callback, Exception e) {
+    public static void deliverLocationError(@NonNull LocationCallback callback, Exception e) {
         LogService.error("ASTGoogleLocationService", "getLocation error: " + e.getMessage());
         // Here the timer is cancelled before the callback runs; in deliverLocation it is cancelled
         // after.

@@ -25,15 +25,15 @@ public final class HangupReceiver extends BroadcastReceiver {
 				CallEvent3 reason = CallEvent3.ENDED_NORMALLY;
 				LogService.debug("RTCCallManager", "endCall: " + reason);
 				// Nothing running yet: release directly, otherwise mark the call as ending and finish it
-				if (callManager.activeCalls.isEmpty() && !callManager.startingCall) {
-					callManager.callSession.release();
+				if (callManager.sessions.isEmpty() && !callManager.startingCall) {
+					callManager.sessionHandler.onDisconnected();
 				} else {
 					callManager.endRequested = true;
-					callManager.finishCall(reason);
+					callManager.endCall(reason);
 				}
 			} else {
 				LogService.debug("NativeToJSEventUtil", "Sending close meeting event to JS side");
-				CordovaPluginHolder.jalromexCordovaPlugin.sendEventToJavaScript("close_meeting");
+				CordovaPluginHolder.plugin.sendEventToJavaScript("close_meeting");
 			}
 		}
 		
@@ -41,7 +41,7 @@ public final class HangupReceiver extends BroadcastReceiver {
 		// first broadcast, and failures are only logged.
 		try {
 			OngoingCallForegroundService.stopRetrying(context);
-			ReceiverHelper.unregisterReceiver(context, this);
+			ReceiverUtils.unregisterReceiver(context, this);
 		} catch (Exception e) {
 			LogService.error("ASTNotificationManager", "hangupReceiver.unregisterReceiver error : ", e);
 		}

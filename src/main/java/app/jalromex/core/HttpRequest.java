@@ -51,7 +51,7 @@ public final class HttpRequest {
       this.future = new FutureTask<>(lambda);
       ThreadPerTaskExecutor executor = this.executor;
       // The future is run on a separate thread; this call blocks until it finishes
-      new RequestThread(executor.request).start();
+      new RequestThread(executor.requestWrapper).start();
       // An exception thrown by performRequest reaches the caller wrapped in ExecutionException.
       return this.future.get();
    }

@@ -40,7 +40,7 @@ public abstract class HttpRequestUtil {
 			Request request = new Request.Builder()
 					.url(url)
 					.headers(headers == null ? hb.build() : headers)
-					.method(method.methodName, body)
+					.method(method.value, body)
 					.build();
 
 			Response response = client.newCall(request).execute();
@@ -125,7 +125,7 @@ public abstract class HttpRequestUtil {
 			Request request = new Request.Builder()
 					.url(url)
 					.headers(hb.build())
-					.method(method.methodName, body)
+					.method(method.value, body)
 					.build();
 			Response response = client.newCall(request).execute();
 			if (progressListener != null) {
@@ -150,7 +150,7 @@ public abstract class HttpRequestUtil {
 			Response2 result = null;
 			if (isBinary) {
 				ApiResult apiResult = new ApiResult();
-				String filePath = FileUtils.writeStreamToTempFile(response.body() != null ? response.body().byteStream() : null);
+				String filePath = FileUtil.writeStreamToTempFile(response.body() != null ? response.body().byteStream() : null);
 				apiResult.body = filePath;
 				apiResult.success = response.isSuccessful();
 				apiResult.statusCode = response.code();

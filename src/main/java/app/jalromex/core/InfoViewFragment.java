@@ -64,7 +64,7 @@ public class InfoViewFragment extends Fragment {
         productView.setText(productName);
 
         // Layout and text direction follow AppConfig.language at creation time.
-        final Language language = AppConfig.language;
+        final Language language = SessionConfig.language;
         view.setLayoutDirection(language.layoutDirection());
         view.setTextDirection(language.textDirection());
         nameView.setTextDirection(language.textDirection());

@@ -32,7 +32,7 @@ public final class JanusAttachCallback implements JsonCallback {
                 String reason = err.getString("reason");
                 LogService.debug("JanusGateway", "onAttachPluginError");
                 // Non-success replies report only the error reason text to the gateway listener.
-                gateway.listener.onError(reason);
+                gateway.callbacks.onCallbackError(reason);
             } else {
                 gateway.handlePluginAttach(json, callbacks);
             }
@@ -42,7 +42,7 @@ public final class JanusAttachCallback implements JsonCallback {
             LogService.debug("JanusGateway", "onAttachPluginError");
             // A malformed reply reaches the listener the same way, with the JSON exception message
             // as the reason.
-            gateway.listener.onError(message);
+            gateway.callbacks.onCallbackError(message);
         }
     }
 }

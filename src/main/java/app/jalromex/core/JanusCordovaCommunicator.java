@@ -53,7 +53,7 @@ public final class JanusCordovaCommunicator
         LogService.debug("ASTJanusVideoRoomHandler", "connect");
         // The actions below need janusHandler from createJanusGateway. Without it they throw, and
         // the outer catch reports an error.
-        JanusGateway gateway = janusHandler.janusGateway;
+        JanusGateway gateway = janusHandler.janusSession;
         LogService.info("JanusGateway", "Try to connect to Janus server");
         gateway.closed = false;
         gateway.transport.connect();
@@ -65,7 +65,7 @@ public final class JanusCordovaCommunicator
         try
         {
           // join the room if it already exists, otherwise create it
-          if (janusHandler.roomExists(janusHandler.roomId))
+          if (janusHandler.videoRoomExists(janusHandler.roomId))
           {
             janusHandler.joinVideoRoom();
           }
@@ -124,7 +124,7 @@ public final class JanusCordovaCommunicator
         {
           JSONObject message = new JSONObject();
           message.put("request", JanusRequestType.destroy);
-          janusHandler.videoRoomHandle.sendMessage(message, null, null);
+          janusHandler.pluginHandle.sendMessage(message, null, null);
         }
         catch (JSONException e)
         {
@@ -147,7 +147,7 @@ public final class JanusCordovaCommunicator
         Boolean destroySessionOnServerSide = (Boolean) args0.opt("destroySessionOnServerSide");
         Boolean cleanupHandles = (Boolean) args0.opt("cleanupHandles");
         LogService.debug("ASTJanusVideoRoomHandler", "destroy");
-        janusHandler.janusGateway.destroy(unload, notifyDestroyed, destroySessionOnServerSide, cleanupHandles);
+        janusHandler.janusSession.destroy(unload, notifyDestroyed, destroySessionOnServerSide, cleanupHandles);
       }
       else
       {

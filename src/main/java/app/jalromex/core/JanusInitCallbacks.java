@@ -13,17 +13,17 @@ public final class JanusInitCallbacks implements JanusCallbacks {
     }
 
     @Override
-    public final void onInitSuccess() {
+    public final void onSuccess() {
         LogService.debug("JanusInitializationCallbacks", "onSuccess");
         // A successful init leads straight to attaching the publisher plugin.
-        this.client.videoRoom.attach(new JanusPublisherCallbacks(this.client));
+        this.client.videoRoom.attachPlugin(new JanusPublisherCallbacks(this.client));
     }
 
     @Override
     public final void onCallbackError(String error) {
         LogService.error("JanusInitializationCallbacks", "onCallbackError: " + error);
         // Init errors fail the caller's pending result.
-        FutureErrors.failFuture(error, this.client.pendingResult);
+        FutureErrors.failFuture(error, this.client.sessionResult);
     }
 
     @Override
@@ -32,8 +32,8 @@ public final class JanusInitCallbacks implements JanusCallbacks {
         // All Janus references are cleared so a later call must set them up again.
         this.client.initCallbacks = null;
         this.client.videoRoom = null;
-        this.client.janusSession = null;
-        this.client.publisherHandle = null;
+        this.client.videoRoom = null;
+        this.client.videoRoomApi = null;
         this.client.videoRoomApi = null;
     }
 }

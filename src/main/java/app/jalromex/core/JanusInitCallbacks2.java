@@ -18,13 +18,13 @@ public final class JanusInitCallbacks2 implements JanusCallbacks {
    public final void onCallbackError(String error) {
       // Failures while building or sending the event are logged and not rethrown.
       LogHelper.logError("onCallbackError: ", error, "JanusInitializationCallbacks");
-      ASTJanusCordovaCommunicator cordovaCommunicator = this.communicator.communicator;
+      JanusCordovaCommunicator cordovaCommunicator = this.communicator.communicator;
       LogService.debug("ASTJanusCordovaCommunicator", "onJanusLibInitializationFailed");
       try {
          JSONObject event = new JSONObject();
          event.put("type", "onJanusLibInitializationFailed");
          event.put("error", error);
-         cordovaCommunicator.sendEvent(event);
+         cordovaCommunicator.sendToJs(event);
       } catch (Exception e) {
          LogService.error("ASTJanusCordovaCommunicator", e.getMessage(), e);
       }
@@ -39,12 +39,12 @@ public final class JanusInitCallbacks2 implements JanusCallbacks {
       handler.pendingRoomId = null;
       handler.privateId = null;
       handler.pluginHandle = null;
-      ASTJanusCordovaCommunicator cordovaCommunicator = handler.communicator;
+      JanusCordovaCommunicator cordovaCommunicator = handler.communicator;
       LogService.debug("ASTJanusCordovaCommunicator", "onJanusLibInitializationDestroyed");
       try {
          JSONObject event = new JSONObject();
          event.put("type", "onJanusLibInitializationDestroyed");
-         cordovaCommunicator.sendEvent(event);
+         cordovaCommunicator.sendToJs(event);
       } catch (Exception e) {
          LogService.error("ASTJanusCordovaCommunicator", e.getMessage(), e);
       }
@@ -56,6 +56,6 @@ public final class JanusInitCallbacks2 implements JanusCallbacks {
       JanusVideoRoomHandler handler = this.communicator;
       // Needs janusSession to be set. After onDestroy it is null, so a later onSuccess throws
       // NullPointerException.
-      handler.janusSession.initialize(new JanusVideoRoomCallbacks(handler));
+      handler.janusSession.attachPlugin(new JanusVideoRoomCallbacks(handler));
    }
 }

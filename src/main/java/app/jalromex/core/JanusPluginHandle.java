@@ -47,7 +47,7 @@ public final class JanusPluginHandle {
         // one reports through observer.onError and sends nothing.
         if (!gateway.connected) {
             LogService.warning("JanusGateway", "sendMessage: Is the server down? (connected=false)");
-            gateway.observer.onError("Janus is not connected");
+            gateway.callbacks.onCallbackError("Janus is not connected");
         } else if (gateway.handles.get(handleId) != null) {
             try {
                 JSONObject message = new JSONObject();
@@ -55,7 +55,7 @@ public final class JanusPluginHandle {
                 message.put("body", body);
                 // The callback is registered with the gateway first, and the returned value
                 // becomes the transaction field.
-                message.put("transaction", gateway.registerTransaction(new TransactionCallback(callback)));
+                message.put("transaction", gateway.registerTransaction(new JanusPluginMessageTransaction(callback)));
                 // Token and apisecret are added only when non-empty. Otherwise the key is left out
                 // entirely rather than sent empty.
                 if (!TextUtils.isEmpty(gateway.options.token)) {
@@ -72,14 +72,14 @@ public final class JanusPluginHandle {
                 loggedMessage.remove("token");
                 loggedMessage.remove("apisecret");
                 LogService.debug("JanusGateway", "Sending message to plugin (handle=" + handleId + "), message: " + loggedMessage);
-                gateway.transport.send(message.toString(), gateway.sessionId, handleId);
+                gateway.transport.sendMessageToHandle(message.toString(), gateway.sessionId, handleId);
             } catch (Exception e) {
                 LogService.error("JanusGateway", "sendMessage: " + e.getMessage(), e);
-                gateway.observer.onError(e.getMessage());
+                gateway.callbacks.onCallbackError(e.getMessage());
             }
         } else {
             LogService.warning("JanusGateway", "sendMessage: Invalid handle");
-            gateway.observer.onError("Invalid handle");
+            gateway.callbacks.onCallbackError("Invalid handle");
         }
     }
 
@@ -92,10 +92,10 @@ public final class JanusPluginHandle {
         LogService.debug("JanusGateway", "sendTrickleCandidate");
         if (!gateway.connected) {
             LogService.warning("JanusGateway", "sendTrickleCandidate: Is the server down? (connected=false)");
-            gateway.observer.onError("Janus is not connected");
+            gateway.callbacks.onCallbackError("Janus is not connected");
         } else if (handleToken == null) {
             LogService.warning("JanusGateway", "sendTrickleCandidate: Invalid handle");
-            gateway.observer.onError("Invalid handle");
+            gateway.callbacks.onCallbackError("Invalid handle");
         } else {
             try {
                 JSONObject message = new JSONObject();
@@ -133,10 +133,10 @@ public final class JanusPluginHandle {
                 loggedMessage.remove("apisecret");
                 LogService.debug("JanusGateway",
                         "Sending trickle candidate (handle=" + handleId + "), message: " + loggedMessage);
-                gateway.transport.send(message.toString(), gateway.sessionId, handleId);
+                gateway.transport.sendMessageToHandle(message.toString(), gateway.sessionId, handleId);
             } catch (JSONException e) {
                 LogService.error("JanusGateway", "sendTrickleCandidate: " + e.getMessage(), e);
-                gateway.observer.onError(e.getMessage());
+                gateway.callbacks.onCallbackError(e.getMessage());
             }
         }
     }

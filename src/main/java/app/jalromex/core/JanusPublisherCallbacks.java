@@ -40,10 +40,10 @@ public final class JanusPublisherCallbacks implements CallEventHandler {
     public void onDestroyLockChecked(Boolean isLocked, Throwable exception) {
         if (exception != null) {
             LogService.error("JanusPublisherPluginCallbacks", "Error while checking destroy lock", exception);
-            caller.joinFuture.completeExceptionally(exception);
+            caller.sessionResult.completeExceptionally(exception);
         }
         else if (isLocked) {
-            caller.rtcCallManager.sessionHandler.closeAll();
+            caller.callManager.sessionHandler.onDisconnected();
         }
         else {
             caller.createOrJoinRoom();
@@ -64,14 +64,14 @@ public final class JanusPublisherCallbacks implements CallEventHandler {
             if (videoRoomEvent.equals("joined")) {
                 // optLong gives 0 when the field is missing, so a reply without ids stores zero
                 // ids.
-                caller.janusRoomId = BigInteger.valueOf(data.optLong("id"));
-                caller.privateId = BigInteger.valueOf(data.optLong("private_id"));
-                LogService.debug("JanusPublisherPluginCallbacks", "Successfully joined room with id: " + caller.janusRoomId);
+                caller.publisherHandleId = BigInteger.valueOf(data.optLong("id"));
+                caller.subscriberHandleId = BigInteger.valueOf(data.optLong("private_id"));
+                LogService.debug("JanusPublisherPluginCallbacks", "Successfully joined room with id: " + caller.publisherHandleId);
                 BigInteger sessionId = caller.videoRoom.sessionId;
                 BigInteger handleId = caller.videoRoomApi.handleId;
                 try {
                     // Initialize WebRTC and join SDP exchange
-                    Response2 response = TurnCredentialsApi.fetchCoturnCredentials(caller.context);
+                    Response2 response = TurnCredentialsApi.fetchCoturnCredentials(caller.application);
                     JSONObject coturnResponse = new JSONObject(response.responseBody);
                     // valueOf throws if the configured value is not an IceTransportsType constant
                     // name; the catch below then fails the join future.
@@ -99,10 +99,10 @@ public final class JanusPublisherCallbacks implements CallEventHandler {
                     CallConfig callConfig = new CallConfig(callState);
                     // Created here, before any remote feed is attached and before an SDP answer
                     // can arrive; the jsep branch below relies on rtcSession being set.
-                    caller.rtcSession = new RtcSession(caller.context, callConfig, new SfuPeerObserver(caller));
-                    caller.rtcSession.start(true);
+                    caller.publisher = new RtcSession(caller.application, callConfig, new SfuPeerObserver(caller));
+                    caller.publisher.start(true);
                 } catch (Exception e) {
-                    caller.joinFuture.completeExceptionally(e);
+                    caller.sessionResult.completeExceptionally(e);
                 }
                 JSONArray list = data.optJSONArray("publishers");
                 if (list != null && list.length() > 0) {
@@ -128,7 +128,7 @@ public final class JanusPublisherCallbacks implements CallEventHandler {
                         // present.
                         if (!id.equals(BigInteger.ZERO) && talking != null) {
                             LogService.debug("SfuCaller", "newRemoteFeed");
-                            caller.videoRoom.attachPlugin(new RemoteFeedCallbacks(caller, id, talking));
+                            caller.videoRoom.attachPlugin(new JanusRemoteFeedCallbacks(caller, id, talking));
                         }
                     }
                 }
@@ -137,7 +137,7 @@ public final class JanusPublisherCallbacks implements CallEventHandler {
                 LogService.debug("JanusPublisherPluginCallbacks", "The room has been destroyed!");
                 LogService.debug("SfuCaller", "onDestroyedVideoRoom");
                 LogService.debug("RTCCallManager", "onDestroyedVideoRoom");
-                caller.rtcCallManager.endCall(null);
+                caller.callManager.endCall(null);
             }
             if (videoRoomEvent.equals("event")) {
                 JSONArray list = data.optJSONArray("publishers");
@@ -159,7 +159,7 @@ public final class JanusPublisherCallbacks implements CallEventHandler {
                         }
                         if (!id.equals(BigInteger.ZERO) && talking != null) {
                             LogService.debug("SfuCaller", "newRemoteFeed");
-                            caller.videoRoom.attachPlugin(new RemoteFeedCallbacks(caller, id, talking));
+                            caller.videoRoom.attachPlugin(new JanusRemoteFeedCallbacks(caller, id, talking));
                         }
                     }
 
@@ -179,11 +179,11 @@ public final class JanusPublisherCallbacks implements CallEventHandler {
                                 LogService.debug("JanusPublisherPluginCallbacks", "We have been kicked out of the room!");
                                 LogService.debug("SfuCaller", "onKickedFromRoom");
                                 LogService.debug("RTCCallManager", "onKickedFromRoom");
-                                caller.rtcCallManager.endCall(null);
+                                caller.callManager.endCall(null);
                             }
                             else {
                                 LogService.debug("SfuCaller", "onPublisherLeft");
-                                caller.videoRoom.hangUp(Boolean.TRUE, null, Boolean.TRUE, null);
+                                caller.videoRoom.destroy(Boolean.TRUE, null, Boolean.TRUE, null);
                             }
                             caller.connected = true;
                         }
@@ -201,7 +201,7 @@ public final class JanusPublisherCallbacks implements CallEventHandler {
                         if (maybePending != null) {
                             caller.pendingCandidates.add(leaving);
                             LogService.debug("SfuCaller", "onRemotePublisherLeft");
-                            caller.rtcCallManager.onRemotePublisherLeft(leaving);
+                            caller.callManager.onRemotePublisherLeft(leaving);
                         }
                     }
 
@@ -213,7 +213,7 @@ public final class JanusPublisherCallbacks implements CallEventHandler {
                     if (unpublished.equals("ok")) {
                         // That's us
                         LogService.debug("SfuCaller", "onPublisherLeft");
-                        caller.videoRoom.hangUp(Boolean.TRUE, null, Boolean.TRUE, null);
+                        caller.videoRoom.destroy(Boolean.TRUE, null, Boolean.TRUE, null);
                         caller.connected = true;
                     }
                     else {
@@ -227,7 +227,7 @@ public final class JanusPublisherCallbacks implements CallEventHandler {
                         if (maybePending != null) {
                             caller.pendingCandidates.add(unpublished);
                             LogService.debug("SfuCaller", "onRemotePublisherLeft");
-                            caller.rtcCallManager.onRemotePublisherLeft(unpublished);
+                            caller.callManager.onRemotePublisherLeft(unpublished);
                         }
                     }
 
@@ -248,7 +248,7 @@ public final class JanusPublisherCallbacks implements CallEventHandler {
                         // room has not been found
                         if (caller.videoRoom != null) {
                             LogService.debug("SfuCaller", "onNoSuchRoomError");
-                            caller.rtcCallManager.endCall(null);
+                            caller.callManager.endCall(null);
                         }
                     }
                     LogService.error("JanusPublisherPluginCallbacks", "SfuVideoRoom: Error received on sfu video room service." + data.toString());
@@ -264,7 +264,7 @@ public final class JanusPublisherCallbacks implements CallEventHandler {
             // The whole jsep object is passed as text; offers and other types are ignored.
             if (type.equals("answer")) {
                 // this is the answer state
-                caller.rtcSession.handleSdpAnswer(jsep.toString());
+                caller.publisher.receiveMessage(jsep.toString());
             }
         }
 

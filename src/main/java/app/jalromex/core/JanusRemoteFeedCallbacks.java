@@ -27,12 +27,12 @@ public final class JanusRemoteFeedCallbacks implements CallEventHandler {
     }
 
     @Override
-    public void webrtcState() {
+    public void onKick() {
         LogService.debug("JanusRemoteFeedPluginCallbacks", "webRtcState");
     }
 
     @Override
-    public void onCleanup() {
+    public void onReplaceSocket() {
         LogService.debug("JanusRemoteFeedPluginCallbacks", "onCleanup");
         // Relies on success having set pluginHandle first. The map is changed only under
         // sfuCaller.lock, the same lock success takes to add the entry.
@@ -42,17 +42,17 @@ public final class JanusRemoteFeedCallbacks implements CallEventHandler {
     }
 
     @Override
-    public void onCallbackError(String error) {
+    public void onMessage(String error) {
         LogHelper.logError("onCallbackError: ", error, "JanusRemoteFeedPluginCallbacks");
     }
 
     @Override
-    public void slowLink() {
+    public void onReconnect() {
         LogService.debug("JanusRemoteFeedPluginCallbacks", "slowLink");
     }
 
     @Override
-    public void onDetached() {
+    public void onStart() {
         LogService.debug("JanusRemoteFeedPluginCallbacks", "onDetached");
         // Removes the same entry as onCleanup, so getting both callbacks just removes an absent
         // key the second time.
@@ -62,13 +62,13 @@ public final class JanusRemoteFeedCallbacks implements CallEventHandler {
     }
 
     @Override
-    public void mediaState() {
+    public void onHangUp() {
         LogService.debug("JanusRemoteFeedPluginCallbacks", "mediaState");
     }
 
     //You have to use the pluginHandle sent by this callback to call the function
     @Override
-    public void success(JanusPluginHandle pluginHandle) {
+    public void onEvent(JanusPluginHandle pluginHandle) {
         LogService.debug("JanusRemoteFeedPluginCallbacks", "success");
         // Stored before registering and sending, because onMessage later reads this field for the
         // handle id.
@@ -85,8 +85,8 @@ public final class JanusRemoteFeedCallbacks implements CallEventHandler {
             message.put("room", sfuCaller.roomId);
             message.put("ptype", "subscriber");
             message.put("feed", feedId);
-            LogService.info("JanusRemoteFeedPluginCallbacks", "private_id: " + sfuCaller.privateId);
-            message.put("private_id", sfuCaller.privateId);
+            LogService.info("JanusRemoteFeedPluginCallbacks", "private_id: " + sfuCaller.subscriberHandleId);
+            message.put("private_id", sfuCaller.subscriberHandleId);
             this.pluginHandle.sendMessage(message, null, null);
         } catch (JSONException e) {
             LogService.error("JanusRemoteFeedPluginCallbacks", "success exception in creating message: ", e);
@@ -94,7 +94,7 @@ public final class JanusRemoteFeedCallbacks implements CallEventHandler {
     }
 
     @Override
-    public void onMessage(JSONObject msg, JSONObject jsep) {
+    public void onTakeOffHold(JSONObject msg, JSONObject jsep) {
         LogService.debug("JanusRemoteFeedPluginCallbacks", "onMessage: " + msg.toString());
         String event_name = msg.optString("videoroom");
 
@@ -126,7 +126,7 @@ public final class JanusRemoteFeedCallbacks implements CallEventHandler {
                 // Reached only for an error whose error_code is 426 while a video room is set. The
                 // listener then gets a null event.
                 LogService.debug("SfuCaller", "onNoSuchRoomError");
-                sfuCaller.callEventListener.onCallEvent((CallEvent3) null);
+                sfuCaller.callManager.endCall((CallEvent3) null);
             }
         }
 

@@ -128,7 +128,7 @@ public final class JanusRemoteFeedCallbacks2 implements CallEventHandler {
             message.put("jsep", jsep);
             message.put("rfid", rfid);
             message.put("rfDisplay", display);
-            communicator.sendEvent(message);
+            communicator.sendToJs(message);
          } catch (Exception e) {
             LogService.error("ASTJanusCordovaCommunicator", e.getMessage(), e);
          }

@@ -37,7 +37,7 @@ public final class JanusVideoRoomCallbacks implements CallEventHandler {
         try {
             JSONObject event = new JSONObject();
             event.put("type", "onPluginAttachSuccess");
-            communicator.sendEvent(event);
+            communicator.sendToJs(event);
         } catch (Exception e) {
             LogService.error("ASTJanusCordovaCommunicator", e.getMessage(), e);
         }
@@ -109,7 +109,7 @@ public final class JanusVideoRoomCallbacks implements CallEventHandler {
                         LogService.debug("ASTJanusVideoRoomHandler", "newRemoteFeed");
                         // Each accepted publisher gets its own plugin attach, bound to its id and
                         // display.
-                        handler.janusSession.attachPlugin(new RemoteFeedCallbacks(handler, id, display));
+                        handler.janusSession.attachPlugin(new JanusRemoteFeedCallbacks2(handler, id, display));
                     }
                 }
             }
@@ -121,7 +121,7 @@ public final class JanusVideoRoomCallbacks implements CallEventHandler {
                 try {
                     JSONObject event = new JSONObject();
                     event.put("type", "onDestroyedVideoRoom");
-                    communicator.sendEvent(event);
+                    communicator.sendToJs(event);
                 } catch (Exception e) {
                     LogService.error("ASTJanusCordovaCommunicator", e.getMessage(), e);
                 }
@@ -147,7 +147,7 @@ public final class JanusVideoRoomCallbacks implements CallEventHandler {
                             continue;
                         }
                         LogService.debug("ASTJanusVideoRoomHandler", "newRemoteFeed");
-                        handler.janusSession.attachPlugin(new RemoteFeedCallbacks(handler, id, display));
+                        handler.janusSession.attachPlugin(new JanusRemoteFeedCallbacks2(handler, id, display));
                     }
                     // A non-empty publisher list ends handling of this message. Leaving,
                     // unpublished, error and any jsep in the same message are then not looked at.
@@ -170,7 +170,7 @@ public final class JanusVideoRoomCallbacks implements CallEventHandler {
                                 try {
                                     JSONObject event = new JSONObject();
                                     event.put("type", "onKickedFromRoom");
-                                    communicator.sendEvent(event);
+                                    communicator.sendToJs(event);
                                 } catch (Exception e) {
                                     LogService.error("ASTJanusCordovaCommunicator", e.getMessage(), e);
                                 }
@@ -246,7 +246,7 @@ public final class JanusVideoRoomCallbacks implements CallEventHandler {
                     JSONObject event = new JSONObject();
                     event.put("type", "sessionReceiveMessage");
                     event.put("jsep", jsep);
-                    communicator.sendEvent(event);
+                    communicator.sendToJs(event);
                 } catch (Exception e) {
                     LogService.error("ASTJanusCordovaCommunicator", e.getMessage(), e);
                 }
@@ -260,7 +260,7 @@ public final class JanusVideoRoomCallbacks implements CallEventHandler {
     }
 
     @Override
-    public void onWebRtcState() {
+    public void onKick() {
         LogService.debug("JanusPublisherPluginCallbacks", "webRtcState");
     }
 
@@ -286,14 +286,14 @@ public final class JanusVideoRoomCallbacks implements CallEventHandler {
 
     @Override
     public void onMessage(String errorMessage) {
-        LogHelper.log("onCallbackError: ", errorMessage, "JanusPublisherPluginCallbacks");
+        LogHelper.logError("onCallbackError: ", errorMessage, "JanusPublisherPluginCallbacks");
         JanusCordovaCommunicator communicator = handler.communicator;
         LogService.debug("ASTJanusCordovaCommunicator", "onPluginAttachError");
         try {
             JSONObject event = new JSONObject();
             event.put("type", "onPluginAttachError");
             event.put("error", errorMessage);
-            communicator.sendEvent(event);
+            communicator.sendToJs(event);
         } catch (Exception e) {
             LogService.error("ASTJanusCordovaCommunicator", e.getMessage(), e);
         }

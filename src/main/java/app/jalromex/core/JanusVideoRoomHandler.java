@@ -28,7 +28,7 @@ public final class JanusVideoRoomHandler {
    public final String callEventId;
 
    public BigInteger privateId;
-   public final ArrayList pendingCandidates;
+   public final ArrayList<String> pendingCandidates;
    public BigInteger pendingRoomId;
    public JanusPluginHandle pluginHandle;
    public Boolean roomCreated = false;

@@ -24,12 +24,12 @@ public final class JanusWebsocketListener extends WebSocketListener {
         LogService.debug("JanusWebsocketMessenger", "webSocketListener onOpen: " + response.isSuccessful());
         // Closing the handshake Response frees it without closing the WebSocket.
         response.close();
-        messenger.callbacks.onOpen();
+        messenger.callbacks.onConnected();
     }
 
     @Override
     public final void onMessage(WebSocket webSocket, String text) {
-        WebSocketLogger.log("webSocketListener onMessage text", text, "JanusWebsocketMessenger");
+        EventLogger.log("webSocketListener onMessage text", text, "JanusWebsocketMessenger");
         messenger.handleMessage(text);
     }
 
@@ -42,13 +42,13 @@ public final class JanusWebsocketListener extends WebSocketListener {
     @Override
     public final void onClosing(WebSocket webSocket, int code, String reason) {
         // Only logs here; callbacks.onClosed fires from onClosed.
-        WebSocketLogger.log("webSocketListener onClosing", reason, "JanusWebsocketMessenger");
+        EventLogger.log("webSocketListener onClosing", reason, "JanusWebsocketMessenger");
     }
 
     @Override
     public final void onClosed(WebSocket webSocket, int code, String reason) {
-        WebSocketLogger.log("webSocketListener onClosed", reason, "JanusWebsocketMessenger");
-        messenger.callbacks.onClosed();
+        EventLogger.log("webSocketListener onClosed", reason, "JanusWebsocketMessenger");
+        messenger.callbacks.onClose();
     }
 
     @Override
@@ -65,6 +65,6 @@ public final class JanusWebsocketListener extends WebSocketListener {
             response.close();
         }
         // Wrapping the Throwable means callbacks receive an Exception even when t is an Error.
-        messenger.callbacks.onFailure(new Exception(t));
+        messenger.callbacks.onError(new Exception(t));
     }
 }

@@ -19,7 +19,7 @@ public final class JoinRoomCallback implements StringCallback {
     @Override
     public final void onResponse(String result) {
         // Success is only logged; this callback notifies the communicator only on error.
-        EventLogger.logInfo("joinVideoRoom success result: ", result, "ASTJanusVideoRoomHandler");
+        EventLogger.log("joinVideoRoom success result: ", result, "ASTJanusVideoRoomHandler");
     }
 
     @Override
@@ -33,7 +33,7 @@ public final class JoinRoomCallback implements StringCallback {
             JSONObject event = new JSONObject();
             event.put("type", "onJoinVideoRoomError");
             event.put("error", result);
-            communicator.sendEvent(event);
+            communicator.sendToJs(event);
         } catch (Exception e) {
             LogService.error("ASTJanusCordovaCommunicator", e.getMessage(), e);
         }

@@ -10,17 +10,17 @@ public abstract class JwtTokenValidator extends ApiBase {
 
     /**
      * POSTs the token as a plain-text body to the shunt's validation endpoint. Any exception is
-     * turned into a result by handleException.
+     * turned into a result by fromException.
      */
     public static Boolean isJwtTokenValid(Context context, String authToken, String shuntUrl) {
         try {
             String url = shuntUrl + "/rest/api/tokenService/isJwtTokenValid";
             Headers.Builder headersBuilder = new Headers.Builder().set("Content-Type", "text/plain");
             RequestBody requestBody = RequestBody.create(MediaType.parse("text/plain; charset=utf-8"), authToken);
-            HttpResponse response = HttpRequestUtil.sendAuthorizedRequest(context, url, HttpMethod.POST, null, headersBuilder, requestBody);
+            Response2 response = HttpRequestUtil.sendAuthorizedRequest(context, url, HttpMethod.POST, null, headersBuilder, requestBody);
             return response.successful;
         } catch (Exception e) {
-            return handleException(e).successful;
+            return fromException(e).successful;
         }
     }
 

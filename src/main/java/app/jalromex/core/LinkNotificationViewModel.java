@@ -113,12 +113,12 @@ public final class LinkNotificationViewModel extends BaseViewModel
     {
       String endpoint = EndpointPreferences.getMobileServiceEndpoint(context) + "/rest/api/companySettingsService/getLinkNotificationSettings";
       Headers.Builder headers = new Headers.Builder().set("Content-Type", "application/json");
-      return RestClient.sendAuthorizedRequest(context, endpoint, HttpMethod.GET, null, headers, null);
+      return HttpRequestUtil.sendAuthorizedRequest(context, endpoint, HttpMethod.GET, null, headers, null);
     }
     catch (Exception e)
     {
       // Exceptions become a failed Response2, so callers only check successful.
-      return ResponseErrors.fromException(e);
+      return ApiBase.fromException(e);
     }
   }
 
@@ -167,11 +167,11 @@ public final class LinkNotificationViewModel extends BaseViewModel
       json.put("appointmentId", appointmentId);
       json.put("correlationId", correlationId);
       RequestBody body = RequestBody.create(MediaType.parse("application/json"), json.toString());
-      return RestClient.sendAuthorizedRequest(context, endpoint, HttpMethod.POST, null, headers, body);
+      return HttpRequestUtil.sendAuthorizedRequest(context, endpoint, HttpMethod.POST, null, headers, body);
     }
     catch (Exception e)
     {
-      return ResponseErrors.fromException(e);
+      return ApiBase.fromException(e);
     }
   }
 }

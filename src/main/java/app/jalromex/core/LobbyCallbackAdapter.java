@@ -14,7 +14,7 @@ public final class LobbyCallbackAdapter implements ActivityCallback {
     }
 
     @Override
-    public final void onEvent() {
+    public final void onPositiveClick() {
         // Any event, whatever its source, leads only to a microphone permission request.
         activity.requestMicrophonePermission();
     }

@@ -45,19 +45,19 @@ public final class LobbyViewModel extends BaseViewModel {
       }
 
       // The same configuration key 3 is read back below.
-      Response2 configResponse = ConfigurationApi.fetchConfigurations(
+      Response2 configResponse = CompanyConfigApi.fetchConfigurations(
               getApplication().getApplicationContext(),
               3,
               currentUser.companyId);
       if (!configResponse.successful) {
-         ResponseErrorLogger.logError("maybeSkip failed to get lobby page response: ", configResponse, TAG);
+         ErrorLogUtil.logError("maybeSkip failed to get lobby page response: ", configResponse, TAG);
          // A failed fetch counts as "do not show the lobby". It is posted, so loadLobby will not
          // retry.
          this.lobbyResult.postValue(false);
          return;
       }
 
-      boolean showLobby = ConfigurationReader.getBooleanConfiguration(configResponse, 3);
+      boolean showLobby = ConfigurationUtil.getBooleanConfiguration(configResponse, 3);
 
       LogService.debug(TAG, "maybeSkip showLobbyPage: " + showLobby);
       if (!showLobby) {

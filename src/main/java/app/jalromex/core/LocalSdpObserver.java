@@ -40,7 +40,7 @@ public final class LocalSdpObserver implements SdpObserver {
         this.localDescription = sessionDescription;
         SessionDescription.Type type = sessionDescription.type;
         String sdp = sessionDescription.description;
-        if (this.session.config.simulcastEnabled) {
+        if (this.session.config.simulcast) {
             sdp = mungeSdpForSimulcast(sdp);
             this.munged = true;
             EventLogger.log("Munged SDP for simulcast:", sdp, "LocalSdpObserver");
@@ -54,13 +54,13 @@ public final class LocalSdpObserver implements SdpObserver {
     public void onSetSuccess() {
         LogService.info("LocalSdpObserver", "onSetSuccess");
         SessionDescription localSessionDescription = this.session.peerConnection.getLocalDescription();
-        this.session.callbacks.onLocalDescription(this.session.sessionKey, localSessionDescription);
+        this.session.callbacks.onSessionDescription(this.session.sessionKey, localSessionDescription);
         // Only the non-initiating side answers, and only once a remote description is already in
         // place.
         if (
             this.session.peerConnection != null
                 && this.session.peerConnection.getRemoteDescription() != null
-                && !this.session.config.initiator
+                && !this.session.config.isInitiator
         ) {
             RtcSession.createAnswer(this.session);
         }

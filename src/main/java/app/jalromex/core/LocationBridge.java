@@ -29,7 +29,7 @@ public final class LocationBridge implements LocationCallback {
             position.put("lat", latitude);
             position.put("lng", longitude);
             message.put("type", "positionCallBack").put("currentPos", position);
-            args[0] = session.getId();
+            args[0] = session.toJsonObject();
             args[1] = message;
             // The payload is [sessionId,
             // {"type":"positionCallBack","currentPos":{"lat":..,"lng":..}}].

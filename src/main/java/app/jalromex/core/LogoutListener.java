@@ -15,16 +15,16 @@ public final class LogoutListener implements ActivityCallback {
    }
    
    @Override
-   public final void logout() {
+   public final void onPositiveClick() {
       QueueViewModel viewModel = this.activity.viewModel;
       LogService.debug("QueueViewModel", "logout");
       Context context = viewModel.getApplication().getApplicationContext();
       // The C2C token is cleared when either matches check holds; otherwise the regular auth token
       // is cleared.
       if (!AudioDeviceMapper.matches(2, 6) && !AudioDeviceMapper.matches(6, 6)) {
-         AuthTokenStore.clearAuthToken(context);
+         TokenStorage.clearAuthToken(context);
       } else {
-         AuthTokenStore.clearC2cAuthToken(context);
+         TokenStorage.clearC2cAuthToken(context);
       }
       
       SessionConfig.accessToken = null;
@@ -38,14 +38,14 @@ public final class LogoutListener implements ActivityCallback {
          socket.close(1000, "Manually closed");
       } else {
          LogService.resetLogParameters();
-         logSocketClient.connected = false;
+         logSocketClient.closed = false;
          logSocketClient.connecting = false;
-         logSocketClient.parametersSent = false;
+         logSocketClient.stopped = false;
       }
       ASTEventManager eventManager = ASTEventManager.getInstance();
-      if (eventManager.listener != null) {
+      if (eventManager.eventHandler != null) {
          LogService.debug("ASTEventManager", "sending ON_USER_LOGOUT event");
-         eventManager.listener.onUserLogout();
+         eventManager.eventHandler.onUserLogout();
       }
       // Posted last, after tokens and sessions are cleared. postValue delivers on the main thread
       // later, not immediately.

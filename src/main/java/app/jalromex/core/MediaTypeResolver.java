@@ -9,9 +9,9 @@ public abstract class MediaTypeResolver {
      * gives 1 and "jpeg" gives 2. ".jpg", unknown names and null all give 0.
      */
     public static int findExtensionIndex(String extension) {
-        // Ids are checked in the order extensionIds yields them, and the first match wins. Every
+        // Ids are checked in the order AudioDeviceMapper.values yields them, and the first match wins. Every
         // id it yields must have a case below.
-        for (int type : MediaTypes.extensionIds(64)) {
+        for (int type : AudioDeviceMapper.values(64)) {
             String extensionName;
             // The value returned is the case label itself, so renumbering a case changes what
             // callers get back for that extension. Aliases such as jpg and jpeg, or tif and tiff,

@@ -82,7 +82,7 @@ public final class MediaUploadManager {
         }
 
         RemoteActionRequest finalRemoteActionRequest = remoteActionRequest;
-        MainThreadSafeFuture mainThreadSafeFuture = startChunkedUpload(context, astFile, cb, true);
+        MainThreadSafeFuture<Response2> mainThreadSafeFuture = startChunkedUpload(context, astFile, cb, true);
         mainThreadSafeFuture.whenComplete((result, throwable) -> {
             Response2 response = (Response2) result;
             if (throwable != null) {
@@ -155,7 +155,7 @@ public final class MediaUploadManager {
             return;
         }
 
-        MainThreadSafeFuture mainThreadSafeFuture = startChunkedUpload(context, astFile, cb, true);
+        MainThreadSafeFuture<Response2> mainThreadSafeFuture = startChunkedUpload(context, astFile, cb, true);
         mainThreadSafeFuture.whenComplete((result, throwable) -> {
             Response2 response = (Response2) result;
             if (throwable != null) {
@@ -230,7 +230,7 @@ public final class MediaUploadManager {
             return;
         }
 
-        MainThreadSafeFuture mainThreadSafeFuture = startChunkedUpload(context, astFile, cb, true);
+        MainThreadSafeFuture<Response2> mainThreadSafeFuture = startChunkedUpload(context, astFile, cb, true);
         mainThreadSafeFuture.whenComplete((result, throwable) -> {
             Response2 response = (Response2) result;
             if (throwable != null) {
@@ -264,7 +264,7 @@ public final class MediaUploadManager {
         Context context = activity;
         LogService.debug("MediaUploadManager", "triggerCaptureFrame");
         RtcCameraManager rtcCameraManager = RtcCameraManager.getInstance();
-        MainThreadSafeFuture mainThreadSafeFuture = new MainThreadSafeFuture();
+        MainThreadSafeFuture<VideoFrame> mainThreadSafeFuture = new MainThreadSafeFuture<>();
         rtcCameraManager.videoSource.setVideoProcessor(new FrameCaptureProcessor(rtcCameraManager, mainThreadSafeFuture));
         mainThreadSafeFuture.whenComplete((videoFrame, throwable) -> onFrameCaptured(remoteActionRequest, context, (VideoFrame) videoFrame, throwable));
     }
@@ -286,7 +286,7 @@ public final class MediaUploadManager {
         AttachmentFile astFile = new AttachmentFile(new Date().getTime() + ".jpg", 1, 2, UUID.randomUUID().toString(), imageBytes, true, null);
 
         // Passing false skips the rename step, since there is no file on disk to rename.
-        MainThreadSafeFuture mainThreadSafeFuture = startChunkedUpload(context, astFile, null, false);
+        MainThreadSafeFuture<Response2> mainThreadSafeFuture = startChunkedUpload(context, astFile, null, false);
         mainThreadSafeFuture.whenComplete((response, throwable1) -> onCaptureFrameUploaded(remoteActionRequest, (Response2) response, throwable1));
     }
 
@@ -306,9 +306,9 @@ public final class MediaUploadManager {
         HashMap<String, Object> params = new HashMap<>();
         params.put("binaryFileId", binaryFileId);
         ASTEventManager eventManager = ASTEventManager.getInstance();
-        if (eventManager.listener != null) {
+        if (eventManager.eventHandler != null) {
             LogService.debug("ASTEventManager", "sending ON_CAPTURE_FRAME event");
-            eventManager.listener.onCaptureFrame(binaryFileId);
+            eventManager.eventHandler.onCaptureFrame(binaryFileId);
         }
         SessionManager.getInstance().sendRemoteActionResult(remoteActionRequest, true, params, null);
     }
@@ -317,7 +317,7 @@ public final class MediaUploadManager {
      * Builds an AttachmentFile with a fresh random uid. The caller must handle a RenameException
      * for unsupported extensions, since it carries the message resource to show.
      */
-    public static AttachmentFile createAstFile(String fileName, String filePath, boolean renameOnUpload) throws RenameException {
+    public static AttachmentFile createAstFile(String fileName, String filePath, boolean renameOnUpload) throws Exception {
         String extension = FileUtil.getExtension(fileName);
         int extensionIndex = MediaTypeResolver.findExtensionIndex(extension);
         // findExtensionIndex returns 0 when the extension is unknown, so unsupported files fail
@@ -329,7 +329,7 @@ public final class MediaUploadManager {
         // Category number chosen by the extension's position in the list of supported extensions
         int category;
         // Any value not listed below falls through to category 4.
-        switch (AudioDeviceMapper.getCategory(extensionIndex)) {
+        switch (AudioDeviceMapper.ordinalOf(extensionIndex)) {
             case 0:
             case 1:
             case 2:
@@ -380,7 +380,7 @@ public final class MediaUploadManager {
             // that case. The first candidate whose name matches, ignoring case, wins. For example,
             // index 3 gives "PNG", which matches a candidate named "png".
             for (int candidate : AudioDeviceMapper.values(65)) {
-                if (FileTypeNames.nameOf(candidate).equalsIgnoreCase(extensionName(typeExtensionIndex))) {
+                if (FileTypeNames.getFileExtensionName(candidate).equalsIgnoreCase(extensionName(typeExtensionIndex))) {
                     fileType = candidate;
                     break;
                 }
@@ -537,13 +537,13 @@ public final class MediaUploadManager {
      * Returns at once and runs the upload on a new thread per call, so network work never blocks
      * the caller. Failures are reported only through the returned future.
      */
-    public static MainThreadSafeFuture startChunkedUpload(Context context, AttachmentFile attachmentFile, ChatUploadListener cb, boolean renameOnUpload) {
-        MainThreadSafeFuture mainThreadSafeFuture = new MainThreadSafeFuture();
+    public static MainThreadSafeFuture<Response2> startChunkedUpload(Context context, AttachmentFile attachmentFile, ChatUploadListener cb, boolean renameOnUpload) {
+        MainThreadSafeFuture<Response2> mainThreadSafeFuture = new MainThreadSafeFuture<>();
         new Thread(() -> uploadFileWithChunks(attachmentFile, context, mainThreadSafeFuture, renameOnUpload, cb)).start();
         return mainThreadSafeFuture;
     }
 
-    public static void uploadFileWithChunks(AttachmentFile attachmentFile, Context context, MainThreadSafeFuture mainThreadSafeFuture, boolean renameOnUpload, ChatUploadListener cb) {
+    public static void uploadFileWithChunks(AttachmentFile attachmentFile, Context context, MainThreadSafeFuture<Response2> mainThreadSafeFuture, boolean renameOnUpload, ChatUploadListener cb) {
         Response2 chunkSizeResponse;
         Response2 fileUploadResponse;
         try {
@@ -555,7 +555,7 @@ public final class MediaUploadManager {
             }
 
             // If there is no current user, the exception is caught below and the future fails.
-            Long operatorId = CurrentUserHolder.currentUser.userId;
+            Long operatorId = CurrentUserHolder.currentUser.appointmentId;
             String chunkSizeRequestUrl = EndpointPreferences.getMobileServiceEndpoint(context) + "/rest/api/fileService/chunkSize";
             Headers.Builder headers = new Headers.Builder();
 
@@ -601,7 +601,7 @@ public final class MediaUploadManager {
             }
 
             // Sends the content in chunkSize pieces to the binary file object created above.
-            Response2 response = FileDownloader.uploadFile(context, attachmentFile, cb, operatorId, binaryFileObjectId, chunkSize);
+            Response2 response = ChunkUploader.uploadFile(context, attachmentFile, cb, operatorId, binaryFileObjectId, chunkSize);
             if (!response.successful) {
                 LogService.error("MediaUploadManager", "Error while uploadFileWithChunks: " + response);
                 // The failure body becomes the exception message. The camera flow forwards that

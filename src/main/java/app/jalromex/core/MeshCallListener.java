@@ -24,8 +24,8 @@ public final class MeshCallListener implements SignalListener {
 	}
 
 	/**
-	 * Handles a session disconnect. When the last session leaves, the call ends, and whether it
-	 * was established is reported before the flag is reset.
+	 * Handles a session disconnect. When the last session leaves, the call ends, and whether the local side
+	 * asked to end is reported before the flag is reset.
 	 */
 	@Override
 	public void onPeerJoined(UUID sessionKey) { // onSessionDisconnected
@@ -35,8 +35,8 @@ public final class MeshCallListener implements SignalListener {
 		callManager.sessions.remove(session);
 		if (callManager.sessions.isEmpty()) {
 			callManager.callActive = false;
-			callManager.callListener.onCallFinished(callManager.callEstablished);
-			callManager.callEstablished = false;
+			callManager.callListener.onMuteChanged(callManager.endRequested);
+			callManager.endRequested = false;
 		}
 		// The shared factory is disposed and cleared on every disconnect, however many sessions
 		// remain.
@@ -48,8 +48,8 @@ public final class MeshCallListener implements SignalListener {
 		}
 		// The listener and the session store are updated only for a known session.
 		if (session != null) {
-			SessionInfo sessionInfo = session.sessionInfo;
-			callManager.callListener.onSessionDisconnected(session, sessionInfo);
+			SignallingUser sessionInfo = session.sessionInfo;
+			callManager.callListener.onUserJoined(session, sessionInfo);
 			SessionManager.getInstance().removeSession(sessionKey.toString());
 		}
 	}
@@ -58,7 +58,7 @@ public final class MeshCallListener implements SignalListener {
 	public void onPeerFailed(UUID sessionKey) {
 		RTCCallManager callManager = sessionHandler.callSession;
 		LogService.debug("RTCCallManager", "onPeerConnectionFailed sessionKey: " + sessionKey);
-		callManager.endCall(CallEndReason.PEER_CONNECTION_FAILED);
+		callManager.endCall(CallEvent3.PEER_CONNECTION_FAILED);
 	}
 
 	@Override
@@ -108,7 +108,7 @@ public final class MeshCallListener implements SignalListener {
 		LogService.debug("RTCCallManager", "onRemoteVideoTrackAdded sessionKey: " + sessionKey);
 		RtcSession session = callManager.findSession(sessionKey);
 		if (session != null) {
-			callManager.callListener.onRemoteVideoTrackAdded(session, videoTrack);
+			callManager.callListener.onTrackAdded(session, videoTrack);
 		}
 	}
 

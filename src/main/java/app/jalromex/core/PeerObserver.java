@@ -44,7 +44,7 @@ public final class PeerObserver implements PeerConnection.Observer {
     @Override
     public void onIceGatheringChange(PeerConnection.IceGatheringState iceGatheringState) {
         LogService.info("PCObserver", "onIceGatheringState: " + iceGatheringState.name() + " sessionKey: " + this.session.sessionKey);
-        this.session.callbacks.onIceGatheringChange(this.session.sessionKey, iceGatheringState);
+        this.session.callbacks.onIceGatheringChanged(this.session.sessionKey, iceGatheringState);
     }
 
     @Override
@@ -60,7 +60,7 @@ public final class PeerObserver implements PeerConnection.Observer {
             }
             // Stats are collected only outside SFU topology. The first run is after 10 s, then
             // every 30 s.
-            if (this.session.peerConnection != null && !RoomTopology.SFU.equals(this.session.config.topology)) {
+            if (this.session.peerConnection != null && !RoomTopology.SFU.equals(this.session.config.callArchitecture)) {
                 this.session.statsTimer = new Timer();
                 this.session.statsTimer.schedule(new RtcStatsTask(this.session), 10000L, 30000L);
             }
@@ -80,7 +80,7 @@ public final class PeerObserver implements PeerConnection.Observer {
         else if (PeerConnection.PeerConnectionState.FAILED.equals(pcState)) {
             // 3: failed
             this.session.connectionState = 3;
-            this.session.callbacks.onConnectionFailed(this.session.sessionKey);
+            this.session.callbacks.onPeerFailed(this.session.sessionKey);
         }
     }
 
@@ -116,7 +116,7 @@ public final class PeerObserver implements PeerConnection.Observer {
             for (final MediaStream mediaStream : mediaStreams) {
                 // Only the first audio track and the first video track of each stream are used.
                 if (mediaStream.audioTracks != null && !mediaStream.audioTracks.isEmpty()) {
-                    session.audioTrack = mediaStream.audioTracks.get(0);
+                    session.remoteAudioTrack = mediaStream.audioTracks.get(0);
                 }
                 if (mediaStream.videoTracks != null && !mediaStream.videoTracks.isEmpty()) {
                     this.session.remoteVideoTrack = mediaStream.videoTracks.get(0);
@@ -131,7 +131,7 @@ public final class PeerObserver implements PeerConnection.Observer {
                 // tracks arrive.
                 if (!session.streamAdded) {
                     session.streamAdded = true;
-                    session.callbacks.onRemoteStreamAdded(session.sessionKey);
+                    session.callbacks.onPeerClosed(session.sessionKey);
                 }
             }
         }
@@ -160,12 +160,12 @@ public final class PeerObserver implements PeerConnection.Observer {
             LogService.warning("RTCAudioManager", "AudioManager is already active");
         } else {
             audioManager.state = 3;
-            ReceiverUtils.register(audioManager.context, audioManager.headsetReceiver, new IntentFilter("android.intent.action.HEADSET_PLUG"));
+            ReceiverUtils.registerReceiver(audioManager.application, audioManager.audioDeviceReceiver, new IntentFilter("android.intent.action.HEADSET_PLUG"));
             // The system mode, speakerphone and mute flags are saved before bluetooth starts and
             // device state is updated, so they hold the prior values.
-            audioManager.savedAudioMode = audioManager.systemAudioManager.getMode();
-            audioManager.savedSpeakerphoneOn = audioManager.systemAudioManager.isSpeakerphoneOn();
-            audioManager.savedMicrophoneMute = audioManager.systemAudioManager.isMicrophoneMute();
+            audioManager.savedAudioMode = audioManager.audioManager.getMode();
+            audioManager.speakerphoneOn = audioManager.audioManager.isSpeakerphoneOn();
+            audioManager.microphoneMuted = audioManager.audioManager.isMicrophoneMute();
             audioManager.bluetoothManager.start();
             audioManager.updateAudioDeviceState();
         }

@@ -19,7 +19,7 @@ public final class PermissionCallbacks implements ActivityCallback {
         this.permission = permission;
     }
     @Override
-    public final void onConfirm() {
+    public final void onPositiveClick() {
         Intent appSettingsIntent = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
         // The app details screen needs a "package:<name>" URI to pick the app.
         appSettingsIntent.setData(Uri.parse("package:" + this.activity.getPackageName()));
@@ -28,7 +28,7 @@ public final class PermissionCallbacks implements ActivityCallback {
     }
 
     @Override
-    public final void onCancel() {
+    public final void onNegativeClick() {
         // Only a denial of the first microphone permission ends the call. Any other permission is
         // ignored on cancel.
         if (PermissionType.MICROPHONE.permissions[0].equals(this.permission)) {

@@ -76,7 +76,7 @@ public final class PermissionFragment extends Fragment {
                     isPermissionGranted = false;
                 }
                 break;
-            case FULL_SCREEN_INTENT:
+            case USE_FULL_SCREEN_INTENT:
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                     final NotificationManager notificationManager = (NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
                     isPermissionGranted = notificationManager.canUseFullScreenIntent();

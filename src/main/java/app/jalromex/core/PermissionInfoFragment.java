@@ -70,9 +70,9 @@ public final class PermissionInfoFragment extends Fragment {
         ((TextView)view.findViewById(R.id.information_text)).setText(infoMessage);
 
         // Zero means no external logo is configured, and the layout's own image stays.
-        if (AppConfig.externalLogoResourceId != 0) {
+        if (SessionConfig.externalLogoResourceId != 0) {
             ((ImageView)view.findViewById(R.id.top_layout_logo)).setImageResource(
-                    AppConfig.externalLogoResourceId);
+                    SessionConfig.externalLogoResourceId);
         }
 
         ((ASTButton)view.findViewById(R.id.permission_info_continue_button))

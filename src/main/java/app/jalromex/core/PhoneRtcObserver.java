@@ -48,7 +48,7 @@ public final class PhoneRtcObserver implements SignalListener {
             JSONObject e = new JSONObject();
             e.put("type", "__answered");
             PhoneRTCPlugin plugin = this.plugin;
-            plugin.n_2 = true;
+            plugin.lobbyBypassed = true;
             CallActivityController.getInstance().update(plugin.cordova.getActivity());
 
             this.sendEvent(e);
@@ -78,7 +78,7 @@ public final class PhoneRtcObserver implements SignalListener {
             e.put("type", "__peerFailed");
             // Same order as onPeerClosed, but the message is "__peerFailed".
             PhoneRTCPlugin plugin = this.plugin;
-            plugin.n_2 = true;
+            plugin.lobbyBypassed = true;
             CallActivityController.getInstance().update(plugin.cordova.getActivity());
 
             this.sendEvent(e);
@@ -91,7 +91,7 @@ public final class PhoneRtcObserver implements SignalListener {
     @Override
     public final void onPeerJoined(UUID participantId) {
         // plugin.c runs before the message is built. A failure while sending is only logged.
-        this.plugin.c(participantId);
+        this.plugin.onSessionDisconnect(participantId);
 
         try {
             JSONObject json = new JSONObject();
@@ -136,16 +136,16 @@ public final class PhoneRtcObserver implements SignalListener {
     @Override
     public final void onRemoteVideoTrack(UUID id, VideoTrack remoteVideoTrack) {
         // Tracks for a session that onSignalEvent never stored are dropped without any message.
-        RtcSession session = (RtcSession)this.plugin.g_2.get(id);
+        RtcSession session = (RtcSession)this.plugin.sessions.get(id);
         if (session == null) {
             return;
         }
-        this.plugin.a(id, remoteVideoTrack);
+        this.plugin.addRemoteVideoTrack(id, remoteVideoTrack);
 
         try {
             JSONObject e = new JSONObject();
             e.put("type", "__fetchRemoteVideoStreamConstraints");
-            e.put("remoteParticipantId", session.remoteParticipant.participantId);
+            e.put("remoteParticipantId", session.config.remoteParticipantId);
             this.sendEvent(e);
         } catch (JSONException ex) {
             LogService.error("PhoneRTCPlugin", "onRemoteVideoTrack.__fetchRemoteVideoStreamConstraints error: ", ex);
@@ -171,12 +171,12 @@ public final class PhoneRtcObserver implements SignalListener {
     public final void onSignalEvent(RtcSession session) {
         // Stored under its id before the announcement, so later lookups in onRemoteVideoTrack find
         // it.
-        this.plugin.g_2.put(session.sessionId, session);
+        this.plugin.sessions.put(session.sessionKey, session);
 
         try {
             JSONObject e = new JSONObject();
             e.put("type", "__sessionCreated");
-            e.put("sessionKey", session.sessionId.toString());
+            e.put("sessionKey", session.sessionKey.toString());
             this.sendEvent(e);
         } catch (Exception ex) {
             LogService.error("PhoneRTCPlugin", "error sending __sessionCreated message ", ex);

@@ -29,7 +29,7 @@ public final class PhoneRtcVideoProcessor implements VideoProcessor {
     }
 
     /**
-     * Every frame goes to the sink, then the video processor on plugin.f is cleared. The frame is
+     * Every frame goes to the sink, then the video processor on plugin.videoSource is cleared. The frame is
      * retained before it is handed to a new thread, so it outlives this callback, and frameHandler
      * is responsible for releasing it.
      */
@@ -39,7 +39,7 @@ public final class PhoneRtcVideoProcessor implements VideoProcessor {
         if (sink != null) {
             sink.onFrame(videoFrame);
         }
-        plugin.f.setVideoProcessor(null);
+        plugin.videoSource.setVideoProcessor(null);
         videoFrame.retain();
         new Thread(() -> frameHandler.onFrame(videoFrame)).start();
     }

@@ -42,7 +42,7 @@ public final class PictureInPictureReceiver extends BroadcastReceiver {
             default:
                 throw new IllegalArgumentException("No enum constant io.jalromex.manager.pip.PictureInPictureAction." + baseAction);
         }
-        LogService.debug("PictureInPictureManager", "onReceive: ".concat(PictureInPictureActionNames.actionName(action)));
+        LogService.debug("PictureInPictureManager", "onReceive: ".concat(PipActionNames.nameOf(action)));
         // Read once so the check and the call use one reference. With no listener the action is
         // only logged.
         IntCallback2 listener = manager.listener;

@@ -28,18 +28,18 @@ public final class PolicyInfoViewModel extends BaseViewModel {
     private static final String TAG = "PolicyInfoViewModel";
 
     public PolicyLog currentPolicyLog;
-    public final MutableLiveData configResult = new MutableLiveData<>();
-    public final MutableLiveData legalDetailsResult = new MutableLiveData<>();
-    public final MutableLiveData shownLogResult = new MutableLiveData<>();
-    public final MutableLiveData acceptedLogResult = new MutableLiveData<>();
-    public final MutableLiveData legalDetail = new MutableLiveData<>();
+    public final MutableLiveData<Response2> configResult = new MutableLiveData<>();
+    public final MutableLiveData<Response2> legalDetailsResult = new MutableLiveData<>();
+    public final MutableLiveData<Response2> shownLogResult = new MutableLiveData<>();
+    public final MutableLiveData<Response2> acceptedLogResult = new MutableLiveData<>();
+    public final MutableLiveData<UserProfile> legalDetail = new MutableLiveData<>();
 
     /**
      * Set from configuration key 15 before fetchLegalDetails reads it. When true, a detail that
      * was approved before is still shown.
      */
     public boolean showEvenIfApproved = false;
-    public final MutableLiveData policyNotRequired = new MutableLiveData<>();
+    public final MutableLiveData<Boolean> policyNotRequired = new MutableLiveData<>();
     /**
      * Part of the legal details URL. It stays 0 until fetchPolicyConfigurations copies it from the
      * current user.
@@ -74,13 +74,13 @@ public final class PolicyInfoViewModel extends BaseViewModel {
     public final void fetchLegalDetails() throws JSONException {
         LogService.debug(TAG, "getLegalDetails");
         Context context = getApplication().getApplicationContext();
-        ApiResponse apiResponse;
+        Response2 apiResponse;
         try {
-            String url = ServerUrls.getMobileServiceEndpoint(context) + "/rest/api/companyLegalDetailService/getActiveCompanyLegalDetailsOfCompany/" + companyId;
+            String url = EndpointPreferences.getMobileServiceEndpoint(context) + "/rest/api/companyLegalDetailService/getActiveCompanyLegalDetailsOfCompany/" + companyId;
             Headers.Builder headers = new Headers.Builder().set("Content-Type", "application/json");
             apiResponse = HttpRequestUtil.sendAuthorizedRequest(context, url, HttpMethod.GET, null, headers, null);
         } catch (Exception e) {
-            apiResponse = BaseService.fromException(e);
+            apiResponse = ApiBase.fromException(e);
         }
         // Posted before parsing, so observers also see failed responses.
         legalDetailsResult.postValue(apiResponse);
@@ -118,7 +118,7 @@ public final class PolicyInfoViewModel extends BaseViewModel {
                 if (userProfile != null) {
                     if (userProfile.preferredLanguage != null) {
                         if (!TextUtils.isEmpty(userProfile.firstName)) {
-                            if (userProfile.preferredLanguage.equals(AppConfig.language)) {
+                            if (userProfile.preferredLanguage.equals(SessionConfig.language)) {
                                 // The first entry with a language, non-empty text and the app
                                 // language wins. Later entries are not checked.
                                 break;
@@ -143,9 +143,9 @@ public final class PolicyInfoViewModel extends BaseViewModel {
             }
             Context ctx = getApplication().getApplicationContext();
             String deviceId = DeviceUtil.getDeviceId(getApplication().getApplicationContext());
-            ApiResponse response;
+            Response2 response;
             try {
-                String url = ServerUrls.getMobileServiceEndpoint(ctx) + "/rest/api/policyLogService/checkPolicyApproval";
+                String url = EndpointPreferences.getMobileServiceEndpoint(ctx) + "/rest/api/policyLogService/checkPolicyApproval";
                 Headers.Builder headers = new Headers.Builder().set("Content-Type", "application/json");
                 JSONObject content = new JSONObject();
                 content.put("deviceId", deviceId);
@@ -154,7 +154,7 @@ public final class PolicyInfoViewModel extends BaseViewModel {
                 RequestBody requestBody = RequestBody.create(MediaType.parse("application/json"), content.toString());
                 response = HttpRequestUtil.sendAuthorizedRequest(ctx, url, HttpMethod.POST, null, headers, requestBody);
             } catch (Exception e) {
-                response = BaseService.fromException(e);
+                response = ApiBase.fromException(e);
             }
             // A failed approval request counts as not approved, so the detail is shown. Only a
             // body that Boolean.parseBoolean reads as true counts as approved.
@@ -188,17 +188,17 @@ public final class PolicyInfoViewModel extends BaseViewModel {
             return;
         }
         Context context = getApplication().getApplicationContext();
-        ApiResponse apiResponse;
+        Response2 apiResponse;
         Long id = currentPolicyLog.id;
         String deviceId = currentPolicyLog.deviceId;
         try {
-            String url = ServerUrls.getMobileServiceEndpoint(context) + "/rest/api/v1/policy-log-approves/" + deviceId + "/" + id;
+            String url = EndpointPreferences.getMobileServiceEndpoint(context) + "/rest/api/v1/policy-log-approves/" + deviceId + "/" + id;
             Headers.Builder headers = new Headers.Builder().set("Content-Type", "application/json");
             // OkHttp rejects a PUT without a body, so an empty one is sent.
             RequestBody requestBody = RequestBody.create(null, new byte[0]);
             apiResponse = HttpRequestUtil.sendAuthorizedRequest(context, url, HttpMethod.PUT, null, headers, requestBody);
         } catch (Exception e) {
-            apiResponse = BaseService.fromException(e);
+            apiResponse = ApiBase.fromException(e);
         }
         acceptedLogResult.postValue(apiResponse);
         if (!apiResponse.successful) {
@@ -218,12 +218,12 @@ public final class PolicyInfoViewModel extends BaseViewModel {
         Long id = currentPolicyLog.id;
         String deviceId = currentPolicyLog.deviceId;
         try {
-            String url = ServerUrls.getMobileServiceEndpoint(context) + "/rest/api/v1/policy-log-rejects/" + deviceId + "/" + id;
+            String url = EndpointPreferences.getMobileServiceEndpoint(context) + "/rest/api/v1/policy-log-rejects/" + deviceId + "/" + id;
             Headers.Builder headers = new Headers.Builder().set("Content-Type", "application/json");
             RequestBody requestBody = RequestBody.create(null, new byte[0]);
             HttpRequestUtil.sendAuthorizedRequest(context, url, HttpMethod.PUT, null, headers, requestBody);
         } catch (Exception e) {
-            BaseService.fromException(e);
+            ApiBase.fromException(e);
         }
     }
 
@@ -248,7 +248,7 @@ public final class PolicyInfoViewModel extends BaseViewModel {
             // Base64 of "ANDROID" with NO_WRAP is "QU5EUk9JRA==", with no trailing newline.
             currentPolicyLog.url = Base64.encodeToString("ANDROID".getBytes(), Base64.NO_WRAP);
             currentPolicyLog.status = PolicyLog.STATUS_SHOWN;
-            ApiResponse apiResponse = PolicyLogRequests.sendPolicyLog(getApplication().getApplicationContext(), currentPolicyLog);
+            Response2 apiResponse = PolicyLogRequests.sendPolicyLog(getApplication().getApplicationContext(), currentPolicyLog);
             shownLogResult.postValue(apiResponse);
             if (!apiResponse.successful) {
                 LogService.error(TAG, "Could not create policy log: " + apiResponse);
@@ -261,7 +261,7 @@ public final class PolicyInfoViewModel extends BaseViewModel {
             }
         } catch (Exception e) {
             LogService.error(TAG, "createShownPolicyLog error: ", e);
-            errorLiveData.postValue(AppResourcesProvider.getInstance().getLocalizedResources(getApplication().getApplicationContext()).getString(R.string.jalromex_unknown_error));
+            errorLiveData.postValue(LocaleManager.getInstance().getLocalizedResources(getApplication().getApplicationContext()).getString(R.string.jalromex_unknown_error));
         }
     }
 
@@ -275,14 +275,14 @@ public final class PolicyInfoViewModel extends BaseViewModel {
             User user = CurrentUserHolder.currentUser;
             if (user == null) {
                 LogService.error(TAG, "Current User returned null");
-                errorLiveData.postValue(AppResourcesProvider.getInstance().getLocalizedResources(getApplication().getApplicationContext()).getString(R.string.jalromex_unknown_error));
+                errorLiveData.postValue(LocaleManager.getInstance().getLocalizedResources(getApplication().getApplicationContext()).getString(R.string.jalromex_unknown_error));
                 return;
             }
 
             // Must be set before fetchLegalDetails, which puts it in the request URL.
             companyId = user.companyId;
             // 9 is the legal configuration section
-            ApiResponse apiResponse = CompanyConfigApi.fetchConfigurations(getApplication().getApplicationContext(), 9, companyId);
+            Response2 apiResponse = CompanyConfigApi.fetchConfigurations(getApplication().getApplicationContext(), 9, companyId);
             configResult.postValue(apiResponse);
             if (!apiResponse.successful) {
                 LogService.error(TAG, "Could not get legal configurations: " + apiResponse);
@@ -301,7 +301,7 @@ public final class PolicyInfoViewModel extends BaseViewModel {
 
         } catch (Exception e) {
             LogService.error(TAG, "getPolicyConfigurations error: ", e);
-            errorLiveData.postValue(AppResourcesProvider.getInstance().getLocalizedResources(getApplication().getApplicationContext()).getString(R.string.jalromex_unknown_error));
+            errorLiveData.postValue(LocaleManager.getInstance().getLocalizedResources(getApplication().getApplicationContext()).getString(R.string.jalromex_unknown_error));
         }
     }
 }

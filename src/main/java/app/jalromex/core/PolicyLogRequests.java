@@ -10,9 +10,9 @@ import org.json.JSONObject;
 
 public abstract class PolicyLogRequests extends ApiBase {
 
-    public static ApiResponse sendPolicyLog(Context context, PolicyLog policyLog) {
+    public static Response2 sendPolicyLog(Context context, PolicyLog policyLog) {
         try {
-            String baseUrl = ServerUrls.getMobileServiceEndpoint(context);
+            String baseUrl = EndpointPreferences.getMobileServiceEndpoint(context);
             String apiUrl = baseUrl + "/rest/api/policyLogService";
             Headers.Builder headersBuilder = new Headers.Builder()
                     .set("Content-Type", "application/json");
@@ -24,7 +24,7 @@ public abstract class PolicyLogRequests extends ApiBase {
 
             // Any exception, including one from building the JSON, is turned into an ApiResponse
             // by fromException. Callers therefore get a response object instead of a thrown error.
-            return ApiClient.sendAuthorizedRequest(context, apiUrl, HttpMethod.POST, null,
+            return HttpRequestUtil.sendAuthorizedRequest(context, apiUrl, HttpMethod.POST, null,
                     headersBuilder, body);
 
         } catch (Exception e) {

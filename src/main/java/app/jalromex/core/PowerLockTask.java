@@ -29,13 +29,13 @@ public final class PowerLockTask implements Runnable {
         } else if ("system".equals(lockType)) {
             // A lock is already stored on power, so returning keeps a second one from being
             // acquired and replacing the reference.
-            if (this.power.a != null) {
+            if (this.power.wakeLock != null) {
                 return;
             }
 
             PowerManager pm = (PowerManager) this.power.cordova.getActivity().getSystemService(Context.POWER_SERVICE);
-            this.power.a = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "Chrome Power System lock");
-            this.power.a.acquire();
+            this.power.wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "Chrome Power System lock");
+            this.power.wakeLock.acquire();
         }
     }
 }

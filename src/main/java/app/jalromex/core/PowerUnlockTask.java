@@ -21,12 +21,12 @@ public final class PowerUnlockTask implements Runnable {
         // The screen flag is cleared every time, even when no wake lock is held.
         window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        if (this.power.a == null) {
+        if (this.power.wakeLock == null) {
             return;
         }
 
-        this.power.a.release();
+        this.power.wakeLock.release();
         // Clearing the reference lets a later lock task acquire a new lock.
-        this.power.a = null;
+        this.power.wakeLock = null;
     }
 }

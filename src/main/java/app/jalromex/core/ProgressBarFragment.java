@@ -78,7 +78,7 @@ public class ProgressBarFragment extends Fragment {
         // Applies the selected language's layout direction to the parent container before the view
         // is created.
         if (container != null) {
-            container.setLayoutDirection(LanguageSettings.language.layoutDirection());
+            container.setLayoutDirection(SessionConfig.language.layoutDirection());
         }
 
         return super.onCreateView(inflater, container, savedInstanceState);

@@ -14,7 +14,7 @@ public final class QueueConnectionListener implements CallEventListener {
 
     @Override
     public final void onEvent(String message) {
-        WebSocketLogger.logError("onConnectionError: ", message, "QueueViewModel");
+        LogHelper.logError("onConnectionError: ", message, "QueueViewModel");
         viewModel.companyConfigStatus.postValue(message);
     }
 
@@ -34,7 +34,7 @@ public final class QueueConnectionListener implements CallEventListener {
     public final void onReady() {
         LogService.debug("QueueViewModel", "onConnectionSuccess");
         // The observer is installed before checkAgentOnline so its replies reach this view model.
-        CallActionNotifier.getInstance().configObserver = viewModel.agentConfigObserver;
+        SessionManager.getInstance().callEventHandler = viewModel.agentConfigObserver;
         viewModel.checkAgentOnline();
     }
 }

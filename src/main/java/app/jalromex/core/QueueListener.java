@@ -19,7 +19,7 @@ public final class QueueListener implements CallStateListener {
 	}
 
 	@Override
-	public void onAgentOnlineSuccessful() {
+	public void onAgentOnline() {
 		LogService.debug("QueueViewModel", "onAgentOnlineSuccessful");
 	}
 
@@ -28,7 +28,7 @@ public final class QueueListener implements CallStateListener {
 		LogService.debug("QueueViewModel", "onSocketReplaced");
 		// The UI flag is posted before the queue is left.
 		viewModel.socketReplaced.postValue(Boolean.TRUE);
-		QueueViewModel.leaveQueue();
+		SessionManager.getInstance().disconnect();
 	}
 
 	@Override

@@ -21,15 +21,15 @@ public final class QueueUserCallbacks implements ActivityCallback {
     }
 
     @Override
-    public void onReplaceUser() {
+    public void onPositiveClick() {
         LogService.debug("QueueViewModel", "replaceExistingUser");
-        SignallingManager signallingManager = SignallingManager.getInstance();
+        SessionManager signallingManager = SessionManager.getInstance();
         LogService.debug("SignallingManager", "replaceExistingUser");
-        SocketClient.getInstance().replaceExistingUser(user, signallingManager.getConnectionOptions());
+        SocketMessenger.getInstance().replaceExistingUser(user, signallingManager.getCurrentDate());
     }
 
     @Override
-    public void onCancelReplacement() {
+    public void onNegativeClick() {
         ActivityNavigator.showClosure((Activity) activity, CallEvent.CANCEL_SOCKET_REPLACEMENT, (Integer) null);
     }
 

@@ -24,11 +24,12 @@ import org.json.JSONObject;
 public final class QueueViewModel extends BaseViewModel {
     public final MutableLiveData<List<Queue>> queues;
     public final MutableLiveData<Response2> signalServerResponse;
-    public final MutableLiveData<BaseEventModel<Boolean>> onlineStatus;
-    public final MutableLiveData<Response2> companyConfigStatus;
+    public final MutableLiveData<SignallingUser> onlineStatus;
+    public final MutableLiveData<String> companyConfigStatus;
+    public final MutableLiveData<Boolean> socketReplaced;
     public final MutableLiveData<BaseStateModel<Boolean>> sessionStates;
-    public final MutableLiveData<BaseStateModel<Boolean>> callStates;
-    public final MutableLiveData<BaseStateModel<SignallingUser>> signalStates;
+    public final MutableLiveData<ReconnectState> callStates;
+    public final MutableLiveData<Void> signalStates;
     public final MutableLiveData<BaseStateModel<Boolean>> mediaStates;
 
     public final MutableLiveData<SubStatusPage> substatuses;
@@ -43,7 +44,7 @@ public final class QueueViewModel extends BaseViewModel {
         signalServerResponse = new MutableLiveData<>();
         onlineStatus = new MutableLiveData<>();
         companyConfigStatus = new MutableLiveData<>();
-        new MutableLiveData<>();
+        socketReplaced = new MutableLiveData<>();
         sessionStates = new MutableLiveData<>();
         callStates = new MutableLiveData<>();
         signalStates = new MutableLiveData<>();
@@ -75,7 +76,7 @@ public final class QueueViewModel extends BaseViewModel {
             final JSONObject queries;
             final int numberOfRecords = 20;
             final JSONArray languages = new JSONArray()
-                    .put(AppConfig.language.name());
+                    .put(SessionConfig.language.name());
 
             queries = new JSONObject()
                     .put("startIndex", startIndex)
@@ -131,7 +132,7 @@ public final class QueueViewModel extends BaseViewModel {
             } catch (Exception ex) {
                 // A request exception is turned into a Response2 instead of being thrown, so it
                 // reaches the success check below.
-                response = ApiBase.errorResponse(ex);
+                response = ApiBase.fromException(ex);
             }
 
             if (response.successful) {
@@ -259,12 +260,12 @@ public final class QueueViewModel extends BaseViewModel {
     public static void notifyAgentOnline() {
         LogService.debug("QueueViewModel", "agentOnline");
         final SessionManager manager = SessionManager.getInstance();
-        final String token = TokenStorage.getAuthToken(manager.context, AppConfig.useModule);
+        final String token = TokenStorage.getAuthToken(manager.context, SessionConfig.useModule);
         final SocketMessenger messenger = SocketMessenger.getInstance();
-        final SignallingUser user = manager.user;
+        final SignallingUser user = manager.currentUser;
         try {
             final JSONObject payload = new JSONObject();
-            payload.put("options", user.toJson());
+            payload.put("options", user.toJsonObject());
             payload.put("token", token);
             messenger.socket.emit("agent_online", new Object[]{payload, token, "MOBILE"});
         } catch (Exception ex) {
@@ -278,7 +279,7 @@ public final class QueueViewModel extends BaseViewModel {
      */
     public final void checkAgentOnline() {
         final SessionManager manager = SessionManager.getInstance();
-        final SignallingUser user = manager.user;
+        final SignallingUser user = manager.currentUser;
 
         SocketMessenger.getInstance().checkAgentOnline(user).whenComplete((onlineStatus, error) -> {
             if (error != null) {

@@ -36,7 +36,7 @@ public abstract class RTCCameraManager
 
     /**
      * Camera manager current state.
-     * @see RTCManagerState
+     * @see ManagerState
      */
     public static int state = 2;
 
@@ -57,6 +57,11 @@ public abstract class RTCCameraManager
     public static boolean isDummyCapturerRunning = false;
 
     public static CallbackListener captureListener;
+
+    /**
+     * Told once when the camera capturer has stopped, then cleared.
+     */
+    public static CallbackListener stopListener;
 
     // Currently active Camera Device Type
     public static String cameraDirection;
@@ -88,7 +93,7 @@ public abstract class RTCCameraManager
     /**
      * Requires an existing videoCapturer, otherwise nothing starts and no callback fires. The
      * dummy capturer is started with zeros. A camera uses the supported format closest to
-     * PhoneRTCPlugin.w_2 by PhoneRTCPlugin.x.
+     * PhoneRTCPlugin.captureWidth by PhoneRTCPlugin.captureHeight.
      */
     public static void startCapture()
     {
@@ -110,16 +115,16 @@ public abstract class RTCCameraManager
             if("front".equals(cameraDirection))
             {
                 captureFormat = getClosestCaptureFormat(
-                        PhoneRTCPlugin.w_2,
-                        PhoneRTCPlugin.x,
+                        PhoneRTCPlugin.captureWidth,
+                        PhoneRTCPlugin.captureHeight,
                         frontCameraName
                 );
             }
             else
             {
                 captureFormat = getClosestCaptureFormat(
-                        PhoneRTCPlugin.w_2,
-                        PhoneRTCPlugin.x,
+                        PhoneRTCPlugin.captureWidth,
+                        PhoneRTCPlugin.captureHeight,
                         backCameraName
                 );
             }
@@ -441,7 +446,7 @@ public abstract class RTCCameraManager
 
     public static void dispose()
     {
-        LogService.debug("RTCCameraManager", "dispose state: ".concat(RTCManagerState.stateName(state)));
+        LogService.debug("RTCCameraManager", "dispose state: ".concat(ManagerState.stateName(state)));
         // The capturer goes first because it was initialized with surfaceTextureHelper.
         disposeVideoCapturer();
         try

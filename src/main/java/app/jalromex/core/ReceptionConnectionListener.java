@@ -12,7 +12,7 @@ public final class ReceptionConnectionListener implements CallEventListener {
     //region CallEventListener
     @Override
     public void onEvent(String event) {
-        EventLogger.logEvent("onConnectionError: ", event, "ReceptionViewModel");
+        LogHelper.logError("onConnectionError: ", event, "ReceptionViewModel");
         viewModel.connectionError.postValue(event);
     }
 
@@ -34,9 +34,9 @@ public final class ReceptionConnectionListener implements CallEventListener {
     @Override
     public void onReady() {
         LogService.debug("ReceptionViewModel", "onConnectionSuccess");
-        CallActionNotifier.getInstance().replaceSocketListener = viewModel.socketReplaceListener;
+        SessionManager.getInstance().callEventHandler = viewModel.socketReplaceListener;
         // The view model's replace-socket listener is registered before the room check starts.
-        CallActionNotifier.getInstance().checkCurrentUserInRoom()
+        SessionManager.getInstance().checkUserInRoom()
                 .whenComplete((result, error) -> {
                     // A non-null result is handed to the UI. A null result with no error means
                     // going online and joining the room.

@@ -22,9 +22,9 @@ public final class ReceptionViewModel extends BaseViewModel {
 
     public final MutableLiveData<Boolean> showReceptionPage = new MutableLiveData<>();
     public final MutableLiveData<String> connectionError = new MutableLiveData<>();
-    public final MutableLiveData<ApiResponse> signalServerResponse = new MutableLiveData<>();
-    public final MutableLiveData<ApiResponse> appointmentResponse = new MutableLiveData<>();
-    public final MutableLiveData userInRoomResult = new MutableLiveData<>();
+    public final MutableLiveData<Response2> signalServerResponse = new MutableLiveData<>();
+    public final MutableLiveData<Response2> appointmentResponse = new MutableLiveData<>();
+    public final MutableLiveData<SignallingUser> userInRoomResult = new MutableLiveData<>();
     public final MutableLiveData<Boolean> replaceSocketEvent = new MutableLiveData<>();
     public final MutableLiveData<CallStatus> appointmentStatus = new MutableLiveData<>();
     public final MutableLiveData<ConnectionState> reconnectionState = new MutableLiveData<>();
@@ -56,11 +56,11 @@ public final class ReceptionViewModel extends BaseViewModel {
      */
     public final void joinRoom() {
         LogService.debug("ReceptionViewModel", "joinRoom");
-        CallActionNotifier notifier = CallActionNotifier.getInstance();
+        SessionManager notifier = SessionManager.getInstance();
         LogService.debug("SignallingManager", "joinRoom");
         SocketMessenger
                 .getInstance()
-                .joinRoom(notifier.signallingUser.room)
+                .joinRoom(notifier.currentUser.room)
                 .whenComplete(this::onJoinRoomComplete);
     }
 
@@ -78,13 +78,13 @@ public final class ReceptionViewModel extends BaseViewModel {
 
         Context applicationContext = getApplication().getApplicationContext();
         Long appointmentId = currentUser.appointmentId;
-        ApiResponse response;
+        Response2 response;
         try {
-            String requestUrl = ServerUrls.getMobileServiceEndpoint(applicationContext)
+            String requestUrl = EndpointPreferences.getMobileServiceEndpoint(applicationContext)
                     + "/rest/api/appointmentService/" + appointmentId;
             Headers.Builder headersBuilder = new Headers.Builder()
                     .set("Content-Type", "application/json");
-            response = ApiClient.sendAuthorizedRequest(applicationContext, requestUrl, HttpMethod.GET,
+            response = HttpRequestUtil.sendAuthorizedRequest(applicationContext, requestUrl, HttpMethod.GET,
                     null, headersBuilder, null);
         } catch (Exception e) {
             response = ApiBase.fromException(e);
@@ -125,7 +125,7 @@ public final class ReceptionViewModel extends BaseViewModel {
                 return;
             }
 
-            ApiResponse configResponse = CompanyConfigApi.fetchConfigurations(getApplication().getApplicationContext(), 2, currentUser.companyId);
+            Response2 configResponse = CompanyConfigApi.fetchConfigurations(getApplication().getApplicationContext(), 2, currentUser.companyId);
             // A failed configuration request hides the reception page instead of posting an error.
             if (!configResponse.successful) {
                 LogService.error("ReceptionViewModel", "maybeSkip failed to get reception page response: " + configResponse);
@@ -146,9 +146,9 @@ public final class ReceptionViewModel extends BaseViewModel {
      * posted to errorLiveData.
      */
     public final void goOnline() {
-        CallActionNotifier
+        SessionManager
                 .getInstance()
-                .goOnline()
+                .online()
                 .whenComplete((unused, err) -> {
                     if (err != null) {
                         LogService.error("ReceptionViewModel", "online error: ", err);
@@ -167,8 +167,8 @@ public final class ReceptionViewModel extends BaseViewModel {
             LogService.error("ReceptionViewModel", "joinRoom error: ", error);
             errorLiveData.postValue(error.getMessage());
         } else {
-            CallActionNotifier notifier = CallActionNotifier.getInstance();
-            SocketMessenger.getInstance().onRoomJoined(notifier.signallingUser.room, notifier.roomJoinData());
+            SessionManager notifier = SessionManager.getInstance();
+            SocketMessenger.getInstance().inactivateUser(notifier.currentUser.room, notifier.getCurrentDate());
         }
     }
 
@@ -192,7 +192,7 @@ public final class ReceptionViewModel extends BaseViewModel {
             Long companyId = currentUser.companyId;
             Long appointmentId = currentUser.appointmentId;
 
-            ApiResponse response = CompanyConfigApi.fetchConfigurations(getApplication().getApplicationContext(), 1, companyId);
+            Response2 response = CompanyConfigApi.fetchConfigurations(getApplication().getApplicationContext(), 1, companyId);
             // Posted before the success check, so observers see failed responses too.
             signalServerResponse.postValue(response);
 
@@ -220,8 +220,8 @@ public final class ReceptionViewModel extends BaseViewModel {
             SignallingUser signallingUser = new SignallingUser(parser);
             // The listener is set before connect, so early connection events reach this view
             // model.
-            CallActionNotifier.getInstance().connectionListener = socketListener;
-            CallActionNotifier.getInstance().connect(
+            SessionManager.getInstance().connectionListener = socketListener;
+            SessionManager.getInstance().connect(
                     (Application) getApplication().getApplicationContext(),
                     signallingUser, signalServerUrl, appointmentId);
 

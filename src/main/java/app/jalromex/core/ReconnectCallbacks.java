@@ -16,16 +16,16 @@ public final class ReconnectCallbacks implements ActivityCallback {
     }
 
     @Override
-    public final void onConfirm() {
-        VideoCallViewModel viewModel = this.activity.viewModel;
+    public final void onPositiveClick() {
+        CallViewModel viewModel = this.activity.viewModel;
         LogService.debug("VideoCallViewModel", "reconnect");
         // The old session is dropped before connect so two connections never overlap.
         SessionManager.getInstance().disconnect();
-        viewModel.connect();
+        viewModel.connectAsync();
     }
 
     @Override
-    public final void onCancel() {
+    public final void onNegativeClick() {
         // Declining to reconnect ends the call as a connection error.
         ActivityNavigator.showClosure((Activity)this.activity, CallEvent.CONNECTION_ERROR, (Integer)null);
     }

@@ -31,7 +31,7 @@ public final class ReconnectRetryTask implements Runnable
 
 	public void checkAndRetry() {
 
-		CallManager callManager = owner.callManager;
+		SessionManager callManager = owner.callManager;
 
 		// The participant is back under the same socket id: stop without reporting and without
 		// rescheduling.

@@ -59,7 +59,7 @@ public final class RemoteActionRequest implements Serializable
       int actionType = 0;
       // typeToName throws for any code outside 1 to 8. If that happens, the whole parse lands in
       // the catch and returns null.
-      for (int action : IntEnums.values(8))
+      for (int action : AudioDeviceMapper.values(8))
       {
         if (RemoteActionTypes.typeToName(action).equals(type))
         {

@@ -15,6 +15,16 @@ public abstract class RemoteActionTypes
   public static final int CAMERA_FLASH_ON = 7;
   public static final int CAMERA_FLASH_OFF = 8;
 
+  /**
+   * The position of a code among the actions the call screen carries out: capture photo 0,
+   * camera direction 1, open and close microphone 2 and 3, capture frame 4, location 5. The
+   * flashlight codes and unknown codes give -1.
+   */
+  public static int indexOf(int type)
+  {
+    return type >= TRIGGER_CAPTURE_PHOTO && type <= LOCATION ? type - TRIGGER_CAPTURE_PHOTO : -1;
+  }
+
   public static String typeToName(int type)
   {
     switch (type)

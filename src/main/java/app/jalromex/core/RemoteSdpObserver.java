@@ -19,9 +19,9 @@ public final class RemoteSdpObserver implements SdpObserver {
     @Override
     public void onCreateSuccess(SessionDescription sessionDescription) {
         LogService.info("RemoteSdpObserver", "onCreateSuccess, type: " + sessionDescription.type + ", description: " + sessionDescription.description);
-        // getClass() throws NullPointerException when eventListener is null. Every callback here
+        // getClass() throws NullPointerException when callbacks is null. Every callback here
         // makes the same call.
-        session.eventListener.getClass();
+        session.callbacks.getClass();
     }
 
     @Override
@@ -38,21 +38,21 @@ public final class RemoteSdpObserver implements SdpObserver {
         } else {
             if (session.peerConnection != null && session.answerPending) {
                 session.answerPending = false;
-                session.peerConnection.createAnswer(session.sdpObserver, session.sdpConstraints);
+                session.peerConnection.createAnswer(session.localObserver, session.sdpConstraints);
             }
         }
-        session.eventListener.getClass();
+        session.callbacks.getClass();
     }
 
     @Override
     public void onCreateFailure(String s) {
         LogHelper.logError("onCreateFailure: ", s, "RemoteSdpObserver");
-        session.eventListener.getClass();
+        session.callbacks.getClass();
     }
 
     @Override
     public void onSetFailure(String s) {
         LogHelper.logError("onSetFailure: ", s, "RemoteSdpObserver");
-        session.eventListener.getClass();
+        session.callbacks.getClass();
     }
 }

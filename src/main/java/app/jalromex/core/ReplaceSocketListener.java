@@ -17,7 +17,7 @@ public final class ReplaceSocketListener implements CallStateListener {
     public void onReplaceSocket() {
         // The notifier is reset before observers of replaceSocketEvent are told.
         LogService.debug("ReceptionViewModel", "onReplaceSocket");
-        CallActionNotifier.getInstance().reset();
+        SessionManager.getInstance().disconnect();
         viewModel.replaceSocketEvent.postValue(Boolean.TRUE);
     }
 }

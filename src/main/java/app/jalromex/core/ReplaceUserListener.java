@@ -20,19 +20,19 @@ public final class ReplaceUserListener implements ActivityCallback {
     }
 
     @Override
-    public void replaceExistingUser() {
-        VideoCallViewModel viewModel = activity.viewModel;
+    public void onPositiveClick() {
+        CallViewModel viewModel = activity.viewModel;
         LogService.debug("VideoCallViewModel", "replaceExistingUser");
         SessionManager sessionManager = SessionManager.getInstance();
         LogService.debug("SignallingManager", "replaceExistingUser");
         // The signalling server is told to replace the connection before the view model is
         // notified.
-        SignallingClient.getInstance().replaceExistingUser(user, sessionManager.getConnection());
-        viewModel.onUserReplaced();
+        SocketMessenger.getInstance().replaceExistingUser(user, sessionManager.getCurrentDate());
+        viewModel.goOnline();
     }
 
     @Override
-    public void cancelSocketReplacement() {
+    public void onNegativeClick() {
         // Declining closes the activity with CANCEL_SOCKET_REPLACEMENT as the reason.
         ActivityNavigator.showClosure(activity, CallEvent.CANCEL_SOCKET_REPLACEMENT, null);
     }

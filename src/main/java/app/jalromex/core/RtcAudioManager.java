@@ -200,7 +200,7 @@ public final class RtcAudioManager {
 
         // Mapped value 0 turns the speaker on; 1 to 3 turn it off. Both set communication mode.
         // Other values are only logged.
-        switch (AudioDeviceMapper.mapDevice(device)) {
+        switch (AudioDeviceMapper.ordinalOf(device)) {
             case 0:
                 audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
                 setSpeakerphoneOn(true);

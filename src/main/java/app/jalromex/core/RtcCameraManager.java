@@ -62,7 +62,7 @@ public final class RtcCameraManager {
      * second call while initializing just updates the listener and returns.
      */
     public void initialize(Application application, CameraEventListener2 listener, boolean screencast, int width, int height) {
-        LogService.debug("RTCCameraManager2", "initialize state: " + RTCCameraManagerState.stateName(this.state));
+        LogService.debug("RTCCameraManager2", "initialize state: " + ManagerState.stateName(this.state));
         this.listener = listener;
 
         if (this.state != 2) {
@@ -121,6 +121,13 @@ public final class RtcCameraManager {
     }
 
     /**
+     * True once initialize has moved the manager off the stopped state (2).
+     */
+    public boolean isInitialized() {
+        return this.state != 2;
+    }
+
+    /**
      * Is the capturer supposed to be running?
      * 是否应该运行?
      */
@@ -144,7 +151,7 @@ public final class RtcCameraManager {
 
         // cameraType picks the device name. createVideoCapturer sets it to 2 when it falls back to
         // the back camera.
-        String cameraDeviceName = AudioDeviceMapper.matchesType(1, this.cameraType) ? this.frontCameraName : this.backCameraName;
+        String cameraDeviceName = AudioDeviceMapper.matches(1, this.cameraType) ? this.frontCameraName : this.backCameraName;
         LogService.debug("RTCCameraManager2", "getClosestCaptureFormat width: " + this.width + ", height: " + this.height + ", cameraDeviceName: " + cameraDeviceName);
 
         List<CameraEnumerationAndroid.CaptureFormat> formats = this.cameraEnumerator.getSupportedFormats(cameraDeviceName);
@@ -254,7 +261,7 @@ public final class RtcCameraManager {
         // Request a CameraVideoCapturer from the selected camera device,
         // falling back to the back camera.
         // 从选定的相机设备请求CameraVideoCapturer，否则使用后置相机。
-        if (AudioDeviceMapper.matchesType(1, this.cameraType) && this.frontCameraName != null) {
+        if (AudioDeviceMapper.matches(1, this.cameraType) && this.frontCameraName != null) {
             this.videoCapturer = getVideoCapturer(this.frontCameraName);
         } else {
             this.videoCapturer = getVideoCapturer(this.backCameraName);
@@ -279,7 +286,7 @@ public final class RtcCameraManager {
         // back-facing otherwise.
         LogService.debug("RTCCameraManager2", "getFirstSpecifiedCameraDeviceName cameraEnumerator: " + this.cameraEnumerator + ", requestedCameraType: " + CameraTypeNames.typeName(requestedCameraType));
 
-        boolean cameraDeviceIsFront = AudioDeviceMapper.matchesType(1, requestedCameraType);
+        boolean cameraDeviceIsFront = AudioDeviceMapper.matches(1, requestedCameraType);
 
         String[] deviceNames = this.cameraEnumerator.getDeviceNames();
 
@@ -302,7 +309,7 @@ public final class RtcCameraManager {
      * null if all fail.
      */
     public CameraVideoCapturer getVideoCapturer(String sourceId) {
-        LogHelper.log("getVideoCapturer sourceId: ", sourceId, "RTCCameraManager2");
+        EventLogger.log("getVideoCapturer sourceId: ", sourceId, "RTCCameraManager2");
 
         String[] deviceNames = this.cameraEnumerator.getDeviceNames();
         List<String> failedDevices = new ArrayList<>();
@@ -331,7 +338,7 @@ public final class RtcCameraManager {
 
         // The facing comes from cameraType, which createVideoCapturer updates only after this
         // method returns.
-        boolean cameraDeviceIsFront = AudioDeviceMapper.matchesType(1, this.cameraType);
+        boolean cameraDeviceIsFront = AudioDeviceMapper.matches(1, this.cameraType);
 
         // Next, try to find a device which has a right face and has not failed yet.
         // 接下来，尝试查找具有正确面且尚未失败的设备。

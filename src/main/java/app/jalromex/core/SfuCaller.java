@@ -27,12 +27,12 @@ public final class SfuCaller implements SessionListener {
     public Application application;
     public List configurations;
 
-    public final ArrayList pendingCandidates;
+    public final ArrayList<String> pendingCandidates;
     public final ConcurrentHashMap subscriberSessions;
     public final Object lock;
     public boolean creating;
 
-    public PendingResult sessionResult;
+    public MainThreadSafeFuture sessionResult;
 
     public BigInteger publisherHandleId;
     public BigInteger subscriberHandleId;
@@ -43,8 +43,9 @@ public final class SfuCaller implements SessionListener {
 
     public Long roomId;
     public Long participantId;
-    public WebRtcSession publisher;
+    public RtcSession publisher;
 
+    public JanusInitCallbacks initCallbacks;
     public JanusGateway videoRoom;
     public JanusPluginHandle videoRoomApi;
 
@@ -52,7 +53,7 @@ public final class SfuCaller implements SessionListener {
 
     public SfuCaller(RTCCallManager callManager) {
         this.connected = false;
-        this.pendingCandidates = new ArrayList();
+        this.pendingCandidates = new ArrayList<>();
         this.subscriberSessions = new ConcurrentHashMap();
         this.lock = new Object();
         this.creating = false;
@@ -65,7 +66,7 @@ public final class SfuCaller implements SessionListener {
      * completed with it. A second call while creating returns the same in-flight result instead of
      * building another gateway.
      */
-    public PendingResult createSession(Application application, List configurations, String callEventId, JSONObject turnCredentials, SignallingUser server, String serverName, String token, Boolean sharingScreen) {
+    public MainThreadSafeFuture createSession(Application application, List configurations, String callEventId, JSONObject turnCredentials, SignallingUser server, String serverName, String token, Boolean sharingScreen) {
         if (publisher != null && sessionResult != null) {
             sessionResult.complete(publisher);
             return sessionResult;
@@ -76,7 +77,7 @@ public final class SfuCaller implements SessionListener {
         // creating is cleared on each failure path and in onDisconnected and isActive, so a later
         // call can start over.
         creating = true;
-        sessionResult = new PendingResult();
+        sessionResult = new MainThreadSafeFuture();
         try {
             // If either lookup throws, the catch below fails the result and the older field values
             // stay as they were.
@@ -96,7 +97,7 @@ public final class SfuCaller implements SessionListener {
             ConnectionOptions options = new ConnectionOptions();
             options.appointmentId = roomId;
             options.participantId = participantId;
-            options.authToken = TokenStorage.getAuthToken(application, AppConfig.useModule);
+            options.authToken = TokenStorage.getAuthToken(application, SessionConfig.useModule);
             options.serverName = serverName;
             options.opaqueId = String.valueOf(participantId);
             // The shared resolver is created on first use.
@@ -109,7 +110,8 @@ public final class SfuCaller implements SessionListener {
 
             // The gateway is built here but not connected. onJanusInfoSaved connects only after
             // the info is stored on the signal server.
-            videoRoom = new JanusGateway(options, new JanusInitCallbacks(this));
+            initCallbacks = new JanusInitCallbacks(this);
+            videoRoom = new JanusGateway(options, initCallbacks);
 
             // requestBody is a field, so repeated calls overwrite these same four keys.
             requestBody.put("authToken", options.authToken);
@@ -118,8 +120,8 @@ public final class SfuCaller implements SessionListener {
             requestBody.put("serverName", serverName);
 
             SessionManager sessionManager = SessionManager.getInstance();
-            SignalServerClient.getInstance()
-                    .addJanusInfoToRedis(requestBody, sessionManager.currentSession.id)
+            SocketMessenger.getInstance()
+                    .addJanusInfoToRedis(requestBody, sessionManager.currentUser.userId)
                     .whenComplete(this::onJanusInfoSaved);
         } catch (Exception ex) {
             LogService.error("SfuCaller", "Error while creating session", ex);
@@ -148,7 +150,7 @@ public final class SfuCaller implements SessionListener {
     public void createOrJoinRoom() {
         LogService.debug("SfuCaller", "createOrJoinRoom");
         LogService.debug("SfuCaller", "videoRoomExists");
-        PendingResult pendingResult = new PendingResult();
+        MainThreadSafeFuture<Boolean> pendingResult = new MainThreadSafeFuture<>();
         RoomExistsCallback callback = new RoomExistsCallback(pendingResult);
         JSONObject body = new JSONObject();
         try {
@@ -167,8 +169,8 @@ public final class SfuCaller implements SessionListener {
      * callEventId. The returned result is completed by SfuJoinCallback, or failed here if the
      * message cannot be built.
      */
-    public PendingResult joinVideoRoom() {
-        PendingResult result = DebugLogFuture.logDebug("SfuCaller", "joinVideoRoom");
+    public MainThreadSafeFuture<Void> joinVideoRoom() {
+        MainThreadSafeFuture<Void> result = DebugLogFuture.logDebug("SfuCaller", "joinVideoRoom");
         SfuJoinCallback callback = new SfuJoinCallback(result);
         JSONObject params = new JSONObject();
         JSONObject body = new JSONObject();
@@ -202,7 +204,7 @@ public final class SfuCaller implements SessionListener {
         } else if (found) {
             joinVideoRoom();
         } else {
-            PendingResult result = DebugLogFuture.logDebug("SfuCaller", "createVideoRoom");
+            MainThreadSafeFuture<Boolean> result = DebugLogFuture.logDebug("SfuCaller", "createVideoRoom");
             CreateRoomCallback callback = new CreateRoomCallback(result);
             JSONObject body = new JSONObject();
             try {
@@ -270,7 +272,7 @@ public final class SfuCaller implements SessionListener {
             sessionResult.completeExceptionally(error);
         } else if (created) {
             SessionManager.getInstance();
-            SignalServerClient.getInstance().notifyVideoRoomCreated(roomId)
+            SocketMessenger.getInstance().onJanusVideoRoomCreated(roomId)
                     .whenComplete((unused, postError) -> {
                         if (postError != null) {
                             LogService.error("SfuCaller", "Error while notifying signal server that janus video room is created", postError);
@@ -291,25 +293,25 @@ public final class SfuCaller implements SessionListener {
     }
 
     /**
-     * Builds a subscriber WebRtcSession for one remote feed using freshly fetched TURN
+     * Builds a subscriber RtcSession for one remote feed using freshly fetched TURN
      * credentials. Any exception is only logged, and the caller gets no signal.
      */
     public void subscribeFromVideoRoom(JSONObject jsep, BigInteger feedId, BigInteger messageid, JSONObject data) {
         try {
             LogService.debug("SfuCaller", "subscribeFromVideoRoom");
-            ApiResponse turnReply = TurnCredentialsApi.fetchCoturnCredentials(application);
+            Response2 turnReply = TurnCredentialsApi.fetchCoturnCredentials(application);
             JSONObject turnData = new JSONObject(turnReply.responseBody);
             // The configured value must match an IceTransportsType constant name, or valueOf
             // throws and this subscription is dropped.
             PeerConnection.IceTransportsType transportsType = PeerConnection.IceTransportsType.valueOf(ConfigurationUtil.findConfigurationMatch(configurations, 3, 9).value);
             JSONArray uriArray = turnData.getJSONArray("uris");
-            List uris = new ArrayList();
+            ArrayList uris = new ArrayList();
             for (int ix = 0; ix < uriArray.length(); ix++) {
                 uris.add(uriArray.getString(ix));
             }
             // The remote participantId is read from jsep, not from data.
             Long messageId = jsep.getLong("participantId");
-            CallConfig config = new CallConfig();
+            CallState config = new CallState();
             config.owner = RoomTopology.SFU;
             config.muted = false;
             config.videoEnabled = false;
@@ -322,8 +324,8 @@ public final class SfuCaller implements SessionListener {
             config.participants = uris;
             config.name = turnData.getString("username");
             config.url = turnData.getString("password");
-            PeerSettings settings = new PeerSettings(config);
-            WebRtcSession newSession = new WebRtcSession(application, settings, new SubscriberSessionCallback(this, jsep, messageid, feedId));
+            CallConfig settings = new CallConfig(config);
+            RtcSession newSession = new RtcSession(application, settings, new SubscriberSessionCallback(this, jsep, messageid, feedId));
             newSession.start(false);
             // The remote answer in data is applied only after the call manager registers the
             // session. A registration error is only logged.
@@ -331,7 +333,7 @@ public final class SfuCaller implements SessionListener {
                 if (error != null) {
                     LogService.error("SfuCaller", "Error while adding new subscriber session", error);
                 } else {
-                    newSession.processRemoteAnswer(data.toString());
+                    newSession.receiveMessage(data.toString());
                 }
             });
         } catch (Exception ex) {

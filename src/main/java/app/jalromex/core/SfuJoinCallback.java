@@ -14,13 +14,13 @@ public final class SfuJoinCallback implements StringCallback {
 
     @Override
     public void onResponse(String message) {
-        DebugLog.log("joinVideoRoom success result: ", message, "SfuCaller");
+        EventLogger.log("joinVideoRoom success result: ", message, "SfuCaller");
         future.complete(null);
     }
 
     @Override()
     public void onError(String error) {
-        ErrorLog.log("joinVideoRoom error: ", error, "SfuCaller");
+        LogHelper.logError("joinVideoRoom error: ", error, "SfuCaller");
         FutureErrors.failFuture(error, future);
     }
 }

@@ -36,7 +36,7 @@ public final class SfuPeerObserver implements SignalListener {
     @Override
     public void onPeerClosed(final UUID sessionKey) {
         LogService.debug("RTCCallManager", "onPeerConnectionFailed sessionKey: " + sessionKey);
-        this.session.callManager.endCall(CallEndReason.PEER_CONNECTION_FAILED);
+        this.session.callManager.endCall(CallEvent3.PEER_CONNECTION_FAILED);
     }
 
     @Override
@@ -67,13 +67,13 @@ public final class SfuPeerObserver implements SignalListener {
                 publishMetaObject.put("sessionId", session.videoRoom.sessionId);
                 publishMetaObject.put("pluginHandleId", session.videoRoomApi.handleId);
                 publishMetaObject.put("encoded", true);
-                publishMetaObject.put("psid", session.publisherSessionId);
+                publishMetaObject.put("psid", session.sessionId);
 
-                ConfigurationItem videoFromConfig =
+                ValueConfiguration videoFromConfig =
                         ConfigurationUtil.findConfigurationMatch(
                                 session.configurations, 7, 8);
 
-                ConfigurationItem videoSubscribeFromConfig =
+                ValueConfiguration videoSubscribeFromConfig =
                         ConfigurationUtil.findConfigurationMatch(
                                 session.configurations, 3, 10);
 
@@ -82,11 +82,11 @@ public final class SfuPeerObserver implements SignalListener {
                 final boolean publishVideo = videoFromConfig.value.equals("T")
                         && videoSubscribeFromConfig.value.equals("SERVER");
 
-                ConfigurationItem microphoneFromConfig =
+                ValueConfiguration microphoneFromConfig =
                         ConfigurationUtil.findConfigurationMatch(
                                 session.configurations, 8, 8);
 
-                ConfigurationItem microphoneSubscribeFromConfig =
+                ValueConfiguration microphoneSubscribeFromConfig =
                         ConfigurationUtil.findConfigurationMatch(
                                 session.configurations, 3, 11);
 
@@ -96,21 +96,21 @@ public final class SfuPeerObserver implements SignalListener {
                 SessionManager.getInstance().sendPublisherSessionMedia(
                         publishMetaObject, publishAudio, publishVideo
                 ).whenComplete((value, throwable) -> {
-                    // creating is cleared on success and failure alike, before readyFuture
+                    // creating is cleared on success and failure alike, before sessionResult
                     // completes, so anything waiting on the future already sees it false.
                     session.creating = false;
                     if (throwable != null) {
                         LogService.error("SfuCaller",
                                 "Error while notifying signal server that publisher session is ready",
                                 throwable);
-                        session.readyFuture.completeExceptionally(throwable);
+                        session.sessionResult.completeExceptionally(throwable);
                     } else {
-                        session.readyFuture.complete(session.result);
+                        session.sessionResult.complete(session.publisher);
                     }
                 });
             }
         } catch (JSONException jsonException) {
-            // On a JSON error this is only logged, and readyFuture is not completed on this path.
+            // On a JSON error this is only logged, and sessionResult is not completed on this path.
             LogService.error("SfuCaller",
                     "onLocalSdpSetSuccess: ", jsonException);
         }
@@ -120,13 +120,13 @@ public final class SfuPeerObserver implements SignalListener {
     public void onIceGatheringChanged(final UUID sessionKey, final PeerConnection.IceGatheringState state) {
         // When gathering is complete, a null candidate is passed on to mark the end of candidates.
         if (state.equals(PeerConnection.IceGatheringState.COMPLETE)) {
-            session.videoRoomApi.addIceCandidate(null);
+            session.videoRoomApi.sendTrickleCandidate(null);
         }
     }
 
     @Override
     public void onIceCandidate(final UUID sessionKey, final IceCandidate iceCandidate) {
-        session.videoRoomApi.addIceCandidate(iceCandidate);
+        session.videoRoomApi.sendTrickleCandidate(iceCandidate);
     }
 
     /**
@@ -138,14 +138,14 @@ public final class SfuPeerObserver implements SignalListener {
     public void onPeerJoined(final UUID sessionKey) {
         // The emit arguments are ordered as participant id, then active session id.
         Object[] args = new Object[2];
-        RtcCallManager callManager = session.callManager;
+        RTCCallManager callManager = session.callManager;
         args[0] = session.participantId;
         LogService.debug("RTCCallManager", "onPublisherSessionDisconnected sessionKey: " + sessionKey
                 + "sessions: " + callManager.sessions);
         callManager.releasePublisher();
         SessionManager sessionManager = SessionManager.getInstance();
         SocketMessenger socketMessenger = SocketMessenger.getInstance();
-        args[1] = sessionManager.activeSession.id;
+        args[1] = sessionManager.currentUser.userId;
         // tell the signal server to drop this participant's publisher session
         try {
             socketMessenger.socket.emit("remove_publisher_session_by_participant_id", args);
@@ -153,7 +153,7 @@ public final class SfuPeerObserver implements SignalListener {
             LogService.error("SocketMessenger", "removePublisherSessionByParticipantId", exception);
         }
         callManager.publisher.dispose();
-        callManager.callListener.onCallUpdated(callManager.callInfo);
+        callManager.callListener.onMuteChanged(callManager.endRequested);
     }
 
     @Override

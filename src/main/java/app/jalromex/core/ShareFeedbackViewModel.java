@@ -93,8 +93,8 @@ public final class ShareFeedbackViewModel extends BaseViewModel {
      * returned PendingResult completes with null on success, or exceptionally with the response's
      * error message.
      */
-    public final PendingResult submitShareFeedback(int avQualityRating, int agentSatisfactionRating, int meetingSatisfactionRating, String comment) {
-        PendingResult pendingRes = new PendingResult();
+    public final MainThreadSafeFuture<Void> submitShareFeedback(int avQualityRating, int agentSatisfactionRating, int meetingSatisfactionRating, String comment) {
+        MainThreadSafeFuture<Void> pendingRes = new MainThreadSafeFuture<>();
         MeetingFeedback feedback = new MeetingFeedback();
         feedback.ownerName = CurrentUserHolder.currentUser.fullName;
         feedback.userRole = CurrentUserHolder.currentUser.userRole;
@@ -112,7 +112,7 @@ public final class ShareFeedbackViewModel extends BaseViewModel {
         return pendingRes;
     }
 
-    public final void submitShareFeedbackRequest(MeetingFeedback meetingFeedback, PendingResult pendingRes) {
+    public final void submitShareFeedbackRequest(MeetingFeedback meetingFeedback, MainThreadSafeFuture<Void> pendingRes) {
         LogService.debug(ShareFeedbackViewModel.class.getSimpleName(), "submitShareFeedback");
         Context appContext = getApplication().getApplicationContext();
         Response2 updateResponse;

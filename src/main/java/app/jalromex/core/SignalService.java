@@ -10,6 +10,7 @@ import io.socket.client.Ack;
 import io.socket.client.IO;
 import io.socket.client.Socket;
 
+import java.net.URISyntaxException;
 import java.security.SecureRandom;
 import java.util.Arrays;
 import java.util.Date;
@@ -85,7 +86,7 @@ public final class SignalService {
      * Builds a new socket id and socket on every call, replacing the previous socket reference.
      * onSuccess or onError fires from the socket's event thread.
      */
-    public final void connect(String url, String token, Integer appointmentId, CallbackListener onSuccess, CallbackListener onError) {
+    public final void connect(String url, String token, Integer appointmentId, CallbackListener onSuccess, CallbackListener onError) throws URISyntaxException {
         LogService.info(TAG, "connect: "+ url);
         // Socket id is "mobile" followed by 8 random characters
         StringBuilder socketIdSb = new StringBuilder("mobile");
@@ -244,14 +245,14 @@ public final class SignalService {
         onReady();
         // Ack convention: a non-null args[0] is an error. Otherwise args[1] holds the result
         // string.
-        socket.emit("set_agent_state", "AVAILABLE", AuthTokenStore.getAuthToken(context), "MOBILE", CallPrefs.getSessionId(context), false, (Ack) args -> {
+        socket.emit("set_agent_state", "AVAILABLE", TokenStorage.getAuthToken(context), "MOBILE", CallPrefs.getSessionId(context), false, (Ack) args -> {
             final Object arg = args[0];
             if (arg != null) {
                 onError.onResponse(arg.toString());
             }
             else {
                 final String mobileOpenResult = (String)args[1];
-                LogHelper.logConcat("Set agent state result: ", mobileOpenResult, TAG);
+                EventLogger.log("Set agent state result: ", mobileOpenResult, TAG);
                 onSuccess.onResponse();
             }
         });

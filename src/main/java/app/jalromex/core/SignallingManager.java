@@ -9,7 +9,7 @@ import okhttp3.Headers;
 import org.json.JSONObject;
 
 /**
- * Routes signalling callbacks to CallManager's handlers and keeps callManager.participants in
+ * Routes signalling callbacks to SessionManager's handlers and keeps callManager.participants in
  * step. Participants are matched by jalromexSocketId throughout, so an entry without one can't be
  * found or removed.
  */
@@ -17,7 +17,7 @@ import org.json.JSONObject;
 public final class SignallingManager implements CallEvents
 {
 
-	public final CallManager callManager;
+	public final SessionManager callManager;
 
 	@Override
 	public void onIdle() {
@@ -96,7 +96,7 @@ public final class SignallingManager implements CallEvents
 		// A matching participantId with a different socket id resets the RTC call event and the
 		// entry is still added below.
 		if (oldSocketUser.participantId.equals(callManager.currentUser.participantId))
-			RTCCallManager.getInstance().handleCallEvent(null);
+			RTCCallManager.getInstance().endCall(null);
 
 		// The own socket is never put into participants.
 		if (!oldSocketUser.jalromexSocketId.equals(callManager.currentUser.jalromexSocketId))
@@ -104,7 +104,7 @@ public final class SignallingManager implements CallEvents
 	}
 
 	@Override
-	public void onTakeOffHoldReceived(SignallingUser participant) {
+	public void onPeerAdded(SignallingUser participant) {
 		if (participant.jalromexSocketId == null) return;
 		// Own socket is ignored. onPeerAdded fires even when the peer was already listed, but the
 		// list stays unique by socket id.
@@ -145,7 +145,7 @@ public final class SignallingManager implements CallEvents
 				}
 				case "connectingCallError" -> {
 					callManager.callEventHandler.onConnectingCallError();
-					RTCCallManager.getInstance().handleCallEvent(null);
+					RTCCallManager.getInstance().endCall(null);
 				}
 				// Known types with no action, listed so they don't reach the unknown-type warning.
 				case "answer" -> { }
@@ -180,7 +180,7 @@ public final class SignallingManager implements CallEvents
 					// Same object as messageData.
 					var chatMessage = eventData.optJSONObject("messageData");
 					if(chatMessage != null) {
-						callManager.chatHandler.onChatMessage(chatMessage);
+						callManager.messageHandler.onJsonReceived(chatMessage);
 					}
 				}
 				case "phonertc_handshake" -> RTCCallManager.getInstance()
@@ -267,7 +267,7 @@ public final class SignallingManager implements CallEvents
 		LogService.debug("SignallingManager", "onConnectionError");
 		// The socket manager is always told first; the app-level handler is optional and only
 		// notified when set.
-		callManager.socketManager.onConnectionError(message);
+		callManager.connectionListener.onEvent(message);
 		var eventManager = ASTEventManager.getInstance();
 		if (eventManager.eventHandler != null) {
 			LogService.debug("ASTEventManager", "sending ON_SOCKET_CONNECTION_FAIL event");
@@ -280,7 +280,7 @@ public final class SignallingManager implements CallEvents
 		LogService.debug("SignallingManager", "onConnectionSuccess");
 		// Set before onConnected, so anything run from there reads the new user.
 		callManager.currentUser = currentUser;
-		callManager.socketManager.onConnected();
+		callManager.connectionListener.onReady();
 
 		var eventManager = ASTEventManager.getInstance();
 		if (eventManager.eventHandler != null) {
@@ -297,7 +297,7 @@ public final class SignallingManager implements CallEvents
 	@Override
 	public void onCallEnded() {
 		LogService.debug("SignallingManager", "onReconnectionAttempt");
-		callManager.socketManager.onReconnectionAttempt();
+		callManager.connectionListener.onClosed();
 	}
 
 	// After reconnection failed, removes the stale server-side state of the current user and destroys its video room.
@@ -305,13 +305,13 @@ public final class SignallingManager implements CallEvents
 	public void onStop() {
 
 		LogService.debug("SignallingManager", "onReconnectionFailed");
-		callManager.socketManager.onReconnectionFailed();
+		callManager.connectionListener.onFailed();
 		// No current user or socket: no cleanup requests and no room destroy.
 		if(callManager.currentUser == null || StringUtils.isNullOrEmpty(callManager.currentUser.socket))
 			return;
 
-		String authToken = TokenStorage.getAuthToken(callManager.context, AppConfig.useModule);
-		String mobileServiceUrl = ServerUrls.getMobileServiceEndpoint(callManager.context);
+		String authToken = TokenStorage.getAuthToken(callManager.context, SessionConfig.useModule);
+		String mobileServiceUrl = EndpointPreferences.getMobileServiceEndpoint(callManager.context);
 
 		// Missing the token or endpoint also skips destroying the video room, since this returns
 		// before it.
@@ -323,11 +323,11 @@ public final class SignallingManager implements CallEvents
 		if (callManager.currentUser.companyId != null &&
 				callManager.currentUser.jalromexSocketId != null &&
 				callManager.currentUser.room != null) {
-			ApiResponse deleteUserResponse;
+			Response2 deleteUserResponse;
 			try {
 				// E.g. companyId 12, socket "ab", room "r1" gives
 				// <endpoint>/rest/api/redisSignalService/deleteUser/12/ab/r1.
-				String url = ServerUrls.getMobileServiceEndpoint(callManager.context)
+				String url = EndpointPreferences.getMobileServiceEndpoint(callManager.context)
 						+ "/rest/api/redisSignalService/deleteUser/"
 						+ callManager.currentUser.companyId + "/"
 						+ callManager.currentUser.jalromexSocketId + "/"
@@ -350,7 +350,7 @@ public final class SignallingManager implements CallEvents
 			} catch (Exception e) {
 				// A thrown request becomes a failed response, so one failure never skips the
 				// remaining deletes.
-				deleteUserResponse = BaseService.fromException(e);
+				deleteUserResponse = ApiBase.fromException(e);
 			}
 			if (deleteUserResponse.successful) {
 				LogService.debug("SignallingManager", "socket reconnect deleteUser success jalromexSocketId" + callManager.currentUser.jalromexSocketId);
@@ -363,9 +363,9 @@ public final class SignallingManager implements CallEvents
 		if (callManager.currentUser.companyId != null &&
 				callManager.currentUser.participantId != null &&
 				callManager.currentUser.room != null) {
-			ApiResponse deleteEventResponse;
+			Response2 deleteEventResponse;
 			try {
-				String url = ServerUrls.getMobileServiceEndpoint(callManager.context)
+				String url = EndpointPreferences.getMobileServiceEndpoint(callManager.context)
 						+ "/rest/api/redisSignalService/deleteCallEvent/"
 						+ callManager.currentUser.companyId + "/"
 						+ callManager.currentUser.participantId + "/"
@@ -383,7 +383,7 @@ public final class SignallingManager implements CallEvents
 						null
 				);
 			} catch (Exception e) {
-				deleteEventResponse = BaseService.fromException(e);
+				deleteEventResponse = ApiBase.fromException(e);
 			}
 			if (deleteEventResponse.successful) {
 				LogService.debug("SignallingManager", "socket reconnect deleteCallEvent success participantId" + callManager.currentUser.participantId);
@@ -395,9 +395,9 @@ public final class SignallingManager implements CallEvents
 		if (callManager.currentUser.companyId != null &&
 				callManager.currentUser.participantId != null &&
 				callManager.currentUser.room != null) {
-			ApiResponse deleteSubscriberSessionResponse;
+			Response2 deleteSubscriberSessionResponse;
 			try {
-				String url = ServerUrls.getMobileServiceEndpoint(callManager.context)
+				String url = EndpointPreferences.getMobileServiceEndpoint(callManager.context)
 						+ "/rest/api/redisSignalService/deleteSubscriberSession/"
 						+ callManager.currentUser.companyId + "/"
 						+ callManager.currentUser.participantId + "/"
@@ -415,7 +415,7 @@ public final class SignallingManager implements CallEvents
 						null
 				);
 			} catch (Exception e) {
-				deleteSubscriberSessionResponse = BaseService.fromException(e);
+				deleteSubscriberSessionResponse = ApiBase.fromException(e);
 			}
 			if (deleteSubscriberSessionResponse.successful) {
 				LogService.debug("SignallingManager", "socket reconnect deleteSubscriberSession success participantId" + callManager.currentUser.participantId);
@@ -427,9 +427,9 @@ public final class SignallingManager implements CallEvents
 		if (callManager.currentUser.companyId != null &&
 				callManager.currentUser.participantId != null &&
 				callManager.currentUser.room != null) {
-			ApiResponse deletePublisherSessionResponse;
+			Response2 deletePublisherSessionResponse;
 			try {
-				String url = ServerUrls.getMobileServiceEndpoint(callManager.context)
+				String url = EndpointPreferences.getMobileServiceEndpoint(callManager.context)
 						+ "/rest/api/redisSignalService/deletePublisherSession/"
 						+ callManager.currentUser.companyId + "/"
 						+ callManager.currentUser.participantId + "/"
@@ -447,7 +447,7 @@ public final class SignallingManager implements CallEvents
 						null
 				);
 			} catch (Exception e) {
-				deletePublisherSessionResponse = BaseService.fromException(e);
+				deletePublisherSessionResponse = ApiBase.fromException(e);
 			}
 			if (deletePublisherSessionResponse.successful) {
 				LogService.debug("SignallingManager", "socket reconnect deletePublisherSession success participantId" + callManager.currentUser.participantId);
@@ -458,9 +458,9 @@ public final class SignallingManager implements CallEvents
 		// The room delete needs only the company and room.
 		if (callManager.currentUser.companyId != null &&
 				callManager.currentUser.room != null) {
-			ApiResponse deleteRoomResponse;
+			Response2 deleteRoomResponse;
 			try {
-				String url = ServerUrls.getMobileServiceEndpoint(callManager.context)
+				String url = EndpointPreferences.getMobileServiceEndpoint(callManager.context)
 						+ "/rest/api/redisSignalService/deleteRoom/"
 						+ callManager.currentUser.companyId + "/"
 						+ callManager.currentUser.room;
@@ -477,7 +477,7 @@ public final class SignallingManager implements CallEvents
 						null
 				);
 			} catch (Exception e) {
-				deleteRoomResponse = BaseService.fromException(e);
+				deleteRoomResponse = ApiBase.fromException(e);
 			}
 			if (deleteRoomResponse.successful) {
 				LogService.debug("SignallingManager", "socket reconnect deleteRoom success room" + callManager.currentUser.room);
@@ -488,9 +488,9 @@ public final class SignallingManager implements CallEvents
 		// Agent info is keyed by userId, independent of room and socket.
 		if (callManager.currentUser.companyId != null &&
 				callManager.currentUser.userId != null) {
-			ApiResponse deleteAgentResponse;
+			Response2 deleteAgentResponse;
 			try {
-				String url = ServerUrls.getMobileServiceEndpoint(callManager.context)
+				String url = EndpointPreferences.getMobileServiceEndpoint(callManager.context)
 						+ "/rest/api/redisSignalService/deleteAgentInfo/"
 						+ callManager.currentUser.companyId + "/"
 						+ callManager.currentUser.userId;
@@ -507,7 +507,7 @@ public final class SignallingManager implements CallEvents
 						null
 				);
 			} catch (Exception e) {
-				deleteAgentResponse = BaseService.fromException(e);
+				deleteAgentResponse = ApiBase.fromException(e);
 			}
 			if (deleteAgentResponse.successful) {
 				LogService.debug("SignallingManager", "socket reconnect deleteAgentInfo success userId" + callManager.currentUser.userId);
@@ -520,9 +520,9 @@ public final class SignallingManager implements CallEvents
 		var rtcCallManager = RTCCallManager.getInstance();
 		var room = callManager.currentUser.room;
 		LogService.debug("RTCCallManager", "destroyVideoRoom");
-		var videoRoomClient = rtcCallManager.videoRoomClient;
+		var videoRoomClient = rtcCallManager.sessionHandler;
 		if (videoRoomClient != null) {
-			videoRoomClient.destroyRoom(room);
+			videoRoomClient.onReconnected(room);
 		}
 	}
 

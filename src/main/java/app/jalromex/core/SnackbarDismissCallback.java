@@ -23,9 +23,9 @@ public final class SnackbarDismissCallback extends Snackbar.Callback {
     @Override
     public void onDismissed(Snackbar snackbar, int event) {
         super.onDismissed(snackbar, event);
-        SnackbarQueue.activeSnackbars.remove(snackbar);
-        if (!SnackbarQueue.activeSnackbars.isEmpty()) {
-            Snackbar s = (Snackbar) SnackbarQueue.activeSnackbars.get(0);
+        UiFeedbackManager.activeSnackbars.remove(snackbar);
+        if (!UiFeedbackManager.activeSnackbars.isEmpty()) {
+            Snackbar s = (Snackbar) UiFeedbackManager.activeSnackbars.get(0);
 
             int currentOrientation = anchorActivity.getResources().getConfiguration().orientation;
             // Outside portrait, the fallback view is used if it is set. Otherwise the anchor view

@@ -110,7 +110,7 @@ public final class SocketMessenger {
                 if (args.length > 0 && args[0] instanceof Throwable) {
                     message = ((Throwable) args[0]).getMessage();
                 }
-                ErrorLogger.logError("authenticate_error: ", message, TAG);
+                LogHelper.logError("authenticate_error: ", message, TAG);
 
                 connected = false;
                 // The socket is closed before the handler is told, so the handler already sees the
@@ -151,7 +151,7 @@ public final class SocketMessenger {
 
             socket.off(Socket.EVENT_DISCONNECT);
             socket.on(Socket.EVENT_DISCONNECT, args -> {
-                AckLogger.logArray(args, new StringBuilder("Socket.EVENT_DISCONNECT ack "), "SocketMessenger");
+                ArrayLogUtil.logArray(args, new StringBuilder("Socket.EVENT_DISCONNECT ack "), "SocketMessenger");
                 // Only the flag is cleared here; the manager's reconnection, if enabled, brings
                 // the socket back.
                 connected = false;
@@ -167,7 +167,7 @@ public final class SocketMessenger {
                     message = ((Throwable) args[0]).getMessage();
                 }
 
-                ErrorLogger.logError(Socket.EVENT_CONNECT_ERROR, message, TAG);
+                LogHelper.logError(Socket.EVENT_CONNECT_ERROR, message, TAG);
             });
 
             socket.io().off("error");
@@ -246,8 +246,8 @@ public final class SocketMessenger {
     // region Socket.IO event emitters
 
     // Event emitters with callbacks
-    public PendingResult online(SignallingUser signallingUser) {
-        PendingResult future = DebugLogFuture.logDebug(TAG, "online");
+    public MainThreadSafeFuture<JSONArray> online(SignallingUser signallingUser) {
+        MainThreadSafeFuture future = DebugLogFuture.logDebug(TAG, "online");
         future.scheduleTimeout(TimeUnit.SECONDS);
         try {
             JSONObject options = new JSONObject();
@@ -258,7 +258,7 @@ public final class SocketMessenger {
             // one of the Object varargs. The client treats only a last argument that is an Ack as
             // the acknowledgement callback.
             socket.emit("login", options, (Ack) args -> {
-                AckLogger.logArray(args, new StringBuilder("login ack "), "SocketMessenger");
+                ArrayLogUtil.logArray(args, new StringBuilder("login ack "), "SocketMessenger");
 
                 // The ack pattern used across this class: null fails with "Empty response", and a
                 // JSONObject with a non-null "error" fails with that text. Anything that is not
@@ -295,12 +295,12 @@ public final class SocketMessenger {
         return future;
     }
 
-    public PendingResult joinRoom(Long room) {
-        PendingResult future = DebugLogFuture.logDebug(TAG, "joinRoom");
+    public MainThreadSafeFuture<Void> joinRoom(Long room) {
+        MainThreadSafeFuture future = DebugLogFuture.logDebug(TAG, "joinRoom");
         future.scheduleTimeout(TimeUnit.SECONDS);
         try {
             socket.emit("join_room", room, (Ack) args -> {
-                AckLogger.logArray(args, new StringBuilder("join_room ack "), "SocketMessenger");
+                ArrayLogUtil.logArray(args, new StringBuilder("join_room ack "), "SocketMessenger");
 
                 Object response = args[0];
                 if(response == null) {
@@ -338,7 +338,7 @@ public final class SocketMessenger {
             Long room,
             Date lastActiveDate
     ) {
-        PendingResult future = DebugLogFuture.logDebug(TAG, "inactivateUser");
+        MainThreadSafeFuture future = DebugLogFuture.logDebug(TAG, "inactivateUser");
         future.scheduleTimeout(TimeUnit.SECONDS);
         try {
             JSONObject options = new JSONObject();
@@ -346,7 +346,7 @@ public final class SocketMessenger {
             options.put("date", lastActiveDate);
 
             socket.emit("inactivate_user", options, (Ack) args -> {
-                AckLogger.logArray(args, new StringBuilder("inactivate_user ack "), "SocketMessenger");
+                ArrayLogUtil.logArray(args, new StringBuilder("inactivate_user ack "), "SocketMessenger");
 
                 Object response = args[0];
                 if(response == null) {
@@ -379,11 +379,11 @@ public final class SocketMessenger {
     }
 
     public void activateUser(Long room) {
-        PendingResult future = DebugLogFuture.logDebug(TAG, "activateUser");
+        MainThreadSafeFuture future = DebugLogFuture.logDebug(TAG, "activateUser");
         future.scheduleTimeout(TimeUnit.SECONDS);
         try {
             socket.emit("activate_user", room, (Ack) args -> {
-                AckLogger.logArray(args, new StringBuilder("activate_user ack "), "SocketMessenger");
+                ArrayLogUtil.logArray(args, new StringBuilder("activate_user ack "), "SocketMessenger");
 
                 Object response = args[0];
                 if(response == null) {
@@ -415,12 +415,12 @@ public final class SocketMessenger {
         }
     }
 
-    public PendingResult sendPublisherSessionReady(JSONObject sessionData) {
-        PendingResult future = DebugLogFuture.logDebug(TAG, "sendPublisherSessionReady");
+    public MainThreadSafeFuture<Void> sendPublisherSessionReady(JSONObject sessionData) {
+        MainThreadSafeFuture future = DebugLogFuture.logDebug(TAG, "sendPublisherSessionReady");
         future.scheduleTimeout(TimeUnit.SECONDS);
         try {
             socket.emit("publisher_session_ready", sessionData, (Ack) args -> {
-                AckLogger.logArray(args, new StringBuilder("publisher_session_ready ack "), "SocketMessenger");
+                ArrayLogUtil.logArray(args, new StringBuilder("publisher_session_ready ack "), "SocketMessenger");
 
                 Object response = args[0];
                 if(response == null) {
@@ -454,12 +454,12 @@ public final class SocketMessenger {
         return future;
     }
 
-    public PendingResult sendSubscriberSessionReady(JSONObject sessionData) {
-        PendingResult future = DebugLogFuture.logDebug(TAG, "sendSubscriberSessionReady");
+    public MainThreadSafeFuture<Void> sendSubscriberSessionReady(JSONObject sessionData) {
+        MainThreadSafeFuture future = DebugLogFuture.logDebug(TAG, "sendSubscriberSessionReady");
         future.scheduleTimeout(TimeUnit.SECONDS);
         try {
             socket.emit("subscriber_session_ready", sessionData, (Ack) args -> {
-                AckLogger.logArray(args, new StringBuilder("subscriber_session_ready ack "), "SocketMessenger");
+                ArrayLogUtil.logArray(args, new StringBuilder("subscriber_session_ready ack "), "SocketMessenger");
 
                 Object response = args[0];
                 if(response == null) {
@@ -493,13 +493,13 @@ public final class SocketMessenger {
         return future;
     }
 
-    public PendingResult sendAnswerSignal(
+    public MainThreadSafeFuture sendAnswerSignal(
             JSONObject answerSignal,
             RoomTopology roomTopology,
             String callEventId,
             Date lastActiveDate
     ) {
-        PendingResult future = DebugLogFuture.logDebug(TAG, "sendAnswerSignal");
+        MainThreadSafeFuture future = DebugLogFuture.logDebug(TAG, "sendAnswerSignal");
         future.scheduleTimeout(TimeUnit.SECONDS);
         try {
             JSONObject callRequest = new JSONObject();
@@ -511,7 +511,7 @@ public final class SocketMessenger {
             // The null third argument keeps the argument positions the server expects, and the Ack
             // must stay the last argument.
             socket.emit("sendMessage", answerSignal, callRequest, null, (Ack) args -> {
-                AckLogger.logArray(args, new StringBuilder("sendAnswerSignal ack "), "SocketMessenger");
+                ArrayLogUtil.logArray(args, new StringBuilder("sendAnswerSignal ack "), "SocketMessenger");
 
                 Object response = args[0];
                 if(response == null) {
@@ -545,11 +545,11 @@ public final class SocketMessenger {
         return future;
     }
 
-    public PendingResult replaceExistingUser(
+    public MainThreadSafeFuture replaceExistingUser(
             SignallingUser user,
             Date newUserStartedDate
     ) {
-        PendingResult future = DebugLogFuture.logDebug(TAG, "replaceExistingUser");
+        MainThreadSafeFuture future = DebugLogFuture.logDebug(TAG, "replaceExistingUser");
         try {
             JSONObject options = new JSONObject();
             options.put("user", user.toJsonObject());
@@ -576,7 +576,7 @@ public final class SocketMessenger {
 
             // Failures here are only logged; the caller gets no result.
             socket.emit("sendMessage", me, new JSONObject().put("type", "mediaState").put("messageData", outPayload), new JSONObject(), (Ack) args -> {
-                AckLogger.logArray(args, new StringBuilder("sendMessage ack "), "SocketMessenger");
+                ArrayLogUtil.logArray(args, new StringBuilder("sendMessage ack "), "SocketMessenger");
                 Object response = args[0];
                 if (response == null) {
                     LogService.error(TAG, "sendMessage returned empty response");
@@ -612,7 +612,7 @@ public final class SocketMessenger {
         try {
             // The recipient slot is null, and the ack only logs its arguments.
             socket.emit("sendMessage", null, new JSONObject().put("type", "blurRemoteVideoView").put("messageData", body), null, (Ack) args -> {
-                AckLogger.logArray(args, new StringBuilder("blur ack "), "SocketMessenger");
+                ArrayLogUtil.logArray(args, new StringBuilder("blur ack "), "SocketMessenger");
             });
         } catch (Exception ex) {
             LogService.error(TAG, "sendBlurMessage", ex);
@@ -692,7 +692,7 @@ public final class SocketMessenger {
 
             // user2 is both the recipient and the "toUser" inside the message data.
             socket.emit("sendMessage", user2, outPayload, new JSONObject(), (Ack) args -> {
-                AckLogger.logArray(args, new StringBuilder("sendMessage ack "), "SocketMessenger");
+                ArrayLogUtil.logArray(args, new StringBuilder("sendMessage ack "), "SocketMessenger");
                 Object response = args[0];
                 if (response == null) {
                     LogService.error(TAG, "sendMessage returned empty response");
@@ -741,7 +741,7 @@ public final class SocketMessenger {
             req.put("messageData", body);
 
             socket.emit("sendMessage", user, req, new JSONObject(), (Ack) args -> {
-                AckLogger.logArray(args, new StringBuilder("sendMessage ack "), "SocketMessenger");
+                ArrayLogUtil.logArray(args, new StringBuilder("sendMessage ack "), "SocketMessenger");
                 Object response = args[0];
                 if (response == null) {
                     LogService.error(TAG, "sendMessage returned empty response");
@@ -772,12 +772,12 @@ public final class SocketMessenger {
         }
     }
 
-    public PendingResult addJanusInfoToRedis(JSONObject janusInfo, Long userId) {
-        PendingResult future = DebugLogFuture.logDebug(TAG, "addJanusInfoToRedis");
+    public MainThreadSafeFuture<Void> addJanusInfoToRedis(JSONObject janusInfo, Long userId) {
+        MainThreadSafeFuture future = DebugLogFuture.logDebug(TAG, "addJanusInfoToRedis");
         future.scheduleTimeout(TimeUnit.SECONDS);
         try {
             socket.emit("add_janus_info_to_redis", janusInfo, userId, (Ack) args -> {
-                AckLogger.logArray(args, new StringBuilder("add_janus_info_to_redis ack "), "SocketMessenger");
+                ArrayLogUtil.logArray(args, new StringBuilder("add_janus_info_to_redis ack "), "SocketMessenger");
 
                 Object response = args[0];
                 if(response == null) {
@@ -811,12 +811,12 @@ public final class SocketMessenger {
         return future;
     }
 
-    public PendingResult onJanusVideoRoomCreated(Long videoRoomId) {
-        PendingResult future = DebugLogFuture.logDebug(TAG, "onJanusVideoRoomCreated");
+    public MainThreadSafeFuture<Void> onJanusVideoRoomCreated(Long videoRoomId) {
+        MainThreadSafeFuture future = DebugLogFuture.logDebug(TAG, "onJanusVideoRoomCreated");
         future.scheduleTimeout(TimeUnit.SECONDS);
         try {
             socket.emit("janus_video_room_created", videoRoomId, (Ack) args -> {
-                AckLogger.logArray(args, new StringBuilder("janus_video_room_created ack "), "SocketMessenger");
+                ArrayLogUtil.logArray(args, new StringBuilder("janus_video_room_created ack "), "SocketMessenger");
 
                 Object response = args[0];
                 if(response == null) {
@@ -850,8 +850,8 @@ public final class SocketMessenger {
         return future;
     }
 
-    public PendingResult destroyJanusAuthToken(SignallingUser userInfo, String jwtToken) {
-        PendingResult future = DebugLogFuture.logDebug(TAG, "destroyJanusAuthToken");
+    public MainThreadSafeFuture destroyJanusAuthToken(SignallingUser userInfo, String jwtToken) {
+        MainThreadSafeFuture future = DebugLogFuture.logDebug(TAG, "destroyJanusAuthToken");
         future.scheduleTimeout(TimeUnit.SECONDS);
         try {
             JSONObject reqForm = new JSONObject();
@@ -888,10 +888,10 @@ public final class SocketMessenger {
         return future;
     }
 
-    public PendingResult getCallEvent(String callEventId) {
+    public MainThreadSafeFuture getCallEvent(String callEventId) {
         LogService.debug(TAG, "getCallEvent " + callEventId);
 
-        PendingResult future = new PendingResult();
+        MainThreadSafeFuture future = new MainThreadSafeFuture();
         future.scheduleTimeout(TimeUnit.SECONDS);
         try {
             socket.emit("get_call_event_by_event_id", callEventId, (Ack) args -> {
@@ -925,16 +925,16 @@ public final class SocketMessenger {
         return future;
     }
 
-    public PendingResult getCallEventsByParticipantId(
+    public MainThreadSafeFuture getCallEventsByParticipantId(
             Long participantId,
             Long callEventType
     ) {
-        PendingResult future = DebugLogFuture.logDebug(TAG, "getCallEventsByParticipantId");
+        MainThreadSafeFuture future = DebugLogFuture.logDebug(TAG, "getCallEventsByParticipantId");
         future.scheduleTimeout(TimeUnit.SECONDS);
         try {
             socket.emit("get_call_events_by_participant_id", participantId, callEventType, (Ack) args -> {
                 Object response = args[0];
-                AckLogger.logArray(args, new StringBuilder("get_call_events_by_participant_id ack "), "SocketMessenger");
+                ArrayLogUtil.logArray(args, new StringBuilder("get_call_events_by_participant_id ack "), "SocketMessenger");
 
                 if(response == null) {
                     FutureErrors.failFuture("Empty response", future);
@@ -976,7 +976,7 @@ public final class SocketMessenger {
         return future;
     }
 
-    public PendingResult mergeCallDetailRecord(
+    public MainThreadSafeFuture mergeCallDetailRecord(
             Long room,
             Date lastActiveDate,
             String jwt
@@ -986,7 +986,7 @@ public final class SocketMessenger {
 
         LogService.debug(TAG, "mergeCallDetailRecord " + callEventType);
 
-        PendingResult future = new PendingResult();
+        MainThreadSafeFuture future = new MainThreadSafeFuture();
         future.scheduleTimeout(TimeUnit.SECONDS);
         try {
             JSONObject jsonData = new JSONObject();
@@ -1026,13 +1026,13 @@ public final class SocketMessenger {
         return future;
     }
 
-    public PendingResult removeCallEvent(
+    public MainThreadSafeFuture removeCallEvent(
             String callEventId,
             Long room,
             CallEvent3 callEventType,
             Date lastActiveDate
     ) {
-        PendingResult future = DebugLogFuture.logDebug(TAG, "removeCallEvent");
+        MainThreadSafeFuture future = DebugLogFuture.logDebug(TAG, "removeCallEvent");
         future.scheduleTimeout(TimeUnit.SECONDS);
         try {
             JSONObject requestBody = new JSONObject();
@@ -1042,7 +1042,7 @@ public final class SocketMessenger {
             requestBody.put("date", lastActiveDate);
 
             socket.emit("remove_call_events_by_event_id", requestBody, (Ack) args -> {
-                AckLogger.logArray(args, new StringBuilder("remove_call_events_by_event_id ack "), "SocketMessenger");
+                ArrayLogUtil.logArray(args, new StringBuilder("remove_call_events_by_event_id ack "), "SocketMessenger");
 
                 // This ack may come back with no arguments; that case and a null first argument
                 // are both treated as success, unlike the other requests.
@@ -1079,8 +1079,8 @@ public final class SocketMessenger {
         return future;
     }
 
-    public PendingResult checkUserInRoom(SignallingUser user, String roomToken) {
-        PendingResult future = DebugLogFuture.logDebug(TAG, "checkUserInRoom");
+    public MainThreadSafeFuture<SignallingUser> checkUserInRoom(SignallingUser user, String roomToken) {
+        MainThreadSafeFuture future = DebugLogFuture.logDebug(TAG, "checkUserInRoom");
         future.scheduleTimeout(TimeUnit.SECONDS);
         try {
             JSONObject userData = user.toJsonObject();
@@ -1100,12 +1100,12 @@ public final class SocketMessenger {
         return future;
     }
 
-    public PendingResult hasAnyJanusDestroyLock(Long videoRoomId) {
-        PendingResult future = DebugLogFuture.logDebug(TAG, "hasAnyJanusDestroyLock");
+    public MainThreadSafeFuture<Boolean> hasAnyJanusDestroyLock(Long videoRoomId) {
+        MainThreadSafeFuture future = DebugLogFuture.logDebug(TAG, "hasAnyJanusDestroyLock");
         future.scheduleTimeout(TimeUnit.SECONDS);
         try {
             socket.emit("has_any_destroy_lock", videoRoomId, (Ack) args -> {
-                AckLogger.logArray(args, new StringBuilder("has_any_destroy_lock ack "), "SocketMessenger");
+                ArrayLogUtil.logArray(args, new StringBuilder("has_any_destroy_lock ack "), "SocketMessenger");
 
                 JSONObject response = (JSONObject) args[0];
                 if(response == null) {
@@ -1134,8 +1134,8 @@ public final class SocketMessenger {
         return future;
     }
 
-    public PendingResult checkAgentOnline(SignallingUser user) {
-        PendingResult future = new PendingResult();
+    public MainThreadSafeFuture<SignallingUser> checkAgentOnline(SignallingUser user) {
+        MainThreadSafeFuture future = new MainThreadSafeFuture();
         try {
             JSONObject newObj = new JSONObject();
             newObj.put("options", user.toJsonObject());
@@ -1150,8 +1150,8 @@ public final class SocketMessenger {
         }
     }
 
-    public PendingResult joinClientQueue(Long queueId, SignallingUser user, String websocketToken) {
-        PendingResult future = new PendingResult();
+    public MainThreadSafeFuture<Integer> joinClientQueue(Long queueId, SignallingUser user, String websocketToken) {
+        MainThreadSafeFuture future = new MainThreadSafeFuture();
         try {
             JSONObject options = new JSONObject();
             options.put("queueId", queueId);
@@ -1205,7 +1205,7 @@ public final class SocketMessenger {
             }
 
             socket.emit("socket_reconnected", userRoom, (Ack) args -> {
-                AckLogger.logArray(args, new StringBuilder("socket_reconnected ack "), "SocketMessenger");
+                ArrayLogUtil.logArray(args, new StringBuilder("socket_reconnected ack "), "SocketMessenger");
 
                 Object response = args[0];
                 // Any reply other than the string "success", including null, makes the session
@@ -1328,7 +1328,7 @@ public final class SocketMessenger {
             });
 
             socket.on("agent_online_error", args -> {
-                AckLogger.logArray(args, new StringBuilder("agent_online_error ack "), "SocketMessenger");
+                ArrayLogUtil.logArray(args, new StringBuilder("agent_online_error ack "), "SocketMessenger");
 
                 try {
                     // With no arguments the handler gets a null text. A non-String first argument
@@ -1369,7 +1369,7 @@ public final class SocketMessenger {
     }
 
     public void onOnlineEvent(Object[] args) {
-        AckLogger.logArray(args, new StringBuilder("online ack "), "SocketMessenger");
+        ArrayLogUtil.logArray(args, new StringBuilder("online ack "), "SocketMessenger");
 
         try {
             SignallingUserParser parser = new SignallingUserParser().parse((JSONObject) args[0]);
@@ -1424,8 +1424,8 @@ public final class SocketMessenger {
     }
     // endregion
 
-    public static void onCheckUserInRoomAck(PendingResult future, Object[] args) {
-        AckLogger.logArray(args, new StringBuilder("check_user_in_room ack "), "SocketMessenger");
+    public static void onCheckUserInRoomAck(MainThreadSafeFuture future, Object[] args) {
+        ArrayLogUtil.logArray(args, new StringBuilder("check_user_in_room ack "), "SocketMessenger");
 
         Object response = args[0];
         // Here a null response means no user is in the room and completes with null rather than
@@ -1457,7 +1457,7 @@ public final class SocketMessenger {
         future.complete(null);
     }
 
-    public static void onCheckAgentOnlineAck(PendingResult future, Object[] args) {
+    public static void onCheckAgentOnlineAck(MainThreadSafeFuture future, Object[] args) {
         Object response = args[0];
         // Unlike check_user_in_room, a null response fails here.
         if(response == null) {

@@ -17,15 +17,15 @@ public final class SocketReplacementHandler implements ActivityCallback {
     }
 
     @Override
-    public final void confirmReplacement() {
-        CallActionNotifier notifier = CallActionNotifier.getInstance();
+    public final void onPositiveClick() {
+        SessionManager notifier = SessionManager.getInstance();
         LogService.debug("SignallingManager", "replaceExistingUser");
-        SignallingManager.getInstance().replaceExistingUser(user, notifier.getCallData());
-        activity.viewModel.onUserReplaced();
+        SocketMessenger.getInstance().replaceExistingUser(user, notifier.getCurrentDate());
+        activity.viewModel.goOnline();
     }
 
     @Override
-    public final void cancelReplacement() {
+    public final void onNegativeClick() {
         ActivityNavigator.showClosure(activity, CallEvent.CANCEL_SOCKET_REPLACEMENT, null);
     }
 }

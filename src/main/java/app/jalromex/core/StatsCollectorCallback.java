@@ -51,7 +51,7 @@ public final class StatsCollectorCallback implements RTCStatsCollectorCallback {
                 Long newRate = baseline + rate;
 
                 try {
-                    plugin.a(attempt + 1, newRate, listener);
+                    plugin.getNetworkStats(attempt + 1, newRate, listener);
                 } catch (Exception e) {
                     LogService.error("PhoneRTCPlugin", "onStatsDelivered error: ", e);
                 }

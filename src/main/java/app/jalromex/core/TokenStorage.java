@@ -64,12 +64,12 @@ public abstract class TokenStorage {
     public static String getAuthToken(Context context) {
         // A module value of 0 means no usage module was configured, so the call fails rather than
         // guessing which token to use.
-        if (AppConfig.useModule == 0) {
+        if (SessionConfig.useModule == 0) {
             throw new IllegalArgumentException("Jalromex Use Module parameter is empty. Please provide Usage Module.");
         }
-        // Modules that matchesModule accepts for 2 or 6 read the C2C token. All others read the
+        // Modules 2 and 6 read the C2C token. All others read the
         // regular token.
-        if(AudioDeviceMapper.matchesModule(2, AppConfig.useModule) || AudioDeviceMapper.matchesModule(6, AppConfig.useModule)) {
+        if(AudioDeviceMapper.matches(2, SessionConfig.useModule) || AudioDeviceMapper.matches(6, SessionConfig.useModule)) {
             return getC2cAuthToken(context);
         }
         if (authToken != null) {
@@ -91,7 +91,7 @@ public abstract class TokenStorage {
         if(module == 0){
             throw new IllegalArgumentException("Jalromex Use Module parameter is empty. Please provide Usage Module.");
         }
-        if (AudioDeviceMapper.matchesModule(2, module) || AudioDeviceMapper.matchesModule(6, module)) {
+        if (AudioDeviceMapper.matches(2, module) || AudioDeviceMapper.matches(6, module)) {
             // Memory is updated before the asynchronous apply(), so reads in this process see the
             // new value at once. Passing null makes putString remove the key.
             c2cAuthToken = natsUUID;
@@ -121,7 +121,7 @@ public abstract class TokenStorage {
         if (useModule == 0) {
             throw new IllegalArgumentException("Jalromex Use Module parameter is empty. Please provide Usage Module.");
         }
-        if (AudioDeviceMapper.matchesModule(2, useModule) || AudioDeviceMapper.matchesModule(6, useModule)) {
+        if (AudioDeviceMapper.matches(2, useModule) || AudioDeviceMapper.matches(6, useModule)) {
             return getC2cAuthToken(context);
         }
         if (authToken != null) {
@@ -140,11 +140,11 @@ public abstract class TokenStorage {
     public static void clearStoredAuthToken(Context context) {
         // Only the token of the configured module is cleared. The other token stays in memory and
         // in preferences.
-        if (AppConfig.useModule == 0) {
+        if (SessionConfig.useModule == 0) {
 
             throw new IllegalArgumentException("Jalromex Use Module parameter is empty. Please provide Usage Module.");
         }
-        if (AudioDeviceMapper.matchesModule(2, AppConfig.useModule) || AudioDeviceMapper.matchesModule(6, AppConfig.useModule)) {
+        if (AudioDeviceMapper.matches(2, SessionConfig.useModule) || AudioDeviceMapper.matches(6, SessionConfig.useModule)) {
             clearC2cAuthToken(context);
         } else {
             clearAuthToken(context);
@@ -155,10 +155,10 @@ public abstract class TokenStorage {
      * Stores the token for the configured use module
      */
     public static void setAuthToken(Context context, String token) {
-        if (AppConfig.useModule == 0) {
+        if (SessionConfig.useModule == 0) {
             throw new IllegalArgumentException("Jalromex Use Module parameter is empty. Please provide Usage Module.");
         }
-        if (AudioDeviceMapper.matchesModule(2, AppConfig.useModule) || AudioDeviceMapper.matchesModule(6, AppConfig.useModule)) {
+        if (AudioDeviceMapper.matches(2, SessionConfig.useModule) || AudioDeviceMapper.matches(6, SessionConfig.useModule)) {
             c2cAuthToken = token;
             if (context != null) {
                 SharedPreferences prefs = context.getSharedPreferences(context.getPackageName() + "_jalromex_pref", Context.MODE_PRIVATE);

@@ -10,9 +10,9 @@ public abstract class TurnCredentialsApi extends ApiBase {
      * Sends an authorized GET to the mobile service endpoint. Any exception is returned as an
      * error Response instead of being thrown.
      */
-    public static Response fetchCoturnCredentials(Context context) {
+    public static Response2 fetchCoturnCredentials(Context context) {
         try {
-            String baseUrl = ServerUrls.getMobileServiceEndpoint(context);
+            String baseUrl = EndpointPreferences.getMobileServiceEndpoint(context);
             String path = "/rest/api/v1/coturn-credentials";
 
             baseUrl = baseUrl + path;
@@ -23,7 +23,7 @@ public abstract class TurnCredentialsApi extends ApiBase {
             return HttpRequestUtil.sendAuthorizedRequest(context, baseUrl, HttpMethod.GET,
                     null, headersBuilder, null);
         } catch (Exception ex) {
-            return errorResponse(ex);
+            return fromException(ex);
         }
     }
 }

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.res.Configuration;
 import android.view.View;
+import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.android.material.snackbar.Snackbar;
@@ -43,7 +44,7 @@ public abstract class UiFeedbackManager {
 
     public static void showText(Activity activity, String message, int headerId, int footerId) {
         if(activity.isInPictureInPictureMode()) {
-            EventLogger.logDebug("activity is in pip mode, user couldn't see message: ", message, "UIFeedbackManager");
+            EventLogger.log("activity is in pip mode, user couldn't see message: ", message, "UIFeedbackManager");
         } else if(snackbarAvailable) {
             showSnackbar(activity, message, headerId, footerId);
         } else {
@@ -61,7 +62,8 @@ public abstract class UiFeedbackManager {
                 localizedMessage,
                 Snackbar.LENGTH_SHORT
         );
-        snackbar.setTextMaxLines(3);
+        // Material 1.4 has no Snackbar.setTextMaxLines: the same limit on its text view.
+        ((TextView) snackbar.getView().findViewById(com.google.android.material.R.id.snackbar_text)).setMaxLines(3);
 
         if (headerId != 0) {
             snackbar.setAnchorView(headerId);

@@ -8,14 +8,14 @@ import io.jalromex.presentation.view.activity.QueueActivity;
 import io.jalromex.presentation.view.activity.UpdateActivity;
 import io.jalromex.util.log.LogService;
 
-public final class UpdateDialogHandler implements AstDialogListener {
+public final class UpdateDialogHandler implements ActivityCallback {
 
     public final UpdateActivity activity;
 
     public UpdateDialogHandler(UpdateActivity activity) { this.activity = activity; }
 
     @Override
-    public final void onUpdateClicked() {
+    public final void onPositiveClick() {
         LogService.debug("UpdateActivity", "User clicked on the update button on the recommended dialog.");
         // startActivity throws ActivityNotFoundException if no app can handle storeUrl.
         Intent goToMarket = new Intent(Intent.ACTION_VIEW, Uri.parse(activity.storeUrl));
@@ -24,14 +24,14 @@ public final class UpdateDialogHandler implements AstDialogListener {
     }
 
     @Override
-    public final void onCancelClicked() {
+    public final void onNegativeClick() {
         LogService.debug("UpdateActivity", "User clicked on the cancel button on the recommended dialog.");
         // Flag 6 in AppConfig.flags decides whether cancel leads to the queue or the policy
         // screen.
-        if (FlagUtils.hasFlag(6, AppConfig.flags)) {
-            ActivityNavigator.navigate(activity, QueueActivity.class);
+        if (AudioDeviceMapper.matches(6, SessionConfig.useModule)) {
+            ActivityNavigator.launchActivity(activity, QueueActivity.class);
         } else {
-            ActivityNavigator.navigate(activity, PolicyInfoActivity.class);
+            ActivityNavigator.launchActivity(activity, PolicyInfoActivity.class);
         }
     }
 }

@@ -9,7 +9,7 @@ import io.jalromex.util.log.LogService;
 /**
  * Both buttons end with onUpdateRequired. Only the update button opens the store first.
  */
-public final class UpdateDialogListener implements AstDialogListener {
+public final class UpdateDialogListener implements ActivityCallback {
 
     public final UpdateActivity activity;
 
@@ -18,7 +18,7 @@ public final class UpdateDialogListener implements AstDialogListener {
     }
 
     @Override
-    public void onUpdateClicked() {
+    public void onPositiveClick() {
         LogService.debug("UpdateActivity", "User clicked on the update button on the required dialog.");
         // storeUrl is opened with whatever app handles ACTION_VIEW for it.
         Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(activity.storeUrl));
@@ -27,7 +27,7 @@ public final class UpdateDialogListener implements AstDialogListener {
     }
 
     @Override
-    public void onCancelClicked() {
+    public void onNegativeClick() {
         LogService.debug("UpdateActivity", "User clicked on the cancel button on the required dialog.");
         activity.onUpdateRequired();
     }

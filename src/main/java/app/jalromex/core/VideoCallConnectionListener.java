@@ -14,7 +14,7 @@ public final class VideoCallConnectionListener implements CallEventListener {
 
     @Override
     public final void onEvent(String event) {
-        ErrorLogHelper.logError("onConnectionError: ", event, "VideoCallViewModel");
+        LogHelper.logError("onConnectionError: ", event, "VideoCallViewModel");
         this.viewModel.localCallStatus.postValue(event);
     }
 
@@ -35,12 +35,12 @@ public final class VideoCallConnectionListener implements CallEventListener {
         LogService.debug("VideoCallViewModel", "onConnectionSuccess");
         // Installed only once the connection is ready, so later session events reach this view
         // model.
-        SessionManager.getInstance().eventListener = new VideoCallEventListener(this.viewModel);
+        SessionManager.getInstance().callEventHandler = new VideoCallEventListener(this.viewModel);
 
         // Type 3 joins the queue by code. Type 4 checks the room: a result becomes the queue
         // status, no result goes online, and an error ends the meeting. Other types do nothing
         // more.
-        switch (AudioDeviceMapper.getEnvironmentType(this.viewModel.environment)) {
+        switch (AudioDeviceMapper.ordinalOf(this.viewModel.useModule)) {
             case 3: {
                 this.viewModel.joinQueueByCode();
                 break;

@@ -22,11 +22,11 @@ public final class VideoCallEventListener implements CallStateListener {
     public VideoCallEventListener(CallViewModel viewModel) { this.viewModel = viewModel; }
 
     @Override
-    public final void onCallReceived(JSONObject janusCapabilities, String roomId, RoomTopology topology, String tenantId, String companyId, Boolean recordCalls) {
+    public final void onCall(JSONObject janusCapabilities, String roomId, RoomTopology topology, String tenantId, String companyId, Boolean recordCalls) {
         LogService.debug("VideoCallViewModel", "onCallReceived");
         // The call is started before anything is posted, so observers reacting to STARTING see a
         // call already under way.
-        RTCCallManager.getInstance().startCall((Application) viewModel.getApplication().getApplicationContext(), roomId, topology, janusCapabilities, SessionManager.getInstance().localUser, tenantId, companyId, recordCalls);
+        RTCCallManager.getInstance().startCall((Application) viewModel.getApplication().getApplicationContext(), roomId, topology, janusCapabilities, SessionManager.getInstance().currentUser, tenantId, companyId, recordCalls);
         LogService.debug("VideoCallViewModel", "showWaitingMessageView: false");
         // FALSE hides the waiting message. onOccupied posts the same text with TRUE to show it.
         viewModel.waitingMessageLiveData.postValue(new Pair<>(R.string.jalromex_will_connect_call, Boolean.FALSE));
@@ -38,7 +38,7 @@ public final class VideoCallEventListener implements CallStateListener {
     }
 
     @Override
-    public final void onPutOnHoldReceived(JSONObject message) {
+    public final void onPutOnHold(JSONObject message) {
         LogService.debug("VideoCallViewModel", "onPutOnHoldReceived");
 
         SignallingUserParser parseUserResults = new SignallingUserParser().parse(message);
@@ -49,7 +49,7 @@ public final class VideoCallEventListener implements CallStateListener {
         }
 
 
-        // true marks the hold state, and onTakeOffHoldReceived posts false.
+        // true marks the hold state, and onTakeOffHold posts false.
         viewModel.connectionState.postValue(true);
 
         // While on hold the remote participant's camera and microphone are off. They are restored
@@ -59,7 +59,7 @@ public final class VideoCallEventListener implements CallStateListener {
         SessionManager sessionManager = SessionManager.getInstance();
         try {
             // A failed ack is only logged. The hold state above is already applied.
-            SocketMessenger.getInstance().sendHoldModeAck(sessionManager.localUser, message);
+            SocketMessenger.getInstance().sendHoldModeAck(sessionManager.currentUser, message);
         } catch (Exception e) {
             LogService.error("SignallingManager", "sendHoldModeAck.error: ", e);
         }
@@ -67,10 +67,10 @@ public final class VideoCallEventListener implements CallStateListener {
     }
 
     @Override
-    public final void onUserOffline(SignallingUser participant) {
+    public final void onPeerLeft(SignallingUser participant) {
         LogService.debug("VideoCallViewModel", "userOffline");
         // Only a null name falls back to the generic participant label; an empty name is shown as
-        // is. onUserActivated also treats an empty name as missing.
+        // is. onPeerAdded also treats an empty name as missing.
         String status = participant.fullName;
         if (status == null) {
             status = LocaleManager.getInstance().getLocalizedResources(viewModel.getApplication().getApplicationContext()).getString(R.string.jalromex_participant);
@@ -91,19 +91,19 @@ public final class VideoCallEventListener implements CallStateListener {
     @Override
     public final void onReplaceSocket() {
         LogService.debug("VideoCallViewModel", "onReplaceSocket");
-        SessionManager.getInstance().replaceSocket();
+        SessionManager.getInstance().disconnect();
         viewModel.disposeWebRtcResources();
-        viewModel.signalUrlLiveData.postValue(true);
+        viewModel.queueInfoLiveData.postValue(true);
     }
 
     @Override
-    public final void onConnectingCallErrorReceived() {
+    public final void onConnectingCallError() {
         LogService.debug("VideoCallViewModel", "onConnectingCallErrorReceived");
         viewModel.onMeetingEnd(CallState2.ERROR);
     }
 
     @Override
-    public final void onRemoteUserReconnecting(SignallingUser participant) {
+    public final void onPeerReconnecting(SignallingUser participant) {
         LogService.debug("VideoCallViewModel", "remoteUserReconnecting");
         String status = participant.fullName;
         if (status == null) {
@@ -113,7 +113,7 @@ public final class VideoCallEventListener implements CallStateListener {
     }
 
     @Override
-    public final void onUserInactivated(SignallingUser participant) {
+    public final void onPeerRejected(SignallingUser participant) {
         LogService.debug("VideoCallViewModel", "userInactivated");
         String status = participant.fullName;
         if (status == null) {
@@ -123,20 +123,20 @@ public final class VideoCallEventListener implements CallStateListener {
     }
 
     @Override
-    public final void onBlurMessageReceived(Long participantId, boolean shouldBlur) {
+    public final void onBlurRemoteVideo(Long participantId, boolean shouldBlur) {
         LogService.debug("VideoCallViewModel", "blur message received: participantId" + participantId + " should blur:" + shouldBlur);
         viewModel.meetingStartedLiveData.postValue(new Pair<>(participantId, shouldBlur));
     }
 
     @Override
-    public final void onRemoteActionReceived(RemoteActionRequest request) {
+    public final void onRemoteAction(RemoteActionRequest request) {
         LogService.debug("VideoCallViewModel", "onRemoteActionReceived: " + request);
         // This check runs first, so a request with both flags 7 and 8 is handled as a toggle.
-        if (AudioDeviceMapper.isFlagSet(request.actionType, 7)) { // flashlight toggle
+        if (AudioDeviceMapper.matches(request.actionType, 7)) { // flashlight toggle
             RtcCameraManager cameraRequest = RtcCameraManager.getInstance();
             // A screencast counts as cameraType 1, so it takes the same error path as the front
             // camera.
-            if (AudioDeviceMapper.isFlagSet(cameraRequest.screencast?1:cameraRequest.cameraType, 1)) { // front camera
+            if (AudioDeviceMapper.matches(cameraRequest.screencast?1:cameraRequest.cameraType, 1)) { // front camera
                 // Neither branch switches the light. Each one records the error and reports it to
                 // the host event handler, if one is registered.
                 SessionManager.getInstance().recordCameraError(request.requester, "front_cam_error");
@@ -153,7 +153,7 @@ public final class VideoCallEventListener implements CallStateListener {
                     eventManager.eventHandler.onFlashToggleError("flashlight_camera_not_available");
                 }
             }
-        } else if (AudioDeviceMapper.isFlagSet(request.actionType, 8)) { // flashlight off
+        } else if (AudioDeviceMapper.matches(request.actionType, 8)) { // flashlight off
             // socket.io sends each array element as its own argument: the recipient id first, then
             // the message object.
             Object[] args = new Object[2];
@@ -163,7 +163,7 @@ public final class VideoCallEventListener implements CallStateListener {
                 JSONObject flashOff = new JSONObject();
                 flashOff.put("type", "cameraFlashOffSuccess");
                 Socket socket = messenger.socket;
-                args[0] = requester.getRecipientId();
+                args[0] = requester.toJsonObject();
                 args[1] = flashOff;
                 socket.emit("sendMessage", args);
             } catch (JSONException e) {
@@ -183,13 +183,13 @@ public final class VideoCallEventListener implements CallStateListener {
     }
 
     @Override
-    public final void onKickReceived() {
+    public final void onKick() {
         LogService.debug("VideoCallViewModel", "onKickReceived");
-        RTCCallManager.getInstance().handleCallEvent(CallEvent3.KICK);
+        RTCCallManager.getInstance().endCall(CallEvent3.KICK);
     }
 
     @Override
-    public final void onMediaStateReceived(JSONObject mediaState, boolean audioEnabled, boolean cameraEnabled) {
+    public final void onMediaState(JSONObject mediaState, boolean audioEnabled, boolean cameraEnabled) {
         LogService.debug("VideoCallViewModel", "mediaStateReceived");
         // When recordAgentMediaWhenMuted is unset, the media state is ignored and no ack is sent.
         if (viewModel.recordAgentMediaWhenMuted) {
@@ -209,7 +209,7 @@ public final class VideoCallEventListener implements CallStateListener {
                 try {
                     // A failed ack is caught here, so the camera and microphone changes above
                     // still stand.
-                    SocketMessenger.getInstance().sendMediaStateAck(mediaState, cameraEnabled, audioEnabled, sessionManager.localUser);
+                    SocketMessenger.getInstance().sendMediaStateAck(mediaState, cameraEnabled, audioEnabled, sessionManager.currentUser);
                 } catch (Exception e) {
                     LogService.error("SignallingManager", "sendMediaStateAck.error: ", e);
                 }
@@ -221,7 +221,7 @@ public final class VideoCallEventListener implements CallStateListener {
     }
 
     @Override
-    public final void onTakeOffHoldReceived(JSONObject message, JSONObject mediaState) {
+    public final void onTakeOffHold(JSONObject message, JSONObject mediaState) {
         LogService.debug("VideoCallViewModel", "onTakeOffHoldReceived");
 
         SignallingUserParser parseUserResults = new SignallingUserParser().parse(message);
@@ -250,7 +250,7 @@ public final class VideoCallEventListener implements CallStateListener {
     }
 
     @Override
-    public final void onUserActivated(SignallingUser participant) {
+    public final void onPeerAdded(SignallingUser participant) {
         LogService.debug("VideoCallViewModel", "userActivated: " + participant);
         String status;
         // Unlike the other participant events, an empty name also falls back to the generic label.
@@ -263,7 +263,7 @@ public final class VideoCallEventListener implements CallStateListener {
     }
 
     @Override
-    public final void onMessageTemplate(JSONObject message) {
+    public final void onPayload(JSONObject message) {
         LogService.debug("VideoCallViewModel", "onMessageTemplate");
         String template = message.optString("message");
         JSONObject payload = message.optJSONObject("payload");

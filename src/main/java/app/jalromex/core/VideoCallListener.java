@@ -24,7 +24,7 @@ public final class VideoCallListener implements VideoRoomListener {
     @Override
     public void onStarted() {
         LogService.debug("VideoCallViewModel", "onCallCanceled");
-        ASTEventManager.getInstance().onMeetingEnd(viewModel.appointmentId, MeetingEndReason.STOPPED_BY_BUTTON);
+        ASTEventManager.getInstance().notifyMeetingEnd(viewModel.appointmentId, MeetingEndReason.STOPPED_BY_BUTTON);
         viewModel.onMeetingEnd(CallState2.CANCELED);
     }
 
@@ -40,12 +40,12 @@ public final class VideoCallListener implements VideoRoomListener {
         ASTEventManager eventManager = ASTEventManager.getInstance();
         Long appointmentId = viewModel.appointmentId;
         Long userId = viewModel.userId;
-        if (eventManager.eventListener != null) {
+        if (eventManager.eventHandler != null) {
             LogService.debug("ASTEventManager", "sending ON_MEETING_START event");
-            eventManager.eventListener.onMeetingStart(appointmentId, userId);
+            eventManager.eventHandler.onMeetingStart(appointmentId, userId);
             // The start event is sent twice, once with Long ids and once with int ids. intValue
             // keeps only the low 32 bits of larger ids.
-            eventManager.eventListener.onMeetingStart(Integer.valueOf(appointmentId.intValue()), Integer.valueOf(userId.intValue()));
+            eventManager.eventHandler.onMeetingStart(Integer.valueOf(appointmentId.intValue()), Integer.valueOf(userId.intValue()));
         }
         viewModel.createMeetingResult();
     }
@@ -66,12 +66,12 @@ public final class VideoCallListener implements VideoRoomListener {
         MeetingEndReason reason = originalParticipant
                 ? MeetingEndReason.STOPPED_BY_BUTTON
                 : MeetingEndReason.STOPPED_BY_REMOTE;
-        ASTEventManager.getInstance().onMeetingEnd(viewModel.appointmentId, reason);
+        ASTEventManager.getInstance().notifyMeetingEnd(viewModel.appointmentId, reason);
         viewModel.onMeetingEnd(CallState2.ENDED);
     }
 
     @Override
-    public void onTrackAdded(WebRtcSession session, VideoTrack track) {
+    public void onTrackAdded(RtcSession session, VideoTrack track) {
         LogService.debug("VideoCallViewModel", "onRemoteVideoTrackAdded");
         viewModel.connectionStateLiveData.postValue(new Pair(session, track));
     }
@@ -81,12 +81,12 @@ public final class VideoCallListener implements VideoRoomListener {
      * is null, and then posts the session's id.
      */
     @Override
-    public void onUserJoined(WebRtcSession session, SignallingUser sender) {
+    public void onUserJoined(RtcSession session, SignallingUser sender) {
         LogService.debug("VideoCallViewModel", "onSessionDisconnected");
         String participantName = sender.fullName != null
                 ? sender.fullName
-                : AppResourcesProvider.getInstance().getLocalizedResources(this.viewModel.getApplication().getApplicationContext()).getString(R.string.jalromex_participant);
-        viewModel.turnConfigLiveData.postValue(AppResourcesProvider.getInstance().getLocalizedResources(this.viewModel.getApplication().getApplicationContext()).getString(R.string.jalromex_has_left_call, new Object[]{participantName}));
-        viewModel.recordingStatusLiveData.postValue(session.sessionId);
+                : LocaleManager.getInstance().getLocalizedResources(this.viewModel.getApplication().getApplicationContext()).getString(R.string.jalromex_participant);
+        viewModel.turnConfigLiveData.postValue(LocaleManager.getInstance().getLocalizedResources(this.viewModel.getApplication().getApplicationContext()).getString(R.string.jalromex_has_left_call, new Object[]{participantName}));
+        viewModel.recordingStatusLiveData.postValue(session.sessionKey);
     }
 }

@@ -319,7 +319,7 @@ public class VideoViewFragment extends Fragment {
                 ProxyVideoSink localVideoSink = new ProxyVideoSink();
                 JalromexSurfaceViewRenderer renderer = localRenderer;
                 synchronized (localVideoSink) {
-                    localVideoSink.target = renderer;
+                    localVideoSink.delegate = renderer;
                 }
                 RtcCameraManager.getInstance().videoTrack.addSink(localVideoSink);
             }
@@ -384,7 +384,7 @@ public class VideoViewFragment extends Fragment {
 
         ProxyVideoSink remoteVideoSink = new ProxyVideoSink();
         synchronized (remoteVideoSink) {
-            remoteVideoSink.target = jalromexSurfaceViewRenderer;
+            remoteVideoSink.delegate = jalromexSurfaceViewRenderer;
         }
         remoteTrack.addSink(remoteVideoSink);
         remoteTrack.setEnabled(true);

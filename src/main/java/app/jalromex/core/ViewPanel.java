@@ -7,11 +7,11 @@ public final class ViewPanel
 {
 
 	public View panelView;
-	public int width;
-	public int height;
-	public int anchorX;
-	public int anchorY;
-	public ActivityCallback callEvents;
+	public int positiveButtonResId;
+	public int negativeButtonResId;
+	public int titleResId;
+	public int descriptionResId;
+	public ActivityCallback listener;
 
 	/**
 	 * The context is ignored; every field starts null or zero until assigned.

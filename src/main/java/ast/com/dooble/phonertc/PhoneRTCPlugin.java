@@ -38,6 +38,7 @@ import androidx.appcompat.widget.AppCompatImageView;
 import androidx.browser.customtabs.CustomTabsIntent;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.webkit.WebViewCompat;
 
 import app.jalromex.core.ActivityNavigator;
 import app.jalromex.core.RtcSession;
@@ -62,6 +63,7 @@ import app.jalromex.core.BitrateStatsCallback;
 import app.jalromex.core.ManagerState;
 import app.jalromex.core.StatsCollectorCallback;
 import app.jalromex.core.CloseJalromexReceiver;
+import app.jalromex.core.CordovaPluginHolder;
 import app.jalromex.core.AppointmentBinaryClient;
 import app.jalromex.core.CallEvent;
 import app.jalromex.core.PhoneRtcObserver;
@@ -97,7 +99,7 @@ import app.jalromex.core.EndpointPreferences;
 import app.jalromex.core.LocationHelper;
 import app.jalromex.core.ToastUtil;
 import app.jalromex.core.LogSocketClient;
-import app.jalromex.core.AuthTokenStore;
+import app.jalromex.core.TokenStorage;
 import app.jalromex.core.PipActionNames;
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaInterface;
@@ -105,7 +107,6 @@ import org.apache.cordova.CordovaPlugin;
 import org.apache.cordova.CordovaWebView;
 import org.apache.cordova.PermissionHelper;
 import org.apache.cordova.PluginResult;
-import org.apache.cordova.engine.SystemWebViewEngine;
 
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.huawei.hms.api.HuaweiApiAvailability;
@@ -161,7 +162,7 @@ import org.webrtc.VideoTrack;
  * Cordova plugin behind the video-call JavaScript API. Most actions move their work to the UI
  * thread because views and WebRTC objects are touched there.
  */
-public class PhoneRTCPlugin extends CordovaPlugin implements IntCallback2 {
+public class PhoneRTCPlugin extends CordovaPluginHolder implements IntCallback2 {
     private static final String TAG = "PhoneRTCPlugin";
     /**
      * Default capture size, 1280 by 720. setCameraResolutions replaces it for every instance.
@@ -197,6 +198,10 @@ public class PhoneRTCPlugin extends CordovaPlugin implements IntCallback2 {
     public AppCompatImageView waitingScreenView;
     public boolean meetingLobbyEnabled = false;
     public boolean lobbyBypassed = false;
+    /**
+     * Set by PhoneRtcObserver once a peer connection has answered or failed.
+     */
+    public boolean n_2 = false;
 
     public final LoadingFragment loadingSpinnerFragment = new LoadingFragment();
 
@@ -261,7 +266,7 @@ public class PhoneRTCPlugin extends CordovaPlugin implements IntCallback2 {
         if (action.equals("isWebViewOutDated")) {
             // A WebView major version below 70 shows the update dialog instead of answering.
             // Otherwise false is returned.
-            if (SystemWebViewEngine.getWebViewVersion() < 70) {
+            if (getWebViewVersion() < 70) {
                 getCordovaActivity().runOnUiThread(this::showWebViewUpdatePopup);
             } else {
                 callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, false));
@@ -317,7 +322,7 @@ public class PhoneRTCPlugin extends CordovaPlugin implements IntCallback2 {
             // A zero width or height returns false, and the Cordova bridge then reports the action
             // as invalid. Otherwise the SDK is initialized if needed before the local view is set
             // up on the UI thread.
-            if (videoViewConfig.size.getWidth() != 0 && videoViewConfig.size.getHeight() != 0) {
+            if (videoViewConfig.containerSize.getWidth() != 0 && videoViewConfig.containerSize.getHeight() != 0) {
                 cordova.getActivity().runOnUiThread(() -> {
                     if (!sdkInitialized)
                         initializeSdk();
@@ -461,7 +466,7 @@ public class PhoneRTCPlugin extends CordovaPlugin implements IntCallback2 {
             LogService.debug(TAG, "storeToken fired");
             String token = args.getString(0);
             Context applicationContext = getCordovaActivity().getApplicationContext();
-            int usageModule = SessionConfig.usageModule;
+            int usageModule = SessionConfig.useModule;
             // A usage module of 0 throws out of execute, and no token is stored.
             if (usageModule == 0) {
                 throw new IllegalArgumentException("Jalromex Use Module parameter is empty. Please provide Usage Module.");
@@ -470,38 +475,38 @@ public class PhoneRTCPlugin extends CordovaPlugin implements IntCallback2 {
             // the separate c2c slot. Each slot is also written to the package-prefixed preference
             // file in private mode (0).
             if (!AudioDeviceMapper.matches(2, usageModule) && !AudioDeviceMapper.matches(6, usageModule)) {
-                AuthTokenStore.authToken = token;
+                TokenStorage.authToken = token;
                 if (applicationContext != null) {
                     SharedPreferences.Editor editor = applicationContext.getSharedPreferences(
                             applicationContext.getPackageName() + "_jalromex_pref", 0).edit();
-                    editor.putString("auth_token", AuthTokenStore.authToken);
+                    editor.putString("auth_token", TokenStorage.authToken);
                     editor.apply();
                 }
             } else {
-                AuthTokenStore.c2cAuthToken = token;
+                TokenStorage.c2cAuthToken = token;
                 if (applicationContext != null) {
                     SharedPreferences.Editor editor = applicationContext.getSharedPreferences(
                             applicationContext.getPackageName() + "_jalromex_pref", 0).edit();
-                    editor.putString("c2c_auth_token", AuthTokenStore.c2cAuthToken);
+                    editor.putString("c2c_auth_token", TokenStorage.c2cAuthToken);
                     editor.apply();
                 }
             }
             // The reply and SessionConfig.accessToken both take whatever getAuthToken resolves
             // after the write, not necessarily the token just passed in.
-            callbackContext.success(AuthTokenStore.getAuthToken(getCordovaActivity().getApplicationContext()));
-            SessionConfig.accessToken = AuthTokenStore.getAuthToken(getCordovaActivity().getApplicationContext());
+            callbackContext.success(TokenStorage.getAuthToken(getCordovaActivity().getApplicationContext()));
+            SessionConfig.accessToken = TokenStorage.getAuthToken(getCordovaActivity().getApplicationContext());
             return true;
         }
         if (action.equals("clearToken")) {
             LogService.debug(TAG, "clearToken fired: " + args.toString());
-            AuthTokenStore.clearToken(getCordovaActivity().getApplicationContext());
-            callbackContext.success(AuthTokenStore.getAuthToken(getCordovaActivity().getApplicationContext()));
-            SessionConfig.accessToken = AuthTokenStore.getAuthToken(getCordovaActivity().getApplicationContext());
+            TokenStorage.clearStoredAuthToken(getCordovaActivity().getApplicationContext());
+            callbackContext.success(TokenStorage.getAuthToken(getCordovaActivity().getApplicationContext()));
+            SessionConfig.accessToken = TokenStorage.getAuthToken(getCordovaActivity().getApplicationContext());
             return true;
         }
         if (action.equals("retrieveToken")) {
             LogService.debug(TAG, "retrieveToken fired: " + args.toString());
-            callbackContext.success(AuthTokenStore.getAuthToken(getCordovaActivity().getApplicationContext()));
+            callbackContext.success(TokenStorage.getAuthToken(getCordovaActivity().getApplicationContext()));
             return true;
         }
         if (action.equals("createDeviceDetail")) {
@@ -512,7 +517,7 @@ public class PhoneRTCPlugin extends CordovaPlugin implements IntCallback2 {
             String third = args.getString(3);
             try {
                 getCordovaActivity().getApplicationContext();
-                DeviceDetailUtil.createDeviceDetail(deviceType, first, second, third);
+                DeviceDetailUtil.registerDevice(deviceType, first, second, third);
                 callbackContext.success();
             } catch (Exception e) {
                 callbackContext.error("Error registering device detail");
@@ -527,7 +532,7 @@ public class PhoneRTCPlugin extends CordovaPlugin implements IntCallback2 {
         }
         if (action.equals("clearIncomingCallData")) {
             LogService.debug(TAG, "clearIncomingCallData fired: " + args.toString());
-            CallPrefs.clearIncomingCallData(getCordovaActivity().getApplicationContext());
+            CallPrefs.clearIncomingCall(getCordovaActivity().getApplicationContext());
             return true;
         }
         if (action.equals("showInfoView")) {
@@ -632,7 +637,7 @@ public class PhoneRTCPlugin extends CordovaPlugin implements IntCallback2 {
             String appointmentId = notificationData.getString("appointmentId");
             // Each appointment is asked for a link only once. After a successful send, CallPrefs
             // holds it and the call succeeds without a dialog.
-            if (!CallPrefs.getLinkNotification(getCordovaActivity().getApplicationContext(), appointmentId).isEmpty()) {
+            if (!CallPrefs.getPref(getCordovaActivity().getApplicationContext(), appointmentId).isEmpty()) {
                 callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK));
             } else {
                 // NO_RESULT with keepCallback leaves the callback open until the link dialog
@@ -668,7 +673,7 @@ public class PhoneRTCPlugin extends CordovaPlugin implements IntCallback2 {
         if (action.equals("setServicePath")) {
             LogService.debug(TAG, "setServicePath fired");
             String servicePath = args.getString(0);
-            EndpointPreferences.setServicePath(getCordovaActivity().getApplicationContext(), servicePath);
+            EndpointPreferences.setApplicationEndpoint(getCordovaActivity().getApplicationContext(), servicePath);
             callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, servicePath));
             return true;
         }
@@ -710,8 +715,8 @@ public class PhoneRTCPlugin extends CordovaPlugin implements IntCallback2 {
             }
             // The notification icon launch parameter must be a decimal integer. Otherwise parseInt
             // throws out of execute.
-            OngoingCallForegroundService.start(getCordovaActivity(), message,
-                    Integer.parseInt(SessionConfig.getLaunchParameter("notificationIconResourceId")), false);
+            OngoingCallForegroundService.startOngoingCall(getCordovaActivity(), message,
+                    Integer.parseInt(SessionConfig.getConfigValue("notificationIconResourceId")), false);
             return true;
         }
         if (action.equals("stopOngoingCallNotification")) {
@@ -724,13 +729,13 @@ public class PhoneRTCPlugin extends CordovaPlugin implements IntCallback2 {
             if (!android14Feature && Build.VERSION.SDK_INT > Build.VERSION_CODES.S) {
                 return true;
             }
-            OngoingCallForegroundService.stop(getCordovaActivity());
+            OngoingCallForegroundService.stopOngoingCall(getCordovaActivity());
             return true;
         }
         if (action.equals("getJalromexLaunchParameter")) {
             String parameterName = args.getString(0);
             LogService.debug(TAG, "getJalromexLaunchParameter fired: " + parameterName);
-            String parameterValue = SessionConfig.getLaunchParameter(parameterName);
+            String parameterValue = SessionConfig.getConfigValue(parameterName);
             callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, parameterValue));
             return true;
         }
@@ -745,7 +750,7 @@ public class PhoneRTCPlugin extends CordovaPlugin implements IntCallback2 {
         if (action.equals("storeCallId")) {
             LogService.debug(TAG, "storeCallId fired");
             String callId = args.getString(0);
-            CallPrefs.storeCallId(getCordovaActivity().getApplicationContext(), callId);
+            CallPrefs.saveCallId(getCordovaActivity().getApplicationContext(), callId);
             return true;
         }
         if (action.equals("retrieveCallId")) {
@@ -765,7 +770,7 @@ public class PhoneRTCPlugin extends CordovaPlugin implements IntCallback2 {
         }
         if (action.equals("setSdkOpen")) {
             LogService.debug(TAG, "setSdkOpen fired");
-            RuntimeFlags.setSdkOpen(args.optBoolean(0, false));
+            RuntimeFlags.setEnabled(args.optBoolean(0, false));
             return true;
         }
         if (action.equals("setVirtualBackgroundStatus")) {
@@ -828,7 +833,7 @@ public class PhoneRTCPlugin extends CordovaPlugin implements IntCallback2 {
             if (JanusCordovaCommunicator.instance == null) {
                 JanusCordovaCommunicator.instance = new JanusCordovaCommunicator();
             }
-            JanusCordovaCommunicator.instance.handleAction(args, callbackContext);
+            JanusCordovaCommunicator.instance.handleJanusActions(args, callbackContext);
             return true;
         }
         if (action.equals("showLoadingSpinner")) {
@@ -844,11 +849,11 @@ public class PhoneRTCPlugin extends CordovaPlugin implements IntCallback2 {
         if (action.equals("isPictureInPictureSupported")) {
             LogService.debug(TAG, "isPictureInPictureSupported fired ");
             AppCompatActivity activity = getCordovaActivity();
-            boolean supported = PictureInPictureManager.isPictureInPictureSupported((Activity) activity);
+            boolean supported = PictureInPictureManager.isPipSupported((Activity) activity);
             if (supported) {
                 // This plugin is registered as the picture-in-picture action listener only when
                 // the device supports it.
-                PictureInPictureManager.getInstance().setActionListener(this);
+                PictureInPictureManager.getInstance().setPhoneRtcPlugin(this);
             }
             callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, supported));
             return true;
@@ -859,7 +864,7 @@ public class PhoneRTCPlugin extends CordovaPlugin implements IntCallback2 {
             try {
                 boolean first = args.getBoolean(0);
                 boolean second = args.getBoolean(1);
-                PictureInPictureManager.getInstance().enterPictureInPicture(getCordovaActivity(), this, first, second);
+                PictureInPictureManager.getInstance().enterPictureInPictureMode(getCordovaActivity(), this, first, second);
                 pluginResult = new PluginResult(PluginResult.Status.OK);
             } catch (Exception e) {
                 pluginResult = new PluginResult(PluginResult.Status.ERROR, e.getMessage());
@@ -872,7 +877,7 @@ public class PhoneRTCPlugin extends CordovaPlugin implements IntCallback2 {
             try {
                 boolean first = args.getBoolean(0);
                 boolean second = args.getBoolean(1);
-                PictureInPictureManager.getInstance().changePictureInPictureButtons(getCordovaActivity(),
+                PictureInPictureManager.getInstance().buildRemoteActions(getCordovaActivity(),
                         Boolean.valueOf(first), Boolean.valueOf(second));
             } catch (Exception e) {
                 LogService.error(TAG, "changePictureInPictureButtons", e);
@@ -896,10 +901,10 @@ public class PhoneRTCPlugin extends CordovaPlugin implements IntCallback2 {
             String neutralText = !args.isNull(4) ? args.getString(4) : null;
             MessageDraft textDto = new MessageDraft();
             textDto.title = title;
-            textDto.setMessage(message);
+            textDto.setName(message);
             textDto.subtitle = positiveText;
             textDto.caption = negativeText;
-            textDto.neutralButtonText = neutralText;
+            textDto.footer = neutralText;
             AlertDialogUtil.showTextDialog(textDto, (Context) cordova.getActivity(),
                     (dialog, which) -> callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, which)));
             return true;
@@ -938,12 +943,12 @@ public class PhoneRTCPlugin extends CordovaPlugin implements IntCallback2 {
         }
         if (action.equals("beep")) {
             LogService.debug(TAG, "beep fired ");
-            ASTRingtoneManagerService.beep(getCordovaActivity());
+            ASTRingtoneManagerService.playBeep(getCordovaActivity());
             return true;
         }
         if (action.equals("changeCapturer")) {
             LogService.debug(TAG, "changeCapturer fired ");
-            RTCCameraManager.changeCapturer(args.optBoolean(0, false), videoSource);
+            RTCCameraManager.initializeVideoCapturer(args.optBoolean(0, false), videoSource);
             callbackContext.success();
             return true;
         }
@@ -954,7 +959,7 @@ public class PhoneRTCPlugin extends CordovaPlugin implements IntCallback2 {
         }
         if (action.equals("removePictureInPictureButtons")) {
             LogService.debug(TAG, "removePictureInPictureButtons fired ");
-            PictureInPictureManager.getInstance().removePictureInPictureButtons(getCordovaActivity());
+            PictureInPictureManager.getInstance().clearRemoteActions(getCordovaActivity());
             return true;
         }
         if (action.equals("captureFrame")) {
@@ -990,9 +995,9 @@ public class PhoneRTCPlugin extends CordovaPlugin implements IntCallback2 {
                 }
             }
             ASTEventManager eventManager = ASTEventManager.getInstance();
-            if (eventManager.listener != null) {
+            if (eventManager.eventHandler != null) {
                 LogService.debug("ASTEventManager", "sending ON_HOLD_MODE event");
-                eventManager.listener.onHoldModeChanged(holdMode);
+                eventManager.eventHandler.onHoldModeChanged(holdMode);
             }
             return true;
         }
@@ -1019,16 +1024,16 @@ public class PhoneRTCPlugin extends CordovaPlugin implements IntCallback2 {
             LogService.debug(TAG, "disconnectLogSocket fired");
             LogSocketClient logSocketClient = LogSocketClient.getInstance();
             LogService.debug("LogSocketClient", "Disconnecting from log socket");
-            WebSocket webSocket = logSocketClient.webSocket;
+            WebSocket webSocket = logSocketClient.socket;
             if (webSocket != null) {
                 // Close code 1000 is the WebSocket normal-closure code. With no open socket, the
                 // log parameters and connection flags are reset here directly.
                 webSocket.close(1000, "Manually closed");
             } else {
                 LogService.resetLogParameters();
-                logSocketClient.connected = false;
+                logSocketClient.closed = false;
                 logSocketClient.connecting = false;
-                logSocketClient.reconnecting = false;
+                logSocketClient.stopped = false;
             }
             return true;
         }
@@ -1052,16 +1057,16 @@ public class PhoneRTCPlugin extends CordovaPlugin implements IntCallback2 {
                 substatus.getInt("companyId");
                 labels[i] = label;
             }
-            textDto.items = labels;
+            textDto.options = labels;
             textDto.subtitle = LocaleManager.getInstance().getLocalizedString(getCordovaActivity(), R.string.jalromex_ok);
             // Next and Prev buttons appear when a full page arrived or this is not the first page.
             // With pageSize 20, 20 items on page 0 show them and 19 do not.
             if (length > pageSize - 1 || pageIndex > 0) {
                 textDto.caption = LocaleManager.getInstance().getLocalizedString(getCordovaActivity(), R.string.jalromex_next);
-                textDto.neutralButtonText = LocaleManager.getInstance().getLocalizedString(getCordovaActivity(), R.string.jalromex_prev);
+                textDto.footer = LocaleManager.getInstance().getLocalizedString(getCordovaActivity(), R.string.jalromex_prev);
             }
-            textDto.setSelectedIndex(selectedIndex);
-            AlertDialogUtil.showTextDialog(textDto, cordova.getActivity(),
+            textDto.setState(selectedIndex);
+            AlertDialogUtil.showChoiceDialog(textDto, cordova.getActivity(),
                     (dialog, which) -> callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, which)));
             return true;
         }
@@ -1075,20 +1080,20 @@ public class PhoneRTCPlugin extends CordovaPlugin implements IntCallback2 {
             int length = endReasons.length();
             String[] labels = new String[length];
             for (int i = 0; i < endReasons.length(); i++) {
-                labels[i] = ErrorResponse.fromJson(endReasons.getString(i)).getText();
+                labels[i] = ErrorResponse.fromJson(endReasons.getString(i)).getReason();
             }
             // Same paging rule as the substatus popup. Here a selection is also required before
             // saving.
             if (length > pageSize - 1 || pageIndex > 0) {
                 textDto.caption = LocaleManager.getInstance().getLocalizedString(getCordovaActivity(), R.string.jalromex_next);
-                textDto.neutralButtonText = LocaleManager.getInstance().getLocalizedString(getCordovaActivity(), R.string.jalromex_prev);
+                textDto.footer = LocaleManager.getInstance().getLocalizedString(getCordovaActivity(), R.string.jalromex_prev);
             }
-            textDto.items = labels;
+            textDto.options = labels;
             textDto.title = title;
-            textDto.setErrorMessage(LocaleManager.getInstance().getLocalizedString(getCordovaActivity(), R.string.jalromex_end_reason_error_text));
+            textDto.setValue(LocaleManager.getInstance().getLocalizedString(getCordovaActivity(), R.string.jalromex_end_reason_error_text));
             textDto.subtitle = LocaleManager.getInstance().getLocalizedString(getCordovaActivity(), R.string.jalromex_save);
-            textDto.requireSelection();
-            AlertDialogUtil.showSelectionDialog(textDto, cordova.getActivity(),
+            textDto.disable();
+            AlertDialogUtil.showCustomDialog(textDto, cordova.getActivity(),
                     (dialog, which) -> callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, which)));
             return true;
         }
@@ -1136,9 +1141,9 @@ public class PhoneRTCPlugin extends CordovaPlugin implements IntCallback2 {
         if (action.equals("showClosureActivity")) {
             // The logout event is sent for every closure reason, before the reason is checked.
             ASTEventManager eventManager = ASTEventManager.getInstance();
-            if (eventManager.listener != null) {
+            if (eventManager.eventHandler != null) {
                 LogService.debug("ASTEventManager", "sending ON_USER_LOGOUT event");
-                eventManager.listener.onUserLogout();
+                eventManager.eventHandler.onUserLogout();
             }
             LogService.debug(TAG, "showClosureActivity fired");
             String closureReason = args.getString(0);
@@ -1154,12 +1159,12 @@ public class PhoneRTCPlugin extends CordovaPlugin implements IntCallback2 {
                 case "unauthorized":
                     LogService.debug(TAG, "showClosureActivity: unauthorized");
                     bundle.putSerializable("CLOSURE_REASON", CallEvent.UNAUTHORIZED_ACCESS);
-                    ActivityNavigator.startActivity(cordova.getActivity(), ClosureActivity.class, bundle, flags);
+                    ActivityNavigator.launchActivity(cordova.getActivity(), ClosureActivity.class, bundle, flags);
                     break;
                 case "forbiddenAccess":
                     LogService.debug(TAG, "showClosureActivity: forbiddenAccess");
                     bundle.putSerializable("CLOSURE_REASON", CallEvent.FORBIDDEN_ACCESS);
-                    ActivityNavigator.startActivity(cordova.getActivity(), ClosureActivity.class, bundle, flags);
+                    ActivityNavigator.launchActivity(cordova.getActivity(), ClosureActivity.class, bundle, flags);
                     break;
                 default:
                     break;
@@ -1168,7 +1173,7 @@ public class PhoneRTCPlugin extends CordovaPlugin implements IntCallback2 {
         }
         if (action.equals("resetIsNotificationBased")) {
             LogService.debug(TAG, "resetIsNotificationBased fired");
-            SessionConfig.resetIsNotificationBased();
+            SessionConfig.clearNotificationBased();
             return true;
         }
         if (action.equals("getSupportedPlatform")) {
@@ -1199,7 +1204,7 @@ public class PhoneRTCPlugin extends CordovaPlugin implements IntCallback2 {
             // A missing id defaults to -1.
             Long remoteId = args.optLong(0, -1L);
             boolean blur = args.optBoolean(1, false);
-            this.videoViewFragment.blurRemoteVideoView(remoteId, blur);
+            this.videoViewFragment.setRemoteBlur(remoteId, blur);
             return true;
         }
         if (action.equals("isCapturerRunning")) {
@@ -1248,6 +1253,21 @@ public class PhoneRTCPlugin extends CordovaPlugin implements IntCallback2 {
         textDto.subtitle = LocaleManager.getInstance().getLocalizedResources(cordova.getActivity()).getString(R.string.jalromex_update);
         AlertDialogUtil.showTextDialog(textDto, (Context) cordova.getActivity(), this::onWebViewUpdateClick);
 
+    }
+
+    /**
+     * The major version of the system WebView ("96.0.4664.104" gives 96), 0 when it can't be read.
+     */
+    public final int getWebViewVersion() {
+        android.content.pm.PackageInfo webViewPackage = WebViewCompat.getCurrentWebViewPackage(cordova.getActivity());
+        if (webViewPackage == null || webViewPackage.versionName == null) {
+            return 0;
+        }
+        try {
+            return Integer.parseInt(webViewPackage.versionName.split("\\.")[0]);
+        } catch (NumberFormatException e) {
+            return 0;
+        }
     }
 
     /**
@@ -1431,7 +1451,7 @@ public class PhoneRTCPlugin extends CordovaPlugin implements IntCallback2 {
             ProxyVideoSink sink = new ProxyVideoSink();
             // The sink's target is set under the sink's own lock.
             synchronized (sink) {
-                sink.target = localRenderer;
+                sink.delegate = localRenderer;
             }
             localVideoManager.track = PeerConnectionFactoryHolder.getInstance().getFactory().createVideoTrack("ARDAMSv0", source);
             localVideoManager.track.addSink(sink);
@@ -1516,7 +1536,7 @@ public class PhoneRTCPlugin extends CordovaPlugin implements IntCallback2 {
         cordova.getActivity().runOnUiThread(() -> {
             try {
                 cordova.getActivity().finishAndRemoveTask();
-                ASTEventManager.getInstance().notifyBackToMainApplication();
+                ASTEventManager.getInstance().notifyClose();
             } catch (Exception e) {
                 LogService.error(TAG, "goBackToMainApplication error:", e);
             }
@@ -1693,7 +1713,7 @@ public class PhoneRTCPlugin extends CordovaPlugin implements IntCallback2 {
                 int fileLength = currentFrame.length;
                 String fileClientId = UUID.randomUUID().toString();
                 String destination = EndpointPreferences.getMobileServiceEndpoint(cordova.getContext());
-                String token = AuthTokenStore.getAuthToken(cordova.getContext());
+                String token = TokenStorage.getAuthToken(cordova.getContext());
                 Response2 chunkSizeResponse = FileService.getChunkSize(destination, token);
                 if (chunkSizeResponse.successful) {
                     int chunkSize = Integer.parseInt(chunkSizeResponse.responseBody);
@@ -1721,9 +1741,9 @@ public class PhoneRTCPlugin extends CordovaPlugin implements IntCallback2 {
                             pendingCallback.sendPluginResult(new PluginResult(PluginResult.Status.OK, ((Long) responseProcess).longValue()));
                             ASTEventManager eventManager = ASTEventManager.getInstance();
                             long frameId = (Long) responseProcess;
-                            if (eventManager.listener != null) {
+                            if (eventManager.eventHandler != null) {
                                 LogService.debug("ASTEventManager", "sending ON_CAPTURE_FRAME event");
-                                eventManager.listener.onCaptureFrame(frameId);
+                                eventManager.eventHandler.onCaptureFrame(frameId);
                             }
                         } else
                             pendingCallback.sendPluginResult(new PluginResult(PluginResult.Status.ERROR, "Error while uploading image"));
@@ -1771,7 +1791,7 @@ public class PhoneRTCPlugin extends CordovaPlugin implements IntCallback2 {
         if (janusHandler != null) {
             Boolean destroyAll = Boolean.TRUE;
             LogService.debug("ASTJanusVideoRoomHandler", "destroy");
-            janusHandler.videoRoom.destroy(destroyAll, destroyAll, destroyAll, destroyAll);
+            janusHandler.janusSession.destroy(destroyAll, destroyAll, destroyAll, destroyAll);
         }
         super.onDestroy();
     }
@@ -2070,7 +2090,7 @@ public class PhoneRTCPlugin extends CordovaPlugin implements IntCallback2 {
         }
         LogService.debug("VideoViewFragment", "hideLocalView");
         fragment.localRenderer.setVisibility(View.GONE);
-        fragment.localViewFrame.setVisibility(View.GONE);
+        fragment.localVideoLayout.setVisibility(View.GONE);
     }
 
     /**
@@ -2082,10 +2102,10 @@ public class PhoneRTCPlugin extends CordovaPlugin implements IntCallback2 {
             if (args.getBoolean(0)) {
                 LogService.debug("VideoViewFragment", "showLocalView");
                 videoViewFragment.localRenderer.setVisibility(View.VISIBLE);
-                videoViewFragment.localViewFrame.setVisibility(View.VISIBLE);
+                videoViewFragment.localVideoLayout.setVisibility(View.VISIBLE);
             }
             LogService.debug("VideoViewFragment", "showRemoteViews");
-            videoViewFragment.remoteViewsContainer.setVisibility(View.VISIBLE);
+            videoViewFragment.videoViewContainer.setVisibility(View.VISIBLE);
             LogService.debug("VideoViewFragment", "showVideoFragment");
             if (videoViewFragment.getActivity() != null) {
                 FragmentManager fragmentManager = videoViewFragment.getActivity().getSupportFragmentManager();
@@ -2451,7 +2471,7 @@ public class PhoneRTCPlugin extends CordovaPlugin implements IntCallback2 {
         callbackContext.sendPluginResult(pluginResult);
         final CallbackListener cameraSwitchCallback = objects -> onCameraDirectionChanged(callbackContext, objects);
 
-        LogService.debug("RTCCameraManager", "switchCamera cameraFacing: " + RTCCameraManager.cameraFacing);
+        LogService.debug("RTCCameraManager", "switchCamera cameraFacing: " + RTCCameraManager.cameraDirection);
 
         // A dummy capturer has no camera to switch, so the request fails at once with
         // CAMERA_IS_CLOSED.
@@ -2464,7 +2484,7 @@ public class PhoneRTCPlugin extends CordovaPlugin implements IntCallback2 {
 
         // A stopped capturer is restarted before switching, because switching needs a running
         // capture.
-        if (!RTCCameraManager.capturerRunning) {
+        if (!RTCCameraManager.isCameraCapturerRunning) {
             LogService.warning("RTCCameraManager", "switchCamera capturer not running, will try to start capture");
             RTCCameraManager.startCapture();
         }
@@ -2479,13 +2499,13 @@ public class PhoneRTCPlugin extends CordovaPlugin implements IntCallback2 {
         RTCCameraManager.switching = true;
         // The requested direction is recorded before the switch so getFirstCameraName can pick a
         // device facing that way.
-        RTCCameraManager.cameraFacing = cameraDirection;
+        RTCCameraManager.cameraDirection = cameraDirection;
 
         VideoCapturer videoCapturer = RTCCameraManager.videoCapturer;
         if (videoCapturer instanceof CameraVideoCapturer) {
             CameraVideoCapturer cameraVideoCapturer = (CameraVideoCapturer) videoCapturer;
 
-            String[] deviceNames = RTCCameraManager.cameraEnumerator.getDeviceNames();
+            String[] deviceNames = RTCCameraManager.enumerator.getDeviceNames();
 
             LogService.debug("RTCCameraManager", "switchCamera cameraEnumerator.getDeviceNames(): " + Arrays.toString(deviceNames));
 
@@ -2506,8 +2526,8 @@ public class PhoneRTCPlugin extends CordovaPlugin implements IntCallback2 {
 
             cameraVideoCapturer.switchCamera(
                     new CameraSwitchCallback(cameraSwitchCallback),
-                    RTCCameraManager.getFirstCameraName(RTCCameraManager.cameraEnumerator,
-                            RTCCameraManager.cameraFacing)
+                    RTCCameraManager.getFirstCameraName(RTCCameraManager.enumerator,
+                            RTCCameraManager.cameraDirection)
             );
         }
     }
@@ -2534,17 +2554,17 @@ public class PhoneRTCPlugin extends CordovaPlugin implements IntCallback2 {
         EglBase.Context eglContext = EglUtils.getSharedEglContext();
         Context context = cordova.getActivity().getApplicationContext();
 
-        LogService.debug("RTCCameraManager", "initialize state: ".concat(ManagerState.nameOf(RTCCameraManager.state)));
+        LogService.debug("RTCCameraManager", "initialize state: ".concat(ManagerState.stateName(RTCCameraManager.state)));
         // One-time camera manager setup runs only while RTCCameraManager.state is 2, and moves it
         // to 1. The enumerator is created once and kept across restarts. The capture thread's
         // SurfaceTextureHelper uses the shared EGL context.
         if (RTCCameraManager.state == 2) {
             RTCCameraManager.state = 1;
-            RTCCameraManager.cameraFacing = "front";
+            RTCCameraManager.cameraDirection = "front";
             RTCCameraManager.context = context;
             LogService.debug("RTCCameraManager", "initializeCameraEnumerator");
-            if (RTCCameraManager.cameraEnumerator == null) {
-                RTCCameraManager.cameraEnumerator = new Camera2Enumerator(RTCCameraManager.context);
+            if (RTCCameraManager.enumerator == null) {
+                RTCCameraManager.enumerator = new Camera2Enumerator(RTCCameraManager.context);
             }
             RTCCameraManager.surfaceTextureHelper = SurfaceTextureHelper.create("CaptureThread", eglContext);
         }
@@ -2657,7 +2677,7 @@ public class PhoneRTCPlugin extends CordovaPlugin implements IntCallback2 {
                 video.setEnabled(true);
             LogService.debug("VideoViewFragment", "showLocalView");
             videoViewFragment.localRenderer.setVisibility(View.VISIBLE);
-            videoViewFragment.localViewFrame.setVisibility(View.VISIBLE);
+            videoViewFragment.localVideoLayout.setVisibility(View.VISIBLE);
         } else {
             LogService.warning(TAG, "showLocalVideoView called when local video is null.");
         }
@@ -2673,7 +2693,7 @@ public class PhoneRTCPlugin extends CordovaPlugin implements IntCallback2 {
                 video.setEnabled(false);
             LogService.debug("VideoViewFragment", "hideLocalView");
             videoViewFragment.localRenderer.setVisibility(View.GONE);
-            videoViewFragment.localViewFrame.setVisibility(View.GONE);
+            videoViewFragment.localVideoLayout.setVisibility(View.GONE);
         } else {
             LogService.warning(TAG, "hideLocalVideoView called when local video is null.");
         }
@@ -2839,7 +2859,7 @@ public class PhoneRTCPlugin extends CordovaPlugin implements IntCallback2 {
      * session starts.
      */
     public final void createSession(final CallConfig config, final CallbackContext callbackContext) {
-        initializeLocalMedia(config.audio, config.video);
+        initializeLocalMedia(config.audioEnabled, config.videoEnabled);
         LogService.debug(TAG, "createSessionObject inside uiThread put session in _sessions");
         new RtcSession(this.cordova.getActivity(), config, new PhoneRtcObserver(this, callbackContext));
     }
@@ -2848,7 +2868,7 @@ public class PhoneRTCPlugin extends CordovaPlugin implements IntCallback2 {
         try {
             LogService.debug(TAG, "call inside uiThread existingSessions: " + sessions);
             if (sessions.containsKey(sessionKey)) {
-                sessions.get(sessionKey).call(attachLocalMedia);
+                sessions.get(sessionKey).start(attachLocalMedia);
                 callbackContext.success();
             } else {
                 callbackContext.error("No session found matching the key: '" + sessionKey + "'");
@@ -2866,7 +2886,7 @@ public class PhoneRTCPlugin extends CordovaPlugin implements IntCallback2 {
         RtcSession session = (RtcSession) sessions.get(sessionKey);
         if (session == null) return;
         session.config = config;
-        if (!config.audio) {
+        if (!config.audioEnabled) {
             RtcAudioManager.getInstance(cordova.getActivity()).audioTrack.setEnabled(false);
         } else {
             RtcAudioManager.getInstance(cordova.getActivity()).audioTrack.setEnabled(true);
@@ -2976,7 +2996,7 @@ public class PhoneRTCPlugin extends CordovaPlugin implements IntCallback2 {
      * pip_open_microphone.
      */
     @Override
-    public final void onPictureInPictureAction(int action) {
+    public final void onChanged(int action) {
         LogService.debug(TAG, "onPictureInPictureAction: ".concat(PipActionNames.nameOf(action)));
         String actionName;
         switch (action) {
@@ -2998,6 +3018,6 @@ public class PhoneRTCPlugin extends CordovaPlugin implements IntCallback2 {
             default:
                 throw new NullPointerException();
         }
-        this.webView.sendEventToJavaScript("pip_".concat(actionName));
+        this.sendEventToJavaScript("pip_".concat(actionName));
     }
 }

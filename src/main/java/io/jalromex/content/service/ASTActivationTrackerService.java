@@ -16,8 +16,8 @@ import android.service.notification.StatusBarNotification;
 
 import androidx.core.app.NotificationCompat;
 
-import app.jalromex.core.AppConfig;
-import app.jalromex.core.AppResourcesProvider;
+import app.jalromex.core.SessionConfig;
+import app.jalromex.core.LocaleManager;
 import app.jalromex.core.ConfigurationFetcher;
 import app.jalromex.core.SignalService;
 import app.jalromex.core.TokenStorage;
@@ -82,7 +82,7 @@ public class ASTActivationTrackerService extends Service {
             // indeterminate progress bar.
             isReconnectionNotificationShowing = true;
             createNotification(
-                    AppResourcesProvider.getInstance().getLocalizedResources(getApplicationContext()).getString(R.string.jalromex_connection_fail_trying_reconnect),
+                    LocaleManager.getInstance().getLocalizedResources(getApplicationContext()).getString(R.string.jalromex_connection_fail_trying_reconnect),
                     ACTIVATION_TRACKER_CHANNEL,
                     ACTIVATION_TRACKER_NOTIFICATION_ID
             );
@@ -98,7 +98,7 @@ public class ASTActivationTrackerService extends Service {
         // so a pending deadline alarm restarts tracking instead of giving up.
         isReconnectionNotificationShowing = false;
         createNotification(
-                AppResourcesProvider.getInstance().getLocalizedResources(getApplicationContext()).getString(R.string.jalromex_connection_success_you_are_online),
+                LocaleManager.getInstance().getLocalizedResources(getApplicationContext()).getString(R.string.jalromex_connection_success_you_are_online),
                 ACTIVATION_TRACKER_CHANNEL,
                 ACTIVATION_TRACKER_NOTIFICATION_ID
         );
@@ -112,7 +112,7 @@ public class ASTActivationTrackerService extends Service {
             // Any exception here, including a token decode failure, goes to errorCallLib so the
             // reconnect cycle keeps running.
             _currentUser = TokenService.getDataFromJwtTokenAsMap(
-                    AppConfig.accessToken, AppConfig.sessionKey);
+                    SessionConfig.accessToken, SessionConfig.mobileServiceEndpoint);
             SignalService.getInstance().agentOnline(
                     ASTActivationTrackerService.this.getApplicationContext(),
                     _currentUser, successCallLib, errorCallLib, TokenStorage.getC2cAuthToken(getApplicationContext()));
@@ -155,7 +155,7 @@ public class ASTActivationTrackerService extends Service {
                         PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT
                         : PendingIntent.FLAG_UPDATE_CURRENT
         );
-        builder.addAction(0, AppResourcesProvider.getInstance().getLocalizedResources(getApplicationContext()).getString(R.string.jalromex_stop_tracker), actionPendingIntent);
+        builder.addAction(0, LocaleManager.getInstance().getLocalizedResources(getApplicationContext()).getString(R.string.jalromex_stop_tracker), actionPendingIntent);
         builder.setOngoing(true);
 
         // If the notification is already posted, it is just updated. Otherwise the service is
@@ -183,7 +183,7 @@ public class ASTActivationTrackerService extends Service {
         LogService.debug(TAG, "createNotification fired!");
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, channelId);
 
-        builder.setContentTitle(AppResourcesProvider.getInstance().getLocalizedResources(getApplicationContext()).getString(R.string.jalromex_activation_tracker));
+        builder.setContentTitle(LocaleManager.getInstance().getLocalizedResources(getApplicationContext()).getString(R.string.jalromex_activation_tracker));
         builder.setSmallIcon(R.drawable.image_jalromex_logo);
         builder.setContentText(message);
         builder.setAutoCancel(true);
@@ -228,7 +228,7 @@ public class ASTActivationTrackerService extends Service {
         LogService.debug(TAG, "getForceUseToSocket fired!");
         boolean response = false;
         try {
-            JSONObject jsonData = new JSONObject(ConfigurationFetcher.fetchConfiguration("NOTIFICATION", AppConfig.accessToken, AppConfig.sessionKey));
+            JSONObject jsonData = new JSONObject(ConfigurationFetcher.fetchConfiguration("NOTIFICATION", SessionConfig.accessToken, SessionConfig.mobileServiceEndpoint));
             response = jsonData.getString("FORCE_TO_USE_SOCKET").equals("T");
         } catch (Exception e) {
             LogService.error(TAG, "Encountered error while getting FORCE_TO_USE_SOCKET", e);
@@ -239,7 +239,7 @@ public class ASTActivationTrackerService extends Service {
     private void getSignalServerUrl(CallbackListener successCallLib, CallbackListener errorCallLib) {
         LogService.debug(TAG, "getSignalServerUrl fired!");
         try {
-            JSONObject jsonData = new JSONObject(ConfigurationFetcher.fetchConfiguration("SIGNAL_SERVER", AppConfig.accessToken, AppConfig.sessionKey));
+            JSONObject jsonData = new JSONObject(ConfigurationFetcher.fetchConfiguration("SIGNAL_SERVER", SessionConfig.accessToken, SessionConfig.mobileServiceEndpoint));
             // The URL is passed as parameters[0] to the success callback.
             successCallLib.onResponse(jsonData.getString("SIGNAL_SERVER_URL"));
         } catch (Exception e) {
@@ -400,7 +400,7 @@ public class ASTActivationTrackerService extends Service {
 
     private void showRegularConnectionFailNotification() {
         LogService.debug(TAG, "showRegularConnectionFailNotification fired!");
-        createNotification(AppResourcesProvider.getInstance().getLocalizedResources(getApplicationContext()).getString(R.string.jalromex_connection_fail_you_are_offline),
+        createNotification(LocaleManager.getInstance().getLocalizedResources(getApplicationContext()).getString(R.string.jalromex_connection_fail_you_are_offline),
                 REGULAR_CHANNEL,
                 REGULAR_NOTIFICATION_ID
         );

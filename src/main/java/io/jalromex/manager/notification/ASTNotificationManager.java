@@ -141,7 +141,7 @@ public class ASTNotificationManager {
 
         // Value 1 posts under the participant id and 2 under the queue id. Any other value posts
         // nothing, but ringing still starts below.
-        int notificationTypeValue = jalroMexVoIpNotificationType.value;
+        int notificationTypeValue = jalroMexVoIpNotificationType.code;
         if (notificationTypeValue == 1) {
             notificationManager.notify(getAstVoipNotificationTag(), getInstance().getAstIncomingParticipantCallNotificationId(), builder.build());
         } else if (notificationTypeValue == 2) {
@@ -178,10 +178,10 @@ public class ASTNotificationManager {
     }
 
     private void initHangupReceiver(Context context, boolean isVideoCall) {
-        ReceiverUtils.register(context, hangupReceiver = new HangupReceiver(isVideoCall), new IntentFilter("HANGUP_RECEIVER"));
+        ReceiverUtils.registerReceiver(context, hangupReceiver = new HangupReceiver(isVideoCall), new IntentFilter("HANGUP_RECEIVER"));
     }
     private void initRejectCallReceiver(Context context) {
-        ReceiverUtils.register(context, new CallRejectReceiver(), new IntentFilter("REJECT_CALL"));
+        ReceiverUtils.registerReceiver(context, new CallRejectReceiver(), new IntentFilter("REJECT_CALL"));
     }
 
     /**

@@ -93,6 +93,21 @@ public class ASTCordovaActivity extends CordovaActivity {
     }
 
     /**
+     * Shows the web view as the first child of ast_cordova_container, beside the video call
+     * fragment's container that adjustVideoCallLayout moves.
+     */
+    @Override
+    protected void createViews() {
+        setContentView(R.layout.activity_ast_cordova);
+        View webView = appView.getView();
+        webView.setId(100);
+        ConstraintLayout astCordovaContainer = findViewById(R.id.ast_cordova_container);
+        astCordovaContainer.addView(webView, 0, new ConstraintLayout.LayoutParams(
+                ConstraintLayout.LayoutParams.MATCH_PARENT, ConstraintLayout.LayoutParams.MATCH_PARENT));
+        webView.requestFocusFromTouch();
+    }
+
+    /**
      * Called by the system when the device configuration changes (e.g., orientation).
      * Triggers listener callbacks and updates the video call layout accordingly.
      *
@@ -168,7 +183,7 @@ public class ASTCordovaActivity extends CordovaActivity {
             audioManager.stop();
             RTCCameraManager.dispose();
             // Reset here so the next session starts with the flag off.
-            RuntimeFlags.isWebSocketProtocolEnabled = false;
+            RuntimeFlags.enabled = false;
         } catch (Exception ignore) {
             // Intentionally ignored
         }
@@ -198,9 +213,9 @@ public class ASTCordovaActivity extends CordovaActivity {
     @Override
     public final void onPictureInPictureModeChanged(boolean isInPictureInPictureMode, Configuration newConfig) {
         ASTEventManager eventManager = ASTEventManager.getInstance();
-        if (eventManager.eventListener != null) {
+        if (eventManager.eventHandler != null) {
             LogService.debug("ASTEventManager", "sending ON_PICTURE_IN_PICTURE_MODE_CHANGED event");
-            eventManager.eventListener.onPictureInPictureModeChanged(isInPictureInPictureMode);
+            eventManager.eventHandler.onPictureInPictureModeChanged(isInPictureInPictureMode);
         }
         if (!isInPictureInPictureMode) {
             PictureInPictureManager pictureInPictureManager = PictureInPictureManager.getInstance();

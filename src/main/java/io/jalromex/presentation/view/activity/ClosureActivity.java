@@ -6,7 +6,7 @@ import android.os.Bundle;
 import androidx.appcompat.widget.AppCompatImageView;
 
 import app.jalromex.core.ASTEventManager;
-import app.jalromex.core.AuthTokenStore;
+import app.jalromex.core.TokenStorage;
 import app.jalromex.core.BaseActivity;
 import app.jalromex.core.CallEvent;
 import app.jalromex.core.NativeActionType;
@@ -79,7 +79,7 @@ public class ClosureActivity extends BaseActivity {
         }
         // Configured components are hidden only when a token exists. Without one, the error is
         // logged and the layout stays as inflated.
-        String token = AuthTokenStore.getAuthToken(this);
+        String token = TokenStorage.getAuthToken(this);
         if (token == null) {
             LogService.error("ClosureActivity", "Token is null, user is logged out");
         } else {
@@ -116,62 +116,62 @@ public class ClosureActivity extends BaseActivity {
                 // Reasons with no case here leave both texts unchanged.
                 switch (closureReason) {
                     // Shows a thank-you message, with the same sub text as a normal meeting end.
-                    case MEETING_ENDED_FEEDBACK_PENDING:
+                    case SHARED_FEEDBACK:
                         mainText.setAstText(R.string.jalromex_feedback_thank_you);
                         subText.setAstText(R.string.jalromex_meeting_ended_sub_text);
                         break;
-                    case MEETING_ENDED_NORMALLY:
+                    case END_MEETING:
                         mainText.setAstText(R.string.jalromex_meeting_ended);
                         subText.setAstText(R.string.jalromex_meeting_ended_sub_text);
                         break;
-                    case MEETING_ENDED_SESSION_EXPIRED:
+                    case CANCEL_SOCKET_REPLACEMENT:
                         mainText.setAstText(R.string.jalromex_meeting_ended);
                         subText.setAstText(R.string.jalromex_replace_socket_message);
                         break;
-                    case MEETING_ENDED_SOCKET_REPLACED:
+                    case SOCKET_REPLACED:
                         mainText.setAstText(R.string.jalromex_meeting_ended);
                         subText.setAstText(R.string.jalromex_logged_in_another_tab_or_device);
                         break;
-                    case MEETING_ENDED_APPOINTMENT_CANCELLED:
+                    case APPOINTMENT_STATUS_REJECTED:
                         mainText.setAstText(R.string.jalromex_meeting_failed_to_start);
                         subText.setAstText(R.string.jalromex_appointment_cancelled_message);
                         break;
-                    case MEETING_ENDED_APPOINTMENT_COMPLETED:
+                    case APPOINTMENT_STATUS_COMPLETED:
                         mainText.setAstText(R.string.jalromex_meeting_failed_to_start);
                         subText.setAstText(R.string.jalromex_appointment_completed_message);
                         break;
-                    case MEETING_ENDED_SESSION_EXPIRED_ERROR:
+                    case FORBIDDEN_ACCESS:
                         mainText.setAstText(R.string.jalromex_session_expired);
                         subText.setAstText(R.string.jalromex_if_you_think_this_is_an_error);
                         break;
-                    case MICROPHONE_PERMISSION_DENIED:
+                    case PERMISSION_DENIED:
                         mainText.setAstText(R.string.jalromex_microphone_access_denied);
                         subText.setAstText(R.string.jalromex_meeting_ended_sub_text);
                         break;
-                    case MEETING_ENDED_UNAUTHORIZED_ACCESS:
+                    case UNAUTHORIZED_ACCESS:
                         mainText.setAstText(R.string.jalromex_unauthorized_access);
                         subText.setAstText(R.string.jalromex_if_you_think_this_is_an_error);
                         break;
-                    case SOMETHING_WENT_WRONG:
+                    case ERROR:
                         mainText.setAstText(R.string.jalromex_something_went_wrong);
                         // The only reason whose sub text comes from the caller. getStringExtra
                         // returns null when "MESSAGE" is absent.
                         String message = getIntent().getStringExtra("MESSAGE");
                         subText.setText(message);
                         break;
-                    case MEETING_ENDED_API_KEY_NOT_FOUND_ERROR:
+                    case API_KEY_NOT_FOUND:
                         mainText.setAstText(R.string.jalromex_api_key_not_found);
                         subText.setAstText(R.string.jalromex_if_you_think_this_is_an_error);
                         break;
-                    case MEETING_ENDED_ACCESS_KEY_NOT_FOUND_ERROR:
+                    case ACCESS_KEY_NOT_FOUND:
                         mainText.setAstText(R.string.jalromex_access_key_not_found);
                         subText.setAstText(R.string.jalromex_if_you_think_this_is_an_error);
                         break;
-                    case CONNECTION_FAILED:
+                    case CONNECTION_ERROR:
                         mainText.setAstText(R.string.jalromex_meeting_ended);
                         subText.setAstText(R.string.jalromex_connection_error);
                         break;
-                    case APP_LOGGED_OUT:
+                    case LOGOUT:
                         mainText.setAstText(R.string.jalromex_logged_out);
                         subText.setAstText(R.string.jalromex_meeting_ended_sub_text);
                         break;

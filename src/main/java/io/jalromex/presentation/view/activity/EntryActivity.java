@@ -15,7 +15,7 @@ import android.util.Base64;
 import androidx.lifecycle.ViewModelProvider;
 
 import app.jalromex.core.ActivityNavigator;
-import app.jalromex.core.AppConfig;
+import app.jalromex.core.SessionConfig;
 import app.jalromex.core.ASTEventManager;
 import app.jalromex.core.AudioDeviceMapper;
 import app.jalromex.core.BaseActivity;
@@ -215,31 +215,31 @@ public class EntryActivity extends BaseActivity {
         // These static fields are overwritten on every launch. Absent extras store null, 0 or
         // their default, so nothing carries over from an earlier session except
         // externalLogoBase64.
-        AppConfig.usageModule = usageModule;
-        AppConfig.accessToken = accessToken;
-        AppConfig.accessKey = accessKey;
-        AppConfig.mobileServiceEndpoint = mobileServiceEndpoint;
-        AppConfig.apiKey = apiKey;
-        AppConfig.queueCode = queueCode;
-        AppConfig.language = language;
-        AppConfig.productName = productName;
-        AppConfig.firstName = firstName;
-        AppConfig.lastName = lastName;
-        AppConfig.email = email;
-        AppConfig.phone = phone;
-        AppConfig.pushToken = pushToken;
-        AppConfig.extUrlParam = extUrlParam;
-        AppConfig.eventHandlerToken = eventHandlerToken;
-        AppConfig.notificationIconResourceId = notificationIconResourceId;
-        AppConfig.splashScreenResourceId = splashScreenResourceId;
-        AppConfig.waitingScreenResourceId = waitingScreenResourceId;
-        AppConfig.notificationBased = isNotificationBased;
-        AppConfig.redirectToMainApplication = redirectToMainApplication;
-        AppConfig.cameraEnabled = isCameraEnabled;
-        AppConfig.disableScreenCapture = disableScreenCapture;
-        AppConfig.pipEnabled = isPipEnabled;
-        AppConfig.externalLogoResourceId = externalLogoResourceId;
-        AppConfig.customParameter = customParameter;
+        SessionConfig.useModule = usageModule;
+        SessionConfig.accessToken = accessToken;
+        SessionConfig.accessKey = accessKey;
+        SessionConfig.mobileServiceEndpoint = mobileServiceEndpoint;
+        SessionConfig.apiKey = apiKey;
+        SessionConfig.queueCode = queueCode;
+        SessionConfig.language = language;
+        SessionConfig.productName = productName;
+        SessionConfig.firstName = firstName;
+        SessionConfig.lastName = lastName;
+        SessionConfig.email = email;
+        SessionConfig.phone = phone;
+        SessionConfig.pushToken = pushToken;
+        SessionConfig.extUrlParam = extUrlParam;
+        SessionConfig.eventHandlerToken = eventHandlerToken;
+        SessionConfig.notificationIconResourceId = notificationIconResourceId;
+        SessionConfig.splashScreenResourceId = splashScreenResourceId;
+        SessionConfig.waitingScreenResourceId = waitingScreenResourceId;
+        SessionConfig.notificationBased = isNotificationBased;
+        SessionConfig.redirectToMainApplication = redirectToMainApplication;
+        SessionConfig.cameraEnabled = isCameraEnabled;
+        SessionConfig.disableScreenCapture = disableScreenCapture;
+        SessionConfig.pipEnabled = isPipEnabled;
+        SessionConfig.externalLogoResourceId = externalLogoResourceId;
+        SessionConfig.customParameter = customParameter;
 
         // save the session id to preferences
         Context ctx = getApplicationContext();
@@ -274,7 +274,7 @@ public class EntryActivity extends BaseActivity {
             LogService.error(C_SIMPLE_NAME, "Error while setting supportedMessagingService", ignored);
         }
 
-        AppConfig.supportedMessagingService = supportedMessagingServices;
+        SessionConfig.supportedMessagingService = supportedMessagingServices;
 
         // Zero means no logo, and AppConfig.externalLogoBase64 is then left as it was. PNG is
         // lossless, so the quality of 100 is ignored. Base64.DEFAULT breaks the output into lines
@@ -288,7 +288,7 @@ public class EntryActivity extends BaseActivity {
 
             String externalLogoBase64 = Base64.encodeToString(sourceLogoCopiedAsByteArray, Base64.DEFAULT);
 
-            AppConfig.externalLogoBase64 = externalLogoBase64;
+            SessionConfig.externalLogoBase64 = externalLogoBase64;
         }
 
         viewModel.updateLocaleAsync();
@@ -296,18 +296,18 @@ public class EntryActivity extends BaseActivity {
         // Unknown module names have already thrown, so module is always 1 to 6 here. Each case
         // group below returns after saving the endpoint and starting the flow; every failed check
         // breaks to the error closure at the end.
-        int module = AppConfig.usageModule;
+        int module = SessionConfig.useModule;
         if (module != 0) {
             switch (AudioDeviceMapper.ordinalOf(module)) {
                 case 0:
                 case 4:
                     // needs an endpoint and an access token or access key
-                    if (TextUtils.isEmpty(AppConfig.mobileServiceEndpoint)) {
+                    if (TextUtils.isEmpty(SessionConfig.mobileServiceEndpoint)) {
                         LogService.error("EntryViewModel", "mobileServiceEndpoint cannot be null or empty");
-                    } else if (!TextUtils.isEmpty(AppConfig.accessToken) || !TextUtils.isEmpty(AppConfig.accessKey)) {
+                    } else if (!TextUtils.isEmpty(SessionConfig.accessToken) || !TextUtils.isEmpty(SessionConfig.accessKey)) {
                         // The endpoint is saved only after validation passes, so a rejected launch
                         // keeps whatever endpoint was saved before.
-                        EndpointPreferences.saveEndpoint(this, AppConfig.mobileServiceEndpoint);
+                        EndpointPreferences.setMobileServiceEndpoint(this, SessionConfig.mobileServiceEndpoint);
                         viewModel.startEntryFlowAsync();
                         return;
                     } else {
@@ -319,18 +319,18 @@ public class EntryActivity extends BaseActivity {
                 case 1:
                 case 5:
                     // needs only an endpoint
-                    if (TextUtils.isEmpty(AppConfig.mobileServiceEndpoint)) {
+                    if (TextUtils.isEmpty(SessionConfig.mobileServiceEndpoint)) {
                         LogService.error("EntryViewModel", "mobileServiceEndpoint cannot be null or empty");
                         break;
                     }
-                    EndpointPreferences.saveEndpoint(this, AppConfig.mobileServiceEndpoint);
+                    EndpointPreferences.setMobileServiceEndpoint(this, SessionConfig.mobileServiceEndpoint);
                     viewModel.startEntryFlowAsync();
                     return;
 
                 case 2:
                 case 3:
                     // needs an endpoint and a token or an api key with a queue code
-                    if (TextUtils.isEmpty(AppConfig.mobileServiceEndpoint)) {
+                    if (TextUtils.isEmpty(SessionConfig.mobileServiceEndpoint)) {
                         LogService.error("EntryViewModel",
                                 "Mobile Service Endpoint cannot be null or empty");
                         break;
@@ -338,17 +338,17 @@ public class EntryActivity extends BaseActivity {
                     // A token alone is enough, but an api key also needs a queue code. For
                     // example, apiKey "k" with an empty queueCode is rejected, while accessToken
                     // "t" with no api key passes.
-                    if (TextUtils.isEmpty(AppConfig.apiKey) && TextUtils.isEmpty(AppConfig.accessToken)) {
+                    if (TextUtils.isEmpty(SessionConfig.apiKey) && TextUtils.isEmpty(SessionConfig.accessToken)) {
                         LogService.error("EntryViewModel",
                                 "Both token and Api Key cannot be null or empty at the same time");
                         break;
                     }
-                    if (!TextUtils.isEmpty(AppConfig.apiKey) && TextUtils.isEmpty(AppConfig.queueCode)) {
+                    if (!TextUtils.isEmpty(SessionConfig.apiKey) && TextUtils.isEmpty(SessionConfig.queueCode)) {
                         LogService.error("EntryViewModel",
                                 "Queue Code cannot be null while using Api Key");
                         break;
                     }
-                    EndpointPreferences.saveEndpoint(this, AppConfig.mobileServiceEndpoint);
+                    EndpointPreferences.setMobileServiceEndpoint(this, SessionConfig.mobileServiceEndpoint);
                     viewModel.startEntryFlowAsync();
                     return;
 

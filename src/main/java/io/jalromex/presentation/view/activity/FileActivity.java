@@ -21,11 +21,11 @@ import androidx.fragment.app.FragmentTransaction;
 import androidx.lifecycle.ViewModelProvider;
 
 import app.jalromex.core.ActivityNavigator;
-import app.jalromex.core.AppConfig;
+import app.jalromex.core.SessionConfig;
 import app.jalromex.core.AttachmentPanelFragment;
 import app.jalromex.core.BaseActivity;
 import app.jalromex.core.BinaryFileDto;
-import app.jalromex.core.CallManager;
+import app.jalromex.core.RtcCameraManager;
 import app.jalromex.core.ChatManager;
 import app.jalromex.core.ChatMessage;
 import app.jalromex.core.ChatUploadListener;
@@ -33,8 +33,8 @@ import app.jalromex.core.EmptyAnimatorListener;
 import app.jalromex.core.EventLogger;
 import app.jalromex.core.FileAnimationListener;
 import app.jalromex.core.FileMessageListAdapter;
-import app.jalromex.core.FileResultHandler;
-import app.jalromex.core.FileTypes2;
+import app.jalromex.core.MediaUploadManager;
+import app.jalromex.core.FileTypeNames;
 import app.jalromex.core.FileUtil;
 import app.jalromex.core.FileViewModel;
 import app.jalromex.core.HideViewOnAnimationEndListener;
@@ -45,7 +45,8 @@ import app.jalromex.core.NativeActionType;
 import app.jalromex.core.RenameException;
 import app.jalromex.core.SilentAnimatorListener;
 import app.jalromex.core.UiFeedbackManager;
-import app.jalromex.core.UploadStatusListener;
+import app.jalromex.core.ChatMessageHandler;
+import app.jalromex.core.SessionManager;
 
 import io.jalromex.R;
 import io.jalromex.presentation.view.widget.ASTButton;
@@ -122,10 +123,10 @@ public class FileActivity extends BaseActivity {
     public final void handleDownloadResult(ActivityResult result) {
         ChatManager chatManager = ChatManager.getInstance();
         Context applicationContext = viewModel.getApplication().getApplicationContext();
-        if (FileResultHandler.instance == null) {
-            FileResultHandler.instance = new FileResultHandler();
+        if (MediaUploadManager.instance == null) {
+            MediaUploadManager.instance = new MediaUploadManager();
         }
-        FileResultHandler.processDownloadResult(applicationContext, result,
+        MediaUploadManager.handleGalleryResult(applicationContext, result,
                 new ChatUploadListener(chatManager, applicationContext));
     }
 
@@ -136,22 +137,22 @@ public class FileActivity extends BaseActivity {
     public final void handlePickResult(ActivityResult result) {
         ChatManager chatManager = ChatManager.getInstance();
         Context applicationContext = viewModel.getApplication().getApplicationContext();
-        if (FileResultHandler.instance == null) {
-            FileResultHandler.instance = new FileResultHandler();
+        if (MediaUploadManager.instance == null) {
+            MediaUploadManager.instance = new MediaUploadManager();
         }
-        FileResultHandler.processPickResult(applicationContext, result,
+        MediaUploadManager.handleCameraResult(applicationContext, result,
                 new ChatUploadListener(chatManager, applicationContext));
-        MediaUploadManager.getInstance().setInProgress(false);
-        CallManager.getInstance().resume();
+        SessionManager.getInstance().setVideoPaused(false);
+        RtcCameraManager.getInstance().startCapture();
     }
 
     public final void handleShareResult(ActivityResult result) {
         ChatManager chatManager = ChatManager.getInstance();
         Context applicationContext = viewModel.getApplication().getApplicationContext();
-        if (FileResultHandler.instance == null) {
-            FileResultHandler.instance = new FileResultHandler();
+        if (MediaUploadManager.instance == null) {
+            MediaUploadManager.instance = new MediaUploadManager();
         }
-        FileResultHandler.processShareResult(applicationContext, result,
+        MediaUploadManager.handleDocumentResult(applicationContext, result,
                 new ChatUploadListener(chatManager, applicationContext));
     }
 
@@ -182,9 +183,9 @@ public class FileActivity extends BaseActivity {
         ChatManager.getInstance();
         // The chat manager delivers messages to this screen's view model. A newer FileActivity
         // overwrites this static field. The upload listener takes the application context.
-        ChatManager.messageHandler = viewModel.messageHandler;
-        MediaUploadManager.getInstance().uploadListener =
-                new UploadStatusListener(viewModel.getApplication().getApplicationContext());
+        ChatManager.fileViewModel = viewModel.errorReporter;
+        SessionManager.getInstance().messageHandler =
+                new ChatMessageHandler(viewModel.getApplication().getApplicationContext());
 
         // loadFiles fills files and otherFiles, which the observers turn into adapters.
         observeViewModel();
@@ -271,7 +272,7 @@ public class FileActivity extends BaseActivity {
     public final void showInboxTab() {
         float translateValue = sentLayout.getWidth();
         float translateValueInbox = -inboxLayout.getWidth();
-        if (AppConfig.language.layoutDirection() == View.LAYOUT_DIRECTION_RTL) {
+        if (SessionConfig.language.layoutDirection() == View.LAYOUT_DIRECTION_RTL) {
             translateValue = -translateValue;
             translateValueInbox = inboxLayout.getWidth();
         }
@@ -289,7 +290,7 @@ public class FileActivity extends BaseActivity {
         // right-to-left.
         float buttonBackgroundTranslate = (float) buttonsLayout.getWidth() / 2;
         float buttonBackgroundTranslateBefore = 0;
-        if (AppConfig.language.layoutDirection() == View.LAYOUT_DIRECTION_RTL) {
+        if (SessionConfig.language.layoutDirection() == View.LAYOUT_DIRECTION_RTL) {
             buttonBackgroundTranslate = -buttonBackgroundTranslate;
             buttonBackgroundTranslateBefore = -buttonBackgroundTranslateBefore;
         }
@@ -308,7 +309,7 @@ public class FileActivity extends BaseActivity {
         // plus its width, with signs swapped for right-to-left.
         float translateValueInbox = -inboxLayout.getWidth();
         float translateValue = sentLayout.getWidth();
-        if (AppConfig.language.layoutDirection() == View.LAYOUT_DIRECTION_RTL) {
+        if (SessionConfig.language.layoutDirection() == View.LAYOUT_DIRECTION_RTL) {
             translateValueInbox = inboxLayout.getWidth();
             translateValue = -sentLayout.getWidth();
         }
@@ -327,7 +328,7 @@ public class FileActivity extends BaseActivity {
         // only while the highlight is half as wide as buttonsLayout.
         float buttonBackgroundTranslate = background.getWidth();
         float buttonBackgroundTranslateBefore = 0;
-        if (AppConfig.language.layoutDirection() == View.LAYOUT_DIRECTION_RTL) {
+        if (SessionConfig.language.layoutDirection() == View.LAYOUT_DIRECTION_RTL) {
             buttonBackgroundTranslate = -buttonBackgroundTranslate;
             buttonBackgroundTranslateBefore = -buttonBackgroundTranslateBefore;
         }
@@ -392,7 +393,7 @@ public class FileActivity extends BaseActivity {
                 LogService.debug(C_SIMPLE_NAME, "openFile fired");
                 BinaryFileDto binaryFileDto = item.binaryFile;
                 String filePath = binaryFileDto.blobName;
-                String mimeType = FileTypes2.getMimeType(binaryFileDto.contentType);
+                String mimeType = FileTypeNames.getMimeType(binaryFileDto.contentType);
                 try {
                     FileUtil.openFile(this, filePath, mimeType);
                 } catch (RenameException e) {
@@ -407,10 +408,10 @@ public class FileActivity extends BaseActivity {
                     UiFeedbackManager.showText(this, LocaleManager.getInstance().getLocalizedResources(this).getString(R.string.jalromex_unknown_error), 0, 0);
                 }
             } else if (textView.getText().toString().equals(getString(R.string.jalromex_download))) {
-                ChatManager.getInstance().downloadFile(viewModel.getApplication().getApplicationContext(), viewModel.chatId, item);
+                ChatManager.getInstance().downloadFileAsync(viewModel.getApplication().getApplicationContext(), viewModel.backgroundExecutor, item);
             }
         } else {
-            EventLogger.logEvent("View clicked: ", idString, C_SIMPLE_NAME);
+            EventLogger.log("View clicked: ", idString, C_SIMPLE_NAME);
         }
     }
 
@@ -438,9 +439,9 @@ public class FileActivity extends BaseActivity {
         }
         AttachmentPanelFragment fragment = AttachmentPanelFragment.instance;
         if (!fragment.isVisible()) {
-            fragment.pickFileLauncher = pickFileLauncher;
-            fragment.saveFileLauncher = saveFileLauncher;
-            fragment.shareFileLauncher = shareFileLauncher;
+            fragment.cameraLauncher = pickFileLauncher;
+            fragment.galleryLauncher = saveFileLauncher;
+            fragment.documentLauncher = shareFileLauncher;
             FragmentManager fragmentManager = getSupportFragmentManager();
             int slideInUp = R.animator.slide_in_up;
             int slideOutDown = R.animator.slide_out_down;

@@ -42,7 +42,7 @@ public class IncomingCallActivity extends AppCompatActivity {
         }
         // Registered on every path, including the early answer and reject returns, so the
         // unregister in onDestroy always has a matching registration.
-        ReceiverUtils.register(this, this.closeReceiver, new IntentFilter("closeCallScreen"));
+        ReceiverUtils.registerReceiver(this, this.closeReceiver, new IntentFilter("closeCallScreen"));
         String action = getIntent().getAction();
         if (Objects.equals(action, "ANSWER_CALL")) {
             LogService.debug("IncomingCallActivity", "onCreate: ANSWER_CALL");
@@ -126,7 +126,7 @@ public class IncomingCallActivity extends AppCompatActivity {
         }
         // A failed unregister is only logged, so super.onDestroy() still runs.
         try {
-            ReceiverUtils.unregister(this, this.closeReceiver);
+            ReceiverUtils.unregisterReceiver(this, this.closeReceiver);
         } catch (Exception e) {
             LogService.error("IncomingCallActivity", "onDestroy.unregisterReceiver error: ", e);
         }

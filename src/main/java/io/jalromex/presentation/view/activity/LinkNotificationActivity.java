@@ -64,7 +64,7 @@ public class LinkNotificationActivity extends BaseActivity {
             this.sendButton = (ASTButton) findViewById(R.id.send_button);
             this.errorText = (ASTTextView) findViewById(R.id.error_text);
             this.inputField = (ASTEditText) findViewById(R.id.input);
-            this.labelText.setText(this.viewModel.linkNotificationConfig.message);
+            this.labelText.setText(this.viewModel.linkNotificationConfig.text);
             bindListeners();
             return;
         }
@@ -98,7 +98,7 @@ public class LinkNotificationActivity extends BaseActivity {
     public final void onSendClick(View view) {
         if (this.inputField.getText() == null || this.inputField.getText().toString().trim().isEmpty()) {
             this.inputField.setBackgroundResource(R.drawable.background_edittext_error_border);
-            this.errorText.setText(LocaleManager.getInstance().getLocalizedContext(this.errorText.getContext())
+            this.errorText.setText(LocaleManager.getInstance().getLocalizedResources(this.errorText.getContext())
                     .getString(R.string.jalromex_input_required, this.labelText.getText()));
             // 0 is View.VISIBLE.
             this.errorText.setVisibility(0);

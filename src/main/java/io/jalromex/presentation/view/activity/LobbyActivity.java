@@ -279,7 +279,7 @@ public class LobbyActivity extends BaseActivity {
         // target is assigned inside the sink's own lock, so other code that locks the same sink
         // sees the assignment.
         synchronized (proxyVideoSink) {
-            proxyVideoSink.target = this.videoView;
+            proxyVideoSink.delegate = this.videoView;
         }
         RtcCameraManager.getInstance().videoTrack.addSink(this.localVideoSink);
         EglBase.Context eglBaseContext = EglUtils.getSharedEglContext();
@@ -310,7 +310,7 @@ public class LobbyActivity extends BaseActivity {
             LobbyCallbackAdapter lobbyCallbackAdapter = new LobbyCallbackAdapter(this);
             ViewPanel viewPanel = new ViewPanel(this);
             viewPanel.titleResId = R.string.jalromex_warning;
-            viewPanel.messageResId = R.string.jalromex_permission_microphone_required;
+            viewPanel.descriptionResId = R.string.jalromex_permission_microphone_required;
             viewPanel.positiveButtonResId = R.string.jalromex_ok;
             viewPanel.negativeButtonResId = R.string.jalromex_cancel;
             viewPanel.listener = lobbyCallbackAdapter;
@@ -336,7 +336,7 @@ public class LobbyActivity extends BaseActivity {
             MicrophoneDeniedListener microphoneDeniedListener = new MicrophoneDeniedListener(this);
             ViewPanel viewPanel = new ViewPanel(this);
             viewPanel.titleResId = R.string.jalromex_microphone_access_denied;
-            viewPanel.messageResId = R.string.jalromex_permission_microphone_settings;
+            viewPanel.descriptionResId = R.string.jalromex_permission_microphone_settings;
             viewPanel.positiveButtonResId = R.string.jalromex_settings;
             viewPanel.negativeButtonResId = R.string.jalromex_cancel;
             viewPanel.listener = microphoneDeniedListener;
@@ -374,9 +374,9 @@ public class LobbyActivity extends BaseActivity {
             UiFeedbackManager.showMessage(this, this.microphoneOn.booleanValue() ? R.string.jalromex_microphone_on : R.string.jalromex_microphone_off, 0, 0);
             ASTEventManager eventManager = ASTEventManager.getInstance();
             boolean microphoneState = this.microphoneOn.booleanValue();
-            if (eventManager.eventListener != null) {
+            if (eventManager.eventHandler != null) {
                 LogService.debug("ASTEventManager", "sending ON_MICROPHONE_TOGGLE event");
-                eventManager.eventListener.onMicrophoneToggle(microphoneState);
+                eventManager.eventHandler.onMicrophoneToggle(microphoneState);
             }
         }
         // A parked value is used only once.
@@ -401,7 +401,7 @@ public class LobbyActivity extends BaseActivity {
                 CameraDeniedListener cameraDeniedListener = new CameraDeniedListener(this);
                 ViewPanel viewPanel = new ViewPanel(this);
                 viewPanel.titleResId = R.string.jalromex_camera_access_denied;
-                viewPanel.messageResId = R.string.jalromex_permission_camera_settings;
+                viewPanel.descriptionResId = R.string.jalromex_permission_camera_settings;
                 viewPanel.positiveButtonResId = R.string.jalromex_settings;
                 viewPanel.negativeButtonResId = R.string.jalromex_cancel;
                 viewPanel.listener = cameraDeniedListener;
@@ -419,12 +419,12 @@ public class LobbyActivity extends BaseActivity {
             this.cameraButton.setForeground(AppCompatResources.getDrawable(this, R.drawable.ic_no_camera_new));
             this.cameraButton.setForegroundTintList(AppCompatResources.getColorStateList(this, R.color.jalromex_blue));
         }
-        // The capturer is rebuilt on every toggle. cameraDisabled is set, the old capturer is
+        // The capturer is rebuilt on every toggle. screencast is set, the old capturer is
         // disposed, and a new one is created and initialized with the existing surface helper and
         // source observer. Capture then restarts.
         RtcCameraManager cameraManager = RtcCameraManager.getInstance();
         Application application = getApplication();
-        cameraManager.cameraDisabled = !this.cameraOn.booleanValue();
+        cameraManager.screencast = !this.cameraOn.booleanValue();
         cameraManager.disposeVideoCapturer();
         cameraManager.createVideoCapturer();
         LogService.debug("RTCCameraManager2", "initializeVideoCapturer");
@@ -436,9 +436,9 @@ public class LobbyActivity extends BaseActivity {
             UiFeedbackManager.showMessage(this, this.cameraOn.booleanValue() ? R.string.jalromex_camera_on : R.string.jalromex_camera_off, 0, 0);
             ASTEventManager eventManager = ASTEventManager.getInstance();
             boolean cameraState = this.cameraOn.booleanValue();
-            if (eventManager.eventListener != null) {
+            if (eventManager.eventHandler != null) {
                 LogService.debug("ASTEventManager", "sending ON_CAMERA_TOGGLE event");
-                eventManager.eventListener.onCameraToggle(cameraState);
+                eventManager.eventHandler.onCameraToggle(cameraState);
             }
         }
         this.viewModel.skipLobbyFlag = null;

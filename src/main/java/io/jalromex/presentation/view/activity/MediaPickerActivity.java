@@ -12,7 +12,7 @@ import androidx.activity.result.PickVisualMediaRequest;
 import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AppCompatActivity;
 
-import app.jalromex.core.FileUtils;
+import app.jalromex.core.FileUtil;
 
 import io.jalromex.R;
 import io.jalromex.util.log.LogService;
@@ -146,7 +146,7 @@ public class MediaPickerActivity extends AppCompatActivity {
                 if (!isInsideFilesDir(filePath)) {
                     throw new IOException("Invalid file name");
                 }
-                boolean copied = FileUtils.copyUriToFile(this, uri, filePath);
+                boolean copied = FileUtil.copyUriToFile(this, uri, filePath);
                 if (copied) {
                     intent.putExtra("mediaUri", filePath);
                     setResult(RESULT_OK, intent);

@@ -23,9 +23,9 @@ import androidx.core.text.HtmlCompat;
 import androidx.lifecycle.ViewModelProvider;
 
 import app.jalromex.core.ActivityNavigator;
-import app.jalromex.core.ApiResponse;
-import app.jalromex.core.AppConfig;
-import app.jalromex.core.AppResourcesProvider;
+import app.jalromex.core.Response2;
+import app.jalromex.core.SessionConfig;
+import app.jalromex.core.LocaleManager;
 import app.jalromex.core.AudioDeviceMapper;
 import app.jalromex.core.BaseActivity;
 import app.jalromex.core.CallEvent;
@@ -107,7 +107,7 @@ public class PolicyInfoActivity extends BaseActivity {
         viewModel.legalDetailsResult.observe(this, apiResponse -> showResultError(apiResponse, true));
         viewModel.shownLogResult.observe(this, apiResponse -> showResultError(apiResponse, true));
         viewModel.acceptedLogResult.observe(this, this::onPolicyState);
-        viewModel.errorResult.observe(this, event ->
+        viewModel.errorLiveData.observe(this, event ->
                 ActivityNavigator.showClosureMessage(PolicyInfoActivity.this, CallEvent.ERROR, event));
     }
 
@@ -118,7 +118,7 @@ public class PolicyInfoActivity extends BaseActivity {
         if (!TextUtils.isEmpty(userProfile.lastName)) {
             title = userProfile.lastName;
         } else {
-            title = AppResourcesProvider.getInstance()
+            title = LocaleManager.getInstance()
                     .getLocalizedResources(this)
                     .getString(R.string.jalromex_usage_policy_info_title);
         }
@@ -195,7 +195,7 @@ public class PolicyInfoActivity extends BaseActivity {
         });
     }
 
-    public final void onPolicyState(final ApiResponse apiResponse) {
+    public final void onPolicyState(final Response2 apiResponse) {
         if (!apiResponse.successful) {
             showResultError(apiResponse, true);
         } else {
@@ -229,7 +229,7 @@ public class PolicyInfoActivity extends BaseActivity {
     }
 
     public final void navigateToNextScreen() {
-        if (AudioDeviceMapper.isEnabled(4, AppConfig.useModule)) {
+        if (AudioDeviceMapper.matches(4, SessionConfig.useModule)) {
             ActivityNavigator.launchActivity(this, LobbyActivity.class);
         } else {
             ActivityNavigator.launchActivity(this, LinkNotificationActivity.class);

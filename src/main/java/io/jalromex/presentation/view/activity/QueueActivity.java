@@ -18,17 +18,18 @@ import androidx.core.view.ViewCompat;
 import androidx.lifecycle.ViewModelProvider;
 
 import app.jalromex.core.ActivityNavigator;
-import app.jalromex.core.AppConfig;
-import app.jalromex.core.AppResourcesProvider;
+import app.jalromex.core.SessionConfig;
+import app.jalromex.core.LocaleManager;
 import app.jalromex.core.AstDialog;
-import app.jalromex.core.AstDialogBuilder;
+import app.jalromex.core.ViewPanel;
 import app.jalromex.core.AvailabilityStatus;
 import app.jalromex.core.BaseActivity;
-import app.jalromex.core.DialogType;
+import app.jalromex.core.CallEvent;
 import app.jalromex.core.LogoutListener;
 import app.jalromex.core.NoOpAnimatorListener;
 import app.jalromex.core.NoOpAnimatorListener2;
 import app.jalromex.core.QueueAdapter;
+import app.jalromex.core.QueueAdapter2;
 import app.jalromex.core.QueueAnimationListener;
 import app.jalromex.core.QueueAnimationListener2;
 import app.jalromex.core.QueueUserCallbacks;
@@ -36,7 +37,6 @@ import app.jalromex.core.QueueViewModel;
 import app.jalromex.core.SignallingUser;
 import app.jalromex.core.StringPair;
 import app.jalromex.core.SubStatusPage;
-import app.jalromex.core.SubstatusAdapter;
 
 import io.jalromex.R;
 import io.jalromex.presentation.view.widget.ASTButton;
@@ -76,7 +76,7 @@ public class QueueActivity extends BaseActivity {
      * again.
      */
     public static int pageIndex = 0;
-    public SubstatusAdapter queueAdapter;
+    public QueueAdapter queueAdapter;
     public boolean useAgentSubstatus = false;
 
     @Override
@@ -111,18 +111,18 @@ public class QueueActivity extends BaseActivity {
         // previous instance stopped.
         pageIndex = 0;
 
-        if (AppConfig.redirectToMainApplication) {
+        if (SessionConfig.redirectToMainApplication) {
             goBackButton.setVisibility(View.VISIBLE);
         }
 
-        String more = AppResourcesProvider.getInstance().getLocalizedResources(this).getString(R.string.jalromex_more);
+        String more = LocaleManager.getInstance().getLocalizedResources(this).getString(R.string.jalromex_more);
         // The key "more_button" marks the paging row at the end of the substatus list.
         // onQueueItemClicked compares against this key, so the two strings must stay identical.
         moreItem = new StringPair("more_button", more);
 
         // In RTL layouts, the rounded-corner backgrounds are swapped between answer and reject,
         // and the emoji is mirrored horizontally.
-        if (AppConfig.language.layoutDirection() == View.LAYOUT_DIRECTION_RTL) {
+        if (SessionConfig.language.layoutDirection() == View.LAYOUT_DIRECTION_RTL) {
             answerButton.setBackground(AppCompatResources.getDrawable(this, R.drawable.background_left_rounded_corners));
             rejectButton.setBackground(AppCompatResources.getDrawable(this, R.drawable.background_right_rounded_corners));
             statusEmojiView.setScaleX(-1);
@@ -155,16 +155,16 @@ public class QueueActivity extends BaseActivity {
     }
 
     public final void onLogoutRequested(Void unused) {
-        ActivityNavigator.showClosure(this, DialogType.LOGOUT, null);
+        ActivityNavigator.showClosure(this, CallEvent.LOGOUT, null);
     }
 
     public final void onSocketInUse(SignallingUser replaceableUser) {
         LogService.debug("QueueActivity", "userExistInSignal");
         if (replaceableUser != null) {
-            AstDialogBuilder builder = new AstDialogBuilder(this);
+            ViewPanel builder = new ViewPanel(this);
             builder.titleResId = R.string.jalromex_confirmation;
             builder.descriptionResId = R.string.jalromex_replace_socket_confirm_message;
-            builder.callbacks = new QueueUserCallbacks(this, replaceableUser);
+            builder.listener = new QueueUserCallbacks(this, replaceableUser);
             AstDialog dialog = new AstDialog(this, builder);
             dialog.show();
         }
@@ -176,7 +176,7 @@ public class QueueActivity extends BaseActivity {
      */
     public final void onQueuesLoaded(List queues) {
         if (queues == null) {
-            statusTextView.setText(AppResourcesProvider.getInstance().getLocalizedResources(this).getString(R.string.jalromex_fetching_queues_failed));
+            statusTextView.setText(LocaleManager.getInstance().getLocalizedResources(this).getString(R.string.jalromex_fetching_queues_failed));
             statusTextView.setTextColor(getColor(R.color.jalromex_red));
             statusEmojiView.setImageResource(R.drawable.image_emoji_unavailable);
             statusLayout.setVisibility(View.VISIBLE);
@@ -186,7 +186,7 @@ public class QueueActivity extends BaseActivity {
         } else if (queues.isEmpty()) {
             LogService.debug("QueueActivity", "No queues found for the logged in user");
             resetStatusViews();
-            statusTextView.setText(AppResourcesProvider.getInstance().getLocalizedResources(this).getString(R.string.jalromex_agent_not_assigned_to_queue));
+            statusTextView.setText(LocaleManager.getInstance().getLocalizedResources(this).getString(R.string.jalromex_agent_not_assigned_to_queue));
             statusTextView.setTextColor(getColor(R.color.jalromex_red));
             statusEmojiView.setImageResource(R.drawable.image_emoji_unavailable);
             statusLayout.setVisibility(View.VISIBLE);
@@ -195,7 +195,7 @@ public class QueueActivity extends BaseActivity {
             ViewCompat.setBackgroundTintList(queueInfoLayout, getColorStateList(R.color.jalromex_very_pale_pink));
             queueInfoLayout.setVisibility(View.VISIBLE);
         } else {
-            QueueAdapter queueAdapter2 = new QueueAdapter(this, queues);
+            QueueAdapter2 queueAdapter2 = new QueueAdapter2(this, queues);
             queueListView.setAdapter(queueAdapter2);
             showAvailableState();
         }
@@ -214,11 +214,11 @@ public class QueueActivity extends BaseActivity {
         if (substatusList.isFirst && substatusList.isEmpty) {
             useAgentSubstatus = false;
         } else if (substatusList.isFirst && substatusList.isLast) {
-            queueAdapter = new SubstatusAdapter(this, substatusList.substatuses);
+            queueAdapter = new QueueAdapter(this, substatusList.substatuses);
             substatusListView.setAdapter(queueAdapter);
         } else if (substatusList.isFirst && !substatusList.isLast) {
             substatusList.substatuses.add(moreItem);
-            queueAdapter = new SubstatusAdapter(this, substatusList.substatuses);
+            queueAdapter = new QueueAdapter(this, substatusList.substatuses);
             substatusListView.setAdapter(queueAdapter);
         } else if (!substatusList.isFirst && substatusList.isLast) {
             // Later pages extend the adapter created by the first page. They assume a first page
@@ -239,7 +239,7 @@ public class QueueActivity extends BaseActivity {
 
         ViewCompat.setBackgroundTintList(queueInfoLayout, getColorStateList(R.color.jalromex_light_gray_with_alpha));
         statusTextView.setTextColor(getColor(R.color.jalromex_gray));
-        statusTextView.setText(AppResourcesProvider.getInstance().getLocalizedResources(this).getString(R.string.jalromex_no_incoming_calls));
+        statusTextView.setText(LocaleManager.getInstance().getLocalizedResources(this).getString(R.string.jalromex_no_incoming_calls));
         statusEmojiView.setImageResource(R.drawable.image_emoji_no_incoming_calls);
         statusEmojiView.setVisibility(View.VISIBLE);
         statusTextView.setVisibility(View.VISIBLE);
@@ -269,7 +269,7 @@ public class QueueActivity extends BaseActivity {
      */
     public final void onAvailableClicked(View view) {
         if (useAgentSubstatus) {
-            substatusPlaceholderText.setText(AppResourcesProvider.getInstance().getLocalizedResources(this).getString(R.string.jalromex_choose_one_of_them));
+            substatusPlaceholderText.setText(LocaleManager.getInstance().getLocalizedResources(this).getString(R.string.jalromex_choose_one_of_them));
             if (substatusListView.getVisibility() == View.VISIBLE && isAvailable) {
                 agentSubstatusContainer.setVisibility(View.GONE);
                 queueInfoLayout.setVisibility(View.VISIBLE);
@@ -297,7 +297,7 @@ public class QueueActivity extends BaseActivity {
             resetStatusViews();
             animateAvailability(AvailabilityStatus.UNAVAILABLE);
 
-            statusTextView.setText(AppResourcesProvider.getInstance().getLocalizedResources(this).getString(R.string.jalromex_unavailable_info));
+            statusTextView.setText(LocaleManager.getInstance().getLocalizedResources(this).getString(R.string.jalromex_unavailable_info));
             statusTextView.setTextColor(getColor(R.color.jalromex_red));
             statusEmojiView.setImageResource(R.drawable.image_emoji_unavailable);
             statusLayout.setVisibility(View.VISIBLE);
@@ -340,7 +340,7 @@ public class QueueActivity extends BaseActivity {
         if (isAvailable) {
             // The list slides toward the start edge. With a width of 300, it moves to -300 in LTR
             // and to +300 in RTL.
-            int xDirection = AppConfig.language.layoutDirection() == View.LAYOUT_DIRECTION_RTL ? -1 : 1;
+            int xDirection = SessionConfig.language.layoutDirection() == View.LAYOUT_DIRECTION_RTL ? -1 : 1;
             int xMovement = xDirection * -substatusListView.getWidth();
 
             // Fade out and slide away the substatus list
@@ -351,7 +351,7 @@ public class QueueActivity extends BaseActivity {
             resetStatusViews();
             animateAvailability(AvailabilityStatus.UNAVAILABLE);
 
-            statusTextView.setText(AppResourcesProvider.getInstance().getLocalizedResources(this).getString(R.string.jalromex_unavailable_info));
+            statusTextView.setText(LocaleManager.getInstance().getLocalizedResources(this).getString(R.string.jalromex_unavailable_info));
             statusTextView.setTextColor(getColor(R.color.jalromex_red));
             statusEmojiView.setImageResource(R.drawable.image_emoji_unavailable);
             statusLayout.setVisibility(View.VISIBLE);
@@ -377,7 +377,7 @@ public class QueueActivity extends BaseActivity {
             startX = availabilityBackground.getWidth();  // Start from the right side
         }
 
-        if (AppConfig.language.layoutDirection() == View.LAYOUT_DIRECTION_RTL) {
+        if (SessionConfig.language.layoutDirection() == View.LAYOUT_DIRECTION_RTL) {
             startX = -startX;  // Mirror the start position for RTL
             targetBackgroundTranslationX = -targetBackgroundTranslationX;  // Invert Direction for RTL
         }
@@ -413,7 +413,7 @@ public class QueueActivity extends BaseActivity {
             animateViewTint(availabilityBackground, getColor(R.color.jalromex_blue_2), getColor(R.color.jalromex_red));
         }
 
-        if (AppConfig.language.layoutDirection() == View.LAYOUT_DIRECTION_RTL) {
+        if (SessionConfig.language.layoutDirection() == View.LAYOUT_DIRECTION_RTL) {
             xMovement = -xMovement;
             initLayoutX = -initLayoutX;
         }
@@ -456,6 +456,7 @@ public class QueueActivity extends BaseActivity {
         viewModel.signalStates.observe(this, this::onLogoutRequested);
         viewModel.signalServerResponse.observe(this, r -> showResultError(r, true));
         viewModel.onlineStatus.observe(this, this::onSocketInUse);
+        viewModel.socketReplaced.observe(this, replaced -> ActivityNavigator.showClosure(this, CallEvent.SOCKET_REPLACED, null));
         viewModel.companyConfigStatus.observe(this, result -> {
         });
         viewModel.sessionStates.observe(this, result -> {
@@ -464,7 +465,7 @@ public class QueueActivity extends BaseActivity {
         });
         viewModel.mediaStates.observe(this, mediaStatus -> {
         });
-        viewModel.errorMessage.observe(this, e -> ActivityNavigator.showClosureMessage(this, DialogType.ERROR, e));
+        viewModel.errorMessage.observe(this, e -> ActivityNavigator.showClosureMessage(this, CallEvent.ERROR, e));
         viewModel.substatuses.observe(this, this::onSubstatusChanged);
         viewModel.agentConfigurations.observe(this, useSubstatuses -> {
             LogService.debug("QueueActivity", "useAgentSubstatus");
@@ -479,12 +480,12 @@ public class QueueActivity extends BaseActivity {
 
     public final void onLogoutClicked(View view) {
         LogService.debug("QueueActivity", "logout button clicked");
-        AstDialogBuilder builder = new AstDialogBuilder(this);
+        ViewPanel builder = new ViewPanel(this);
         builder.titleResId = R.string.jalromex_confirmation;
         builder.descriptionResId = R.string.jalromex_log_out_confirmation;
         builder.negativeButtonResId = R.string.jalromex_cancel;
         builder.positiveButtonResId = R.string.jalromex_logout;
-        builder.callbacks = new LogoutListener(this);
+        builder.listener = new LogoutListener(this);
         AstDialog dialog = new AstDialog(this, builder);
         dialog.show();
     }

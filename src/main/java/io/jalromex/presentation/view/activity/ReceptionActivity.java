@@ -6,15 +6,15 @@ import androidx.appcompat.widget.AppCompatImageView;
 import androidx.lifecycle.ViewModelProvider;
 
 import app.jalromex.core.ActivityNavigator;
-import app.jalromex.core.AppConfig;
+import app.jalromex.core.SessionConfig;
 import app.jalromex.core.AstDialog;
-import app.jalromex.core.AstDialogBuilder;
+import app.jalromex.core.ViewPanel;
 import app.jalromex.core.BaseActivity;
 import app.jalromex.core.CallStatus;
 import app.jalromex.core.ChatFragment;
 import app.jalromex.core.ConnectionState;
-import app.jalromex.core.DialogType;
-import app.jalromex.core.PageName;
+import app.jalromex.core.CallEvent;
+import app.jalromex.core.NativeActionType;
 import app.jalromex.core.ReceptionViewModel;
 import app.jalromex.core.ReconnectListener;
 import app.jalromex.core.SignallingUser;
@@ -72,13 +72,13 @@ public class ReceptionActivity extends BaseActivity {
         viewModel.appointmentResponse.observe(this, r -> showResultError(r, true));
 
         viewModel.errorLiveData.observe(this, e -> {
-            ActivityNavigator.showClosureMessage(this, DialogType.ERROR, e);
+            ActivityNavigator.showClosureMessage(this, CallEvent.ERROR, e);
         });
 
         viewModel.reconnectionState.observe(this, this::onReconnectionStatus);
 
         viewModel.errorLiveData.observe(this, e -> {
-            ActivityNavigator.showClosureMessage(this, DialogType.ERROR, e);
+            ActivityNavigator.showClosureMessage(this, CallEvent.ERROR, e);
         });
 
     }
@@ -89,9 +89,9 @@ public class ReceptionActivity extends BaseActivity {
         if (callStatus != null) {
             LogService.debug("ReceptionActivity", "appointmentUnavailableStatus: " + callStatus + "meeting is not started");
             if (callStatus == CallStatus.REJECT) {
-                ActivityNavigator.showClosure(this, DialogType.APPOINTMENT_STATUS_REJECTED, null);
+                ActivityNavigator.showClosure(this, CallEvent.APPOINTMENT_STATUS_REJECTED, null);
             } else {
-                ActivityNavigator.showClosure(this, DialogType.APPOINTMENT_STATUS_COMPLETED, null);
+                ActivityNavigator.showClosure(this, CallEvent.APPOINTMENT_STATUS_COMPLETED, null);
             }
         }
     }
@@ -106,12 +106,12 @@ public class ReceptionActivity extends BaseActivity {
                 break;
             case 1:
                 LogService.debug("ReceptionActivity", "reconnectionStatus FAILED");
-                AstDialogBuilder builder = new AstDialogBuilder(this);
+                ViewPanel builder = new ViewPanel(this);
                 builder.titleResId = R.string.jalromex_warning;
                 builder.descriptionResId = R.string.jalromex_connection_error;
                 builder.positiveButtonResId = R.string.jalromex_reconnect;
                 builder.negativeButtonResId = R.string.jalromex_cancel;
-                builder.callbacks = new ReconnectListener(this);
+                builder.listener = new ReconnectListener(this);
                 AstDialog dialog = new AstDialog(this, builder);
                 dialog.show();
                 break;
@@ -120,10 +120,10 @@ public class ReceptionActivity extends BaseActivity {
 
     public final void onSocketReplaceRequested(SignallingUser replaceableUser) {
         if (replaceableUser != null) {
-            AstDialogBuilder builder = new AstDialogBuilder(this);
+            ViewPanel builder = new ViewPanel(this);
             builder.titleResId = R.string.jalromex_confirmation;
             builder.descriptionResId = R.string.jalromex_replace_socket_confirm_message;
-            builder.callbacks = new SocketReplacementHandler(this, replaceableUser);
+            builder.listener = new SocketReplacementHandler(this, replaceableUser);
             AstDialog dialog = new AstDialog(this, builder);
             dialog.show();
         }
@@ -134,14 +134,14 @@ public class ReceptionActivity extends BaseActivity {
      */
     public final void onSocketReplaced(Boolean doReplace) {
         if (doReplace) {
-            ActivityNavigator.showClosure(this, DialogType.SOCKET_REPLACED, null);
+            ActivityNavigator.showClosure(this, CallEvent.SOCKET_REPLACED, null);
         }
     }
 
     public final void initViews() {
         // Components configured as hidden for the reception page are removed first, before the
         // views are looked up and wired.
-        hideHiddenComponents(findViewById(R.id.reception_activity_container), PageName.RECEPTION);
+        hideHiddenComponents(findViewById(R.id.reception_activity_container), NativeActionType.RECEPTION);
 
         logoImageView = findViewById(R.id.reception_logo_image);
         startMeetingButton = findViewById(R.id.startMeetingButton);
@@ -170,10 +170,10 @@ public class ReceptionActivity extends BaseActivity {
     }
 
     private void updateLogo() {
-        LogService.debug("ReceptionActivity", "updateLogo resource id: " + AppConfig.externalLogoResourceId);
+        LogService.debug("ReceptionActivity", "updateLogo resource id: " + SessionConfig.externalLogoResourceId);
         // Android never assigns 0 as a resource id, so 0 means no external logo was configured.
-        if (AppConfig.externalLogoResourceId != 0) {
-            logoImageView.setImageResource(AppConfig.externalLogoResourceId);
+        if (SessionConfig.externalLogoResourceId != 0) {
+            logoImageView.setImageResource(SessionConfig.externalLogoResourceId);
         } else {
             logoImageView.setImageResource(R.drawable.image_jalromex_logo);
         }

@@ -62,7 +62,7 @@ public class ShareFeedbackActivity extends BaseActivity {
         if (response.successful) {
             // Zero counts as missing because onCreate reads the extra with a default of 0L.
             if (meetingResultId != null && meetingResultId.longValue() != 0L) {
-                viewModel.meetingResultId = meetingResultId;
+                viewModel.appointmentId = meetingResultId;
             } else {
                 LogService.error("ShareFeedbackViewModel", "setMeetingResultId: meetingResultId is null or 0");
                 viewModel.invalidAppointment.postValue(Boolean.TRUE);

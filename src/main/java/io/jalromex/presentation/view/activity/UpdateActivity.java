@@ -7,8 +7,8 @@ import app.jalromex.core.UpdateDialogHandler;
 import app.jalromex.core.UpdateDialogListener;
 import app.jalromex.core.UpdateChecker;
 import app.jalromex.core.AudioDeviceMapper;
-import app.jalromex.core.AppConfig;
-import app.jalromex.core.AstDialogBuilder;
+import app.jalromex.core.SessionConfig;
+import app.jalromex.core.ViewPanel;
 import app.jalromex.core.AstDialog;
 import app.jalromex.core.BaseActivity;
 
@@ -47,23 +47,23 @@ public class UpdateActivity extends BaseActivity {
         if (UpdateChecker.instance == null) {
             UpdateChecker.instance = new UpdateChecker();
         }
-        UpdateChecker.checkApplicationUpdate(this);
-        final boolean isApplicationUpdateRequired = UpdateChecker.isApplicationUpdateRequired;
+        UpdateChecker.checkAppUpdate(this);
+        final boolean isApplicationUpdateRequired = UpdateChecker.appUpdateRequired;
         if (UpdateChecker.instance == null) {
             UpdateChecker.instance = new UpdateChecker();
         }
         UpdateChecker.checkSdkUpdate(this);
-        final boolean isJalromexSDKUpdateRequired = UpdateChecker.isJalromexSDKUpdateRequired;
+        final boolean isJalromexSDKUpdateRequired = UpdateChecker.sdkUpdateRequired;
         if (UpdateChecker.instance == null) {
             UpdateChecker.instance = new UpdateChecker();
         }
-        UpdateChecker.checkApplicationUpdate(this);
-        final boolean isApplicationUpdateRecommended = UpdateChecker.isApplicationUpdateRecommended;
+        UpdateChecker.checkAppUpdate(this);
+        final boolean isApplicationUpdateRecommended = UpdateChecker.appUpdateRecommended;
         if (UpdateChecker.instance == null) {
             UpdateChecker.instance = new UpdateChecker();
         }
         UpdateChecker.checkSdkUpdate(this);
-        final boolean isJalromexSDKUpdateRecommended = UpdateChecker.isJalromexSDKUpdateRecommended;
+        final boolean isJalromexSDKUpdateRecommended = UpdateChecker.sdkUpdateRecommended;
 
         // A required update takes precedence over a recommended one, and the app and SDK flags of
         // each kind are ORed.
@@ -82,7 +82,7 @@ public class UpdateActivity extends BaseActivity {
         } else {
             LogService.debug(TAG, "No update is required.");
             // Same choice of next screen as onCreate makes for other packages.
-            if (AudioDeviceMapper.isEnabled(6, AppConfig.useModule)) {
+            if (AudioDeviceMapper.matches(6, SessionConfig.useModule)) {
                 ActivityNavigator.launchActivity(this, QueueActivity.class);
             } else {
                 ActivityNavigator.launchActivity(this, PolicyInfoActivity.class);
@@ -97,13 +97,13 @@ public class UpdateActivity extends BaseActivity {
         hideBarLayoutOnUiThread();
 
         UpdateDialogHandler updateDialogService = new UpdateDialogHandler(this);
-        AstDialogBuilder dialogBuilder = new AstDialogBuilder(this);
+        ViewPanel dialogBuilder = new ViewPanel(this);
 
-        dialogBuilder.title = R.string.jalromex_update_recommended_title;
-        dialogBuilder.description = R.string.jalromex_update_recommended_text;
-        dialogBuilder.positiveButton = R.string.jalromex_update;
-        dialogBuilder.negativeButton = R.string.jalromex_cancel;
-        dialogBuilder.dialogCallbacks = updateDialogService;
+        dialogBuilder.titleResId = R.string.jalromex_update_recommended_title;
+        dialogBuilder.descriptionResId = R.string.jalromex_update_recommended_text;
+        dialogBuilder.positiveButtonResId = R.string.jalromex_update;
+        dialogBuilder.negativeButtonResId = R.string.jalromex_cancel;
+        dialogBuilder.listener = updateDialogService;
         AstDialog dialog = new AstDialog(this, dialogBuilder);
         dialog.show();
     }
@@ -114,13 +114,13 @@ public class UpdateActivity extends BaseActivity {
         // The required dialog uses UpdateDialogListener, while the recommended one uses
         // UpdateDialogHandler. Texts differ, and the buttons are the same.
         UpdateDialogListener updateDialogService = new UpdateDialogListener(this);
-        AstDialogBuilder dialogBuilder = new AstDialogBuilder(this);
+        ViewPanel dialogBuilder = new ViewPanel(this);
 
-        dialogBuilder.title = R.string.jalromex_update_required_title;
-        dialogBuilder.description = R.string.jalromex_update_required_text;
-        dialogBuilder.positiveButton = R.string.jalromex_update;
-        dialogBuilder.negativeButton = R.string.jalromex_cancel;
-        dialogBuilder.dialogCallbacks = updateDialogService;
+        dialogBuilder.titleResId = R.string.jalromex_update_required_title;
+        dialogBuilder.descriptionResId = R.string.jalromex_update_required_text;
+        dialogBuilder.positiveButtonResId = R.string.jalromex_update;
+        dialogBuilder.negativeButtonResId = R.string.jalromex_cancel;
+        dialogBuilder.listener = updateDialogService;
         AstDialog dialog = new AstDialog(this, dialogBuilder);
         dialog.show();
     }
@@ -144,7 +144,7 @@ public class UpdateActivity extends BaseActivity {
         // screen.
         if (!getPackageName().equals("com.example.jalromex")) {
             LogService.debug(TAG, "This is not the Jalromex app.");
-            if (AudioDeviceMapper.isEnabled(6, AppConfig.useModule)) {
+            if (AudioDeviceMapper.matches(6, SessionConfig.useModule)) {
                 ActivityNavigator.launchActivity(this, QueueActivity.class);
             } else {
                 ActivityNavigator.launchActivity(this, PolicyInfoActivity.class);

@@ -69,7 +69,7 @@ import app.jalromex.core.SignallingUser;
 import app.jalromex.core.RemoteActionRequest;
 import app.jalromex.core.SocketMessenger;
 import app.jalromex.core.ReceiverUtils;
-import app.jalromex.core.CallEndReason;
+import app.jalromex.core.CallEvent3;
 import app.jalromex.core.Response2;
 import app.jalromex.core.RuntimeFlags;
 import app.jalromex.core.SessionConfig;
@@ -219,10 +219,10 @@ public class VideoCallActivity extends BaseActivity {
         updateButtonConstraints(getResources().getConfiguration().orientation);
         // Initial camera state, in order: a running camera, then a running dummy capturer, then
         // config plus permission, otherwise off. No toast is shown at startup.
-        if (RtcCameraManager.getInstance().cameraStarted) {
+        if (RtcCameraManager.getInstance().cameraCapturerRunning) {
             LogService.info("VideoCallActivity", "Camera is already started");
             setCameraState(true, false);
-        } else if (RtcCameraManager.getInstance().dummyCapturerStarted) {
+        } else if (RtcCameraManager.getInstance().dummyCapturerRunning) {
             LogService.info("VideoCallActivity", "Dummy capturer is already started");
             setCameraState(false, false);
         } else if (SessionConfig.cameraEnabled) {
@@ -281,7 +281,7 @@ public class VideoCallActivity extends BaseActivity {
             }
         });
         viewModel.initializeLoggingCallbacks();
-        viewModel.checkShouldShowPoweredByJalromex();
+        viewModel.checkShouldShowPoweredByLabel();
     }
 
     public final void observeViewModel() {
@@ -354,7 +354,7 @@ public class VideoCallActivity extends BaseActivity {
 
         viewModel.cameraSwitchStatus.observe(this, this::handleRemoteAction);
         viewModel.connectionState.observe(this, this::setHoldState);
-        viewModel.showPoweredByJalromex.observe(this, showPoweredByJalromex -> {
+        viewModel.showPoweredByLabel.observe(this, showPoweredByJalromex -> {
             runOnUiThread(() -> {
                 View jalromexLogo = findViewById(R.id.jalromex_logo);
                 if (showPoweredByJalromex) {
@@ -373,7 +373,7 @@ public class VideoCallActivity extends BaseActivity {
             Handler handler = new Handler(Looper.getMainLooper());
             handler.postDelayed(this::stopMeeting, 2000);
         });
-        viewModel.unknownErrorLiveData.observe(this, this::showUnknownError);
+        viewModel.signalServerConfigResult.observe(this, this::showUnknownError);
         viewModel.localCallStatus.observe(this, this::showConnectionError);
         viewModel.mediaState.observe(this, this::onReconnectionStatus);
         // Null or false is ignored; only true triggers navigation.
@@ -401,15 +401,15 @@ public class VideoCallActivity extends BaseActivity {
         RuntimeFlags.initialized = false;
         ASTNotificationManager.getInstance().stopOngoingCallNotification(this);
         CallViewModel callViewModel = viewModel;
-        if (callViewModel.callState == CallState2.STARTED && SessionManager.getInstance().session.roomId != null) {
-            callViewModel.timeoutHandler.removeCallbacks(callViewModel.timeoutRunnable);
+        if (callViewModel.meetingState == CallState2.STARTED && SessionManager.getInstance().currentUser.room != null) {
+            callViewModel.handler.removeCallbacks(callViewModel.meetingStartedTask);
             RTCCallManager callManager = RTCCallManager.getInstance();
-            Long roomId = SessionManager.getInstance().session.roomId;
+            Long roomId = SessionManager.getInstance().currentUser.room;
             LogService.debug("RTCCallManager", "destroyVideoRoom");
-            if (callManager.videoRoom != null) {
-                callManager.videoRoom.destroyRoom(roomId);
+            if (callManager.sessionHandler != null) {
+                callManager.sessionHandler.onReconnected(roomId);
             }
-            callManager.videoRoom.close();
+            callManager.sessionHandler.onDisconnected();
         }
         viewModel.disposeWebRtcResources();
     }
@@ -556,10 +556,10 @@ public class VideoCallActivity extends BaseActivity {
         }
         PermissionCallbacks permissionCallbacks = new PermissionCallbacks(this, permission);
         ViewPanel panel = new ViewPanel(this);
-        panel.titleRes = title;
-        panel.messageRes = message;
-        panel.positiveButtonRes = R.string.jalromex_settings;
-        panel.negativeButtonRes = R.string.jalromex_cancel;
+        panel.titleResId = title;
+        panel.descriptionResId = message;
+        panel.positiveButtonResId = R.string.jalromex_settings;
+        panel.negativeButtonResId = R.string.jalromex_cancel;
         panel.listener = permissionCallbacks;
         AstDialog astDialog = new AstDialog(this, panel);
         astDialog.show();
@@ -575,9 +575,9 @@ public class VideoCallActivity extends BaseActivity {
         switch (RemoteActionTypes.indexOf(remoteActionRequest.actionType)) {
             case 0 -> {
                 if (!isForeground.get()) {
-                    SessionManager.getInstance().sendRemoteActionResponse(remoteActionRequest, false, null, "application_in_background");
+                    SessionManager.getInstance().sendRemoteActionResult(remoteActionRequest, false, null, "application_in_background");
                 } else if (isInPictureInPictureMode()) {
-                    SessionManager.getInstance().sendRemoteActionResponse(remoteActionRequest, false, null, "application_in_pip_mode");
+                    SessionManager.getInstance().sendRemoteActionResult(remoteActionRequest, false, null, "application_in_pip_mode");
                 } else {
                     askToCapturePhoto(remoteActionRequest);
                 }
@@ -592,7 +592,7 @@ public class VideoCallActivity extends BaseActivity {
                 if (MediaUploadManager.instance == null) {
                     MediaUploadManager.instance = new MediaUploadManager();
                 }
-                MediaUploadManager.instance.handleUploadRequest(this, remoteActionRequest);
+                MediaUploadManager.instance.triggerCaptureFrame(this, remoteActionRequest);
             }
             case 5 ->
                     ensureLocationPermission(remoteActionRequest.requester);
@@ -638,9 +638,9 @@ public class VideoCallActivity extends BaseActivity {
     public final void onPictureInPictureModeChanged(boolean isInPictureInPictureMode, @NonNull Configuration newConfig) {
         LogService.debug("VideoCallActivity", "onPictureInPictureModeChanged: " + isInPictureInPictureMode);
         ASTEventManager eventManager = ASTEventManager.getInstance();
-        if (eventManager.eventListener != null) {
+        if (eventManager.eventHandler != null) {
             LogService.debug("ASTEventManager", "sending ON_PICTURE_IN_PICTURE_MODE_CHANGED event");
-            eventManager.eventListener.onPictureInPictureModeChanged(isInPictureInPictureMode);
+            eventManager.eventHandler.onPictureInPictureModeChanged(isInPictureInPictureMode);
         }
         if (isInPictureInPictureMode) {
             // A photo-consent dialog that is still open when picture-in-picture starts is closed.
@@ -651,7 +651,7 @@ public class VideoCallActivity extends BaseActivity {
                 rememberDecisionDialog = null;
                 RemoteActionRequest remoteActionRequest = viewModel.cameraSwitchStatus.getValue();
                 remoteActionRequest.actionType = 1;
-                SessionManager.getInstance().sendRemoteActionResponse(remoteActionRequest, false, null, "application_in_pip_mode");
+                SessionManager.getInstance().sendRemoteActionResult(remoteActionRequest, false, null, "application_in_pip_mode");
             }
             if (endCallDialog != null && endCallDialog.isShowing()) {
                 endCallDialog.dismiss();
@@ -767,7 +767,7 @@ public class VideoCallActivity extends BaseActivity {
         callViewModel.cameraEnabled = isCameraOn;
         // Before the camera manager is initialized and the call has started, only the flags are
         // recorded. The capturer is not touched, and no event, icon or toast is produced.
-        if (!RtcCameraManager.getInstance().isInitialized() && callViewModel.callState != CallState2.STARTED) {
+        if (!RtcCameraManager.getInstance().isInitialized() && callViewModel.meetingState != CallState2.STARTED) {
             return;
         }
         RtcCameraManager cameraManager = RtcCameraManager.getInstance();
@@ -775,16 +775,16 @@ public class VideoCallActivity extends BaseActivity {
         cameraManager.screencast = !callViewModel.cameraEnabled;
         // The capturer is rebuilt rather than paused: dispose, create, initialize, start. The
         // screencast flag is set first so the new capturer reflects the camera on/off state.
-        cameraManager.disposeCapturer();
-        cameraManager.createCapturer();
+        cameraManager.disposeVideoCapturer();
+        cameraManager.createVideoCapturer();
         LogService.debug("RTCCameraManager2", "initializeVideoCapturer");
         cameraManager.videoCapturer.initialize(cameraManager.surfaceTextureHelper, application, cameraManager.videoSource.getCapturerObserver());
         cameraManager.startCapture();
         ASTEventManager eventManager = ASTEventManager.getInstance();
         boolean cameraEnabled = callViewModel.cameraEnabled;
-        if (eventManager.eventListener != null) {
+        if (eventManager.eventHandler != null) {
             LogService.debug("ASTEventManager", "sending ON_CAMERA_TOGGLE event");
-            eventManager.eventListener.onCameraToggle(cameraEnabled);
+            eventManager.eventHandler.onCameraToggle(cameraEnabled);
         }
         changeToggledIcon(false);
         if (cameraOn != null && showFeedback) {
@@ -814,15 +814,15 @@ public class VideoCallActivity extends BaseActivity {
         RtcAudioManager.getInstance(callViewModel.getApplication().getApplicationContext()).audioTrack.setEnabled(callViewModel.microphoneEnabled);
         ASTEventManager eventManager = ASTEventManager.getInstance();
         boolean microphoneEnabled = callViewModel.microphoneEnabled;
-        if (eventManager.eventListener != null) {
+        if (eventManager.eventHandler != null) {
             LogService.debug("ASTEventManager", "sending ON_MICROPHONE_TOGGLE event");
-            eventManager.eventListener.onMicrophoneToggle(microphoneEnabled);
+            eventManager.eventHandler.onMicrophoneToggle(microphoneEnabled);
         }
         // With media state sync enabled, only a user with role "AGENT" pushes the new microphone
         // and camera state to every participant.
-        if (callViewModel.mediaStateSyncEnabled) {
-            User currentUser = CurrentUserHolder.user;
-            if (currentUser != null && "AGENT".equals(currentUser.role)) {
+        if (callViewModel.recordAgentMediaWhenMuted) {
+            User currentUser = CurrentUserHolder.currentUser;
+            if (currentUser != null && "AGENT".equals(currentUser.userRole)) {
                 SessionManager sessionManager = SessionManager.getInstance();
                 boolean microphoneState = callViewModel.microphoneEnabled;
                 boolean cameraState = callViewModel.cameraEnabled;
@@ -850,7 +850,7 @@ public class VideoCallActivity extends BaseActivity {
     public final void showConnectionError(String status) {
         // Shows the connection error in the waiting layout and hides the video fragment and the
         // local preview. The fragment transaction is skipped when the fragment has no activity.
-        LogHelper.logWithPrefix("Connection error: ", status, "VideoCallActivity");
+        LogHelper.logError("Connection error: ", status, "VideoCallActivity");
         waitingMessageText.setAstText(R.string.jalromex_connection_error);
         waitingMessageLayout.setVisibility(View.VISIBLE);
         VideoViewFragment fragment = videoFragment;
@@ -859,8 +859,8 @@ public class VideoCallActivity extends BaseActivity {
             fragment.getActivity().getSupportFragmentManager().beginTransaction().hide(fragment).commitAllowingStateLoss();
         }
         LogService.debug("VideoViewFragment", "hideLocalView");
-        fragment.localView.setVisibility(View.GONE);
-        fragment.localViewContainer.setVisibility(View.GONE);
+        fragment.localRenderer.setVisibility(View.GONE);
+        fragment.localVideoLayout.setVisibility(View.GONE);
     }
 
     /**
@@ -869,7 +869,7 @@ public class VideoCallActivity extends BaseActivity {
      */
     public final void showUnknownError(Response2 response) {
         if (!response.successful) {
-            UiFeedbackManager.showText(this, ErrorUtil.getErrorMessage(this, response.errorBody, R.string.jalromex_unknown_error), R.id.buttons_container_inflated, R.id.buttons_container_inflated_land);
+            UiFeedbackManager.showText(this, ErrorUtil.getErrorMessage(this, response.responseBody, R.string.jalromex_unknown_error), R.id.buttons_container_inflated, R.id.buttons_container_inflated_land);
             Handler handler = new Handler(Looper.getMainLooper());
             handler.postDelayed(this::stopMeeting, 2000);
         }
@@ -930,7 +930,7 @@ public class VideoCallActivity extends BaseActivity {
 
     public final void updateRemoteVideo(Pair<RtcSession, VideoTrack> connectionInfo) {
         RtcSession session = connectionInfo.first;
-        videoFragment.initializeRemoteVideoView(session.peerId, session.participant.socketId, connectionInfo.second);
+        videoFragment.initializeRemoteVideoView(session.sessionKey, session.config.remoteParticipantId, connectionInfo.second);
     }
 
     public final void onSocketReplaced(Boolean socketReplaced) {
@@ -945,30 +945,30 @@ public class VideoCallActivity extends BaseActivity {
     public final void showReplaceSocketDialog(SignallingUser replacedSocket) {
         if (replacedSocket != null) {
             ViewPanel panel = new ViewPanel(VideoCallActivity.this);
-            panel.titleRes = R.string.jalromex_confirmation;
+            panel.titleResId = R.string.jalromex_confirmation;
             panel.listener = new ReplaceUserListener(VideoCallActivity.this, replacedSocket);
-            panel.messageRes = R.string.jalromex_replace_socket_confirm_message;
+            panel.descriptionResId = R.string.jalromex_replace_socket_confirm_message;
             AstDialog astDialog = new AstDialog(VideoCallActivity.this, panel);
             astDialog.show();
         }
     }
 
     /**
-     * PENDING shows a toast with DEFAULT_VALUE for both anchor ids. FAILED offers a reconnect
+     * ATTEMPTING shows a toast with DEFAULT_VALUE for both anchor ids. FAILED offers a reconnect
      * dialog. RECONNECTED hides the waiting message and shows the video again.
      */
     public final void onReconnectionStatus(ReconnectState2 reconnectionStatus) {
         switch (reconnectionStatus) {
-            case PENDING ->
+            case ATTEMPTING ->
                     UiFeedbackManager.showMessage(VideoCallActivity.this, R.string.jalromex_reconnecting, DEFAULT_VALUE, DEFAULT_VALUE);
             case FAILED -> {
                 LogService.debug("VideoCallActivity", "reconnectionStatus FAILED");
                 ViewPanel panel = new ViewPanel(VideoCallActivity.this);
-                panel.titleRes = R.string.jalromex_warning;
+                panel.titleResId = R.string.jalromex_warning;
                 panel.listener = new ReconnectCallbacks(VideoCallActivity.this);
-                panel.positiveButtonRes = R.string.jalromex_reconnect;
-                panel.negativeButtonRes = R.string.jalromex_cancel;
-                panel.messageRes = R.string.jalromex_connection_error;
+                panel.positiveButtonResId = R.string.jalromex_reconnect;
+                panel.negativeButtonResId = R.string.jalromex_cancel;
+                panel.descriptionResId = R.string.jalromex_connection_error;
                 AstDialog astDialog = new AstDialog(VideoCallActivity.this, panel);
                 astDialog.show();
             }
@@ -1007,17 +1007,17 @@ public class VideoCallActivity extends BaseActivity {
             rememberMyDecision.setAstText(R.string.jalromex_remember_my_decision);
             CapturePhotoActionListener capturePhotoActionListener = new CapturePhotoActionListener(VideoCallActivity.this, rememberMyDecision, remoteActionRequest);
             ViewPanel panel = new ViewPanel(VideoCallActivity.this);
-            panel.titleRes = R.string.jalromex_capture_photo_title;
-            panel.messageRes = R.string.jalromex_capture_photo_description;
+            panel.titleResId = R.string.jalromex_capture_photo_title;
+            panel.descriptionResId = R.string.jalromex_capture_photo_description;
             panel.listener = capturePhotoActionListener;
-            panel.contentView = alertMessage;
+            panel.panelView = alertMessage;
             AstDialog astDialog = new AstDialog(this, panel);
             astDialog.show();
             rememberDecisionDialog = astDialog;
         } else if (rememberDecision) {
             triggerCapturePhoto(remoteActionRequest);
         } else {
-            SessionManager.getInstance().sendRemoteActionResponse(remoteActionRequest, false, null, "remote_action_rejected");
+            SessionManager.getInstance().sendRemoteActionResult(remoteActionRequest, false, null, "remote_action_rejected");
         }
     }
 
@@ -1059,7 +1059,7 @@ public class VideoCallActivity extends BaseActivity {
 
                 String message = result.getData().getExtras().getString("errorMessage");
                 if (remoteActionRequest != null) {
-                    SessionManager.getInstance().sendRemoteActionResponse(remoteActionRequest, false, null, message);
+                    SessionManager.getInstance().sendRemoteActionResult(remoteActionRequest, false, null, message);
                 }
             } else {
                 ChatFragment.getInstance().showInActivity(this);
@@ -1165,11 +1165,11 @@ public class VideoCallActivity extends BaseActivity {
         if (meetingState == CallState2.STARTED) {
             EndCallConfirmListener endCallConfirmListener = new EndCallConfirmListener(VideoCallActivity.this);
             ViewPanel panel = new ViewPanel(VideoCallActivity.this);
-            panel.titleRes = R.string.jalromex_confirmation;
-            panel.messageRes = R.string.jalromex_confirmation_end_meeting;
+            panel.titleResId = R.string.jalromex_confirmation;
+            panel.descriptionResId = R.string.jalromex_confirmation_end_meeting;
             panel.listener = endCallConfirmListener;
-            panel.positiveButtonRes = R.string.jalromex_ok;
-            panel.negativeButtonRes = R.string.jalromex_cancel;
+            panel.positiveButtonResId = R.string.jalromex_ok;
+            panel.negativeButtonResId = R.string.jalromex_cancel;
             AstDialog astDialog = new AstDialog(VideoCallActivity.this, panel);
             astDialog.show();
             endCallDialog = astDialog;
@@ -1189,9 +1189,9 @@ public class VideoCallActivity extends BaseActivity {
         LogService.debug("VideoCallActivity", "onHoldMeeting: " + onHold);
         ASTEventManager eventManager = ASTEventManager.getInstance();
         boolean holdMode = onHold;
-        if (eventManager.eventListener != null) {
+        if (eventManager.eventHandler != null) {
             LogService.debug("ASTEventManager", "sending ON_HOLD_MODE event");
-            eventManager.eventListener.onHoldModeChanged(holdMode);
+            eventManager.eventHandler.onHoldModeChanged(holdMode);
         }
         // The states from before the hold are kept so they can be restored when the hold ends.
         // Both devices are turned off without toasts.
@@ -1217,10 +1217,10 @@ public class VideoCallActivity extends BaseActivity {
         // directly. Otherwise the end is flagged and the call manager closes the connections.
         LogService.debug("VideoCallViewModel", "stopMeeting");
         RTCCallManager callManager = RTCCallManager.getInstance();
-        CallEndReason reason = CallEndReason.ENDED_NORMALLY;
+        CallEvent3 reason = CallEvent3.ENDED_NORMALLY;
         LogService.debug("RTCCallManager", "endCall: " + reason);
-        if (callManager.activeConnections.isEmpty() && !callManager.joining) {
-            callManager.callListener.onCallEnded();
+        if (callManager.sessions.isEmpty() && !callManager.startingCall) {
+            callManager.callListener.onStarted();
         } else {
             callManager.endRequested = true;
             callManager.endCall(reason);

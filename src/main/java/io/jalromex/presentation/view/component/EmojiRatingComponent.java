@@ -9,7 +9,7 @@ import android.widget.LinearLayout;
 
 import androidx.appcompat.content.res.AppCompatResources;
 
-import app.jalromex.core.AppConfig;
+import app.jalromex.core.SessionConfig;
 import app.jalromex.core.LocaleManager;
 
 import io.jalromex.R;
@@ -70,7 +70,7 @@ public class EmojiRatingComponent extends LinearLayout {
         }
         // Layout and text direction follow the app language, so the row mirrors for right-to-left
         // languages.
-        final var language = AppConfig.language;
+        final var language = SessionConfig.language;
         setLayoutDirection(language.layoutDirection());
         setTextDirection(language.textDirection());
     }

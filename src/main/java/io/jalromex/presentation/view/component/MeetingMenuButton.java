@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import app.jalromex.core.AppConfig;
+import app.jalromex.core.SessionConfig;
 import app.jalromex.core.LocaleManager;
 
 import io.jalromex.R;
@@ -76,7 +76,7 @@ public class MeetingMenuButton extends LinearLayout {
             }
         }
         // Mirrors the layout for right-to-left languages, as EmojiRatingComponent does.
-        final var language = AppConfig.language;
+        final var language = SessionConfig.language;
         setLayoutDirection(language.layoutDirection());
         setTextDirection(language.textDirection());
     }

@@ -306,7 +306,7 @@ public class PolicyInfoComponent {
             try {
                 LogService.debug("ConfigurationService", "getConfigurationsByTypeAndCompanyId");
                 final String url = serviceEndpoint + "/rest/api/companyConfigurationService/getConfigurationsByTypeAndCompanyId";
-                final Map headers = new HashMap();
+                final HashMap headers = new HashMap();
                 headers.put("Content-Type", "application/json");
                 headers.put("Authorization", "Bearer " + token);
                 final JSONObject configuration = new JSONObject();
@@ -337,7 +337,7 @@ public class PolicyInfoComponent {
             try {
                 LogService.debug("CompanyService", "getActiveCompanyLegalDetails");
                 final String url = serviceEndpoint + "/rest/api/companyLegalDetailService/getActiveCompanyLegalDetailsOfCompany/" + companyId;
-                final Map headers = new HashMap();
+                final HashMap headers = new HashMap();
                 headers.put("Content-Type", "application/json");
                 headers.put("Authorization", "Bearer " + token);
                 final HttpRequest httpRequest = new HttpRequest();

@@ -1,0 +1,8 @@
+package io.jalromex;
+
+/**
+ * A callback that receives any number of results; callers read them by position.
+ */
+public interface CallbackListener {
+    void onResponse(Object... args);
+}

@@ -1,0 +1,8 @@
+package io.jalromex;
+
+/**
+ * The host application's handler for the answer and reject actions of the incoming participant
+ * call notification; ASTNotificationManager keeps one.
+ */
+public interface IncomingParticipantCallActionHandler {
+}

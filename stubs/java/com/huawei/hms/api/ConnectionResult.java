@@ -1,0 +1,11 @@
+// Stand-in for com.huawei.hms.api.ConnectionResult (Huawei Mobile Services): the result codes of
+// HuaweiApiAvailability.
+package com.huawei.hms.api;
+
+public class ConnectionResult {
+    public static final int SUCCESS = 0;
+    public static final int SERVICE_MISSING = 1;
+
+    private ConnectionResult() {
+    }
+}

@@ -1,0 +1,17 @@
+// Stand-in for org.webrtc.VideoCapturer (WebRTC's Android SDK): something that produces video frames for a
+// video source's CapturerObserver.
+package org.webrtc;
+
+import android.content.Context;
+
+public interface VideoCapturer {
+    void initialize(SurfaceTextureHelper surfaceTextureHelper, Context applicationContext, CapturerObserver capturerObserver);
+
+    void startCapture(int width, int height, int framerate);
+
+    void stopCapture() throws InterruptedException;
+
+    void dispose();
+
+    boolean isScreencast();
+}
