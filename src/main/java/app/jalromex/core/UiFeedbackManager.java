@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.res.Configuration;
 import android.view.View;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.android.material.snackbar.Snackbar;
@@ -62,8 +61,7 @@ public abstract class UiFeedbackManager {
                 localizedMessage,
                 Snackbar.LENGTH_SHORT
         );
-        // Material 1.4 has no Snackbar.setTextMaxLines: the same limit on its text view.
-        ((TextView) snackbar.getView().findViewById(com.google.android.material.R.id.snackbar_text)).setMaxLines(3);
+        snackbar.setTextMaxLines(3);
 
         if (headerId != 0) {
             snackbar.setAnchorView(headerId);

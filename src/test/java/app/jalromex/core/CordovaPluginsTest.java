@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.net.Uri;
@@ -23,6 +24,9 @@ import android.widget.EditText;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import io.jalromex.R;
+
+import ast.com.dooble.phonertc.PhoneRTCPlugin;
 import ast.com.ionicframework.cordova.webview.IonicWebViewEngine;
 import ast.nl.xservices.plugins.plugins.actionsheet.ActionSheet;
 import ast.org.chromium.chromium.ChromePower;
@@ -52,8 +56,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -68,6 +74,7 @@ public class CordovaPluginsTest {
     /** A Cordova web view that keeps each callback's last result instead of sending it to JS. */
     public static final class RecordingWebView extends CordovaWebViewImpl {
         public final Map<String, PluginResult> results = new ConcurrentHashMap<>();
+        public final List<String> scripts = new CopyOnWriteArrayList<>();
 
         public RecordingWebView(CordovaWebViewEngine engine) {
             super(engine);
@@ -76,6 +83,11 @@ public class CordovaPluginsTest {
         @Override
         public void sendPluginResult(PluginResult result, String callbackId) {
             results.put(callbackId, result);
+        }
+
+        @Override
+        public void sendJavascript(String statement) {
+            scripts.add(statement);
         }
     }
 
@@ -103,6 +115,7 @@ public class CordovaPluginsTest {
     @After
     public void tearDown() {
         threadPool.shutdownNow();
+        CordovaPluginHolder.plugin = null;
     }
 
     private PluginResult exec(String service, String action, String args) throws Exception {
@@ -246,6 +259,28 @@ public class CordovaPluginsTest {
         assertEquals("<p>v2</p>", read(request(client, view, "https://localhost/")));
         assertEquals("var v = 2;", read(request(client, view, "https://localhost/js/app.js")));
         assertEquals(404, request(client, view, "https://localhost/missing.css").getStatusCode());
+    }
+
+    @Test
+    public void hangUpAndCloseFireCloseMeetingOnThePage() throws Exception {
+        activity.setContentView(R.layout.activity_ast_cordova);
+        CordovaPreferences preferences = new CordovaPreferences();
+        RecordingWebView page = new RecordingWebView(new SystemWebViewEngine(activity, preferences));
+        page.init(new CordovaInterfaceImpl(activity, threadPool), Collections.singletonList(
+                new PluginEntry("PhoneRTCPlugin", "ast.com.dooble.phonertc.PhoneRTCPlugin", true)), preferences);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(CordovaPluginHolder.plugin instanceof PhoneRTCPlugin);
+
+        // The notification's hang-up button in the web (Cordova) flow.
+        new HangupReceiver(false).onReceive(activity, new Intent("HANGUP_RECEIVER"));
+        assertEquals(Collections.singletonList("cordova.fireDocumentEvent('close_meeting');"), page.scripts);
+
+        // The host app closes the SDK: the page hears close_meeting and the screen goes.
+        activity.sendBroadcast(new Intent("io.jalromex.CLOSE_JALROMEX"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, page.scripts.size());
+        assertEquals("cordova.fireDocumentEvent('close_meeting');", page.scripts.get(1));
+        assertTrue(activity.isFinishing());
     }
 
     @Test

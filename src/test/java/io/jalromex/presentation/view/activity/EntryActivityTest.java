@@ -1,0 +1,65 @@
+package io.jalromex.presentation.view.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import app.jalromex.core.CallEvent;
+import app.jalromex.core.NavigationTarget;
+import app.jalromex.core.SessionConfig;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+
+@RunWith(RobolectricTestRunner.class)
+public class EntryActivityTest {
+
+    @Before
+    public void setUp() {
+        SessionConfig.redirectToMainApplication = false;
+    }
+
+    /** Posts the target the way EntryViewModel does and returns the screen that was opened. */
+    private Intent routeOf(NavigationTarget target) {
+        // Without launch extras the entry screen closes with an error first; that start is dropped.
+        EntryActivity activity = Robolectric.buildActivity(EntryActivity.class).setup().get();
+        ShadowActivity shadow = shadowOf(activity);
+        while (shadow.getNextStartedActivity() != null) {
+            // drop
+        }
+        activity.viewModel.navigationTarget.setValue(target);
+        Intent next = shadow.getNextStartedActivity();
+        assertNotNull(target + " opened no screen", next);
+        return next;
+    }
+
+    @Test
+    public void mainApplicationClosesWithAnError() {
+        Intent next = routeOf(NavigationTarget.MainApplication);
+
+        assertEquals(ClosureActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(CallEvent.ERROR, next.getSerializableExtra("CLOSURE_REASON"));
+    }
+
+    @Test
+    public void cordovaTargetOpensTheWebViewScreen() {
+        Intent next = routeOf(NavigationTarget.ASTCordova);
+
+        assertEquals(ASTCordovaActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT, next.getFlags() & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+    }
+
+    @Test
+    public void nativeTargetsStartAtThePermissionScreen() {
+        assertEquals(PermissionActivity.class.getName(),
+                routeOf(NavigationTarget.VideoCall).getComponent().getClassName());
+        assertEquals(PermissionActivity.class.getName(),
+                routeOf(NavigationTarget.C2cAgent).getComponent().getClassName());
+    }
+}
