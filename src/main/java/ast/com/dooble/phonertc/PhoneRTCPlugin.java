@@ -198,10 +198,6 @@ public class PhoneRTCPlugin extends CordovaPluginHolder implements IntCallback2 
     public AppCompatImageView waitingScreenView;
     public boolean meetingLobbyEnabled = false;
     public boolean lobbyBypassed = false;
-    /**
-     * Set by PhoneRtcObserver once a peer connection has answered or failed.
-     */
-    public boolean n_2 = false;
 
     public final LoadingFragment loadingSpinnerFragment = new LoadingFragment();
 

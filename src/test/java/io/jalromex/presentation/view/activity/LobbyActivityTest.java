@@ -1,0 +1,70 @@
+package io.jalromex.presentation.view.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Dialog;
+import android.content.Intent;
+import android.provider.Settings;
+
+import app.jalromex.core.PermissionHelper2;
+
+import io.jalromex.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class LobbyActivityTest {
+    private LobbyActivity activity;
+
+    @Before
+    public void setUp() {
+        PermissionHelper2.microphonePermissionRequested = false;
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.RECORD_AUDIO);
+        activity = Robolectric.buildActivity(LobbyActivity.class).create().get();
+    }
+
+    /** Joins, then confirms the "microphone required" warning. */
+    private void joinAndConfirmWarning() {
+        activity.onJoinClick(null);
+        Dialog warning = ShadowDialog.getLatestDialog();
+        assertNotNull(warning);
+        warning.findViewById(R.id.positive_button).performClick();
+    }
+
+    @Test
+    public void joiningWithoutMicrophoneAsksForIt() {
+        joinAndConfirmWarning();
+
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(7, request.requestCode);
+        assertEquals(Manifest.permission.RECORD_AUDIO, request.requestedPermissions[0]);
+    }
+
+    @Test
+    public void microphoneDeniedBeforeLeadsToTheSettingsPage() {
+        PermissionHelper2.microphonePermissionRequested = true;
+        joinAndConfirmWarning();
+
+        Dialog settingsDialog = ShadowDialog.getLatestDialog();
+        settingsDialog.findViewById(R.id.positive_button).performClick();
+
+        Intent settings = null;
+        for (Intent next; (next = shadowOf(activity).getNextStartedActivity()) != null; ) {
+            if (Settings.ACTION_APPLICATION_DETAILS_SETTINGS.equals(next.getAction())) {
+                settings = next;
+            }
+        }
+        assertNotNull(settings);
+        assertEquals("package:" + activity.getPackageName(), settings.getDataString());
+    }
+}
