@@ -1,0 +1,30 @@
+package io.jalromex.presentation.view.activity;
+
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import io.jalromex.R;
+
+@RunWith(RobolectricTestRunner.class)
+public class ASTCordovaActivityTest {
+
+    /** The Cordova flow's screen: the web view is the container's first child, beside the video area. */
+    @Test
+    public void webViewStartsInsideTheCallContainer() {
+        ASTCordovaActivity activity = Robolectric.buildActivity(ASTCordovaActivity.class).setup().get();
+
+        ViewGroup container = activity.findViewById(R.id.ast_cordova_container);
+        assertTrue(container.getChildAt(0) instanceof WebView);
+        assertSame(container, activity.findViewById(R.id.video_call_fragment_container).getParent());
+
+        activity.adjustVideoCallLayout();
+    }
+}
