@@ -100,7 +100,7 @@ public final class EntryViewModel extends BaseViewModel {
     }
 
     /**
-     * Returns true only when a non-empty token was put into AppConfig.accessToken. On false the
+     * Returns true only when a non-empty token was put into SessionConfig.accessToken. On false the
      * error has already been reported, and an empty body also opens the main application.
      */
     public final boolean fetchTokenWithAccessKey() {
@@ -334,7 +334,7 @@ public final class EntryViewModel extends BaseViewModel {
     }
 
     /**
-     * The result is only logged. AppConfig.language must be set: it is read outside the try, so a
+     * The result is only logged. SessionConfig.language must be set: it is read outside the try, so a
      * null language throws into the executor.
      */
     public final void updateLocale() {

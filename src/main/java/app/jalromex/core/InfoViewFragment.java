@@ -63,7 +63,7 @@ public class InfoViewFragment extends Fragment {
         phoneView.setText(phone);
         productView.setText(productName);
 
-        // Layout and text direction follow AppConfig.language at creation time.
+        // Layout and text direction follow SessionConfig.language at creation time.
         final Language language = SessionConfig.language;
         view.setLayoutDirection(language.layoutDirection());
         view.setTextDirection(language.textDirection());

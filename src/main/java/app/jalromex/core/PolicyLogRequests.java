@@ -22,7 +22,7 @@ public abstract class PolicyLogRequests extends ApiBase {
             RequestBody body = RequestBody.create(MediaType.parse("application/json"),
                     request.toString());
 
-            // Any exception, including one from building the JSON, is turned into an ApiResponse
+            // Any exception, including one from building the JSON, is turned into an Response2
             // by fromException. Callers therefore get a response object instead of a thrown error.
             return HttpRequestUtil.sendAuthorizedRequest(context, apiUrl, HttpMethod.POST, null,
                     headersBuilder, body);

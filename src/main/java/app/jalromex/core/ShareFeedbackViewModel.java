@@ -90,7 +90,7 @@ public final class ShareFeedbackViewModel extends BaseViewModel {
 
     /**
      * Reads CurrentUserHolder.currentUser without a null check, so a user must be signed in. The
-     * returned PendingResult completes with null on success, or exceptionally with the response's
+     * returned MainThreadSafeFuture completes with null on success, or exceptionally with the response's
      * error message.
      */
     public final MainThreadSafeFuture<Void> submitShareFeedback(int avQualityRating, int agentSatisfactionRating, int meetingSatisfactionRating, String comment) {

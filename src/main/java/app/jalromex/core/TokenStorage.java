@@ -86,7 +86,7 @@ public abstract class TokenStorage {
      * Stores the token for the given use module
      */
     public static void setAuthToken(Context context, String natsUUID, int module) {
-        // Routing uses the module argument, not AppConfig.useModule, so this can store a token for
+        // Routing uses the module argument, not SessionConfig.useModule, so this can store a token for
         // a module other than the configured one.
         if(module == 0){
             throw new IllegalArgumentException("Jalromex Use Module parameter is empty. Please provide Usage Module.");

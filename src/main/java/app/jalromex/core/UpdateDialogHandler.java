@@ -26,7 +26,7 @@ public final class UpdateDialogHandler implements ActivityCallback {
     @Override
     public final void onNegativeClick() {
         LogService.debug("UpdateActivity", "User clicked on the cancel button on the recommended dialog.");
-        // Flag 6 in AppConfig.flags decides whether cancel leads to the queue or the policy
+        // Module 6 in SessionConfig.useModule decides whether cancel leads to the queue or the policy
         // screen.
         if (AudioDeviceMapper.matches(6, SessionConfig.useModule)) {
             ActivityNavigator.launchActivity(activity, QueueActivity.class);

@@ -36,7 +36,7 @@ import io.jalromex.util.log.LogService;
 import java.io.ByteArrayOutputStream;
 
 /**
- * Entry point started by the host app with extras. It copies them into AppConfig, checks the
+ * Entry point started by the host app with extras. It copies them into SessionConfig, checks the
  * credentials the chosen usage module needs, then either starts the entry flow or shows an error
  * closure.
  */
@@ -276,7 +276,7 @@ public class EntryActivity extends BaseActivity {
 
         SessionConfig.supportedMessagingService = supportedMessagingServices;
 
-        // Zero means no logo, and AppConfig.externalLogoBase64 is then left as it was. PNG is
+        // Zero means no logo, and SessionConfig.externalLogoBase64 is then left as it was. PNG is
         // lossless, so the quality of 100 is ignored. Base64.DEFAULT breaks the output into lines
         // and adds a trailing newline.
         if (externalLogoResourceId != 0) {

@@ -36,7 +36,7 @@ public class PermissionActivity extends BaseActivity {
     public ASTButton continueButton;
 
     /**
-     * This is read from AppConfig once, when the instance is created.
+     * This is read from SessionConfig once, when the instance is created.
      */
     public final boolean cameraRequired = SessionConfig.cameraEnabled;
 
