@@ -146,7 +146,7 @@ final class StandInCameraCapturer implements CameraVideoCapturer {
         }
         // Back camera: mid grey; front camera: a blue-grey, so the two can be told apart.
         VideoFrame frame = new VideoFrame(
-                new SolidI420Buffer(frameWidth, frameHeight, (byte) 128, (byte) (front ? 160 : 128), (byte) 128),
+                new JavaI420Buffer(frameWidth, frameHeight, (byte) 128, (byte) (front ? 160 : 128), (byte) 128),
                 0, System.nanoTime());
         if (first && eventsHandler != null) {
             eventsHandler.onFirstFrameAvailable();

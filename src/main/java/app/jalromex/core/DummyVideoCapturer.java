@@ -8,6 +8,7 @@ import java.nio.ByteBuffer;
 import java.util.Timer;
 
 import org.webrtc.CapturerObserver;
+import org.webrtc.JavaI420Buffer;
 import org.webrtc.SurfaceTextureHelper;
 import org.webrtc.VideoCapturer;
 import org.webrtc.VideoFrame;
@@ -78,9 +79,19 @@ public final class DummyVideoCapturer implements VideoCapturer {
         if (observer == null) {
             return;
         }
-        VideoFrame frame = new VideoFrame(new BlackBuffer(width, height), 0, System.nanoTime());
+        // A black I420 picture: Y 0, U and V 128.
+        JavaI420Buffer buffer = JavaI420Buffer.allocate(width, height);
+        fill(buffer.getDataU(), (byte) 128);
+        fill(buffer.getDataV(), (byte) 128);
+        VideoFrame frame = new VideoFrame(buffer, 0, System.nanoTime());
         observer.onFrameCaptured(frame);
         frame.release();
+    }
+
+    private static void fill(ByteBuffer plane, byte value) {
+        while (plane.hasRemaining()) {
+            plane.put(value);
+        }
     }
 
     @Override
@@ -95,80 +106,5 @@ public final class DummyVideoCapturer implements VideoCapturer {
     @Override
     public boolean isScreencast() {
         return false;
-    }
-
-    /**
-     * A black I420 picture: Y 0, U and V 128.
-     */
-    public static final class BlackBuffer implements VideoFrame.I420Buffer {
-        public final int width;
-        public final int height;
-        public final ByteBuffer dataY;
-        public final ByteBuffer dataU;
-        public final ByteBuffer dataV;
-
-        public BlackBuffer(int width, int height) {
-            this.width = width;
-            this.height = height;
-            int chroma = ((width + 1) / 2) * ((height + 1) / 2);
-            this.dataY = ByteBuffer.allocate(width * height);
-            byte[] grey = new byte[chroma];
-            java.util.Arrays.fill(grey, (byte) 128);
-            this.dataU = ByteBuffer.wrap(grey);
-            this.dataV = ByteBuffer.wrap(grey.clone());
-        }
-
-        @Override
-        public int getWidth() {
-            return width;
-        }
-
-        @Override
-        public int getHeight() {
-            return height;
-        }
-
-        @Override
-        public VideoFrame.I420Buffer toI420() {
-            return this;
-        }
-
-        @Override
-        public void retain() {
-        }
-
-        @Override
-        public void release() {
-        }
-
-        @Override
-        public ByteBuffer getDataY() {
-            return dataY.duplicate();
-        }
-
-        @Override
-        public ByteBuffer getDataU() {
-            return dataU.duplicate();
-        }
-
-        @Override
-        public ByteBuffer getDataV() {
-            return dataV.duplicate();
-        }
-
-        @Override
-        public int getStrideY() {
-            return width;
-        }
-
-        @Override
-        public int getStrideU() {
-            return (width + 1) / 2;
-        }
-
-        @Override
-        public int getStrideV() {
-            return (width + 1) / 2;
-        }
     }
 }

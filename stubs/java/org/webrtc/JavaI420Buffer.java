@@ -1,11 +1,12 @@
-// Part of the org.webrtc stand-in (not a WebRTC class): the I420 buffer that the stand-in's capturers fill,
-// one solid colour per frame, in place of camera or screen pictures.
+// Stand-in for org.webrtc.JavaI420Buffer (WebRTC's Android SDK): an I420 buffer in Java memory. allocate
+// gives a zeroed one; the stand-in's capturers fill theirs with one solid colour per frame, in place of camera
+// or screen pictures.
 package org.webrtc;
 
 import java.nio.ByteBuffer;
 import java.util.concurrent.atomic.AtomicInteger;
 
-final class SolidI420Buffer implements VideoFrame.I420Buffer {
+public final class JavaI420Buffer implements VideoFrame.I420Buffer {
     private final int width;
     private final int height;
     private final ByteBuffer dataY;
@@ -13,7 +14,11 @@ final class SolidI420Buffer implements VideoFrame.I420Buffer {
     private final ByteBuffer dataV;
     private final AtomicInteger refCount = new AtomicInteger(1);
 
-    SolidI420Buffer(int width, int height, byte y, byte u, byte v) {
+    public static JavaI420Buffer allocate(int width, int height) {
+        return new JavaI420Buffer(width, height, (byte) 0, (byte) 0, (byte) 0);
+    }
+
+    JavaI420Buffer(int width, int height, byte y, byte u, byte v) {
         this.width = width;
         this.height = height;
         int chromaWidth = (width + 1) / 2;
