@@ -63,12 +63,12 @@ find "$T/aar-res" -path '*/res/*' -name '*.xml' -print0 | xargs -0 sed -i -E \
   -e 's#<dimen name="([^"]*)">([0-9.]+%)</dimen>#<item type="dimen" format="fraction" name="\1">\2</item>#'
 find "$T/aar-res" -path '*/res/layout*' -name '*.xml' -print0 | xargs -0 sed -i -e 's#"@id/#"@+id/#g'
 
-# R for io.jalromex and for each AAR's package.
+# R for io.jalromex and for each AAR's package; the resource table also holds src/main/assets.
 res_args=()
 for d in "$T"/aar-res/*/res; do res_args+=(-S "$d"); done
 mkdir -p "$T/generated-sources/r"
 extra=$(printf '%s\n' "${packages[@]}" | sort -u | paste -sd: -)
-aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" \
+aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res -A src/main/assets "${res_args[@]}" \
   -I "$FRAMEWORK_RES" -J "$T/generated-sources/r" --extra-packages "$extra" -F "$T/resources.ap_"
 
 # androidx.core's classes read the styleable index of android:lStar, which aapt 1 can't link (API 31).

@@ -2,9 +2,15 @@ package io.jalromex.presentation.view.activity;
 
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.net.Uri;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+
+import java.io.InputStream;
+
+import org.apache.cordova.CordovaResourceApi;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,5 +32,18 @@ public class ASTCordovaActivityTest {
         assertSame(container, activity.findViewById(R.id.video_call_fragment_container).getParent());
 
         activity.adjustVideoCallLayout();
+    }
+
+    /** The start page that ast_config.xml names is shipped, so the screen doesn't close with "Application Error". */
+    @Test
+    public void startPageIsShipped() throws Exception {
+        ASTCordovaActivity activity = Robolectric.buildActivity(ASTCordovaActivity.class).setup().get();
+
+        ViewGroup container = activity.findViewById(R.id.ast_cordova_container);
+        String url = shadowOf((WebView) container.getChildAt(0)).getLastLoadedUrl();
+        assertTrue(url, url.startsWith("file:///android_asset/"));
+        try (InputStream page = new CordovaResourceApi(activity, null).openForRead(Uri.parse(url), true).inputStream) {
+            assertTrue(page.read() != -1);
+        }
     }
 }
