@@ -1,14 +1,18 @@
 package io.jalromex.presentation.view.activity;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.res.Configuration;
 import android.net.Uri;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import java.io.InputStream;
+
+import androidx.constraintlayout.widget.ConstraintLayout;
 
 import org.apache.cordova.CordovaResourceApi;
 
@@ -16,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import io.jalromex.R;
 
@@ -45,5 +50,23 @@ public class ASTCordovaActivityTest {
         try (InputStream page = new CordovaResourceApi(activity, null).openForRead(Uri.parse(url), true).inputStream) {
             assertTrue(page.read() != -1);
         }
+    }
+
+    /** A rotation keeps the screen (and its page and call): the video area moves beside the page instead. */
+    @Test
+    public void rotationKeepsTheScreenAndMovesTheVideo() {
+        ActivityController<ASTCordovaActivity> controller = Robolectric.buildActivity(ASTCordovaActivity.class).setup();
+        ASTCordovaActivity activity = controller.get();
+        Configuration landscape = new Configuration(activity.getResources().getConfiguration());
+        landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        landscape.screenWidthDp = landscape.screenHeightDp;
+        landscape.screenHeightDp = activity.getResources().getConfiguration().screenWidthDp;
+
+        controller.configurationChange(landscape);
+
+        assertSame(activity, controller.get());
+        ConstraintLayout.LayoutParams video = (ConstraintLayout.LayoutParams)
+                activity.findViewById(R.id.video_call_fragment_container).getLayoutParams();
+        assertEquals(R.id.vertical_guideline_90, video.endToEnd);
     }
 }
