@@ -4,10 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 
 import app.jalromex.core.CallEvent;
 import app.jalromex.core.NavigationTarget;
+import app.jalromex.core.RuntimeFlags;
 import app.jalromex.core.SessionConfig;
 
 import org.junit.Before;
@@ -16,6 +19,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+
+import io.jalromex.Jalromex;
 
 @RunWith(RobolectricTestRunner.class)
 public class EntryActivityTest {
@@ -61,5 +66,25 @@ public class EntryActivityTest {
                 routeOf(NavigationTarget.VideoCall).getComponent().getClassName());
         assertEquals(PermissionActivity.class.getName(),
                 routeOf(NavigationTarget.C2cAgent).getComponent().getClassName());
+    }
+
+    /** resumeSdk brings back the running call screen, web or native, instead of opening a second one beside it. */
+    @Test
+    public void resumeSdkBringsBackTheRunningScreen() throws Exception {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        RuntimeFlags.enabled = true;
+        try {
+            for (Class<?> screen : new Class<?>[]{ASTCordovaActivity.class, VideoCallActivity.class}) {
+                Jalromex.resumeSdk(host);
+                Intent start = shadowOf(host).getNextStartedActivity();
+                assertEquals(screen.getName(), start.getComponent().getClassName());
+                assertEquals(ActivityInfo.LAUNCH_SINGLE_TASK,
+                        host.getPackageManager().getActivityInfo(start.getComponent(), 0).launchMode);
+                RuntimeFlags.initialized = true; // then the native call, which comes first
+            }
+        } finally {
+            RuntimeFlags.enabled = false;
+            RuntimeFlags.initialized = false;
+        }
     }
 }
