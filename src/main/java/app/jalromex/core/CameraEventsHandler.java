@@ -8,7 +8,7 @@ import org.webrtc.CameraVideoCapturer;
 /**
  * Camera events of RTCCameraManager's capturer: the first frame marks capture running and answers
  * captureListener with true; an error restarts capture up to maxRetries times and then answers
- * false; a close marks capture stopped and answers stopListener.
+ * false; a close marks capture stopped and answers switchListener.
  */
 public final class CameraEventsHandler implements CameraVideoCapturer.CameraEventsHandler {
     public int retries = 0;
@@ -62,8 +62,8 @@ public final class CameraEventsHandler implements CameraVideoCapturer.CameraEven
     public void onCameraClosed() {
         LogService.info("RTCCameraManager", "CameraEventsHandler.onCameraClosed");
         RTCCameraManager.isCameraCapturerRunning = false;
-        CallbackListener listener = RTCCameraManager.stopListener;
-        RTCCameraManager.stopListener = null;
+        CallbackListener listener = RTCCameraManager.switchListener;
+        RTCCameraManager.switchListener = null;
         if (listener != null) {
             listener.onResponse();
         }

@@ -58,11 +58,6 @@ public abstract class RTCCameraManager
 
     public static CallbackListener captureListener;
 
-    /**
-     * Told once when the camera capturer has stopped, then cleared.
-     */
-    public static CallbackListener stopListener;
-
     // Currently active Camera Device Type
     public static String cameraDirection;
     // Front camera device name

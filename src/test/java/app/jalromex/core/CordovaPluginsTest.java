@@ -261,14 +261,20 @@ public class CordovaPluginsTest {
         assertEquals(404, request(client, view, "https://localhost/missing.css").getStatusCode());
     }
 
-    @Test
-    public void hangUpAndCloseFireCloseMeetingOnThePage() throws Exception {
+    /** The Cordova screen's page with PhoneRTCPlugin loaded at start. */
+    private RecordingWebView phoneRtcPage() {
         activity.setContentView(R.layout.activity_ast_cordova);
         CordovaPreferences preferences = new CordovaPreferences();
         RecordingWebView page = new RecordingWebView(new SystemWebViewEngine(activity, preferences));
         page.init(new CordovaInterfaceImpl(activity, threadPool), Collections.singletonList(
                 new PluginEntry("PhoneRTCPlugin", "ast.com.dooble.phonertc.PhoneRTCPlugin", true)), preferences);
         shadowOf(Looper.getMainLooper()).idle();
+        return page;
+    }
+
+    @Test
+    public void hangUpAndCloseFireCloseMeetingOnThePage() throws Exception {
+        RecordingWebView page = phoneRtcPage();
         assertTrue(CordovaPluginHolder.plugin instanceof PhoneRTCPlugin);
 
         // The notification's hang-up button in the web (Cordova) flow.
@@ -281,6 +287,23 @@ public class CordovaPluginsTest {
         assertEquals(2, page.scripts.size());
         assertEquals("cordova.fireDocumentEvent('close_meeting');", page.scripts.get(1));
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void stopCaptureAnswersWithTheBlankCapturer() throws Exception {
+        RecordingWebView page = phoneRtcPage();
+        RTCCameraManager.state = 1;
+        RTCCameraManager.context = activity;
+        RTCCameraManager.initializeVideoCapturer(false,
+                PeerConnectionFactoryHolder.getInstance().getFactory().createVideoSource(false));
+        try {
+            page.getPluginManager().exec("PhoneRTCPlugin", "stopCapture", "stopCapture1", "[]");
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(PluginResult.Status.OK.ordinal(), page.results.get("stopCapture1").getStatus());
+        } finally {
+            RTCCameraManager.dispose();
+            RTCCameraManager.switchListener = null;
+        }
     }
 
     @Test

@@ -208,7 +208,7 @@ public class PhoneRTCPlugin extends CordovaPluginHolder implements IntCallback2 
 
     /**
      * The local track is disabled before the capturer stops. Completion is left to
-     * RTCCameraManager through stopListener. Only an interrupted stop answers here, and a missing
+     * RTCCameraManager through switchListener. Only an interrupted stop answers here, and a missing
      * capturer leaves the call unanswered.
      */
     public static void stopCameraCapture(final CallbackContext callbackContext) {
@@ -222,7 +222,7 @@ public class PhoneRTCPlugin extends CordovaPluginHolder implements IntCallback2 
             LogService.error("RTCCameraManager", "stopCapture, videoCapturer cannot be null");
             return;
         }
-        RTCCameraManager.stopListener = listener;
+        RTCCameraManager.switchListener = listener;
         try {
             videoCapturer.stopCapture();
         } catch (InterruptedException e) {
