@@ -306,6 +306,15 @@ public class CordovaPluginsTest {
         }
     }
 
+    /** Google Play services' check runs (they are not installed here): no platform, and no error. */
+    @Test
+    public void supportedPlatformIsAnsweredWithoutPlayServices() throws Exception {
+        RecordingWebView page = phoneRtcPage();
+        page.getPluginManager().exec("PhoneRTCPlugin", "getSupportedPlatform", "platform1", "[]");
+        PluginResult result = page.results.get("platform1");
+        assertEquals(result.getMessage(), PluginResult.Status.OK.ordinal(), result.getStatus());
+    }
+
     @Test
     public void unknownActionIsRefused() throws Exception {
         for (String service : new String[]{"ChromePower", "Flashlight", "ActionSheet", "Keyboard"}) {
