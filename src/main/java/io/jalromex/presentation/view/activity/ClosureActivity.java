@@ -77,9 +77,10 @@ public class ClosureActivity extends BaseActivity {
         } else {
             logoImage.setImageResource(R.drawable.image_jalromex_logo);
         }
-        // Configured components are hidden only when a token exists. Without one, the error is
-        // logged and the layout stays as inflated.
-        String token = TokenStorage.getAuthToken(this);
+        // Configured components are hidden only when a token exists. Without one, or without a
+        // use module (a launch without extras, or a screen restored in a new process), the error
+        // is logged and the layout stays as inflated.
+        String token = SessionConfig.useModule == 0 ? null : TokenStorage.getAuthToken(this);
         if (token == null) {
             LogService.error("ClosureActivity", "Token is null, user is logged out");
         } else {

@@ -23,6 +23,13 @@ public class EntryActivityTest {
     @Before
     public void setUp() {
         SessionConfig.redirectToMainApplication = false;
+        // a launch without extras sets no use module
+        SessionConfig.useModule = 0;
+    }
+
+    /** Opens the closure screen that was started and returns its main text. */
+    private static String closureText(Intent closure) {
+        return Robolectric.buildActivity(ClosureActivity.class, closure).setup().get().mainText.getText().toString();
     }
 
     /** Posts the target the way EntryViewModel does and returns the screen that was opened. */
@@ -61,5 +68,12 @@ public class EntryActivityTest {
                 routeOf(NavigationTarget.VideoCall).getComponent().getClassName());
         assertEquals(PermissionActivity.class.getName(),
                 routeOf(NavigationTarget.C2cAgent).getComponent().getClassName());
+    }
+
+    @Test
+    public void aLaunchWithoutExtrasShowsTheErrorClosure() {
+        EntryActivity activity = Robolectric.buildActivity(EntryActivity.class).setup().get();
+
+        assertEquals("Something went wrong", closureText(shadowOf(activity).getNextStartedActivity()));
     }
 }
