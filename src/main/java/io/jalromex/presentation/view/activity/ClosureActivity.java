@@ -141,7 +141,7 @@ public class ClosureActivity extends BaseActivity {
                         mainText.setAstText(R.string.jalromex_meeting_failed_to_start);
                         subText.setAstText(R.string.jalromex_appointment_completed_message);
                         break;
-                    case FORBIDDEN_ACCESS:
+                    case UNAUTHORIZED_ACCESS:
                         mainText.setAstText(R.string.jalromex_session_expired);
                         subText.setAstText(R.string.jalromex_if_you_think_this_is_an_error);
                         break;
@@ -149,7 +149,7 @@ public class ClosureActivity extends BaseActivity {
                         mainText.setAstText(R.string.jalromex_microphone_access_denied);
                         subText.setAstText(R.string.jalromex_meeting_ended_sub_text);
                         break;
-                    case UNAUTHORIZED_ACCESS:
+                    case FORBIDDEN_ACCESS:
                         mainText.setAstText(R.string.jalromex_unauthorized_access);
                         subText.setAstText(R.string.jalromex_if_you_think_this_is_an_error);
                         break;

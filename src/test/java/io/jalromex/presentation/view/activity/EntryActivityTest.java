@@ -6,8 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
+import app.jalromex.core.ApiResult;
 import app.jalromex.core.CallEvent;
 import app.jalromex.core.NavigationTarget;
+import app.jalromex.core.Response2;
 import app.jalromex.core.SessionConfig;
 
 import org.junit.Before;
@@ -75,5 +77,21 @@ public class EntryActivityTest {
         EntryActivity activity = Robolectric.buildActivity(EntryActivity.class).setup().get();
 
         assertEquals("Something went wrong", closureText(shadowOf(activity).getNextStartedActivity()));
+    }
+
+    @Test
+    public void a401ClosesAsSessionExpiredAndA403AsUnauthorized() {
+        EntryActivity activity = Robolectric.buildActivity(EntryActivity.class).setup().get();
+        ShadowActivity shadow = shadowOf(activity);
+        shadow.getNextStartedActivity();
+        ApiResult result = new ApiResult();
+
+        result.statusCode = 401;
+        activity.showResultError(new Response2(result), true);
+        assertEquals("Session expired", closureText(shadow.getNextStartedActivity()));
+
+        result.statusCode = 403;
+        activity.showResultError(new Response2(result), true);
+        assertEquals("Unauthorized access", closureText(shadow.getNextStartedActivity()));
     }
 }
