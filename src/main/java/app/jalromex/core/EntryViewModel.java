@@ -344,7 +344,7 @@ public final class EntryViewModel extends BaseViewModel {
         Response2 response;
 
         try {
-            String endpoint = EndpointPreferences.getMobileServiceEndpoint(applicationContext) + "/rest/api/runtimeConfigurationRestService/updateLocale";
+            String endpoint = SessionConfig.mobileServiceEndpoint + "/rest/api/runtimeConfigurationRestService/updateLocale";
             Headers.Builder headers = new Headers.Builder().set("Content-Type", "text/plain");
             RequestBody body = RequestBody.create(MediaType.parse("text/plain"), locale);
             response = HttpRequestUtil.sendAuthorizedRequest(applicationContext, endpoint, HttpMethod.POST, null, headers, body);

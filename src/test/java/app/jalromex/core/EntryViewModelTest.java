@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.os.Looper;
 
+import io.jalromex.enums.Language;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -55,6 +57,8 @@ public class EntryViewModelTest {
         TokenStorage.c2cAuthToken = null;
         EndpointPreferences.mobileServiceEndpoint = null;
         CurrentUserHolder.currentUser = null;
+        SessionConfig.mobileServiceEndpoint = null;
+        SessionConfig.language = Language.ENGLISH;
     }
 
     @Test
@@ -92,6 +96,23 @@ public class EntryViewModelTest {
         assertEquals(401, viewModel.currentUserResult.getValue().statusCode);
         assertNull(viewModel.navigationTarget.getValue());
         assertNull(CurrentUserHolder.currentUser);
+    }
+
+    @Test
+    public void localeGoesToTheLaunchEndpointBeforeAnyIsSaved() throws Exception {
+        // a fresh install: the launch's endpoint is not saved yet when the locale is sent
+        EndpointPreferences.setMobileServiceEndpoint(app, null);
+        SessionConfig.mobileServiceEndpoint = "http://" + server.getHostName() + ":" + server.getPort();
+        SessionConfig.useModule = 1;
+        SessionConfig.language = Language.TURKISH;
+        server.enqueue(new MockResponse());
+
+        viewModel.updateLocale();
+
+        RecordedRequest request = server.takeRequest(5, TimeUnit.SECONDS);
+        assertNotNull(request);
+        assertEquals("/rest/api/runtimeConfigurationRestService/updateLocale", request.getPath());
+        assertEquals("tr", request.getBody().readUtf8());
     }
 
     /** Lets the submitted request finish, then delivers what it posted to the main thread. */
