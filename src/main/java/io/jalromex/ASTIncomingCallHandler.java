@@ -3,6 +3,7 @@ package io.jalromex;
 import android.content.Context;
 import android.content.Intent;
 
+import app.jalromex.core.CallPrefs;
 import app.jalromex.core.SignalService;
 
 import io.jalromex.manager.notification.ASTNotificationManager;
@@ -53,7 +54,8 @@ public final class ASTIncomingCallHandler {
     }
 
     /**
-     * Takes the ringing call: the server learns when it was received, and the agent's screen opens.
+     * Takes the ringing call: it is stored for the web app (retrieveIncomingCallData), the server
+     * learns when it was received, and the agent's screen opens.
      */
     public void answerCall() {
         JSONObject call = currentCall;
@@ -61,6 +63,7 @@ public final class ASTIncomingCallHandler {
         if (call == null) return;
         currentCall = null;
         ASTNotificationManager.getInstance().cancelIncomingQueueCallNotification(context);
+        CallPrefs.saveIncomingCall(context, call.optString("clientKey"), call.optInt("queueId"));
         try {
             SignalService signalService = SignalService.getInstance();
             signalService.emitCallReceivedTimeFromQueue(signalService.agentInfo, "ANSWERED", receivedCallTime.getTime(),
