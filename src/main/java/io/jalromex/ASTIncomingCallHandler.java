@@ -55,7 +55,9 @@ public final class ASTIncomingCallHandler {
 
     /**
      * Takes the ringing call: it is stored for the web app (retrieveIncomingCallData), the server
-     * learns when it was received, and the agent's screen opens.
+     * learns when it was received, and then the agent's screen opens. That screen closes the signal
+     * socket as it starts, so it opens only once agent_received_call has gone out, or at once when
+     * it cannot go out.
      */
     public void answerCall() {
         JSONObject call = currentCall;
@@ -64,14 +66,16 @@ public final class ASTIncomingCallHandler {
         currentCall = null;
         ASTNotificationManager.getInstance().cancelIncomingQueueCallNotification(context);
         CallPrefs.saveIncomingCall(context, call.optString("clientKey"), call.optInt("queueId"));
+        Intent screen = new Intent(context, ASTCordovaActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         try {
             SignalService signalService = SignalService.getInstance();
             signalService.emitCallReceivedTimeFromQueue(signalService.agentInfo, "ANSWERED", receivedCallTime.getTime(),
-                    call.optString("callUniqueId"), call.optString("mainCampaignId"), call.optInt("campaignId"), call.optString("clientKey"));
+                    call.optString("callUniqueId"), call.optString("mainCampaignId"), call.optInt("campaignId"), call.optString("clientKey"),
+                    args -> context.startActivity(screen));
         } catch (Exception e) {
             LogService.error(TAG, "answerCall error: ", e);
+            context.startActivity(screen);
         }
-        context.startActivity(new Intent(context, ASTCordovaActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     }
 
     /**

@@ -1,9 +1,12 @@
 package io.jalromex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
 
 import app.jalromex.core.CallPrefs;
 import app.jalromex.core.SignalService;
@@ -11,6 +14,8 @@ import app.jalromex.core.SignalService;
 import com.corundumstudio.socketio.Configuration;
 import com.corundumstudio.socketio.SocketIOClient;
 import com.corundumstudio.socketio.SocketIOServer;
+
+import io.jalromex.presentation.view.activity.ASTCordovaActivity;
 
 import java.net.ServerSocket;
 import java.util.LinkedHashMap;
@@ -82,5 +87,22 @@ public class ASTIncomingCallHandlerTest {
         JSONObject data = new JSONObject(CallPrefs.getIncomingCallData(app));
         assertEquals(5, data.getInt("queueId"));
         assertEquals("client-9", data.getString("clientId"));
+    }
+
+    @Test
+    public void theWebAppOpensOnceTheAnswerHasGoneOut() throws Exception {
+        ASTIncomingCallHandler.getInstance().answerCall();
+
+        assertEquals("client_time_sync", seen.poll(5, TimeUnit.SECONDS));
+        // The web app's screen closes the agent socket as it starts: not yet.
+        assertNull(shadowOf(app).getNextStartedActivity());
+        client.sendEvent("server_time_sync", Map.of("t0", System.currentTimeMillis(), "t1", System.currentTimeMillis()));
+        assertEquals("agent_received_call 11 ANSWERED client-9", seen.poll(5, TimeUnit.SECONDS));
+        Intent screen = null;
+        for (int i = 0; i < 50 && screen == null; i++) {
+            Thread.sleep(100);
+            screen = shadowOf(app).getNextStartedActivity();
+        }
+        assertEquals(ASTCordovaActivity.class.getName(), screen.getComponent().getClassName());
     }
 }

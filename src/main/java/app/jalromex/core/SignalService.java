@@ -299,12 +299,12 @@ public final class SignalService {
         socket.emit("get_clients_in_queues", array);
     }
 
-    public final void emitCallReceivedTimeFromQueue(LinkedHashMap agentInfo, String callEventType, Long receivedCallTime, String callUniqueId, String mainCampaignId, Integer campaignId, String clientKey) {
+    public final void emitCallReceivedTimeFromQueue(LinkedHashMap agentInfo, String callEventType, Long receivedCallTime, String callUniqueId, String mainCampaignId, Integer campaignId, String clientKey, CallbackListener onSuccess) {
         LogService.info(TAG, "emitCallReceivedTimeFromQueue");
         onReady();
         try {
             // agent_received_call goes out only after the server answers client_time_sync, so it
-            // carries the freshly computed offset.
+            // carries the freshly computed offset; onSuccess follows it.
             socket.on("server_time_sync", args -> {
                 JSONObject jsonObject = (JSONObject) args[0];
                 try {
@@ -314,6 +314,7 @@ public final class SignalService {
                     timeOffset = (t2.getTime() - jsonObject.getLong("t1")) + ((t1.getTime() - jsonObject.getLong("t0")) / 2);
                     LogService.info(TAG, "server_time_sync: "+ timeOffset);
                     socket.emit("agent_received_call", String.valueOf(agentInfo.get("userId")), callEventType, "MOBILE", (receivedCallTime - timeOffset), callUniqueId, mainCampaignId, campaignId, clientKey);
+                    onSuccess.onResponse();
                 } 
                 catch (JSONException e) {
                     LogService.error(TAG, "receivedCallTimeFromQueue server_time_sync error: ", e);
