@@ -38,6 +38,11 @@ import org.apache.cordova.PluginEntry;
 import org.apache.cordova.PluginResult;
 import org.apache.cordova.engine.SystemWebViewEngine;
 
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -116,6 +121,7 @@ public class CordovaPluginsTest {
     public void tearDown() {
         threadPool.shutdownNow();
         CordovaPluginHolder.plugin = null;
+        SessionConfig.pushToken = null;
     }
 
     private PluginResult exec(String service, String action, String args) throws Exception {
@@ -281,6 +287,29 @@ public class CordovaPluginsTest {
         assertEquals(2, page.scripts.size());
         assertEquals("cordova.fireDocumentEvent('close_meeting');", page.scripts.get(1));
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void theLaunchPushTokenIsRegistered() throws Exception {
+        MockWebServer server = new MockWebServer();
+        server.enqueue(new MockResponse().setBody("{}"));
+        server.start();
+        SessionConfig.pushToken = "push-1";
+        activity.setContentView(R.layout.activity_ast_cordova);
+        CordovaPreferences preferences = new CordovaPreferences();
+        RecordingWebView page = new RecordingWebView(new SystemWebViewEngine(activity, preferences));
+        page.init(new CordovaInterfaceImpl(activity, threadPool), Collections.singletonList(
+                new PluginEntry("PhoneRTCPlugin", "ast.com.dooble.phonertc.PhoneRTCPlugin", true)), preferences);
+        String base = "http://" + server.getHostName() + ":" + server.getPort();
+
+        page.getPluginManager().exec("PhoneRTCPlugin", "createNotificationDeviceToken", "PushToken", "[\"user-token\",\"" + base + "\"]");
+
+        RecordedRequest request = server.takeRequest(5, TimeUnit.SECONDS);
+        server.shutdown();
+        assertNotNull(request);
+        assertEquals("/rest/api/notificationDeviceTokenService", request.getPath());
+        assertEquals("Bearer user-token", request.getHeader("Authorization"));
+        assertEquals("push-1", new JSONObject(request.getBody().readUtf8()).getString("regularNotificationToken"));
     }
 
     @Test

@@ -794,7 +794,7 @@ public class PhoneRTCPlugin extends CordovaPluginHolder implements IntCallback2 
                 String second = args.getString(1);
                 String accessToken = SessionConfig.accessToken;
                 NotificationDeviceTokenService.createNotificationDeviceToken(getCordovaActivity().getApplicationContext(),
-                        first, second, "");
+                        first, second, SessionConfig.pushToken);
             } catch (Exception e) {
                 LogService.error(TAG, e.getMessage(), e);
             }
