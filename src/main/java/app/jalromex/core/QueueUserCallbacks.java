@@ -26,6 +26,7 @@ public final class QueueUserCallbacks implements ActivityCallback {
         SessionManager signallingManager = SessionManager.getInstance();
         LogService.debug("SignallingManager", "replaceExistingUser");
         SocketMessenger.getInstance().replaceExistingUser(user, signallingManager.getCurrentDate());
+        QueueViewModel.notifyAgentOnline();
     }
 
     @Override

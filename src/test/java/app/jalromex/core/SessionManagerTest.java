@@ -88,6 +88,7 @@ public class SessionManagerTest {
     public void tearDown() {
         SessionManager.getInstance().clear();
         server.stop();
+        TokenStorage.c2cAuthToken = null;
     }
 
     private void startServer() {
@@ -125,6 +126,10 @@ public class SessionManagerTest {
             answer.put("t1", System.currentTimeMillis() + serverClockShift);
             socketClient.sendEvent("server_time_sync", answer);
         });
+        server.addEventListener("replace_existing_user", Map.class, (socketClient, data, ack) ->
+                seen.add("event replace_existing_user " + ((Map<?, ?>) data.get("user")).get("jalromexSocketId")));
+        server.addMultiTypeEventListener("agent_online", (socketClient, args, ack) -> seen.add("event agent_online token=" + args.get(1)),
+                Map.class, String.class, String.class);
         server.addMultiTypeEventListener("sendMessage", (socketClient, args, ack) -> seen.add("event sendMessage " + args.get(1)),
                 Map.class, Map.class);
         server.start();
@@ -257,5 +262,21 @@ public class SessionManagerTest {
         assertEquals(Boolean.TRUE, viewModel.replaceSocketEvent.getValue());
         // The replaced connection is closed, so it can't come back on its own.
         assertNull(SocketMessenger.getInstance().socket);
+    }
+
+    @Test
+    public void theAgentGoesOnlineAfterReplacingItsOlderSession() throws Exception {
+        SessionConfig.useModule = 6;
+        TokenStorage.c2cAuthToken = "agent-token";
+        connect();
+        seen.clear();
+
+        SignallingUser existing = me();
+        existing.jalromexSocketId = "tablet-2";
+        // The queue screen's replace dialog, confirmed.
+        new QueueUserCallbacks(null, existing).onPositiveClick();
+
+        assertEquals("event replace_existing_user tablet-2", seen.poll(5, TimeUnit.SECONDS));
+        assertEquals("event agent_online token=agent-token", seen.poll(5, TimeUnit.SECONDS));
     }
 }
