@@ -3,6 +3,7 @@ package io.jalromex;
 import android.content.Context;
 import android.content.Intent;
 
+import app.jalromex.core.CallPrefs;
 import app.jalromex.core.SignalService;
 
 import io.jalromex.manager.notification.ASTNotificationManager;
@@ -53,7 +54,10 @@ public final class ASTIncomingCallHandler {
     }
 
     /**
-     * Takes the ringing call: the server learns when it was received, and the agent's screen opens.
+     * Takes the ringing call: it is stored for the web app (retrieveIncomingCallData), the server
+     * learns when it was received, and then the agent's screen opens. That screen closes the signal
+     * socket as it starts, so it opens only once agent_received_call has gone out, or at once when
+     * it cannot go out.
      */
     public void answerCall() {
         JSONObject call = currentCall;
@@ -61,14 +65,17 @@ public final class ASTIncomingCallHandler {
         if (call == null) return;
         currentCall = null;
         ASTNotificationManager.getInstance().cancelIncomingQueueCallNotification(context);
+        CallPrefs.saveIncomingCall(context, call.optString("clientKey"), call.optInt("queueId"));
+        Intent screen = new Intent(context, ASTCordovaActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         try {
             SignalService signalService = SignalService.getInstance();
             signalService.emitCallReceivedTimeFromQueue(signalService.agentInfo, "ANSWERED", receivedCallTime.getTime(),
-                    call.optString("callUniqueId"), call.optString("mainCampaignId"), call.optInt("campaignId"), call.optString("clientKey"));
+                    call.optString("callUniqueId"), call.optString("mainCampaignId"), call.optInt("campaignId"), call.optString("clientKey"),
+                    args -> context.startActivity(screen));
         } catch (Exception e) {
             LogService.error(TAG, "answerCall error: ", e);
+            context.startActivity(screen);
         }
-        context.startActivity(new Intent(context, ASTCordovaActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     }
 
     /**

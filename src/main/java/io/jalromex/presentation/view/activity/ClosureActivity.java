@@ -77,9 +77,10 @@ public class ClosureActivity extends BaseActivity {
         } else {
             logoImage.setImageResource(R.drawable.image_jalromex_logo);
         }
-        // Configured components are hidden only when a token exists. Without one, the error is
-        // logged and the layout stays as inflated.
-        String token = TokenStorage.getAuthToken(this);
+        // Configured components are hidden only when a token exists. Without one, or without a
+        // use module (a launch without extras, or a screen restored in a new process), the error
+        // is logged and the layout stays as inflated.
+        String token = SessionConfig.useModule == 0 ? null : TokenStorage.getAuthToken(this);
         if (token == null) {
             LogService.error("ClosureActivity", "Token is null, user is logged out");
         } else {
@@ -140,7 +141,7 @@ public class ClosureActivity extends BaseActivity {
                         mainText.setAstText(R.string.jalromex_meeting_failed_to_start);
                         subText.setAstText(R.string.jalromex_appointment_completed_message);
                         break;
-                    case FORBIDDEN_ACCESS:
+                    case UNAUTHORIZED_ACCESS:
                         mainText.setAstText(R.string.jalromex_session_expired);
                         subText.setAstText(R.string.jalromex_if_you_think_this_is_an_error);
                         break;
@@ -148,7 +149,7 @@ public class ClosureActivity extends BaseActivity {
                         mainText.setAstText(R.string.jalromex_microphone_access_denied);
                         subText.setAstText(R.string.jalromex_meeting_ended_sub_text);
                         break;
-                    case UNAUTHORIZED_ACCESS:
+                    case FORBIDDEN_ACCESS:
                         mainText.setAstText(R.string.jalromex_unauthorized_access);
                         subText.setAstText(R.string.jalromex_if_you_think_this_is_an_error);
                         break;

@@ -8,8 +8,10 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 
+import app.jalromex.core.ApiResult;
 import app.jalromex.core.CallEvent;
 import app.jalromex.core.NavigationTarget;
+import app.jalromex.core.Response2;
 import app.jalromex.core.RuntimeFlags;
 import app.jalromex.core.SessionConfig;
 
@@ -28,6 +30,13 @@ public class EntryActivityTest {
     @Before
     public void setUp() {
         SessionConfig.redirectToMainApplication = false;
+        // a launch without extras sets no use module
+        SessionConfig.useModule = 0;
+    }
+
+    /** Opens the closure screen that was started and returns its main text. */
+    private static String closureText(Intent closure) {
+        return Robolectric.buildActivity(ClosureActivity.class, closure).setup().get().mainText.getText().toString();
     }
 
     /** Posts the target the way EntryViewModel does and returns the screen that was opened. */
@@ -86,5 +95,28 @@ public class EntryActivityTest {
             RuntimeFlags.enabled = false;
             RuntimeFlags.initialized = false;
         }
+    }
+
+    @Test
+    public void aLaunchWithoutExtrasShowsTheErrorClosure() {
+        EntryActivity activity = Robolectric.buildActivity(EntryActivity.class).setup().get();
+
+        assertEquals("Something went wrong", closureText(shadowOf(activity).getNextStartedActivity()));
+    }
+
+    @Test
+    public void a401ClosesAsSessionExpiredAndA403AsUnauthorized() {
+        EntryActivity activity = Robolectric.buildActivity(EntryActivity.class).setup().get();
+        ShadowActivity shadow = shadowOf(activity);
+        shadow.getNextStartedActivity();
+        ApiResult result = new ApiResult();
+
+        result.statusCode = 401;
+        activity.showResultError(new Response2(result), true);
+        assertEquals("Session expired", closureText(shadow.getNextStartedActivity()));
+
+        result.statusCode = 403;
+        activity.showResultError(new Response2(result), true);
+        assertEquals("Unauthorized access", closureText(shadow.getNextStartedActivity()));
     }
 }
