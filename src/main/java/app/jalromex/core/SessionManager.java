@@ -56,7 +56,8 @@ public final class SessionManager {
 
     /**
      * Connects as the given user to the room, with the token of the current use module. Socket
-     * events reach this session's listeners through a SignallingManager.
+     * events reach this session's listeners through a SignallingManager. A socket still open from
+     * an earlier screen is closed first.
      */
     public void connect(Application application, SignallingUser user, String url, Long appointmentId) {
         LogService.debug(TAG, "connect");
@@ -64,6 +65,7 @@ public final class SessionManager {
         currentUser = user;
         participants.clear();
         SocketMessenger messenger = SocketMessenger.getInstance();
+        messenger.closeSocket();
         messenger.eventHandler = new SignallingManager(this);
         String token = TokenStorage.getAuthToken(application, SessionConfig.useModule);
         messenger.connect(user, url, token, SessionConfig.eventHandlerToken, appointmentId);

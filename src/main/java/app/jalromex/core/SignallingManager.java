@@ -96,7 +96,7 @@ public final class SignallingManager implements CallEvents
 		// A matching participantId with a different socket id resets the RTC call event and the
 		// entry is still added below.
 		if (oldSocketUser.participantId.equals(callManager.currentUser.participantId))
-			RTCCallManager.getInstance().endCall(null);
+			RTCCallManager.getInstance().callEventId = null;
 
 		// The own socket is never put into participants.
 		if (!oldSocketUser.jalromexSocketId.equals(callManager.currentUser.jalromexSocketId))
@@ -145,7 +145,7 @@ public final class SignallingManager implements CallEvents
 				}
 				case "connectingCallError" -> {
 					callManager.callEventHandler.onConnectingCallError();
-					RTCCallManager.getInstance().endCall(null);
+					RTCCallManager.getInstance().callEventId = null;
 				}
 				// Known types with no action, listed so they don't reach the unknown-type warning.
 				case "answer" -> { }

@@ -68,6 +68,7 @@ public class SessionManagerTest {
         @Override public void onKick() { told.add("kick"); }
         @Override public void onPeerAdded(SignallingUser peer) { told.add("peerAdded " + peer.jalromexSocketId); }
         @Override public void onPeerLeft(SignallingUser peer) { told.add("peerLeft " + peer.jalromexSocketId); }
+        @Override public void onConnectingCallError() { told.add("connectingCallError"); }
     };
 
     @Before
@@ -78,6 +79,7 @@ public class SessionManagerTest {
         TokenStorage.authToken = "auth-token";
         SessionManager.instance = null;
         SocketMessenger.instance = null;
+        RTCCallManager.instance = null;
         try (ServerSocket probe = new ServerSocket(0)) {
             port = probe.getLocalPort();
         }
@@ -199,6 +201,30 @@ public class SessionManagerTest {
         client.sendEvent("offline", user("web-9", 9L));
         assertEquals("peerLeft web-9", told.poll(5, TimeUnit.SECONDS));
         assertEquals(1, SessionManager.getInstance().participants.size());
+    }
+
+    @Test
+    public void connectingCallErrorResetsTheCallEventAndReportsNoNormalEnd() throws Exception {
+        connect();
+        RTCCallManager callManager = RTCCallManager.getInstance();
+        // As a started call leaves it.
+        callManager.callEventId = "event-1";
+        callManager.localUser = SessionManager.getInstance().currentUser;
+        callManager.callListener = new VideoRoomListener() {
+            @Override public void onMuteChanged(boolean local) { told.add("ended"); }
+        };
+        client.sendEvent("messageReceived", user("web-1", 7L), Map.of("type", "connectingCallError"));
+        assertEquals("connectingCallError", told.poll(5, TimeUnit.SECONDS));
+        assertNull(told.poll(1, TimeUnit.SECONDS));
+        assertNull(callManager.callEventId);
+    }
+
+    @Test
+    public void aSecondConnectClosesTheFirstSocket() throws Exception {
+        connect();
+        connect();
+        for (int i = 0; i < 50 && server.getAllClients().size() > 1; i++) Thread.sleep(100);
+        assertEquals(1, server.getAllClients().size());
     }
 
     @Test
