@@ -73,8 +73,7 @@ public final class CallViewModel extends BaseViewModel {
     public final CallRole participantRole = CallRole.PARTICIPANT;
 
     /**
-     * These are null until connectToSignalServer fills them, so a configuration fetch made before
-     * that passes a null tenant.
+     * These are null until connectToSignalServer fills them.
      */
     public Long tenantId;
     public Long userId;
@@ -307,7 +306,7 @@ public final class CallViewModel extends BaseViewModel {
                 SignallingUserParser signallingUserParser = new SignallingUserParser();
                 signallingUserParser.companyId = this.tenantId;
                 signallingUserParser.fullName = fullName;
-                signallingUserParser.userId = this.userId;
+                signallingUserParser.participantId = this.userId;
                 signallingUserParser.room = this.appointmentId;
                 signallingUser = new SignallingUser(signallingUserParser);
             }
@@ -367,7 +366,10 @@ public final class CallViewModel extends BaseViewModel {
         final Context context = getApplication().getApplicationContext();
         // Blocking. Whatever getBooleanConfiguration returns is posted, because a failed fetch is
         // not checked here.
-        Response2 response = CompanyConfigApi.fetchConfigurations(context, 10, tenantId);
+        // The company of the current user: tenantId may not be set yet, as connectAsync runs
+        // alongside.
+        final User user = CurrentUserHolder.currentUser;
+        Response2 response = CompanyConfigApi.fetchConfigurations(context, 10, user != null ? user.companyId : null);
         // 19 is the SHOW_POWERED_BY_JALROMEX key
         final Boolean booleanConfiguration = ConfigurationUtil.getBooleanConfiguration(response, 19);
         showPoweredByLabel.postValue(booleanConfiguration);
