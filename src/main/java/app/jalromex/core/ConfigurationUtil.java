@@ -1,12 +1,12 @@
 package app.jalromex.core;
 
+import android.content.Context;
+
 import io.jalromex.util.log.LogService;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.Consumer;
 
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -92,7 +92,7 @@ public abstract class ConfigurationUtil
     public static ArrayList defaultConfigurations()
     {
         final ArrayList<TypedKey> result = new ArrayList<>();
-        // Eight type/key pairs. An entry matching several pairs is added once per match.
+        // Eight type/key pairs, grouped by type.
         result.add(new TypedKey(5, 5));
         result.add(new TypedKey(6, 6));
         result.add(new TypedKey(6, 7));
@@ -105,25 +105,34 @@ public abstract class ConfigurationUtil
     }
 
     /**
-     * extracts all call related configurations
+     * extracts all call related configurations: the value of each default pair's key in the
+     * company's configurations of its type (one JSON object keyed by key name per type)
      */
-    public static ArrayList getCallRelatedConfigurations(final Response2 response)
+    public static ArrayList getCallRelatedConfigurations(final Context context, final Long companyId)
     {
         ArrayList result = null;
         try
         {
             ArrayList defaultKeys = defaultConfigurations();
-            // The body must be a JSON array. ValueConfiguration.parse returning null skips that
-            // element.
+            // A key missing from its type's answer is skipped.
             result = new ArrayList();
-            List finalResult = result;
-            JSONArray jsonArray = new JSONArray(response.responseBody);
-            for(int i = 0; i < jsonArray.length(); i++)
+            JSONObject jsonObject = null;
+            int fetchedType = 0;
+            for(Object defaultKey : defaultKeys)
             {
-                ValueConfiguration valueConfiguration = ValueConfiguration.parse(jsonArray.getJSONObject(i));
-                if(valueConfiguration != null)
+                TypedKey typedKey = (TypedKey)defaultKey;
+                // The pairs come grouped by type, so each type is fetched once.
+                if(typedKey.type != fetchedType)
                 {
-                    defaultKeys.forEach((Consumer<TypedKey>)c -> addIfMatched(valueConfiguration, finalResult, c));
+                    jsonObject = new JSONObject(CompanyConfigApi.fetchConfigurations(context, typedKey.type, companyId).responseBody);
+                    fetchedType = typedKey.type;
+                }
+                if(!jsonObject.isNull(ConfigurationKey.nameOf(typedKey.key)))
+                {
+                    ValueConfiguration valueConfiguration = new ValueConfiguration();
+                    valueConfiguration.value = jsonObject.getString(ConfigurationKey.nameOf(typedKey.key));
+                    valueConfiguration.configuration = typedKey;
+                    result.add(valueConfiguration);
                 }
             }
         }

@@ -47,7 +47,12 @@ public final class RTCCallManager {
     public boolean endRequested;
 
     public SignallingUser localUser;
+    /**
+     * The call event of the running call; null when there is none or it was reset, so that the
+     * end does not remove it.
+     */
     public String callEventId;
+    public String janusAuthToken;
     public RoomTopology topology;
     public List configurations;
 
@@ -64,9 +69,9 @@ public final class RTCCallManager {
     }
 
     /**
-     * Called on the "call" event. The company's call configurations are fetched, then the call
-     * starts as SFU (the local publisher through Janus) or as mesh (an offer to every other
-     * participant of the room).
+     * Called on the "call" event. The caller is answered and the company's call configurations
+     * are fetched, then the call starts as SFU (the local publisher through Janus) or as mesh (an
+     * offer to every other participant of the room).
      */
     public void startCall(Application application, String callEventId, RoomTopology topology, JSONObject callerPayload,
                           SignallingUser localUser, String serverName, String janusAuthToken, Boolean simulcast) {
@@ -78,9 +83,10 @@ public final class RTCCallManager {
         this.callActive = true;
         this.startingCall = true;
         this.endRequested = false;
+        this.janusAuthToken = janusAuthToken;
+        SocketMessenger.getInstance().sendAnswerSignal(callerPayload, topology, callEventId, SessionManager.getInstance().getCurrentDate());
         executor.execute(() -> {
-            configurations = ConfigurationUtil.getCallRelatedConfigurations(
-                    CompanyConfigApi.fetchConfigurations(application, 5, localUser.companyId));
+            configurations = ConfigurationUtil.getCallRelatedConfigurations(application, localUser.companyId);
             if (RoomTopology.SFU.equals(topology)) {
                 SfuCaller caller = new SfuCaller(this);
                 sessionHandler = caller;
@@ -308,12 +314,20 @@ public final class RTCCallManager {
     }
 
     /**
-     * Ends the call: every session says bye and closes (their observers report the end to the
-     * listener), and the SFU session is destroyed.
+     * Ends the call: the call event is removed (and for SFU the Janus auth token destroyed),
+     * every session says bye and closes (their observers report the end to the listener), and the
+     * SFU session is destroyed.
      */
     public void endCall(CallEvent3 reason) {
         LogService.debug(TAG, "endCall: " + reason);
         startingCall = false;
+        if (callEventId != null) {
+            SocketMessenger.getInstance().removeCallEvent(callEventId, localUser.room, reason, SessionManager.getInstance().getCurrentDate());
+            if (RoomTopology.SFU.equals(topology)) {
+                SocketMessenger.getInstance().destroyJanusAuthToken(localUser, janusAuthToken);
+            }
+            callEventId = null;
+        }
         if (sessions.isEmpty()) {
             callActive = false;
             callListener.onMuteChanged(endRequested);

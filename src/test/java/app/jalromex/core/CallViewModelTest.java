@@ -140,6 +140,20 @@ public class CallViewModelTest {
         return seen.poll(10, TimeUnit.SECONDS);
     }
 
+    /** The agent's "call" message for an SFU call. */
+    private void receiveSfuCall() {
+        Map<String, Object> caller = new HashMap<>();
+        caller.put("jalromexSocketId", "web-1");
+        caller.put("participantId", 7L);
+        Map<String, Object> call = new HashMap<>();
+        call.put("type", "call");
+        call.put("callEventId", "event-1");
+        call.put("callArchitecture", "SFU");
+        call.put("serverName", "janus-1");
+        call.put("janusAuthToken", "janus-token");
+        client.sendEvent("messageReceived", caller, call);
+    }
+
     @Test
     public void theSignallingUserCarriesTheParticipantId() throws Exception {
         assertEquals("join_client_queue participantId=8", connect());
@@ -150,5 +164,28 @@ public class CallViewModelTest {
         viewModel.fetchPoweredByFlag();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Boolean.TRUE, viewModel.showPoweredByLabel.getValue());
+    }
+
+    @Test
+    public void anSfuCallGoesToTheJanusHostOfTheCompanysConfigurations() throws Exception {
+        try (ServerSocket janus = new ServerSocket(janusPort)) {
+            connect();
+            receiveSfuCall();
+            janus.setSoTimeout(10000);
+            // The caller probes the configured Janus host.
+            janus.accept().close();
+        }
+    }
+
+    @Test
+    public void theCallerIsAnsweredAndTheCallEventClearedAtTheEnd() throws Exception {
+        connect();
+        receiveSfuCall();
+        assertEquals("answer to=web-1 SFU event-1", seen.poll(5, TimeUnit.SECONDS));
+        // No Janus is there: the call fails, and the screen ends it.
+        assertEquals("error", seen.poll(10, TimeUnit.SECONDS));
+        RTCCallManager.getInstance().endCall(CallEvent3.ENDED_NORMALLY);
+        assertEquals("remove_call_events event-1 room=42 ENDED_NORMALLY", seen.poll(5, TimeUnit.SECONDS));
+        assertEquals("destroy_janus_auth_token janus-token", seen.poll(5, TimeUnit.SECONDS));
     }
 }
