@@ -1,0 +1,61 @@
+package io.jalromex.presentation.view.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ServiceInfo;
+import android.content.res.Configuration;
+
+import app.jalromex.core.SessionConfig;
+
+import io.jalromex.R;
+import io.jalromex.content.service.OngoingCallForegroundService;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+@RunWith(RobolectricTestRunner.class)
+public class VideoCallActivityTest {
+
+    @After
+    public void tearDown() {
+        SessionConfig.useModule = 0;
+    }
+
+    /** A rotation (as a PiP change) reaches the call screen's own handler; the screen stays. */
+    @Test
+    public void aRotationKeepsTheCallScreen() {
+        SessionConfig.useModule = 5;
+        ActivityController<VideoCallActivity> controller = Robolectric.buildActivity(VideoCallActivity.class).setup();
+        VideoCallActivity screen = controller.get();
+        Configuration landscape = new Configuration(screen.getResources().getConfiguration());
+        landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        controller.configurationChange(landscape);
+        assertSame(screen, controller.get());
+        assertFalse(screen.isDestroyed());
+    }
+
+    /** From API 34 a service may go to the foreground only with a type that its manifest entry declares. */
+    @Test
+    public void theOngoingCallServiceRunsWithADeclaredType() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(context, OngoingCallForegroundService.class)
+                .putExtra("notificationText", "In a call").putExtra("notificationIconResourceId", R.drawable.ic_microphone_new);
+        OngoingCallForegroundService service = Robolectric.buildService(OngoingCallForegroundService.class, intent)
+                .create().startCommand(0, 1).get();
+        int used = service.getForegroundServiceType();
+        int declared = context.getPackageManager()
+                .getServiceInfo(new ComponentName(context, OngoingCallForegroundService.class), 0).getForegroundServiceType();
+        assertEquals(ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE, used);
+        assertEquals(used, declared & used);
+    }
+}
