@@ -82,6 +82,7 @@ public class EntryActivityTest {
     public void resumeSdkBringsBackTheRunningScreen() throws Exception {
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         RuntimeFlags.enabled = true;
+        RuntimeFlags.initialized = false; // a call screen of another test may have set it
         try {
             for (Class<?> screen : new Class<?>[]{ASTCordovaActivity.class, VideoCallActivity.class}) {
                 Jalromex.resumeSdk(host);
