@@ -272,6 +272,14 @@ final class Signal {
             room(roomOf(c)).subscribers.put(participant(c) + "/" + str(d.get("pluginHandleId")), kept);
             janus(d, Map.of("request", "start"), ack);
         });
+        on("remove_call_events_by_event_id", (c, a, ack) -> {
+            boolean removed = room(roomOf(c)).callEvents.remove(str(map(a.get(0)).get("callEventId"))) != null;
+            ack(ack, removed ? "success" : Map.of("error", "No such call event"));
+        });
+        on("destroy_janus_auth_token", (c, a, ack) -> {
+            room(roomOf(c)).janus.remove("authToken");
+            ack(ack, "success");
+        });
         on("remove_publisher_session_by_participant_id", (c, a, ack) -> room(roomOf(c)).publishers.remove(str(a.get(0))));
         server.start();
     }

@@ -25,7 +25,7 @@ public final class StubServer {
     /** Both servers change the state below under this lock only. */
     static final Object LOCK = new Object();
     static JsonNode data;
-    static String janusUrl = "http://localhost:8088/janus";
+    static String janusUrl = "http://localhost:8088/janus", janusHost = "localhost:8989";
     static int restPort = 8090, signalPort = 8091;
     static long nextId = 1000;
 
@@ -37,12 +37,14 @@ public final class StubServer {
                 case "rest" -> restPort = Integer.parseInt(kv[1]);
                 case "signal" -> signalPort = Integer.parseInt(kv[1]);
                 case "janus" -> janusUrl = kv[1];
+                case "janusHost" -> janusHost = kv[1];
                 case "data" -> dataFile = kv[1];
-                default -> throw new IllegalArgumentException("unknown argument " + a + " (rest= signal= janus= data=)");
+                default -> throw new IllegalArgumentException("unknown argument " + a + " (rest= signal= janus= janusHost= data=)");
             }
         }
         data = M.readTree(Files.readString(Path.of(dataFile))
-                .replace("{restPort}", String.valueOf(restPort)).replace("{signalPort}", String.valueOf(signalPort)));
+                .replace("{restPort}", String.valueOf(restPort)).replace("{signalPort}", String.valueOf(signalPort))
+                .replace("{janusHost}", janusHost).replace("{janusPort}", janusHost.replaceAll(".*:", "")));
         Rest.start(restPort);
         Signal.start(signalPort);
         log("REST on http://localhost:" + restPort + ", socket.io on http://localhost:" + signalPort
