@@ -183,6 +183,9 @@ final class Signal {
                 w.queue = q;
                 w.client = c;
                 waiting.add(w);
+                // The client waits in its own room (it never logs in): the agent's call reaches it there.
+                Map<String, Object> user = new LinkedHashMap<>(map(body.get("user")));
+                room(w.room).members.putIfAbsent(str(user.get("jalromexSocketId")), new Member(c, w.room, user));
             }
             ack(ack, position(w));
             tellAgents(q, null);
