@@ -20,6 +20,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.JsPromptResult;
 import android.webkit.WebView;
+import android.widget.AdapterView;
 import android.widget.Checkable;
 import android.widget.TextView;
 
@@ -315,7 +316,15 @@ public class HostDevice {
             }
             case "tap" -> {
                 View view = target(rest);
-                while (view != null && !view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
+                while (view != null && !view.isClickable() && view.getParent() instanceof View parent) {
+                    // A list row: the touch reaches the list as an item click.
+                    if (parent instanceof AdapterView<?> list) {
+                        int position = list.getPositionForView(view);
+                        System.out.println("tapped: " + list.performItemClick(view, position, list.getItemIdAtPosition(position)));
+                        return;
+                    }
+                    view = parent;
+                }
                 System.out.println(view == null ? "nothing shown is " + rest : "tapped: " + view.performClick());
             }
             case "type" -> {
