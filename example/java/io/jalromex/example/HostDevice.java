@@ -265,6 +265,20 @@ public class HostDevice {
             System.out.println("opens outside the app: " + intent);
             return;
         }
+        // A singleTask screen that runs already comes back (the screens above it finish) and gets the intent.
+        ActivityController<? extends Activity> running = activities.stream()
+                .filter(c -> c.get().getClass() == type && !c.get().isFinishing()).findFirst().orElse(null);
+        if (running != null && launchMode(type) == ActivityInfo.LAUNCH_SINGLE_TASK) {
+            for (ActivityController<? extends Activity> c : activities) {
+                if (c == running) break;
+                c.get().finish();
+            }
+            boolean top = activities.peek() == running;
+            if (top) running.pause();
+            running.newIntent(intent);
+            if (top) running.resume();
+            return;
+        }
         boolean clearTask = (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0;
         boolean clearTop = (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0
                 && activities.stream().anyMatch(c -> c.get().getClass() == type);
@@ -283,6 +297,14 @@ public class HostDevice {
             started.add(next.get());
         }
         if (covers) top.stop();
+    }
+
+    private int launchMode(Class<? extends Activity> type) {
+        try {
+            return app.getPackageManager().getActivityInfo(new ComponentName(app, type), 0).launchMode;
+        } catch (PackageManager.NameNotFoundException e) {
+            return ActivityInfo.LAUNCH_MULTIPLE;
+        }
     }
 
     /** Destroys the finished activities; when the top one finished, the one below comes back. */
