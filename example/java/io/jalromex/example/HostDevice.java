@@ -93,6 +93,8 @@ public class HostDevice {
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     /** The Cordova screens whose bridge exec opened, with its secret. */
     private final Map<Activity, Integer> bridges = new HashMap<>();
+    /** The page that each web view has loaded. */
+    private final Map<WebView, String> pages = new HashMap<>();
     private final Set<TextView> messages = new HashSet<>();
     private Activity host;
     private Intent asked;
@@ -200,6 +202,7 @@ public class HostDevice {
             long now = now();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - clock));
             clock = now;
+            for (ActivityController<? extends Activity> c : activities) load(find(c.get().getWindow().getDecorView(), WebView.class));
             bridges.forEach((activity, secret) -> results(prompt(find(activity.getWindow().getDecorView(), WebView.class), "0", "gap_poll:" + secret)));
             for (Intent intent; (intent = shadowOf(app).getNextStoppedService()) != null; ) {
                 ServiceController<? extends Service> service = services.remove(intent.getComponent().getClassName());
@@ -236,6 +239,14 @@ public class HostDevice {
             System.out.println("crash:");
             e.printStackTrace(System.out);
         }
+    }
+
+    /** The web view's part, which Robolectric's only records: a page that the app loads starts and finishes loading. */
+    private void load(WebView web) {
+        String url = web == null ? null : web.getUrl();
+        if (url == null || url.startsWith("javascript:") || url.equals(pages.put(web, url))) return;
+        shadowOf(web).getWebViewClient().onPageStarted(web, url, null);
+        shadowOf(web).getWebViewClient().onPageFinished(web, url);
     }
 
     private void startService(Intent intent) throws Exception {
