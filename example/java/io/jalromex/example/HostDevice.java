@@ -275,6 +275,7 @@ public class HostDevice {
             System.out.println("opens outside the app: " + intent);
             return;
         }
+        if (reuse(intent, type)) return;
         boolean clearTask = (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0;
         boolean clearTop = (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0
                 && activities.stream().anyMatch(c -> c.get().getClass() == type);
@@ -293,6 +294,24 @@ public class HostDevice {
             started.add(next.get());
         }
         if (covers) top.stop();
+    }
+
+    /** A singleTask activity already in the stack gets the intent; the screens above it finish. */
+    private boolean reuse(Intent intent, Class<? extends Activity> type) {
+        ActivityController<? extends Activity> old = activities.stream()
+                .filter(c -> c.get().getClass() == type && !c.get().isFinishing()).findFirst().orElse(null);
+        try {
+            if (old == null || app.getPackageManager().getActivityInfo(intent.getComponent(), 0).launchMode != ActivityInfo.LAUNCH_SINGLE_TASK) return false;
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
+        for (ActivityController<? extends Activity> c : activities) {
+            if (c == old) break;
+            c.get().finish();
+        }
+        if (old == activities.peek() && started.contains(old.get())) old.pause().newIntent(intent).resume();
+        else old.newIntent(intent);
+        return true;
     }
 
     /** Destroys the finished activities; when the top one finished, the one below comes back. */
