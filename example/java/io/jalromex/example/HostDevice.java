@@ -11,6 +11,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
@@ -182,9 +183,10 @@ public class HostDevice {
         IntentFilter main = new IntentFilter(Intent.ACTION_MAIN);
         main.addCategory(Intent.CATEGORY_LAUNCHER);
         packages.addIntentFilterForActivity(launcher, main);
-        Bundle metaData = new Bundle();
+        ApplicationInfo application = packages.getInternalMutablePackageInfo(app.getPackageName()).applicationInfo;
+        Bundle metaData = application.metaData != null ? application.metaData : new Bundle(); // the SDK's own entries stay
         metaData.putString("io.jalromex.JalromexEventHandler", HostActivity.Events.class.getName());
-        packages.getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData = metaData;
+        application.metaData = metaData;
         PackageInfo webView = new PackageInfo();
         webView.packageName = "com.google.android.webview";
         webView.versionName = "120.0.6099.230";
