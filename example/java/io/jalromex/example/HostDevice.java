@@ -6,6 +6,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.KeyguardManager;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -174,6 +175,9 @@ public class HostDevice {
         for (String sound : new String[] {"content://media/internal/audio/media/1", Settings.System.DEFAULT_NOTIFICATION_URI.toString()}) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(sound), new ShadowMediaPlayer.MediaInfo(3000, 0));
         }
+        // Robolectric's unlocked keyguard calls back a dismiss request's callback, which Android lets the
+        // caller leave out (the incoming-call screen does): the keyguard is locked, which the app reads nowhere.
+        shadowOf(app.getSystemService(KeyguardManager.class)).setKeyguardLocked(true);
         // Robolectric grants every permission: a new device has granted none of Android's runtime ones.
         shadowOf(app).denyPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,
