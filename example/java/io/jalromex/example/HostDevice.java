@@ -7,6 +7,9 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.KeyguardManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -100,6 +103,7 @@ public class HostDevice {
     /** The page that each web view has loaded. */
     private final Map<WebView, String> pages = new HashMap<>();
     private final Set<TextView> messages = new HashSet<>();
+    private final Set<Notification> notified = new HashSet<>();
     private Activity host;
     private Intent asked;
     private Activity asking;
@@ -248,6 +252,7 @@ public class HostDevice {
                 print();
             }
             messages(top);
+            notifications();
         } catch (Throwable e) {
             System.out.println("crash:");
             e.printStackTrace(System.out);
@@ -382,11 +387,12 @@ public class HostDevice {
                 Jalromex.c2cAgentModuleHasValidToken(host, keyAndToken[0], keyAndToken.length > 1 ? keyAndToken[1] : null)
                         .whenComplete((valid, e) -> System.out.println("c2cAgentModuleHasValidToken: " + (e == null ? valid : e)));
             }
+            case "notification" -> notification(rest);
             case "exec" -> {
                 String[] call = rest.split("\\s+", 3);
                 exec(top, call[0], call[1], call.length > 2 ? call[2] : "[]");
             }
-            default -> System.out.println("commands: tap, type, back, allow, deny, wait, screen, close, open, resume, check, exec");
+            default -> System.out.println("commands: tap, type, back, allow, deny, wait, screen, close, open, resume, check, exec, notification");
         }
     }
 
@@ -532,6 +538,35 @@ public class HostDevice {
         if (view instanceof ViewGroup group) {
             for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), out);
         }
+    }
+
+    /** The notification shade: each notification posted is printed once, with its actions' titles. */
+    private void notifications() {
+        for (Notification n : shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications()) {
+            if (!notified.add(n)) continue;
+            StringBuilder line = new StringBuilder("notification: " + n.extras.getCharSequence(Notification.EXTRA_TITLE)
+                    + " | " + n.extras.getCharSequence(Notification.EXTRA_TEXT));
+            for (Notification.Action action : n.actions == null ? new Notification.Action[0] : n.actions) line.append(" [").append(action.title).append(']');
+            System.out.println(line);
+        }
+    }
+
+    /** Taps the newest shown notification's action by its title, its body ("open"), or shows it full screen ("full-screen"). */
+    private void notification(String name) throws PendingIntent.CanceledException {
+        List<Notification> shown = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            Notification n = shown.get(i);
+            PendingIntent intent = name.equals("open") ? n.contentIntent : name.equals("full-screen") ? n.fullScreenIntent : null;
+            for (Notification.Action action : n.actions == null ? new Notification.Action[0] : n.actions) {
+                if (name.equalsIgnoreCase(String.valueOf(action.title))) intent = action.actionIntent;
+            }
+            if (intent != null) {
+                intent.send();
+                System.out.println("notification: " + name);
+                return;
+            }
+        }
+        System.out.println("no notification shown offers " + name);
     }
 
     /** The shown view (dialogs first, newest first) whose id name or text is the given one. */
