@@ -26,6 +26,7 @@ import android.view.ViewGroup;
 import android.webkit.JsPromptResult;
 import android.webkit.WebView;
 import android.widget.Checkable;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import io.jalromex.Jalromex;
@@ -60,6 +61,7 @@ import java.util.Deque;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -466,7 +468,7 @@ public class HostDevice {
     }
 
     private List<Dialog> dialogs() {
-        List<Dialog> dialogs = new ArrayList<>(ShadowDialog.getShownDialogs());
+        List<Dialog> dialogs = new ArrayList<>(new LinkedHashSet<>(ShadowDialog.getShownDialogs())); // a dialog shown again counts once
         dialogs.removeIf(dialog -> !dialog.isShowing());
         return dialogs;
     }
@@ -496,6 +498,7 @@ public class HostDevice {
         StringBuilder line = new StringBuilder();
         if (view instanceof TextView text) {
             if (text.length() > 0) line.append(" \"").append(text.getText().toString().strip().replace("\n", "\\n")).append('"');
+            else if (text instanceof EditText) line.append(" \"\""); // an empty field shows too
             if (text.getHint() != null) line.append(" hint \"").append(text.getHint()).append('"');
         }
         if (view instanceof WebView web) line.append(" url \"").append(web.getUrl()).append('"');
@@ -583,7 +586,8 @@ public class HostDevice {
 
     private static View match(View view, String name) {
         if (!view.isShown()) return null;
-        if (name.equals(idName(view)) || view instanceof TextView text && name.equalsIgnoreCase(text.getText().toString())) {
+        if (name.equals(idName(view)) || view instanceof TextView text && name.equalsIgnoreCase(text.getText().toString())
+                || view instanceof EditText && name.equals(view.getClass().getSimpleName())) { // a field with no id by its class
             return view;
         }
         if (view instanceof ViewGroup group) {
