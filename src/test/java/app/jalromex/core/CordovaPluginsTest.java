@@ -57,6 +57,7 @@ import org.robolectric.shadows.ShadowPowerManager;
 
 import java.io.File;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -293,6 +294,26 @@ public class CordovaPluginsTest {
         assertEquals(2, page.scripts.size());
         assertEquals("cordova.fireDocumentEvent('close_meeting');", page.scripts.get(1));
         assertTrue(activity.isFinishing());
+    }
+
+    /** The page's destroySession ended the Janus session: the screen still closes (the plug-in's onDestroy). */
+    @Test
+    public void screenClosesAfterThePageEndedItsJanusSession() throws Exception {
+        RecordingWebView page = phoneRtcPage();
+        // A handler as createJanusGateway leaves it (its constructor needs a Janus server), then destroyed.
+        Field theUnsafe = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe");
+        theUnsafe.setAccessible(true);
+        Object unsafe = theUnsafe.get(null);
+        JanusVideoRoomHandler handler = (JanusVideoRoomHandler) unsafe.getClass()
+                .getMethod("allocateInstance", Class.class).invoke(unsafe, JanusVideoRoomHandler.class);
+        new JanusInitCallbacks2(handler).onDestroy();
+        JanusCordovaCommunicator.instance = new JanusCordovaCommunicator();
+        JanusCordovaCommunicator.instance.janusHandler = handler;
+        try {
+            page.handleDestroy();
+        } finally {
+            JanusCordovaCommunicator.instance = null;
+        }
     }
 
     @Test

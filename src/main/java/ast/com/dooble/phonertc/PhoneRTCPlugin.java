@@ -1763,7 +1763,7 @@ public class PhoneRTCPlugin extends CordovaPluginHolder implements IntCallback2 
 
     /**
      * Open peer connections are closed and local media released before the receiver is removed and
-     * the video room destroyed.
+     * the video room destroyed (unless the page's destroySession already ended its Janus session).
      */
     @Override
     public final void onDestroy() {
@@ -1784,7 +1784,7 @@ public class PhoneRTCPlugin extends CordovaPluginHolder implements IntCallback2 
         if (JanusCordovaCommunicator.instance == null)
             JanusCordovaCommunicator.instance = new JanusCordovaCommunicator();
         JanusVideoRoomHandler janusHandler = JanusCordovaCommunicator.instance.janusHandler;
-        if (janusHandler != null) {
+        if (janusHandler != null && janusHandler.janusSession != null) {
             Boolean destroyAll = Boolean.TRUE;
             LogService.debug("ASTJanusVideoRoomHandler", "destroy");
             janusHandler.janusSession.destroy(destroyAll, destroyAll, destroyAll, destroyAll);
