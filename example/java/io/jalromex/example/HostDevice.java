@@ -6,11 +6,16 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.KeyguardManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
@@ -22,6 +27,7 @@ import android.webkit.JsPromptResult;
 import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.Checkable;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import io.jalromex.Jalromex;
@@ -38,9 +44,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -54,6 +62,7 @@ import java.util.Deque;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -94,7 +103,10 @@ public class HostDevice {
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     /** The Cordova screens whose bridge exec opened, with its secret. */
     private final Map<Activity, Integer> bridges = new HashMap<>();
+    /** The page that each web view has loaded. */
+    private final Map<WebView, String> pages = new HashMap<>();
     private final Set<TextView> messages = new HashSet<>();
+    private final Set<Notification> notified = new HashSet<>();
     private Activity host;
     private Intent asked;
     private Activity asking;
@@ -165,6 +177,14 @@ public class HostDevice {
      */
     private void device() throws Exception {
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "3f9c2a7e5b1d4c60");
+        // A ringtone and a notification sound that the media player can open.
+        Settings.System.putString(app.getContentResolver(), Settings.System.RINGTONE, "content://media/internal/audio/media/1");
+        for (String sound : new String[] {"content://media/internal/audio/media/1", Settings.System.DEFAULT_NOTIFICATION_URI.toString()}) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(sound), new ShadowMediaPlayer.MediaInfo(3000, 0));
+        }
+        // Robolectric's unlocked keyguard calls back a dismiss request's callback, which Android lets the
+        // caller leave out (the incoming-call screen does): the keyguard is locked, which the app reads nowhere.
+        shadowOf(app.getSystemService(KeyguardManager.class)).setKeyguardLocked(true);
         // Robolectric grants every permission: a new device has granted none of Android's runtime ones.
         shadowOf(app).denyPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,
@@ -181,9 +201,10 @@ public class HostDevice {
         IntentFilter main = new IntentFilter(Intent.ACTION_MAIN);
         main.addCategory(Intent.CATEGORY_LAUNCHER);
         packages.addIntentFilterForActivity(launcher, main);
-        Bundle metaData = new Bundle();
+        ApplicationInfo application = packages.getInternalMutablePackageInfo(app.getPackageName()).applicationInfo;
+        Bundle metaData = application.metaData != null ? application.metaData : new Bundle(); // the SDK's own entries stay
         metaData.putString("io.jalromex.JalromexEventHandler", HostActivity.Events.class.getName());
-        packages.getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData = metaData;
+        application.metaData = metaData;
         PackageInfo webView = new PackageInfo();
         webView.packageName = "com.google.android.webview";
         webView.versionName = "120.0.6099.230";
@@ -201,6 +222,7 @@ public class HostDevice {
             long now = now();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - clock));
             clock = now;
+            for (ActivityController<? extends Activity> c : activities) load(find(c.get().getWindow().getDecorView(), WebView.class));
             bridges.forEach((activity, secret) -> results(prompt(find(activity.getWindow().getDecorView(), WebView.class), "0", "gap_poll:" + secret)));
             for (Intent intent; (intent = shadowOf(app).getNextStoppedService()) != null; ) {
                 ServiceController<? extends Service> service = services.remove(intent.getComponent().getClassName());
@@ -233,10 +255,19 @@ public class HostDevice {
                 print();
             }
             messages(top);
+            notifications();
         } catch (Throwable e) {
             System.out.println("crash:");
             e.printStackTrace(System.out);
         }
+    }
+
+    /** The web view's part, which Robolectric's only records: a page that the app loads starts and finishes loading. */
+    private void load(WebView web) {
+        String url = web == null ? null : web.getUrl();
+        if (url == null || url.startsWith("javascript:") || url.equals(pages.put(web, url))) return;
+        shadowOf(web).getWebViewClient().onPageStarted(web, url, null);
+        shadowOf(web).getWebViewClient().onPageFinished(web, url);
     }
 
     private void startService(Intent intent) throws Exception {
@@ -265,20 +296,7 @@ public class HostDevice {
             System.out.println("opens outside the app: " + intent);
             return;
         }
-        // A singleTask screen that runs already comes back (the screens above it finish) and gets the intent.
-        ActivityController<? extends Activity> running = activities.stream()
-                .filter(c -> c.get().getClass() == type && !c.get().isFinishing()).findFirst().orElse(null);
-        if (running != null && launchMode(type) == ActivityInfo.LAUNCH_SINGLE_TASK) {
-            for (ActivityController<? extends Activity> c : activities) {
-                if (c == running) break;
-                c.get().finish();
-            }
-            boolean top = activities.peek() == running;
-            if (top) running.pause();
-            running.newIntent(intent);
-            if (top) running.resume();
-            return;
-        }
+        if (reuse(intent, type)) return;
         boolean clearTask = (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0;
         boolean clearTop = (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0
                 && activities.stream().anyMatch(c -> c.get().getClass() == type);
@@ -299,12 +317,22 @@ public class HostDevice {
         if (covers) top.stop();
     }
 
-    private int launchMode(Class<? extends Activity> type) {
+    /** A singleTask activity already in the stack gets the intent; the screens above it finish. */
+    private boolean reuse(Intent intent, Class<? extends Activity> type) {
+        ActivityController<? extends Activity> old = activities.stream()
+                .filter(c -> c.get().getClass() == type && !c.get().isFinishing()).findFirst().orElse(null);
         try {
-            return app.getPackageManager().getActivityInfo(new ComponentName(app, type), 0).launchMode;
+            if (old == null || app.getPackageManager().getActivityInfo(intent.getComponent(), 0).launchMode != ActivityInfo.LAUNCH_SINGLE_TASK) return false;
         } catch (PackageManager.NameNotFoundException e) {
-            return ActivityInfo.LAUNCH_MULTIPLE;
+            return false;
         }
+        for (ActivityController<? extends Activity> c : activities) {
+            if (c == old) break;
+            c.get().finish();
+        }
+        if (old == activities.peek() && started.contains(old.get())) old.pause().newIntent(intent).resume();
+        else old.newIntent(intent);
+        return true;
     }
 
     /** Destroys the finished activities; when the top one finished, the one below comes back. */
@@ -370,11 +398,12 @@ public class HostDevice {
                 Jalromex.c2cAgentModuleHasValidToken(host, keyAndToken[0], keyAndToken.length > 1 ? keyAndToken[1] : null)
                         .whenComplete((valid, e) -> System.out.println("c2cAgentModuleHasValidToken: " + (e == null ? valid : e)));
             }
+            case "notification" -> notification(rest);
             case "exec" -> {
                 String[] call = rest.split("\\s+", 3);
                 exec(top, call[0], call[1], call.length > 2 ? call[2] : "[]");
             }
-            default -> System.out.println("commands: tap, type, back, allow, deny, wait, screen, close, open, resume, check, exec");
+            default -> System.out.println("commands: tap, type, back, allow, deny, wait, screen, close, open, resume, check, exec, notification");
         }
     }
 
@@ -448,7 +477,7 @@ public class HostDevice {
     }
 
     private List<Dialog> dialogs() {
-        List<Dialog> dialogs = new ArrayList<>(ShadowDialog.getShownDialogs());
+        List<Dialog> dialogs = new ArrayList<>(new LinkedHashSet<>(ShadowDialog.getShownDialogs())); // a dialog shown again counts once
         dialogs.removeIf(dialog -> !dialog.isShowing());
         return dialogs;
     }
@@ -478,6 +507,7 @@ public class HostDevice {
         StringBuilder line = new StringBuilder();
         if (view instanceof TextView text) {
             if (text.length() > 0) line.append(" \"").append(text.getText().toString().strip().replace("\n", "\\n")).append('"');
+            else if (text instanceof EditText) line.append(" \"\""); // an empty field shows too
             if (text.getHint() != null) line.append(" hint \"").append(text.getHint()).append('"');
         }
         if (view instanceof WebView web) line.append(" url \"").append(web.getUrl()).append('"');
@@ -522,6 +552,35 @@ public class HostDevice {
         }
     }
 
+    /** The notification shade: each notification posted is printed once, with its actions' titles. */
+    private void notifications() {
+        for (Notification n : shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications()) {
+            if (!notified.add(n)) continue;
+            StringBuilder line = new StringBuilder("notification: " + n.extras.getCharSequence(Notification.EXTRA_TITLE)
+                    + " | " + n.extras.getCharSequence(Notification.EXTRA_TEXT));
+            for (Notification.Action action : n.actions == null ? new Notification.Action[0] : n.actions) line.append(" [").append(action.title).append(']');
+            System.out.println(line);
+        }
+    }
+
+    /** Taps the newest shown notification's action by its title, its body ("open"), or shows it full screen ("full-screen"). */
+    private void notification(String name) throws PendingIntent.CanceledException {
+        List<Notification> shown = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            Notification n = shown.get(i);
+            PendingIntent intent = name.equals("open") ? n.contentIntent : name.equals("full-screen") ? n.fullScreenIntent : null;
+            for (Notification.Action action : n.actions == null ? new Notification.Action[0] : n.actions) {
+                if (name.equalsIgnoreCase(String.valueOf(action.title))) intent = action.actionIntent;
+            }
+            if (intent != null) {
+                intent.send();
+                System.out.println("notification: " + name);
+                return;
+            }
+        }
+        System.out.println("no notification shown offers " + name);
+    }
+
     /** The shown view (dialogs first, newest first) whose id name or text is the given one. */
     private View target(String name) {
         List<View> roots = new ArrayList<>();
@@ -536,7 +595,8 @@ public class HostDevice {
 
     private static View match(View view, String name) {
         if (!view.isShown()) return null;
-        if (name.equals(idName(view)) || view instanceof TextView text && name.equalsIgnoreCase(text.getText().toString())) {
+        if (name.equals(idName(view)) || view instanceof TextView text && name.equalsIgnoreCase(text.getText().toString())
+                || view instanceof EditText && name.equals(view.getClass().getSimpleName())) { // a field with no id by its class
             return view;
         }
         if (view instanceof ViewGroup group) {
