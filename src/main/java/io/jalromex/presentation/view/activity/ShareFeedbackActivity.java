@@ -73,12 +73,12 @@ public class ShareFeedbackActivity extends BaseActivity {
         }
     }
 
+    /**
+     * Shows a failed submit's error. The closure screen is opened by onFeedbackSubmitted (or
+     * onHostFeedbackSubmitted), which the same submit completes, so it opens once.
+     */
     public final void onEndMeetingResult(Response2 response) {
-        if (response.successful) {
-            ActivityNavigator.showClosure(this, CallEvent.SHARED_FEEDBACK, null);
-        } else {
-            showResultError(response, false);
-        }
+        showResultError(response, false);
     }
 
     /**
