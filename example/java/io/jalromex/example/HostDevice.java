@@ -11,6 +11,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
@@ -180,9 +181,11 @@ public class HostDevice {
         IntentFilter main = new IntentFilter(Intent.ACTION_MAIN);
         main.addCategory(Intent.CATEGORY_LAUNCHER);
         packages.addIntentFilterForActivity(launcher, main);
-        Bundle metaData = new Bundle();
+        // Added to the manifest's own meta-data (com.google.android.gms.version among them), not in their place.
+        ApplicationInfo info = packages.getInternalMutablePackageInfo(app.getPackageName()).applicationInfo;
+        Bundle metaData = info.metaData != null ? info.metaData : new Bundle();
         metaData.putString("io.jalromex.JalromexEventHandler", HostActivity.Events.class.getName());
-        packages.getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData = metaData;
+        info.metaData = metaData;
         PackageInfo webView = new PackageInfo();
         webView.packageName = "com.google.android.webview";
         webView.versionName = "120.0.6099.230";
