@@ -14,6 +14,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.provider.Settings;
@@ -37,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
@@ -65,7 +67,8 @@ import java.util.concurrent.TimeUnit;
  * The example host's device: runs HostActivity under Robolectric (its JUnit runner, called from main)
  * and does the part of Android's system that Robolectric leaves to its caller: it keeps the main
  * looper running in step with the clock, creates the activities and services that the app starts and
- * moves the screens through their lifecycle, answers permission requests as the user types, and
+ * moves the screens through their lifecycle (a finished screen's result goes to the one that asked
+ * for it), answers permission requests and pickers as the user types, and
  * prints what the user sees. Commands come from stdin, one a line (README: "Run the example host").
  * Not a test: `mvn test` compiles it and runs nothing of it.
  */
@@ -91,6 +94,8 @@ public class HostDevice {
     /** The back stack, top first; the activities in started have been started. */
     private final Deque<ActivityController<? extends Activity>> activities = new ArrayDeque<>();
     private final Set<Activity> started = new HashSet<>();
+    /** The activity that started each intent for a result, which gets that result when the started one finishes. */
+    private final Map<Intent, ActivityController<? extends Activity>> callers = new HashMap<>();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     /** The Cordova screens whose bridge exec opened, with its secret. */
     private final Map<Activity, Integer> bridges = new HashMap<>();
@@ -98,6 +103,9 @@ public class HostDevice {
     private Activity host;
     private Intent asked;
     private Activity asking;
+    /** The last request for a screen outside the app (a system picker), and who asked. */
+    private Intent outside;
+    private Activity outsideFrom;
     private List<Object> shown = List.of();
     private String printed = "";
     private int toasts;
@@ -219,6 +227,8 @@ public class HostDevice {
                 }
             }
             for (Intent intent; (intent = shadowOf(app).getNextStartedActivity()) != null; ) {
+                ShadowActivity.IntentForResult forResult = shadowOf(host).getNextStartedActivityForResult();
+                if (forResult != null && forResult.requestCode >= 0 && !activities.isEmpty()) callers.put(intent, activities.peek());
                 start(intent);
             }
             finished();
@@ -265,6 +275,8 @@ public class HostDevice {
             type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         } catch (Exception e) {
             System.out.println("opens outside the app: " + intent);
+            outside = intent;
+            outsideFrom = activities.peek().get();
             return;
         }
         boolean clearTask = (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0;
@@ -296,6 +308,10 @@ public class HostDevice {
             if (!c.get().isFinishing()) continue;
             it.remove();
             if (started.remove(c.get()) && c == top) c.pause().stop();
+            ActivityController<? extends Activity> caller = callers.remove(c.get().getIntent());
+            if (caller != null && activities.contains(caller) && !caller.get().isFinishing()) {
+                shadowOf(caller.get()).receiveResult(c.get().getIntent(), shadowOf(c.get()).getResultCode(), shadowOf(c.get()).getResultIntent());
+            }
             c.destroy();
             bridges.remove(c.get());
             uncovered |= c == top;
@@ -333,6 +349,7 @@ public class HostDevice {
                 else dialogs.get(dialogs.size() - 1).onBackPressed();
             }
             case "allow", "deny" -> answer(words[0].equals("allow"));
+            case "pick" -> pick(rest);
             case "wait" -> waitUntil = now() + (long) (Double.parseDouble(rest) * 1000);
             case "close" -> Jalromex.closeExternally(host);
             case "open" -> System.out.println("isSdkOpen: " + Jalromex.isSdkOpen());
@@ -346,7 +363,7 @@ public class HostDevice {
                 String[] call = rest.split("\\s+", 3);
                 exec(top, call[0], call[1], call.length > 2 ? call[2] : "[]");
             }
-            default -> System.out.println("commands: tap, type, back, allow, deny, wait, screen, close, open, resume, check, exec");
+            default -> System.out.println("commands: tap, type, back, allow, deny, pick, wait, screen, close, open, resume, check, exec");
         }
     }
 
@@ -366,6 +383,20 @@ public class HostDevice {
         shadowOf(asking).receiveResult(request, Activity.RESULT_OK, new Intent()
                 .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, permissions)
                 .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
+    }
+
+    /** The system picker's answer to the last outside request: the given file, or a cancel without one. */
+    private void pick(String path) {
+        if (outside == null) {
+            System.out.println("no picker is open");
+            return;
+        }
+        Intent request = outside;
+        outside = null;
+        boolean picked = !path.isEmpty() && new File(path).isFile();
+        shadowOf(outsideFrom).receiveResult(request, picked ? Activity.RESULT_OK : Activity.RESULT_CANCELED,
+                picked ? new Intent().setData(Uri.fromFile(new File(path).getAbsoluteFile())) : null);
+        System.out.println(picked ? "picked " + path : "picker cancelled");
     }
 
     /**
@@ -499,8 +530,11 @@ public class HostDevice {
         List<View> roots = new ArrayList<>();
         for (Dialog dialog : dialogs()) roots.add(0, dialog.getWindow().getDecorView());
         roots.add(activities.peek().get().getWindow().getDecorView());
+        // "parent/child" names a view inside another, where the same id repeats (the feedback's rating bars).
+        String[] path = name.split("/");
         for (View root : roots) {
-            View view = match(root, name);
+            View view = root;
+            for (int i = 0; i < path.length && view != null; i++) view = match(view, path[i]);
             if (view != null) return view;
         }
         return null;
