@@ -276,7 +276,8 @@ final class Rest extends SimpleChannelInboundHandler<Object> {
                     .put("fileType", b.path("binaryType").asText("DOCUMENT"))
                     .put("contentType", b.path("contentType").asText("application/octet-stream"))
                     .put("fileName", b.path("fileName").asText("file"));
-            meta.put("blobName", "appointment-" + meta.get("appointmentId").asLong() + "/" + id + "-" + meta.get("fileName").asText());
+            // A plain name: the SDK saves a download under its blob name in the app's files directory.
+            meta.put("blobName", "appointment-" + meta.get("appointmentId").asLong() + "-" + id + "-" + meta.get("fileName").asText());
             binaries.put(id, new Binary(meta));
             r.store("binary record", meta);
             return meta;
@@ -300,7 +301,9 @@ final class Rest extends SimpleChannelInboundHandler<Object> {
         on("GET", "storageService/v2/{}", true, (r, g) -> {
             Binary bin = binaries.get(Long.parseLong(g.group(1)));
             if (bin == null || bin.chunks.isEmpty()) return err(404, "File not found");
-            return new Resp(200, bin.meta.get("contentType").asText(), bytes(bin));
+            // Media as their own type; documents as a storage download (the SDK reads any other type as text).
+            String type = bin.meta.get("contentType").asText();
+            return new Resp(200, type.matches("(image|video|audio)/.*") ? type : "application/octet-stream", bytes(bin));
         });
         on("POST", "notificationDeviceTokenService", true, (r, g) -> {
             ObjectNode b = (ObjectNode) r.json();

@@ -447,6 +447,9 @@ final class Signal {
         m.putIfAbsent("participantId", sender.get("participantId"));
         m.put("fromUserSocketId", sender.get("jalromexSocketId"));
         m.put("fromUserFullname", md.containsKey("fromUserFullName") ? md.get("fromUserFullName") : sender.get("fullName"));
+        // A file message's history carries the stored file's record, as the SDK's file lists read it.
+        Rest.Binary bin = Rest.binaries.get(num(md.get("binaryFileId")));
+        if (bin != null) m.put("binaryFileDto", M.convertValue(bin.meta, Map.class));
         room(room).chat.add(m);
         log("    stored chat message " + json(m));
     }
