@@ -19,6 +19,8 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.*;
 import java.util.concurrent.Executors;
@@ -568,6 +570,7 @@ final class Signal {
                 md.put("fromUser", me.user);
                 md.put("senderType", "AGENT");
                 md.put("participantId", me.user.get("participantId"));
+                md.putIfAbsent("messageDateString", new SimpleDateFormat("M/d/yy, h:mm a", Locale.US).format(new Date()));
                 keepChat(r.id, md, me.user);
             }
             default -> body.putIfAbsent("messageData", new LinkedHashMap<>());
@@ -609,8 +612,46 @@ final class Signal {
     }
 
     static void emit(Member m, String event, Object... args) {
-        if (m.client == null) log("AGENT room " + m.room + " <- " + event + " " + json(args));
-        else send(m.client, event, args);
+        if (m.client == null) {
+            log("AGENT room " + m.room + " <- " + event + " " + json(args));
+            if (event.equals("messageReceived") && "phonertc_handshake".equals(map(args[1]).get("type"))) meshAnswer(m, map(args[0]), map(args[1]));
+        } else send(m.client, event, args);
+    }
+
+    /**
+     * The agent's browser answers a mesh offer as WebRTC would: the offer's media sections, sending and
+     * receiving, with its own ICE credentials and one loopback host candidate per section.
+     */
+    static void meshAnswer(Member agent, Map<String, Object> from, Map<String, Object> body) {
+        String data = str(body.get("data"));
+        if (Boolean.TRUE.equals(body.get("encoded"))) data = new String(Base64.getDecoder().decode(data), StandardCharsets.UTF_8);
+        Map<String, Object> offer;
+        try {
+            offer = M.readValue(data, LinkedHashMap.class);
+        } catch (Exception e) {
+            return;
+        }
+        if (!"offer".equals(offer.get("type"))) return;
+        StringBuilder sdp = new StringBuilder("v=0\r\no=- " + System.currentTimeMillis() + " 2 IN IP4 127.0.0.1\r\ns=-\r\nt=0 0\r\n");
+        String fingerprint = "a=fingerprint:sha-256 " + String.join(":", Collections.nCopies(32, "AB")) + "\r\n";
+        int port = 50000;
+        for (String line : str(offer.get("sdp")).split("\r?\n")) {
+            if (line.startsWith("a=group:") || line.startsWith("a=msid-semantic")) sdp.append(line).append("\r\n");
+            if (line.startsWith("m=")) {
+                String kind = line.substring(2, line.indexOf(' '));
+                sdp.append(line).append("\r\nc=IN IP4 127.0.0.1\r\na=ice-ufrag:agnt\r\na=ice-pwd:agentconsolepassword0000\r\n").append(fingerprint)
+                        .append("a=setup:active\r\na=sendrecv\r\na=rtcp-mux\r\na=msid:agent agent-").append(kind)
+                        .append("\r\na=candidate:1 1 udp 2122260223 127.0.0.1 ").append(port++).append(" typ host\r\n");
+            }
+            if (line.startsWith("a=mid:") || line.startsWith("a=rtpmap:") || line.startsWith("a=fmtp:")) sdp.append(line).append("\r\n");
+        }
+        String answer = json(Map.of("type", "answer", "sdp", sdp.toString()));
+        Map<String, Object> reply = new LinkedHashMap<>();
+        reply.put("type", "phonertc_handshake");
+        reply.put("data", Base64.getEncoder().encodeToString(answer.getBytes(StandardCharsets.UTF_8)));
+        reply.put("encoded", true);
+        log("AGENT answers the mesh offer of " + from.get("jalromexSocketId"));
+        later.schedule(() -> { synchronized (StubServer.LOCK) { deliver(from, "messageReceived", agent.user, reply); } }, 200, TimeUnit.MILLISECONDS);
     }
 
     /** To the room's others, never back to the sender. */
