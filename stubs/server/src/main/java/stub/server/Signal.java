@@ -143,6 +143,12 @@ final class Signal {
             Room r = room(room);
             Member m = r.members.get(jsid);
             Map<String, Object> user = m != null ? m.user : r.gone.remove(jsid);
+            // The maker's server keeps its users across its restart (Redis); this one, after its own, knows the user by its token.
+            if (user == null && mayEnter(c, room)) {
+                Map<String, Object> claims = c.get("claims");
+                user = new LinkedHashMap<>(Map.of("room", num(room), "jalromexSocketId", jsid, "companyId", claims.get("companyId"),
+                        "participantId", claims.get("participantId"), "fullName", claims.get("fullName")));
+            }
             if (user == null) { ack(ack, Map.of("error", "Unknown user " + jsid + " in room " + room)); return; }
             if (m == null) r.members.put(jsid, m = new Member(c, room, user));
             m.client = c;
