@@ -41,7 +41,7 @@ public final class EntryViewModel extends BaseViewModel {
      * JSONException when absent, while the other fields default to empty text. The token is stored
      * only when the request succeeds.
      */
-    public final void fetchDataFromToken() throws JSONException {
+    public final boolean fetchDataFromToken() throws JSONException {
         // get data from JwtToken
         Response2 response = TokenService.getDataFromJwtToken(SessionConfig.accessToken, SessionConfig.mobileServiceEndpoint);
         jwtDataResult.postValue(response);
@@ -49,7 +49,7 @@ public final class EntryViewModel extends BaseViewModel {
         if (!response.successful) {
             LogService.error("EntryViewModel", "Could not get data from token: " + response);
             ASTEventManager.getInstance().notifyError(response.responseBody);
-            return;
+            return false;
         }
 
         JSONObject jsonObject = new JSONObject(response.responseBody);
@@ -64,9 +64,11 @@ public final class EntryViewModel extends BaseViewModel {
 
         // save token
         TokenStorage.setAuthToken(getApplication().getApplicationContext(), SessionConfig.accessToken, SessionConfig.useModule);
+        return true;
     }
 
-    public final void fetchTokenWithApiKey() throws JSONException {
+    /** Like fetchTokenWithAccessKey: true only when a token was stored; on false the error is reported. */
+    public final boolean fetchTokenWithApiKey() throws JSONException {
         // get token using apikey
         JSONObject params = new JSONObject();
         // org.json drops keys whose value is null, so unset config fields are left out of the
@@ -88,15 +90,18 @@ public final class EntryViewModel extends BaseViewModel {
         if (!response.successful) {
             LogService.error("EntryViewModel", "Could not get token using api key: " + response);
             ASTEventManager.getInstance().notifyError(response.responseBody);
+            return false;
         } else if (TextUtils.isEmpty(response.responseBody)) {
             ASTEventManager.getInstance().notifyError("Could not get token using api key");
             navigateTo(NavigationTarget.MainApplication);
+            return false;
         }
 
         SessionConfig.accessToken = response.responseBody;
 
         // save token
         TokenStorage.setAuthToken(getApplication().getApplicationContext(), SessionConfig.accessToken, SessionConfig.useModule);
+        return true;
     }
 
     /**
@@ -169,20 +174,14 @@ public final class EntryViewModel extends BaseViewModel {
                     navigateTo(NavigationTarget.ASTCordova);
                     return;
                 case 2:
-                    if (TextUtils.isEmpty(SessionConfig.accessToken)) {
-                        fetchTokenWithApiKey();
-                    } else {
-                        fetchDataFromToken();
+                    if (TextUtils.isEmpty(SessionConfig.accessToken) ? fetchTokenWithApiKey() : fetchDataFromToken()) {
+                        validateQueue().whenComplete(this::onCordovaQueueValidated);
                     }
-                    validateQueue().whenComplete(this::onCordovaQueueValidated);
                     return;
                 case 3:
-                    if (TextUtils.isEmpty(SessionConfig.accessToken)) {
-                        fetchTokenWithApiKey();
-                    } else {
-                        fetchDataFromToken();
+                    if (TextUtils.isEmpty(SessionConfig.accessToken) ? fetchTokenWithApiKey() : fetchDataFromToken()) {
+                        validateQueue().whenComplete(this::onVideoCallQueueValidated);
                     }
-                    validateQueue().whenComplete(this::onVideoCallQueueValidated);
                     return;
                 case 4:
                     if (!TextUtils.isEmpty(SessionConfig.accessKey)) {

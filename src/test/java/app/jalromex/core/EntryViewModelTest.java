@@ -99,6 +99,30 @@ public class EntryViewModelTest {
     }
 
     @Test
+    public void clientModuleStopsWhenItsApiKeyOrTokenIsRefused() throws Exception {
+        SessionConfig.useModule = 4;
+        SessionConfig.mobileServiceEndpoint = "http://" + server.getHostName() + ":" + server.getPort();
+        SessionConfig.apiKey = "no-such-key";
+        SessionConfig.queueCode = "SUPPORT";
+        server.enqueue(new MockResponse().setResponseCode(404).setBody("{\"errorMessage\":\"API key not found\"}"));
+        viewModel.performTokenOperations();
+        assertEquals("/rest/api/tokenService/getTokenWithApiKey/no-such-key", server.takeRequest(5, TimeUnit.SECONDS).getPath());
+        assertNull(SessionConfig.accessToken);
+        assertNull(TokenStorage.getAuthToken(app, 4));
+
+        SessionConfig.accessToken = "tampered.token.x";
+        server.enqueue(new MockResponse().setResponseCode(401).setBody("{\"message\":\"expired\"}"));
+        viewModel.performTokenOperations();
+        assertEquals("/rest/api/tokenService/getDataFromJwtToken", server.takeRequest(5, TimeUnit.SECONDS).getPath());
+        finishBackgroundWork();
+        // no queue check follows either refusal
+        assertEquals(2, server.getRequestCount());
+        assertNull(TokenStorage.getAuthToken(app, 4));
+        assertNull(viewModel.navigationTarget.getValue());
+        assertNull(viewModel.errorLiveData.getValue());
+    }
+
+    @Test
     public void localeGoesToTheLaunchEndpointBeforeAnyIsSaved() throws Exception {
         // a fresh install: the launch's endpoint is not saved yet when the locale is sent
         EndpointPreferences.setMobileServiceEndpoint(app, null);
