@@ -41,6 +41,7 @@ public class HostActivity extends Activity {
                     case "notification.icon" -> notifications.setNotificationIconResourceId(resource(value));
                     case "notification.title" -> notifications.setNotificationTitle(value);
                     case "notification.logo" -> notifications.setExternalLogoResourceId(resource(value));
+                    case "device.hms" -> { } // the device's own (HostDevice installs HMS Core), not the host's
                     default -> set(options, options.getClass().getField(key), value);
                 }
             } catch (Exception e) {

@@ -218,6 +218,12 @@ public class HostDevice {
         webView.versionName = "120.0.6099.230";
         packages.installPackage(webView);
         ShadowWebView.setCurrentWebViewPackage(webView);
+        // HMS Core, when the host is started with device.hms=true.
+        if (Arrays.asList(System.getProperty("host.args").split("\n")).contains("device.hms=true")) {
+            PackageInfo hms = new PackageInfo();
+            hms.packageName = "com.huawei.hwid";
+            packages.installPackage(hms);
+        }
     }
 
     private static long now() {
