@@ -125,6 +125,7 @@ public class HostDevice {
     private int startIds;
     private long clock;
     private long waitUntil;
+    private Gps gps;
 
     @Test
     public void run() throws Exception {
@@ -224,6 +225,7 @@ public class HostDevice {
             hms.packageName = "com.huawei.hwid";
             packages.installPackage(hms);
         }
+        gps = new Gps(app);
     }
 
     private static long now() {
@@ -234,6 +236,7 @@ public class HostDevice {
     private void step() {
         try {
             long now = now();
+            gps.step();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - clock));
             clock = now;
             for (ActivityController<? extends Activity> c : activities) load(find(c.get().getWindow().getDecorView(), WebView.class));
@@ -422,11 +425,12 @@ public class HostDevice {
                         .whenComplete((valid, e) -> System.out.println("c2cAgentModuleHasValidToken: " + (e == null ? valid : e)));
             }
             case "notification" -> notification(rest);
+            case "location" -> gps.set(rest);
             case "exec" -> {
                 String[] call = rest.split("\\s+", 3);
                 exec(top, call[0], call[1], call.length > 2 ? call[2] : "[]");
             }
-            default -> System.out.println("commands: tap, type, back, allow, deny, pick, wait, screen, close, open, resume, check, exec, notification");
+            default -> System.out.println("commands: tap, type, back, allow, deny, pick, wait, screen, close, open, resume, check, exec, notification, location");
         }
     }
 
