@@ -630,6 +630,7 @@ public class HostDevice {
     private static View match(View view, String name) {
         if (!view.isShown()) return null;
         if (name.equals(idName(view)) || view instanceof TextView text && name.equalsIgnoreCase(text.getText().toString())
+                || name.equalsIgnoreCase(String.valueOf(view.getContentDescription())) // an image button by its description
                 || view instanceof EditText && name.equals(view.getClass().getSimpleName())) { // a field with no id by its class
             return view;
         }
