@@ -44,6 +44,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -82,6 +83,8 @@ import java.util.concurrent.TimeUnit;
  * Not a test: `mvn test` compiles it and runs nothing of it.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {HostCameras.Session.class, HostCameras.SurfaceImage.class, HostCameras.Texture.class, HostCameras.Recorder.class, HostCameras.Torch.class,
+        HostCameras.Decoder.class})
 public class HostDevice {
     private static final String TRUST_STORE = "stubs/janus/run/truststore.jks";
 
@@ -218,6 +221,7 @@ public class HostDevice {
         webView.versionName = "120.0.6099.230";
         packages.installPackage(webView);
         ShadowWebView.setCurrentWebViewPackage(webView);
+        HostCameras.install(app);
     }
 
     private static long now() {
