@@ -44,6 +44,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -82,6 +83,8 @@ import java.util.concurrent.TimeUnit;
  * Not a test: `mvn test` compiles it and runs nothing of it.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {HostCameras.Session.class, HostCameras.SurfaceImage.class, HostCameras.Texture.class, HostCameras.Recorder.class, HostCameras.Torch.class,
+        HostCameras.Decoder.class})
 public class HostDevice {
     private static final String TRUST_STORE = "stubs/janus/run/truststore.jks";
 
@@ -226,6 +229,7 @@ public class HostDevice {
             packages.installPackage(hms);
         }
         gps = new Gps(app);
+        HostCameras.install(app);
     }
 
     private static long now() {
@@ -640,6 +644,7 @@ public class HostDevice {
     private static View match(View view, String name) {
         if (!view.isShown()) return null;
         if (name.equals(idName(view)) || view instanceof TextView text && name.equalsIgnoreCase(text.getText().toString())
+                || name.equalsIgnoreCase(String.valueOf(view.getContentDescription())) // an image button by its description
                 || view instanceof EditText && name.equals(view.getClass().getSimpleName())) { // a field with no id by its class
             return view;
         }
