@@ -1,7 +1,8 @@
 // Stand-in for the maker's socket.io signalling server (the company configuration's SIGNAL_SERVER_URL), on
 // netty-socketio: rooms and their users, the client queues and the agents online, chat relay and history, the
 // Janus state of each room (it sends Janus `configure` and `start` to the local Janus as the maker's server
-// would), and an agent of the maker's web app (not here) driven by lines typed on stdin.
+// would), and an agent of the maker's web app (not here) driven by lines typed on stdin, which publishes in an
+// SFU call's Janus room as a remote publisher.
 package stub.server;
 
 import static stub.server.StubServer.M;
@@ -44,6 +45,8 @@ final class Signal {
         final Map<String, Map<String, Object>> publishers = new LinkedHashMap<>(), subscribers = new LinkedHashMap<>(),
                 callEvents = new LinkedHashMap<>();
         boolean videoRoomCreated, destroyLock; // this server destroys no Janus room, so it never holds the lock
+        String agentCall; // the console agent's running SFU call (its callEventId)
+        Long agentFeed; // the console agent's remote publisher in the Janus room, once it publishes
         Room(String id) { this.id = id; }
     }
 
@@ -270,21 +273,26 @@ final class Signal {
         on("publisher_session_ready", (c, a, ack) -> {
             Map<String, Object> d = map(a.get(0)), kept = new LinkedHashMap<>(d);
             kept.remove("jsep");
-            room(roomOf(c)).publishers.put(participant(c), kept);
+            Room r = room(roomOf(c));
+            r.publishers.put(participant(c), kept);
             Map<String, Object> body = new LinkedHashMap<>();
             body.put("request", "configure");
             body.put("audio", d.get("audio"));
             body.put("video", d.get("video"));
-            janus(d, body, ack);
+            // Once the client publishes, the console agent in an SFU call publishes too, as its web app would.
+            janus(d, body, ack, () -> later.execute(() -> publishAgent(r)));
         });
         on("subscriber_session_ready", (c, a, ack) -> {
             Map<String, Object> d = map(a.get(0)), kept = new LinkedHashMap<>(d);
             kept.remove("jsep");
             room(roomOf(c)).subscribers.put(participant(c) + "/" + str(d.get("pluginHandleId")), kept);
-            janus(d, Map.of("request", "start"), ack);
+            janus(d, Map.of("request", "start"), ack, null);
         });
         on("remove_call_events_by_event_id", (c, a, ack) -> {
-            boolean removed = room(roomOf(c)).callEvents.remove(str(map(a.get(0)).get("callEventId"))) != null;
+            Room r = room(roomOf(c));
+            String id = str(map(a.get(0)).get("callEventId"));
+            boolean removed = r.callEvents.remove(id) != null;
+            if (id != null && id.equals(r.agentCall)) unpublishAgent(r); // the call ends
             ack(ack, removed ? "success" : Map.of("error", "No such call event"));
         });
         on("destroy_janus_auth_token", (c, a, ack) -> {
@@ -482,8 +490,10 @@ final class Signal {
                 what = m != null || r.gone.remove(a) != null ? "user " + a + " of room " + b : what;
             }
             case "deleteCallEvent" -> {
-                if (r != null && r.callEvents.values().removeIf(e -> ((List<?>) e.get("participants")).contains(a)))
+                if (r != null && r.callEvents.values().removeIf(e -> ((List<?>) e.get("participants")).contains(a))) {
                     what = "call events of participant " + a + " in room " + b;
+                    if (!r.callEvents.containsKey(r.agentCall)) unpublishAgent(r);
+                }
             }
             case "deleteSubscriberSession" -> {
                 if (r != null && r.subscribers.keySet().removeIf(k -> k.startsWith(a + "/")))
@@ -500,6 +510,7 @@ final class Signal {
                 r.callEvents.clear();
                 r.gone.clear();
                 r.videoRoomCreated = false;
+                unpublishAgent(r);
                 what = "signalling state of room " + a;
             }
             case "deleteAgentInfo" -> {
@@ -511,34 +522,103 @@ final class Signal {
     }
     // endregion
 
-    // region Janus (its plain HTTP API): configure for a publisher, start for a subscriber
-    static void janus(Map<String, Object> d, Map<String, Object> body, AckRequest ack) throws Exception {
+    // region Janus (its plain HTTP API): configure for a publisher, start for a subscriber, the agent's remote publisher
+    static void janus(Map<String, Object> d, Map<String, Object> body, AckRequest ack, Runnable then) throws Exception {
         Object jsep = d.get("jsep");
         if (Boolean.TRUE.equals(d.get("encoded"))) jsep = M.readValue(Base64.getDecoder().decode(str(jsep)), Map.class);
         Map<String, Object> msg = new LinkedHashMap<>();
         msg.put("janus", "message");
-        msg.put("transaction", UUID.randomUUID().toString());
         msg.put("body", body);
         msg.put("jsep", jsep);
-        String token = data.path("janus").path("authToken").asText();
-        if (!token.isEmpty()) msg.put("token", token);
         String url = StubServer.janusUrl + "/" + str(d.get("sessionId")) + "/" + str(d.get("pluginHandleId"));
-        HttpRequest req = HttpRequest.newBuilder(URI.create(url)).timeout(Duration.ofSeconds(10))
-                .header("Content-Type", "application/json").POST(HttpRequest.BodyPublishers.ofString(json(msg))).build();
         // The ack must go out before the listener returns (netty-socketio then acks with no argument), so
         // the request runs on this thread, after the lock.
         afterLock.set(() -> {
             String error = null;
             try {
-                HttpResponse<String> resp = http.send(req, HttpResponse.BodyHandlers.ofString());
-                JsonNode j = M.readTree(resp.body());
+                JsonNode j = post(url, msg);
                 if (!j.path("janus").asText().matches("ack|success"))
-                    error = "Janus: " + j.path("error").path("reason").asText(resp.body());
+                    error = "Janus: " + j.path("error").path("reason").asText(j.toString());
             } catch (Exception e) {
                 error = "Janus: " + e;
             }
             log("JANUS " + body.get("request") + " on " + url + " -> " + (error == null ? "accepted" : error));
             ack(ack, error == null ? "success" : Map.of("error", error));
+            if (error == null && then != null) then.run();
+        });
+    }
+
+    static JsonNode post(String url, Map<String, Object> msg) throws Exception {
+        msg = new LinkedHashMap<>(msg);
+        msg.put("transaction", UUID.randomUUID().toString());
+        String token = data.path("janus").path("authToken").asText();
+        if (!token.isEmpty()) msg.put("token", token);
+        HttpRequest req = HttpRequest.newBuilder(URI.create(url)).timeout(Duration.ofSeconds(10))
+                .header("Content-Type", "application/json").POST(HttpRequest.BodyPublishers.ofString(json(msg))).build();
+        return M.readTree(http.send(req, HttpResponse.BodyHandlers.ofString()).body());
+    }
+
+    /** One request to the videoroom plug-in, on a Janus session and handle of its own for that request. */
+    static JsonNode videoroom(Map<String, Object> body) throws Exception {
+        String session = StubServer.janusUrl + "/" + post(StubServer.janusUrl, Map.of("janus", "create")).path("data").path("id").asText();
+        try {
+            String handle = post(session, Map.of("janus", "attach", "plugin", "janus.plugin.videoroom")).path("data").path("id").asText();
+            JsonNode j = post(session + "/" + handle, Map.of("janus", "message", "body", body));
+            JsonNode result = j.path("plugindata").path("data");
+            if (!j.path("janus").asText().equals("success") || result.has("error"))
+                throw new IllegalStateException(result.path("error").asText(j.path("error").path("reason").asText(j.toString())));
+            return result;
+        } finally {
+            post(session, Map.of("janus", "destroy"));
+        }
+    }
+
+    /**
+     * The console agent's web app publishes in the SFU call's Janus room once the client's publisher is in: here a
+     * remote publisher (plain RTP, an audio and a video stream, no media needed), with the display the web app gives.
+     */
+    static void publishAgent(Room r) {
+        Map<String, Object> body = new LinkedHashMap<>();
+        synchronized (StubServer.LOCK) {
+            Member me = r.members.get(agentJsid());
+            if (me == null || r.agentCall == null || r.agentFeed != null) return;
+            Map<String, Object> display = new LinkedHashMap<>();
+            display.put("socket", me.user.get("socket"));
+            display.put("username", me.user.get("fullName"));
+            display.put("participantId", me.user.get("participantId"));
+            display.put("callEventId", r.agentCall);
+            body.put("request", "add_remote_publisher");
+            body.put("room", num(r.id));
+            body.put("display", json(display));
+            body.put("iface", "127.0.0.1");
+            body.put("streams", List.of(Map.of("type", "audio", "mindex", 0, "mid", "0", "codec", "opus"),
+                    Map.of("type", "video", "mindex", 1, "mid", "1", "codec", "vp8")));
+        }
+        try {
+            long feed = videoroom(body).path("id").asLong();
+            log("JANUS add_remote_publisher in room " + r.id + " -> the agent publishes as feed " + feed);
+            synchronized (StubServer.LOCK) { r.agentFeed = feed; }
+        } catch (Exception e) {
+            log("JANUS add_remote_publisher in room " + r.id + " -> " + e.getMessage());
+        }
+    }
+
+    /** The agent hangs up or the call ends: its remote publisher leaves the Janus room. */
+    static void unpublishAgent(Room r) {
+        r.agentCall = null;
+        later.execute(() -> {
+            Long feed;
+            synchronized (StubServer.LOCK) {
+                feed = r.agentFeed;
+                r.agentFeed = null;
+            }
+            if (feed == null) return;
+            try {
+                videoroom(Map.of("request", "remove_remote_publisher", "room", num(r.id), "id", feed));
+                log("JANUS remove_remote_publisher " + feed + " in room " + r.id + " -> removed");
+            } catch (Exception e) {
+                log("JANUS remove_remote_publisher " + feed + " in room " + r.id + " -> " + e.getMessage());
+            }
         });
     }
     // endregion
@@ -562,6 +642,7 @@ final class Signal {
             List<String> participants = new ArrayList<>();
             r.members.values().forEach(m -> participants.add(str(m.user.get("participantId"))));
             r.callEvents.put(str(body.get("callEventId")), Map.of("callArchitecture", arch, "participants", participants));
+            if (arch.equals("SFU")) r.agentCall = str(body.get("callEventId"));
             for (Waiting w : new ArrayList<>(waiting)) if (r.id.equals(w.room)) served(w, (int) num(me.user.get("userId")));
             others(r, me, "messageReceived", me.user, body);
             return;
@@ -573,6 +654,9 @@ final class Signal {
             case "occupy_user" -> { others(r, me, type); return; }
             case "position", "cameraFlashOn", "cameraFlashOff" -> body.putIfAbsent("requester", json(me.user));
             case "triggerRemoteAction" -> body.putIfAbsent("requester", me.user);
+            case "phonertc_handshake" -> {
+                if (str(body.get("data")).contains("\"bye\"")) unpublishAgent(r); // the agent hangs up
+            }
             case "chatMessage" -> {
                 Map<String, Object> md = map(body.computeIfAbsent("messageData", k -> new LinkedHashMap<>()));
                 md.putIfAbsent("messageType", "text");
@@ -588,10 +672,14 @@ final class Signal {
         others(r, me, "messageReceived", me.user, body);
     }
 
+    static String agentJsid() {
+        return "web-agent-" + data.get("consoleAgent").asText();
+    }
+
     /** The console agent's place in the room; it enters as the web app's agent would, and the others see it online. */
     static Member agentIn(Room r) {
         JsonNode a = StubServer.find("agents", "id", data.get("consoleAgent").asText());
-        String jsid = "web-agent-" + a.get("id").asText();
+        String jsid = agentJsid();
         Member me = r.members.get(jsid);
         if (me != null) return me;
         Map<String, Object> user = new LinkedHashMap<>();
