@@ -603,7 +603,7 @@ final class Signal {
         }
     }
 
-    /** The agent hangs up or the call ends: its remote publisher leaves the Janus room. */
+    /** The agent hangs up, leaves, or the call ends: its remote publisher leaves the Janus room. */
     static void unpublishAgent(Room r) {
         r.agentCall = null;
         later.execute(() -> {
@@ -626,8 +626,20 @@ final class Signal {
     // region The agent's console
     static void console(String line) throws Exception {
         String[] p = line.split("\\s+", 4);
-        if (p.length < 3 || !p[0].matches("call|send")) { log("usage: call <room> MESH|SFU | send <room> <type> [JSON]"); return; }
+        if (!p[0].matches("call|send|leave") || p.length < (p[0].equals("leave") ? 2 : 3)) {
+            log("usage: call <room> MESH|SFU | send <room> <type> [JSON] | leave <room>");
+            return;
+        }
         Room r = room(String.valueOf(Long.parseLong(p[1])));
+        if (p[0].equals("leave")) {
+            // As the web app's closing tab: its Janus publisher goes, the others see it inactive and offline.
+            Member me = r.members.remove(agentJsid());
+            if (me == null) { log("the agent is not in room " + r.id); return; }
+            unpublishAgent(r);
+            others(r, me, "inactivate_user", me.user);
+            others(r, me, "offline", me.user);
+            return;
+        }
         Member me = agentIn(r);
         if (p[0].equals("call")) {
             String arch = p[2].toUpperCase();

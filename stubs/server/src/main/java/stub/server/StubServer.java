@@ -51,7 +51,7 @@ public final class StubServer {
                 + ", Janus admin " + janusUrl + ", data " + dataFile);
         for (JsonNode a : data.get("agents")) System.out.println("agent " + a.get("id") + " (" + a.get("name").asText() + " "
                 + a.get("surname").asText() + ", queues " + a.get("queues") + ") token: " + mint(agentClaims(a)));
-        log("console: call <room> MESH|SFU | send <room> <type> [JSON]");
+        log("console: call <room> MESH|SFU | send <room> <type> [JSON] | leave <room>");
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line; (line = in.readLine()) != null; ) {
             if (line.isBlank()) continue;
