@@ -15,6 +15,7 @@ import com.corundumstudio.socketio.Configuration;
 import com.corundumstudio.socketio.SocketIOClient;
 import com.corundumstudio.socketio.SocketIOServer;
 import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -450,6 +451,9 @@ final class Signal {
     /** The client leaves its queue (an agent took it, or it left): the queue's other agents close its call screen. */
     static void served(Waiting w, int byAgent) {
         waiting.remove(w);
+        // The agent who takes the call is the appointment's expert (the survey's hostId).
+        ObjectNode appointment = Rest.appointments.get(num(w.room));
+        if (byAgent != 0 && appointment != null) appointment.put("expertUserId", byAgent);
         for (Agent ag : agents.values())
             if (ag.userId != byAgent && queuesOf(ag.userId).contains(w.queue))
                 send(ag.client, "close_call_screen", byAgent, List.of(w.queue.get("id").asLong()));
