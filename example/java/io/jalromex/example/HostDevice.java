@@ -106,8 +106,10 @@ public class HostDevice {
     /** The activity that started each intent for a result, which gets that result when the started one finishes. */
     private final Map<Intent, ActivityController<? extends Activity>> callers = new HashMap<>();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
-    /** The Cordova screens whose bridge exec opened, with its secret. */
+    /** The Cordova screens' bridge secrets, which cordova.js gets at each page load. */
     private final Map<Activity, Integer> bridges = new HashMap<>();
+    /** The calls typed on a Cordova screen before its page had loaded, which exec makes once it has. */
+    private final Map<Activity, List<String[]>> held = new HashMap<>();
     /** The page that each web view has loaded. */
     private final Map<WebView, String> pages = new HashMap<>();
     private final Set<TextView> messages = new HashSet<>();
@@ -230,7 +232,7 @@ public class HostDevice {
             long now = now();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - clock));
             clock = now;
-            for (ActivityController<? extends Activity> c : activities) load(find(c.get().getWindow().getDecorView(), WebView.class));
+            for (ActivityController<? extends Activity> c : activities) load(c.get(), find(c.get().getWindow().getDecorView(), WebView.class));
             bridges.forEach((activity, secret) -> results(prompt(find(activity.getWindow().getDecorView(), WebView.class), "0", "gap_poll:" + secret)));
             for (Intent intent; (intent = shadowOf(app).getNextStoppedService()) != null; ) {
                 ServiceController<? extends Service> service = services.remove(intent.getComponent().getClassName());
@@ -272,12 +274,19 @@ public class HostDevice {
         }
     }
 
-    /** The web view's part, which Robolectric's only records: a page that the app loads starts and finishes loading. */
-    private void load(WebView web) {
+    /**
+     * The web view's part, which Robolectric's only records: a page that the app loads starts and finishes loading;
+     * meanwhile cordova.js inits the bridge (the page's start dropped the last page's secret). The calls typed
+     * before it had loaded go then.
+     */
+    private void load(Activity activity, WebView web) {
         String url = web == null ? null : web.getUrl();
         if (url == null || url.startsWith("javascript:") || url.equals(pages.put(web, url))) return;
         shadowOf(web).getWebViewClient().onPageStarted(web, url, null);
+        bridges.put(activity, Integer.valueOf(prompt(web, "", "gap_init:0")));
         shadowOf(web).getWebViewClient().onPageFinished(web, url);
+        for (String[] call : held.getOrDefault(activity, List.of())) exec(activity, call[0], call[1], call[2]);
+        held.remove(activity);
     }
 
     private void startService(Intent intent) throws Exception {
@@ -362,6 +371,7 @@ public class HostDevice {
             }
             c.destroy();
             bridges.remove(c.get());
+            held.remove(c.get());
             uncovered |= c == top;
         }
         if (uncovered && !activities.isEmpty()) {
@@ -466,8 +476,10 @@ public class HostDevice {
             System.out.println("no web view on this screen");
             return;
         }
-        if (!bridges.containsKey(top)) {
-            bridges.put(top, Integer.valueOf(prompt(web, "", "gap_init:0")));
+        if (!bridges.containsKey(top) || !web.getUrl().equals(pages.get(web))) {
+            held.computeIfAbsent(top, a -> new ArrayList<>()).add(new String[] {service, action, args});
+            System.out.println("exec waits for the page to load");
+            return;
         }
         String callbackId = service + ++calls;
         System.out.println("exec " + callbackId);
