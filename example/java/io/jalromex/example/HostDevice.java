@@ -44,6 +44,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -82,6 +83,7 @@ import java.util.concurrent.TimeUnit;
  * Not a test: `mvn test` compiles it and runs nothing of it.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = DevicePendingIntent.class)
 public class HostDevice {
     private static final String TRUST_STORE = "stubs/janus/run/truststore.jks";
 
