@@ -548,7 +548,10 @@ public class HostDevice {
 
     /** Each visible view with a text or an id (containers only when clickable): id name, class, text, hint, checked state. */
     private static void views(View view, StringBuilder out) {
-        if (!view.isShown()) return;
+        if (!view.isShown()) {
+            VideoViews.gone(view, out);
+            return;
+        }
         StringBuilder line = new StringBuilder();
         if (view instanceof TextView text) {
             if (text.length() > 0) line.append(" \"").append(text.getText().toString().strip().replace("\n", "\\n")).append('"');
@@ -558,6 +561,7 @@ public class HostDevice {
         if (view instanceof WebView web) line.append(" url \"").append(web.getUrl()).append('"');
         if (view instanceof Checkable checkable) line.append(checkable.isChecked() ? " checked" : " unchecked");
         if (view.getContentDescription() != null) line.append(" description \"").append(view.getContentDescription()).append('"');
+        line.append(VideoViews.shown(view));
         String id = idName(view);
         boolean named = id != null && !(view instanceof ViewGroup && !view.isClickable())
                 && !view.getResources().getResourcePackageName(view.getId()).equals("android");
@@ -569,7 +573,7 @@ public class HostDevice {
         }
     }
 
-    private static String idName(View view) {
+    static String idName(View view) {
         try {
             return view.getId() >>> 24 == 0 || view.getId() == View.NO_ID ? null : view.getResources().getResourceEntryName(view.getId());
         } catch (Exception e) {
