@@ -83,7 +83,7 @@ import java.util.concurrent.TimeUnit;
  * Not a test: `mvn test` compiles it and runs nothing of it.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = DevicePendingIntent.class)
+@Config(shadows = {DeviceActivity.class, DevicePendingIntent.class})
 public class HostDevice {
     private static final String TRUST_STORE = "stubs/janus/run/truststore.jks";
 
@@ -112,6 +112,7 @@ public class HostDevice {
     private final Map<Activity, Integer> bridges = new HashMap<>();
     /** The calls typed on a Cordova screen before its page had loaded, which exec makes once it has. */
     private final Map<Activity, List<String[]>> held = new HashMap<>();
+    private final PictureInPicture pictureInPicture = new PictureInPicture();
     /** The page that each web view has loaded. */
     private final Map<WebView, String> pages = new HashMap<>();
     private final Set<TextView> messages = new HashSet<>();
@@ -222,6 +223,7 @@ public class HostDevice {
         webView.versionName = "120.0.6099.230";
         packages.installPackage(webView);
         ShadowWebView.setCurrentWebViewPackage(webView);
+        packages.setSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE, true);
     }
 
     private static long now() {
@@ -234,6 +236,7 @@ public class HostDevice {
             long now = now();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - clock));
             clock = now;
+            pictureInPicture.step(activities);
             for (ActivityController<? extends Activity> c : activities) load(c.get(), find(c.get().getWindow().getDecorView(), WebView.class));
             bridges.forEach((activity, secret) -> results(prompt(find(activity.getWindow().getDecorView(), WebView.class), "0", "gap_poll:" + secret)));
             for (Intent intent; (intent = shadowOf(app).getNextStoppedService()) != null; ) {
@@ -358,6 +361,14 @@ public class HostDevice {
         return true;
     }
 
+    /** The picture-in-picture window: `pip expand` brings it back to full screen, `pip <title>` taps one of its actions. */
+    private void pip(String action) throws PendingIntent.CanceledException {
+        ActivityController<? extends Activity> window = pictureInPicture.window(activities);
+        if (window == null) System.out.println("no window is in picture-in-picture");
+        else if (!action.equals("expand")) pictureInPicture.tap(window.get(), action);
+        else pictureInPicture.expand(window);
+    }
+
     /** Destroys the finished activities; when the top one finished, the one below comes back. */
     private void finished() {
         ActivityController<? extends Activity> top = activities.peek();
@@ -366,7 +377,8 @@ public class HostDevice {
             ActivityController<? extends Activity> c = it.next();
             if (!c.get().isFinishing()) continue;
             it.remove();
-            if (started.remove(c.get()) && c == top) c.pause().stop();
+            boolean window = pictureInPicture.close(c); // stops from its pause in the window
+            if (started.remove(c.get()) && c == top && !window) c.pause().stop();
             ActivityController<? extends Activity> caller = callers.remove(c.get().getIntent());
             if (caller != null && activities.contains(caller) && !caller.get().isFinishing()) {
                 shadowOf(caller.get()).receiveResult(c.get().getIntent(), shadowOf(c.get()).getResultCode(), shadowOf(c.get()).getResultIntent());
@@ -422,6 +434,7 @@ public class HostDevice {
             case "close" -> Jalromex.closeExternally(host);
             case "open" -> System.out.println("isSdkOpen: " + Jalromex.isSdkOpen());
             case "resume" -> Jalromex.resumeSdk(host);
+            case "pip" -> pip(rest);
             case "check" -> {
                 String[] keyAndToken = rest.split("\\s+");
                 Jalromex.c2cAgentModuleHasValidToken(host, keyAndToken[0], keyAndToken.length > 1 ? keyAndToken[1] : null)
@@ -432,7 +445,7 @@ public class HostDevice {
                 String[] call = rest.split("\\s+", 3);
                 exec(top, call[0], call[1], call.length > 2 ? call[2] : "[]");
             }
-            default -> System.out.println("commands: tap, type, back, allow, deny, pick, wait, screen, close, open, resume, check, exec, notification");
+            default -> System.out.println("commands: tap, type, back, allow, deny, pick, wait, screen, close, open, resume, check, exec, notification, pip");
         }
     }
 
@@ -530,6 +543,7 @@ public class HostDevice {
     private String screen() {
         StringBuilder out = new StringBuilder("screen: " + activities.peek().get().getClass().getName() + "\n");
         views(activities.peek().get().getWindow().getDecorView(), out);
+        pictureInPicture.print(activities, out);
         for (Dialog dialog : dialogs()) {
             out.append("dialog: ").append(dialog.getClass().getName()).append('\n');
             views(dialog.getWindow().getDecorView(), out);
