@@ -352,6 +352,7 @@ public class HostDevice {
         } catch (PackageManager.NameNotFoundException e) {
             return false;
         }
+        if (activities.peek().get() == host) sdkToFront();
         for (ActivityController<? extends Activity> c : activities) {
             if (c == old) break;
             c.get().finish();
@@ -361,11 +362,37 @@ public class HostDevice {
         return true;
     }
 
+    /** Home, then the host app: the host's screen comes to the front; the SDK's screen stops, or stays in its picture-in-picture window. */
+    private void home() {
+        ActivityController<? extends Activity> top = activities.peek();
+        ActivityController<? extends Activity> front = activities.stream().filter(c -> c.get() == host).findFirst().orElse(null);
+        if (front == null || front == top) {
+            System.out.println("the host's screen is not behind another");
+            return;
+        }
+        boolean window = pictureInPicture.userLeaves(top);
+        if (!window) top.pause();
+        activities.remove(front);
+        activities.push(front);
+        front.restart().resume();
+        if (!window) top.stop();
+    }
+
+    /** The SDK's screens come back over the host's screen that home brought to the front, which stops behind them. */
+    private void sdkToFront() {
+        ActivityController<? extends Activity> front = activities.pop();
+        activities.addLast(front);
+        front.pause();
+        if (!pictureInPicture.expand(activities.peek())) activities.peek().restart().resume();
+        front.stop();
+    }
+
     /** The picture-in-picture window: `pip expand` brings it back to full screen, `pip <title>` taps one of its actions. */
     private void pip(String action) throws PendingIntent.CanceledException {
         ActivityController<? extends Activity> window = pictureInPicture.window(activities);
         if (window == null) System.out.println("no window is in picture-in-picture");
         else if (!action.equals("expand")) pictureInPicture.tap(window.get(), action);
+        else if (activities.peek().get() == host) sdkToFront();
         else pictureInPicture.expand(window);
     }
 
@@ -434,6 +461,7 @@ public class HostDevice {
             case "close" -> Jalromex.closeExternally(host);
             case "open" -> System.out.println("isSdkOpen: " + Jalromex.isSdkOpen());
             case "resume" -> Jalromex.resumeSdk(host);
+            case "home" -> home();
             case "pip" -> pip(rest);
             case "check" -> {
                 String[] keyAndToken = rest.split("\\s+");
@@ -445,7 +473,7 @@ public class HostDevice {
                 String[] call = rest.split("\\s+", 3);
                 exec(top, call[0], call[1], call.length > 2 ? call[2] : "[]");
             }
-            default -> System.out.println("commands: tap, type, back, allow, deny, pick, wait, screen, close, open, resume, check, exec, notification, pip");
+            default -> System.out.println("commands: tap, type, back, allow, deny, pick, wait, screen, close, open, resume, check, exec, notification, home, pip");
         }
     }
 

@@ -16,10 +16,10 @@ import java.util.Set;
 
 /**
  * The example device's picture-in-picture windows, the system's part that Robolectric leaves out: an activity
- * that enters the mode gets onPictureInPictureModeChanged(true) with the pinned window's configuration and
- * pauses, as on Android; the window's actions are the RemoteActions of its parameters (DeviceActivity keeps
- * them), and a tap on one sends its PendingIntent; expanding the window gives onPictureInPictureModeChanged(false)
- * and resumes the activity.
+ * that enters the mode (by its own call, or by auto-enter as the user leaves it) gets
+ * onPictureInPictureModeChanged(true) with the pinned window's configuration and pauses, as on Android; the
+ * window's actions are the RemoteActions of its parameters (DeviceActivity keeps them), and a tap on one sends
+ * its PendingIntent; expanding the window gives onPictureInPictureModeChanged(false) and resumes the activity.
  */
 final class PictureInPicture {
     /** The activities told that their window is in picture-in-picture. */
@@ -40,6 +40,16 @@ final class PictureInPicture {
         windows.add(c.get());
         changed(c.get(), true);
         if (c.get().isResumed()) c.pause();
+    }
+
+    /** The user leaves the activity in front (home): true when its window is, or now goes, in picture-in-picture. */
+    boolean userLeaves(ActivityController<? extends Activity> c) {
+        c.userLeaving();
+        if (shadow(c.get()).params().isAutoEnterEnabled() && !windows.contains(c.get())) {
+            shadow(c.get()).setInPictureInPicture(true);
+            enter(c);
+        }
+        return windows.contains(c.get());
     }
 
     /** Brings the activity's window back to full screen; false when it isn't in picture-in-picture. */
