@@ -84,7 +84,7 @@ import java.util.concurrent.TimeUnit;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {HostCameras.Session.class, HostCameras.SurfaceImage.class, HostCameras.Texture.class, HostCameras.Recorder.class, HostCameras.Torch.class,
-        HostCameras.Decoder.class})
+        HostCameras.Decoder.class, DeviceActivity.class, DevicePendingIntent.class})
 public class HostDevice {
     private static final String TRUST_STORE = "stubs/janus/run/truststore.jks";
 
@@ -109,8 +109,11 @@ public class HostDevice {
     /** The activity that started each intent for a result, which gets that result when the started one finishes. */
     private final Map<Intent, ActivityController<? extends Activity>> callers = new HashMap<>();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
-    /** The Cordova screens whose bridge exec opened, with its secret. */
+    /** The Cordova screens' bridge secrets, which cordova.js gets at each page load. */
     private final Map<Activity, Integer> bridges = new HashMap<>();
+    /** The calls typed on a Cordova screen before its page had loaded, which exec makes once it has. */
+    private final Map<Activity, List<String[]>> held = new HashMap<>();
+    private final PictureInPicture pictureInPicture = new PictureInPicture();
     /** The page that each web view has loaded. */
     private final Map<WebView, String> pages = new HashMap<>();
     private final Set<TextView> messages = new HashSet<>();
@@ -230,6 +233,7 @@ public class HostDevice {
         }
         gps = new Gps(app);
         HostCameras.install(app);
+        packages.setSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE, true);
     }
 
     private static long now() {
@@ -243,7 +247,8 @@ public class HostDevice {
             gps.step();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - clock));
             clock = now;
-            for (ActivityController<? extends Activity> c : activities) load(find(c.get().getWindow().getDecorView(), WebView.class));
+            pictureInPicture.step(activities);
+            for (ActivityController<? extends Activity> c : activities) load(c.get(), find(c.get().getWindow().getDecorView(), WebView.class));
             bridges.forEach((activity, secret) -> results(prompt(find(activity.getWindow().getDecorView(), WebView.class), "0", "gap_poll:" + secret)));
             for (Intent intent; (intent = shadowOf(app).getNextStoppedService()) != null; ) {
                 ServiceController<? extends Service> service = services.remove(intent.getComponent().getClassName());
@@ -285,12 +290,19 @@ public class HostDevice {
         }
     }
 
-    /** The web view's part, which Robolectric's only records: a page that the app loads starts and finishes loading. */
-    private void load(WebView web) {
+    /**
+     * The web view's part, which Robolectric's only records: a page that the app loads starts and finishes loading;
+     * meanwhile cordova.js inits the bridge (the page's start dropped the last page's secret). The calls typed
+     * before it had loaded go then.
+     */
+    private void load(Activity activity, WebView web) {
         String url = web == null ? null : web.getUrl();
         if (url == null || url.startsWith("javascript:") || url.equals(pages.put(web, url))) return;
         shadowOf(web).getWebViewClient().onPageStarted(web, url, null);
+        bridges.put(activity, Integer.valueOf(prompt(web, "", "gap_init:0")));
         shadowOf(web).getWebViewClient().onPageFinished(web, url);
+        for (String[] call : held.getOrDefault(activity, List.of())) exec(activity, call[0], call[1], call[2]);
+        held.remove(activity);
     }
 
     private void startService(Intent intent) throws Exception {
@@ -351,6 +363,7 @@ public class HostDevice {
         } catch (PackageManager.NameNotFoundException e) {
             return false;
         }
+        if (activities.peek().get() == host) sdkToFront();
         for (ActivityController<? extends Activity> c : activities) {
             if (c == old) break;
             c.get().finish();
@@ -358,6 +371,40 @@ public class HostDevice {
         if (old == activities.peek() && started.contains(old.get())) old.pause().newIntent(intent).resume();
         else old.newIntent(intent);
         return true;
+    }
+
+    /** Home, then the host app: the host's screen comes to the front; the SDK's screen stops, or stays in its picture-in-picture window. */
+    private void home() {
+        ActivityController<? extends Activity> top = activities.peek();
+        ActivityController<? extends Activity> front = activities.stream().filter(c -> c.get() == host).findFirst().orElse(null);
+        if (front == null || front == top) {
+            System.out.println("the host's screen is not behind another");
+            return;
+        }
+        boolean window = pictureInPicture.userLeaves(top);
+        if (!window) top.pause();
+        activities.remove(front);
+        activities.push(front);
+        front.restart().resume();
+        if (!window) top.stop();
+    }
+
+    /** The SDK's screens come back over the host's screen that home brought to the front, which stops behind them. */
+    private void sdkToFront() {
+        ActivityController<? extends Activity> front = activities.pop();
+        activities.addLast(front);
+        front.pause();
+        if (!pictureInPicture.expand(activities.peek())) activities.peek().restart().resume();
+        front.stop();
+    }
+
+    /** The picture-in-picture window: `pip expand` brings it back to full screen, `pip <title>` taps one of its actions. */
+    private void pip(String action) throws PendingIntent.CanceledException {
+        ActivityController<? extends Activity> window = pictureInPicture.window(activities);
+        if (window == null) System.out.println("no window is in picture-in-picture");
+        else if (!action.equals("expand")) pictureInPicture.tap(window.get(), action);
+        else if (activities.peek().get() == host) sdkToFront();
+        else pictureInPicture.expand(window);
     }
 
     /** Destroys the finished activities; when the top one finished, the one below comes back. */
@@ -368,13 +415,15 @@ public class HostDevice {
             ActivityController<? extends Activity> c = it.next();
             if (!c.get().isFinishing()) continue;
             it.remove();
-            if (started.remove(c.get()) && c == top) c.pause().stop();
+            boolean window = pictureInPicture.close(c); // stops from its pause in the window
+            if (started.remove(c.get()) && c == top && !window) c.pause().stop();
             ActivityController<? extends Activity> caller = callers.remove(c.get().getIntent());
             if (caller != null && activities.contains(caller) && !caller.get().isFinishing()) {
                 shadowOf(caller.get()).receiveResult(c.get().getIntent(), shadowOf(c.get()).getResultCode(), shadowOf(c.get()).getResultIntent());
             }
             c.destroy();
             bridges.remove(c.get());
+            held.remove(c.get());
             uncovered |= c == top;
         }
         if (uncovered && !activities.isEmpty()) {
@@ -423,6 +472,8 @@ public class HostDevice {
             case "close" -> Jalromex.closeExternally(host);
             case "open" -> System.out.println("isSdkOpen: " + Jalromex.isSdkOpen());
             case "resume" -> Jalromex.resumeSdk(host);
+            case "home" -> home();
+            case "pip" -> pip(rest);
             case "check" -> {
                 String[] keyAndToken = rest.split("\\s+");
                 Jalromex.c2cAgentModuleHasValidToken(host, keyAndToken[0], keyAndToken.length > 1 ? keyAndToken[1] : null)
@@ -434,7 +485,7 @@ public class HostDevice {
                 String[] call = rest.split("\\s+", 3);
                 exec(top, call[0], call[1], call.length > 2 ? call[2] : "[]");
             }
-            default -> System.out.println("commands: tap, type, back, allow, deny, pick, wait, screen, close, open, resume, check, exec, notification, location");
+            default -> System.out.println("commands: tap, type, back, allow, deny, pick, wait, screen, close, open, resume, check, exec, notification, location, home, pip");
         }
     }
 
@@ -480,8 +531,10 @@ public class HostDevice {
             System.out.println("no web view on this screen");
             return;
         }
-        if (!bridges.containsKey(top)) {
-            bridges.put(top, Integer.valueOf(prompt(web, "", "gap_init:0")));
+        if (!bridges.containsKey(top) || !web.getUrl().equals(pages.get(web))) {
+            held.computeIfAbsent(top, a -> new ArrayList<>()).add(new String[] {service, action, args});
+            System.out.println("exec waits for the page to load");
+            return;
         }
         String callbackId = service + ++calls;
         System.out.println("exec " + callbackId);
@@ -530,6 +583,7 @@ public class HostDevice {
     private String screen() {
         StringBuilder out = new StringBuilder("screen: " + activities.peek().get().getClass().getName() + "\n");
         views(activities.peek().get().getWindow().getDecorView(), out);
+        pictureInPicture.print(activities, out);
         for (Dialog dialog : dialogs()) {
             out.append("dialog: ").append(dialog.getClass().getName()).append('\n');
             views(dialog.getWindow().getDecorView(), out);
@@ -548,7 +602,10 @@ public class HostDevice {
 
     /** Each visible view with a text or an id (containers only when clickable): id name, class, text, hint, checked state. */
     private static void views(View view, StringBuilder out) {
-        if (!view.isShown()) return;
+        if (!view.isShown()) {
+            VideoViews.gone(view, out);
+            return;
+        }
         StringBuilder line = new StringBuilder();
         if (view instanceof TextView text) {
             if (text.length() > 0) line.append(" \"").append(text.getText().toString().strip().replace("\n", "\\n")).append('"');
@@ -558,6 +615,7 @@ public class HostDevice {
         if (view instanceof WebView web) line.append(" url \"").append(web.getUrl()).append('"');
         if (view instanceof Checkable checkable) line.append(checkable.isChecked() ? " checked" : " unchecked");
         if (view.getContentDescription() != null) line.append(" description \"").append(view.getContentDescription()).append('"');
+        line.append(VideoViews.shown(view));
         String id = idName(view);
         boolean named = id != null && !(view instanceof ViewGroup && !view.isClickable())
                 && !view.getResources().getResourcePackageName(view.getId()).equals("android");
@@ -569,7 +627,7 @@ public class HostDevice {
         }
     }
 
-    private static String idName(View view) {
+    static String idName(View view) {
         try {
             return view.getId() >>> 24 == 0 || view.getId() == View.NO_ID ? null : view.getResources().getResourceEntryName(view.getId());
         } catch (Exception e) {
