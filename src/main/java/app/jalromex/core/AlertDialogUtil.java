@@ -215,12 +215,13 @@ public abstract class AlertDialogUtil {
         }
 
         AlertDialog dialog = currentBuilder.create();
-        // The close icon reports -1 and hides the dialog instead of dismissing it.
+        currentDialog = dialog;
+        // The close icon reports -1 and dismisses the dialog.
         Button close_button = dialogLayout.findViewById(R.id.close_icon_button);
         close_button.setOnClickListener(v -> {
             listener.onDialogClick(dialog, -1);
 
-            dialog.hide();
+            dialog.dismiss();
         });
 
         dialog.setOnShowListener(dialogInterface -> {
@@ -231,7 +232,8 @@ public abstract class AlertDialogUtil {
             Button neutralButton = dialog.getButton(DialogInterface.BUTTON_NEUTRAL);
 
             positiveButton.setOnClickListener(view1 -> {
-                int checkedItem = dialog.getListView().getCheckedItemPosition();
+                ListView listView = dialog.getListView();
+                int checkedItem = listView != null ? listView.getCheckedItemPosition() : ListView.INVALID_POSITION;
 
                 // With nothing selected, the dialog shows the error text, changes background and
                 // stays open.
@@ -241,17 +243,17 @@ public abstract class AlertDialogUtil {
                 }else{
                     checkedItem = ((AlertDialog) dialogInterface).getListView().getCheckedItemPosition();
                     listener.onDialogClick(dialogInterface, checkedItem);
-                    dialog.hide();
+                    dialog.dismiss();
                 }
             });
 
             negativeButton.setOnClickListener(view1 -> {
-                dialog.hide();
+                dialog.dismiss();
                 listener.onDialogClick(dialogInterface, -2);
             });
 
             neutralButton.setOnClickListener(view1 -> {
-                dialog.hide();
+                dialog.dismiss();
                 listener.onDialogClick(dialogInterface, -3);
             });
         });
