@@ -22,7 +22,7 @@ public final class BitrateStatsCallback implements RTCStatsCollectorCallback {
 
     /**
      * Starts from startBytes and adds, for each stat with a nonzero bytesReceived, the bytes
-     * received per whole second since peer.startTime.
+     * received per whole second (at least one) since peer.startTime.
      */
     @Override
     public void onStatsDelivered(RTCStatsReport statsReport) {
@@ -32,7 +32,7 @@ public final class BitrateStatsCallback implements RTCStatsCollectorCallback {
                 // The timestamp is in microseconds, so /1000 gives ms and the second /1000 whole
                 // seconds. Example: 12000 ms elapsed gives 12, and 600000 bytes adds 50000.
                 long diff = ((long) entry.getValue().getTimestampUs() / 1000) - peer.startTime;
-                long diff2 = diff / 1000;
+                long diff2 = Math.max(diff / 1000, 1L);
                 long calc = ((BigInteger) entry.getValue().getMembers().get("bytesReceived")).longValue() / diff2;
                 bits += calc;
             }
