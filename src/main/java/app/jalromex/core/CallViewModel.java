@@ -91,6 +91,7 @@ public final class CallViewModel extends BaseViewModel {
     public boolean microphoneEnabled;
     public boolean waitingForRoom = false;
     public final int useModule;
+    private final VideoCallListener callListener;
 
     /**
      * Replaces the listener on the RTCCallManager singleton, so the most recently created view
@@ -99,9 +100,19 @@ public final class CallViewModel extends BaseViewModel {
     public CallViewModel(Application application) {
         super(application);
         VideoCallListener listener = new VideoCallListener(this);
+        callListener = listener;
         final RTCCallManager callManager = RTCCallManager.getInstance();
         callManager.callListener = listener;
         useModule = SessionConfig.useModule;
+    }
+
+    @Override
+    protected void onCleared() {
+        super.onCleared();
+        final RTCCallManager callManager = RTCCallManager.getInstance();
+        if (callManager.callListener == callListener) {
+            callManager.callListener = new VideoRoomListener() { };
+        }
     }
 
     /**
@@ -121,14 +132,11 @@ public final class CallViewModel extends BaseViewModel {
                 LogService.warning("RTCCameraManager2", "switchCamera capturer not running, will try to start capture");
                 cameraManager.startCapture();
             }
-            // Ignores a request while another is running. The flag is set here, before the camera
-            // facing is changed.
+            // Ignores a request while another is running. The flag is set only when a switch is
+            // requested, before the camera facing is changed.
             if (cameraManager.dummyCaptureNeedsSwitching) {
                 LogService.debug("RTCCameraManager2", "switchCamera already in progress, will not switch camera");
             } else {
-                cameraManager.dummyCaptureNeedsSwitching = true;
-                // Toggle between the two camera facings
-                cameraManager.cameraType = AudioDeviceMapper.matches(1, cameraManager.cameraType) ? 2 : 1;
                 VideoCapturer videoCapturer = cameraManager.videoCapturer;
                 if (videoCapturer instanceof CameraVideoCapturer) {
                     CameraVideoCapturer capturer = (CameraVideoCapturer) videoCapturer;
@@ -146,6 +154,9 @@ public final class CallViewModel extends BaseViewModel {
                             eventsHandler.onCameraSwitchError("Nothing to switch to");
                         }
                     } else {
+                        cameraManager.dummyCaptureNeedsSwitching = true;
+                        // Toggle between the two camera facings
+                        cameraManager.cameraType = AudioDeviceMapper.matches(1, cameraManager.cameraType) ? 2 : 1;
                         // The target is the device name for the facing chosen just above.
                         capturer.switchCamera(new CameraSwitchListener(cameraManager), cameraManager.findCameraDeviceName(cameraManager.cameraType));
                     }
@@ -384,6 +395,7 @@ public final class CallViewModel extends BaseViewModel {
             if (throwable != null) {
                 LogService.error(TAG, "online error: ", throwable);
                 onMeetingEnd(CallState2.ERROR);
+                return;
             }
             joinRoom();
         });
@@ -490,6 +502,7 @@ public final class CallViewModel extends BaseViewModel {
         if (throwable != null) {
             LogService.error(TAG, "joinRoom error: ", throwable);
             onMeetingEnd(CallState2.ERROR);
+            return;
         }
         LogService.debug(TAG, "showWaitingMessageView: true");
         waitingMessageLiveData.postValue(new Pair<>(R.string.jalromex_will_connect_call, true));
