@@ -667,11 +667,12 @@ public class ChatFragment extends ProgressBarFragment {
         if (ComponentHider.instance == null) {
             ComponentHider.instance = new ComponentHider();
         }
-        // The future may complete off the main thread, hence runOnUiThread for showChat. isReady
+        // The future may complete off the main thread, hence runOnUiThread for the handler. isReady
         // is set even on failure, when filteredItems is null. If no adapter exists yet,
         // onMessagesLoaded reveals the UI later.
-        ComponentHider.instance.hideComponents(getActivity(), (ViewGroup) contentView, targetModule)
-                .whenComplete((filteredItems, throwable) -> {
+        FragmentActivity activity = getActivity();
+        ComponentHider.instance.hideComponents(activity, (ViewGroup) contentView, targetModule)
+                .whenComplete((filteredItems, throwable) -> activity.runOnUiThread(() -> {
 
                     // Even if we have a problem, we still only use the normal flow
                     isReady = true;
@@ -685,8 +686,8 @@ public class ChatFragment extends ProgressBarFragment {
                     }
 
                     messageAdapter.applyVisibilityFlags(messageItems);
-                    getActivity().runOnUiThread(this::showChat);
-                });
+                    showChat();
+                }));
     }
 
     public final void showInActivity(BaseActivity currentActivity) {
