@@ -321,7 +321,7 @@ public final class ChatManager {
                 chatViewModel.onTransientError(errorMsg);
             }
         }
-        userParticipantId = is.participantId;
+        userParticipantId = is != null ? is.participantId : null;
 
         boolean isJalromexSender;
         Long messageParticipantId = chatMessage.participantId;
