@@ -156,9 +156,9 @@ public final class ChatMessageListAdapter extends ArrayAdapter<ChatMessage> {
                 message.downloadListener = () -> updateProgress(message, holder);
             } else {
                 String filename = message.binaryFile.blobName;
-                File file = new File(getContext().getFilesDir(), filename);
+                File file = StringUtils.isNullOrEmpty(filename) ? null : new File(getContext().getFilesDir(), filename);
                 // A zero-length file counts as missing and gets the download button.
-                if (file.exists() && file.length() > 0) {
+                if (file != null && file.exists() && file.length() > 0) {
                     // toggle button and preview image
                     final View.OnClickListener listener = v -> {
                         if (clickListener != null) {
@@ -321,7 +321,11 @@ public final class ChatMessageListAdapter extends ArrayAdapter<ChatMessage> {
                     spannable.setSpan(new ChatTextLinkSpan(this, context, spannable, start, end), start, end,
                         Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 }
-                ((Activity) context).runOnUiThread(() -> textView.setText(new SpannableString(spannable)));
+                ((Activity) context).runOnUiThread(() -> {
+                    if (messageText.contentEquals(textView.getText())) {
+                        textView.setText(new SpannableString(spannable));
+                    }
+                });
             });
             thread.start();
         } else {
