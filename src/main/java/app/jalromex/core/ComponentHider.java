@@ -61,7 +61,9 @@ public final class ComponentHider {
 			// applyHiddenComponents treats null as nothing to hide.
 			componentNames = null;
 		}
-		hiddenComponents.put(actionType, componentNames);
+		synchronized (hiddenComponents) {
+			hiddenComponents.put(actionType, componentNames);
+		}
 		
 		future.complete(null);
 	}
@@ -70,16 +72,22 @@ public final class ComponentHider {
 		MainThreadSafeFuture<List<String>> future = DebugLogFuture.logDebug("HiddenComponentUtil", "hideComponents");
 		Context context = activity;
 		// Fetches only when nothing usable is cached, then applies the list.
-		if (hiddenComponents.get(actionType) == null)
+		if (getCachedComponents(actionType) == null)
 			requestHiddenComponents(activity, actionType).whenComplete((aVoid, throwable) -> {
 				if (throwable == null)
-					applyHiddenComponents(context, parentGroup, hiddenComponents.get(actionType)).whenComplete((aVoid1, throwable2) -> future.complete(hiddenComponents.get(actionType)));
+					applyHiddenComponents(context, parentGroup, getCachedComponents(actionType)).whenComplete((aVoid1, throwable2) -> future.complete(getCachedComponents(actionType)));
 				else
 					future.completeExceptionally(throwable);
 			});
 		else
-			applyHiddenComponents(activity, parentGroup, hiddenComponents.get(actionType)).whenComplete((aVoid, throwable) -> future.complete(hiddenComponents.get(actionType)));
+			applyHiddenComponents(activity, parentGroup, getCachedComponents(actionType)).whenComplete((aVoid, throwable) -> future.complete(getCachedComponents(actionType)));
 		return future;
+	}
+	
+	private List<String> getCachedComponents(NativeActionType actionType) {
+		synchronized (hiddenComponents) {
+			return hiddenComponents.get(actionType);
+		}
 	}
 	
 	public final MainThreadSafeFuture<Void> requestHiddenComponents(FragmentActivity activity, NativeActionType actionType) {
