@@ -61,6 +61,10 @@ public final class DownloadProgressSource extends ForwardingSource
       FileDownloadListener listener = download.progressListener;
       long contentLength = download.delegate.contentLength();
       LogService.debug("ChatManager", "Downloading file onProgress binaryFileId " + listener.message.binaryFileId + " bytesRead: " + this.bytesRead + " contentLength: " + contentLength);
+      if (contentLength <= 0)
+      {
+        return bytesRead;
+      }
       // contentLength must be positive, since 0 throws ArithmeticException. Multiplying by 100 in
       // long arithmetic avoids int overflow. Example: 500 of 2000 bytes gives 25 read and 75
       // remaining. Truncation can make the two sum to 99.
