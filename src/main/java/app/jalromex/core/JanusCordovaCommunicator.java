@@ -61,7 +61,7 @@ public final class JanusCordovaCommunicator
       else if (action.equals("createOrJoinRoom"))
       {
         LogService.debug("ASTJanusVideoRoomHandler", "createOrJoinRoom");
-        // Failures here are only logged, and the JS side gets no error callback.
+        // Failures here are logged and reported to the JS side as an error.
         try
         {
           // join the room if it already exists, otherwise create it
@@ -77,6 +77,7 @@ public final class JanusCordovaCommunicator
         catch (Exception e)
         {
           LogService.error("ASTJanusVideoRoomHandler", "createOrJoinRoom exception: ", e);
+          callbackContext.error("");
         }
       }
       else if (action.equals("joinVideoRoom"))
@@ -123,7 +124,7 @@ public final class JanusCordovaCommunicator
         try
         {
           JSONObject message = new JSONObject();
-          message.put("request", JanusRequestType.destroy);
+          message.put("request", "leave");
           janusHandler.pluginHandle.sendMessage(message, null, null);
         }
         catch (JSONException e)
