@@ -93,7 +93,7 @@ public final class JanusPluginHandle {
         if (!gateway.connected) {
             LogService.warning("JanusGateway", "sendTrickleCandidate: Is the server down? (connected=false)");
             gateway.callbacks.onCallbackError("Janus is not connected");
-        } else if (handleToken == null) {
+        } else if (gateway.handles.get(handleId) == null) {
             LogService.warning("JanusGateway", "sendTrickleCandidate: Invalid handle");
             gateway.callbacks.onCallbackError("Invalid handle");
         } else {
