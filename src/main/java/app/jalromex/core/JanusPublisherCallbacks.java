@@ -196,10 +196,12 @@ public final class JanusPublisherCallbacks implements CallEventHandler {
                             .findFirst()
                             .orElse(null);
 
-                        // The id is added and the remote leave reported only when the id is
-                        // already in pendingCandidates.
+                        // A pending id is removed from pendingCandidates; any other id is
+                        // reported as a remote leave.
                         if (maybePending != null) {
-                            caller.pendingCandidates.add(leaving);
+                            caller.pendingCandidates.remove(leaving);
+                        }
+                        else {
                             LogService.debug("SfuCaller", "onRemotePublisherLeft");
                             caller.callManager.onRemotePublisherLeft(leaving);
                         }
@@ -225,7 +227,9 @@ public final class JanusPublisherCallbacks implements CallEventHandler {
                             .orElse(null);
 
                         if (maybePending != null) {
-                            caller.pendingCandidates.add(unpublished);
+                            caller.pendingCandidates.remove(unpublished);
+                        }
+                        else {
                             LogService.debug("SfuCaller", "onRemotePublisherLeft");
                             caller.callManager.onRemotePublisherLeft(unpublished);
                         }
