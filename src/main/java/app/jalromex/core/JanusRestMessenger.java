@@ -131,8 +131,8 @@ public final class JanusRestMessenger implements CallControl
         final String requestUrl = baseUrl + "/info";
         try
         {
-            // sendHttpRequest reads this value as seconds, so each phase may take up to 20000 s.
-            final Response response = sendHttpRequest(HttpMethod.GET, requestUrl, null, 20000L);
+            // sendHttpRequest reads this value as seconds, so each phase may take up to 20 s.
+            final Response response = sendHttpRequest(HttpMethod.GET, requestUrl, null, 20L);
             if(response.isSuccessful())
             {
                 listener.onConnected();
@@ -185,7 +185,8 @@ public final class JanusRestMessenger implements CallControl
             {
                 int responseCode = response.code();
                 ResponseBody responseBody = response.body();
-                Exception e = new Exception("Failed to send message " + responseCode + " " + responseBody);
+                final String errorText = responseBody != null ? responseBody.string() : null;
+                Exception e = new Exception("Failed to send message " + responseCode + " " + errorText);
                 listener.onError(e);
             }
             response.close();
@@ -256,7 +257,7 @@ public final class JanusRestMessenger implements CallControl
             }
 
             // A null longPollTimeout leaves OkHttp's default timeouts.
-            final Response response = sendHttpRequest(HttpMethod.GET, url, null, config.longPollTimeout);
+            final Response response = sendHttpRequest(HttpMethod.GET, url, null, config.longPollTimeout / 1000);
             if(response.isSuccessful())
             {
                 // Only a successful poll resets the failure count.
