@@ -180,15 +180,16 @@ public final class JanusVideoRoomCallbacks implements CallEventHandler {
                             handler.roomCreated = true;
                         }
                     } else {
-                        // A remote leave is reported only when its id is already present in
-                        // handler.pendingCandidates.
+                        // A pending id is removed from handler.pendingCandidates; any other id
+                        // is reported as a remote leave.
                         String remoteFeedStr = handler.pendingCandidates
                                 .stream()
                                 .filter(s -> (leaving).equals(s))
                                 .findFirst()
                                 .orElse(null);
                         if (remoteFeedStr != null) {
-                            handler.pendingCandidates.add(leaving);
+                            handler.pendingCandidates.remove(leaving);
+                        } else {
                             handler.communicator.onRemotePublisherLeft(leaving);
                         }
                     }
@@ -208,7 +209,8 @@ public final class JanusVideoRoomCallbacks implements CallEventHandler {
                                 .findFirst()
                                 .orElse(null);
                         if (remoteFeedStr != null) {
-                            handler.pendingCandidates.add(unpublished);
+                            handler.pendingCandidates.remove(unpublished);
+                        } else {
                             handler.communicator.onRemotePublisherLeft(unpublished);
                         }
                     }
