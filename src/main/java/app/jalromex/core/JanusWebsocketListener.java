@@ -41,8 +41,9 @@ public final class JanusWebsocketListener extends WebSocketListener {
 
     @Override
     public final void onClosing(WebSocket webSocket, int code, String reason) {
-        // Only logs here; callbacks.onClosed fires from onClosed.
+        // Answers the close here; callbacks.onClosed fires from onClosed.
         EventLogger.log("webSocketListener onClosing", reason, "JanusWebsocketMessenger");
+        webSocket.close(1000, null);
     }
 
     @Override
