@@ -73,12 +73,12 @@ public final class LinkNotificationViewModel extends BaseViewModel
       {
         context = this.getApplication().getApplicationContext();
         SharedPreferences sharedPreferences = context.getSharedPreferences(context.getPackageName() + "_jalromex_pref", Context.MODE_PRIVATE);
-        // Any non-empty stored value disables the option. It is not compared with the current
-        // appointment id, and an empty string counts as not sent.
+        // A stored value equal to the current appointment id disables the option, and an empty
+        // string counts as not sent.
         String sentNotificationAppoinmentId = sharedPreferences.getString("link_notification", null);
         if (sentNotificationAppoinmentId != null)
         {
-          if (!sentNotificationAppoinmentId.isEmpty())
+          if (currentAppointment.appointmentId != null && sentNotificationAppoinmentId.equals(currentAppointment.appointmentId.toString()))
           {
             // link notification already sent
             enabled.postValue(false);
@@ -101,8 +101,9 @@ public final class LinkNotificationViewModel extends BaseViewModel
         }
       }
     }
-    catch (JSONException ignored)
+    catch (JSONException e)
     {
+      LogService.error("LinkNotificationViewModel", "failed to parse link notification settings: " + e.getMessage());
     }
     enabled.postValue(false);
   }
