@@ -215,7 +215,7 @@ public final class LocalSdpObserver implements SdpObserver {
                     }
                     if (foundVideo) {
                         if (videoSSRC.get(0) < 0) {
-                            Pattern ssrcPattern = Pattern.compile("m=(\\w+) *");
+                            Pattern ssrcPattern = Pattern.compile("a=ssrc:(\\d+) .*");
                             m = ssrcPattern.matcher(lines.get(i));
                             boolean b1 = m.find();
                             if (b1) {
