@@ -33,9 +33,9 @@ public final class LogoutListener implements ActivityCallback {
       LogService.debug("LogSocketClient", "Disconnecting from log socket");
       WebSocket socket = logSocketClient.socket;
       // With an open socket, only the close is requested here. The log parameters and flags are
-      // reset here only when no socket exists.
-      if (socket != null) {
-         socket.close(1000, "Manually closed");
+      // reset here when no socket exists or the socket is already closing, closed or failed.
+      if (socket != null && socket.close(1000, "Manually closed")) {
+         // Close accepted; the socket callback completes the shutdown.
       } else {
          LogService.resetLogParameters();
          logSocketClient.closed = false;
