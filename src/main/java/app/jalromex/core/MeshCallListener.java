@@ -38,11 +38,11 @@ public final class MeshCallListener implements SignalListener {
 			callManager.callListener.onMuteChanged(callManager.endRequested);
 			callManager.endRequested = false;
 		}
-		// The shared factory is disposed and cleared on every disconnect, however many sessions
+		// The shared factory is disposed and cleared only once no sessions
 		// remain.
 		PeerConnectionFactoryHolder factoryHolder = PeerConnectionFactoryHolder.getInstance();
 		PeerConnectionFactory factory = factoryHolder.factory;
-		if (factory != null) {
+		if (factory != null && callManager.sessions.isEmpty()) {
 			factory.dispose();
 			factoryHolder.factory = null;
 		}
