@@ -24,7 +24,6 @@ public final class PermissionCallbacks implements ActivityCallback {
         // The app details screen needs a "package:<name>" URI to pick the app.
         appSettingsIntent.setData(Uri.parse("package:" + this.activity.getPackageName()));
         this.activity.settingsLauncher.launch(appSettingsIntent);
-        this.activity.permissionResultLauncher.launch(appSettingsIntent);
     }
 
     @Override
