@@ -217,13 +217,17 @@ public final class PolicyInfoViewModel extends BaseViewModel {
         Context context = getApplication().getApplicationContext();
         Long id = currentPolicyLog.id;
         String deviceId = currentPolicyLog.deviceId;
+        Response2 apiResponse;
         try {
             String url = EndpointPreferences.getMobileServiceEndpoint(context) + "/rest/api/v1/policy-log-rejects/" + deviceId + "/" + id;
             Headers.Builder headers = new Headers.Builder().set("Content-Type", "application/json");
             RequestBody requestBody = RequestBody.create(null, new byte[0]);
-            HttpRequestUtil.sendAuthorizedRequest(context, url, HttpMethod.PUT, null, headers, requestBody);
+            apiResponse = HttpRequestUtil.sendAuthorizedRequest(context, url, HttpMethod.PUT, null, headers, requestBody);
         } catch (Exception e) {
-            ApiBase.fromException(e);
+            apiResponse = ApiBase.fromException(e);
+        }
+        if (!apiResponse.successful) {
+            ErrorLogUtil.logError("createDeniedPolicyLog error: ", apiResponse, TAG);
         }
     }
 
@@ -235,7 +239,7 @@ public final class PolicyInfoViewModel extends BaseViewModel {
             }
             User user = CurrentUserHolder.currentUser;
             if (user == null) {
-                errorLiveData.postValue("false");
+                errorLiveData.postValue(LocaleManager.getInstance().getLocalizedResources(getApplication().getApplicationContext()).getString(R.string.jalromex_unknown_error));
                 return;
             }
             Long participantId = user.participantId;
