@@ -96,6 +96,8 @@ public final class RTCCallManager {
                             if (error != null) {
                                 LogService.error(TAG, "startCall: SFU session failed", (Throwable) error);
                                 callListener.onError();
+                            } else if (!callActive || sessionHandler != caller) {
+                                ((RtcSession) session).dispose();
                             } else {
                                 publisher = (RtcSession) session;
                                 if (!sessions.contains(publisher)) {
