@@ -106,7 +106,8 @@ public abstract class RTCCameraManager
         else
         {
             HashMap<String, Integer> captureFormat;
-            // Any direction other than "front", including null, uses backCameraName.
+            // Any direction other than "front", including null, uses backCameraName, or
+            // frontCameraName when no back camera exists.
             if("front".equals(cameraDirection))
             {
                 captureFormat = getClosestCaptureFormat(
@@ -120,7 +121,7 @@ public abstract class RTCCameraManager
                 captureFormat = getClosestCaptureFormat(
                         PhoneRTCPlugin.captureWidth,
                         PhoneRTCPlugin.captureHeight,
-                        backCameraName
+                        backCameraName != null ? backCameraName : frontCameraName
                 );
             }
             LogService.debug("RTCCameraManager", "startCapture.captureFormat: " + captureFormat);
