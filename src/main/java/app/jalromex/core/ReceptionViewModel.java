@@ -138,6 +138,9 @@ public final class ReceptionViewModel extends BaseViewModel {
             showReceptionPage.postValue(showStatus);
         } catch (JSONException e) {
             LogService.error("ReceptionViewModel", "maybeSkip failed to parse appointment response: " + response, e);
+            errorLiveData.postValue(LocaleManager.getInstance().getLocalizedResources(getApplication()
+                            .getApplicationContext())
+                    .getString(R.string.jalromex_unknown_error));
         }
     }
 
