@@ -27,7 +27,7 @@ public final class RemoteSdpObserver implements SdpObserver {
     @Override
     public void onSetSuccess() {
         LogService.info("RemoteSdpObserver", "onSetSuccess");
-        SessionDescription remoteDescription = session.peerConnection.getRemoteDescription();
+        SessionDescription remoteDescription = session.peerConnection != null ? session.peerConnection.getRemoteDescription() : null;
         // Once negotiation is complete, setting the remote description flushes queued ICE
         // candidates. Before that, a pending answer is created once, and the flag is cleared first
         // so that a repeat onSetSuccess cannot create a second answer.
