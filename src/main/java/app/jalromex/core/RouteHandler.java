@@ -28,6 +28,13 @@ public final class RouteHandler {
         String extension = MimeTypeMap.getFileExtensionFromUrl(file.getName());
         String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
         try {
+            String base = new File(basePath).getCanonicalPath();
+            if (!base.endsWith(File.separator)) {
+                base = base + File.separator;
+            }
+            if (!file.getCanonicalPath().startsWith(base)) {
+                throw new IOException("Outside base folder");
+            }
             return new WebResourceResponse(mimeType, "UTF-8", new FileInputStream(file));
         } catch (IOException e) {
             return new WebResourceResponse("text/plain", "UTF-8", 404, "Not Found", null, null);
