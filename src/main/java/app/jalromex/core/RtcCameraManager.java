@@ -180,11 +180,16 @@ public final class RtcCameraManager {
             }
         }
 
+        if (formats.isEmpty()) {
+            LogService.error("RTCCameraManager2", "startCapture, no supported capture formats");
+            return;
+        }
+
         final CameraEnumerationAndroid.CaptureFormat closestCaptureFormat = formats.get(selectedFormatIndex);
 
         int width = closestCaptureFormat.width;
         int height = closestCaptureFormat.height;
-        int maxFramerate = closestCaptureFormat.framerate.max;
+        int maxFramerate = closestCaptureFormat.framerate.max / 1000;
 
         HashMap<String, Object> captureFormatMap = new HashMap<String, Object>();
         captureFormatMap.put("width", width);
