@@ -22,9 +22,8 @@ public final class SearchTextWatcher implements TextWatcher {
 
     @Override
     public void onTextChanged(CharSequence s, int start, int before, int count) {
-        // count is the number of characters just inserted at start. A change at index 0 that
-        // inserts nothing takes the empty branch.
-        if (start > 0 || count > 0) {
+        // The empty branch runs only when the field holds no text.
+        if (s.length() > 0) {
             searchBar.sendButton.setEnabled(true);
             searchBar.sendButton.setVisibility(View.VISIBLE);
             ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) searchBar.messageInput.getLayoutParams();
