@@ -200,9 +200,16 @@ public final class SfuCaller implements SessionListener {
     public void onVideoRoomChecked(Boolean found, Throwable error) {
         if (error != null) {
             LogService.error("SfuCaller", "Error while checking video room existence", error);
+            creating = false;
             sessionResult.completeExceptionally(error);
         } else if (found) {
-            joinVideoRoom();
+            joinVideoRoom().whenComplete((result, joinError) -> {
+                if (joinError != null) {
+                    LogService.error("SfuCaller", "Error while joining video room", joinError);
+                    creating = false;
+                    sessionResult.completeExceptionally(joinError);
+                }
+            });
         } else {
             MainThreadSafeFuture<Boolean> result = DebugLogFuture.logDebug("SfuCaller", "createVideoRoom");
             CreateRoomCallback callback = new CreateRoomCallback(result);
@@ -269,6 +276,7 @@ public final class SfuCaller implements SessionListener {
     public void onVideoRoomCreated(Boolean created, Throwable error) {
         if (error != null) {
             LogService.error("SfuCaller", "Error while creating video room", error);
+            creating = false;
             sessionResult.completeExceptionally(error);
         } else if (created) {
             SessionManager.getInstance();
@@ -276,18 +284,21 @@ public final class SfuCaller implements SessionListener {
                     .whenComplete((unused, postError) -> {
                         if (postError != null) {
                             LogService.error("SfuCaller", "Error while notifying signal server that janus video room is created", postError);
+                            creating = false;
                             sessionResult.completeExceptionally(postError);
                         } else {
                             // Only a join failure is handled here.
                             joinVideoRoom().whenComplete((result, joinError) -> {
                                 if (joinError != null) {
                                     LogService.error("SfuCaller", "Error while joining video room", joinError);
+                                    creating = false;
                                     sessionResult.completeExceptionally(joinError);
                                 }
                             });
                         }
                     });
         } else {
+            creating = false;
             FutureErrors.failFuture("Error while creating video room", sessionResult);
         }
     }
