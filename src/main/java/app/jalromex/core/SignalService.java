@@ -9,6 +9,7 @@ import io.jalromex.util.log.LogService;
 import io.socket.client.Ack;
 import io.socket.client.IO;
 import io.socket.client.Socket;
+import io.socket.emitter.Emitter;
 
 import java.net.URISyntaxException;
 import java.security.SecureRandom;
@@ -57,7 +58,7 @@ public final class SignalService {
     @SneakyThrows
     public static void onReady() {
         Socket socket = instance.socket;
-        if (socket != null && !socket.connected()) {
+        if (socket == null || !socket.connected()) {
             LogService.warning(TAG, "Socket not connected");
             throw new SocketNotConnectedException();
         }
@@ -131,7 +132,7 @@ public final class SignalService {
 
     /**
      * Clears connected and closes the socket but keeps the reference. Later onReady calls
-     * therefore throw until onClosed or a new connect.
+     * therefore throw until a new connect.
      */
     public final void onAuthenticateError(CallbackListener onError, Object[] args) {
         LogService.error(TAG, "connect.authenticate_error error: ", (args.length > 0 && args[0] instanceof Throwable) ? (Throwable) args[0] : null);
@@ -160,21 +161,23 @@ public final class SignalService {
     public final void answerCallWithCallback(JSONObject data, CallbackListener onSuccess) {
         LogService.info(TAG, "answerCallWithCallback");
         onReady();
-        socket.on("messageReceived", args -> {
+        socket.on("messageReceived", new Emitter.Listener() { @Override public void call(Object... args) {
             // args[1] carries the message. A reply that cannot be read still releases onSuccess
             // through the catch.
             JSONObject receivedMessage = (JSONObject) args[1];
             try {
                 if (receivedMessage.getString("type").equals("receivedAnsweredVoIpNotification")) {
                     LogService.info(TAG, "message type: receivedAnsweredVoIpNotification");
+                    socket.off("messageReceived", this);
                     onSuccess.onResponse();
                 }
             }
             catch (Exception e) {
                 LogService.error(TAG, "receivedAnsweredVoIpNotification error: ", e);
+                socket.off("messageReceived", this);
                 onSuccess.onResponse();
             }
-        });
+        }});
         JSONObject message = new JSONObject();
         message.put("type", "answeredVoIpNotification");
         message.put("version", BuildConfigHelper.SDK_VERSION_NAME);
@@ -205,6 +208,12 @@ public final class SignalService {
         onReady();
         this.agentInfo = agentInfo;
         Object[] data = { new JSONObject(this.agentInfo), sessionId };
+        // Removing first keeps a single handler when this is called again.
+        socket.off("agent_online_successful");
+        socket.off("agent_online_error");
+        socket.off("close_call_screen");
+        socket.off("clients_in_queue");
+        socket.off("check_connection");
         socket.on("agent_online_successful", data1 -> onSuccess.onResponse(data1));
         socket.on("agent_online_error", data1 -> onError.onResponse(data1));
         socket.on("close_call_screen", data1 -> {
@@ -305,13 +314,13 @@ public final class SignalService {
         try {
             // agent_received_call goes out only after the server answers client_time_sync, so it
             // carries the freshly computed offset; onSuccess follows it.
-            socket.on("server_time_sync", args -> {
+            socket.once("server_time_sync", args -> {
                 JSONObject jsonObject = (JSONObject) args[0];
                 try {
                     Date t2 = new Date();
                     Date t1 = new Date();
                     // Offset between local clock and server time, used to correct call timestamps
-                    timeOffset = (t2.getTime() - jsonObject.getLong("t1")) + ((t1.getTime() - jsonObject.getLong("t0")) / 2);
+                    timeOffset = (t2.getTime() - jsonObject.getLong("t1")) - ((t1.getTime() - jsonObject.getLong("t0")) / 2);
                     LogService.info(TAG, "server_time_sync: "+ timeOffset);
                     socket.emit("agent_received_call", String.valueOf(agentInfo.get("userId")), callEventType, "MOBILE", (receivedCallTime - timeOffset), callUniqueId, mainCampaignId, campaignId, clientKey);
                     onSuccess.onResponse();
@@ -348,20 +357,22 @@ public final class SignalService {
     public final void rejectCallWithCallback(JSONObject data, CallbackListener onSuccess) {
         LogService.warning(TAG, "rejectCallWithCallback");
         onReady();
-        socket.on("messageReceived", args -> {
+        socket.on("messageReceived", new Emitter.Listener() { @Override public void call(Object... args) {
             LogService.info(TAG, "messageReceived: "+ Arrays.toString(args));
             JSONObject receivedMessage = (JSONObject) args[1];
             try {
                 if (receivedMessage.getString("type").equals("receivedRejectedVoIpNotification")) {
                     LogService.info(TAG, "message type: receivedRejectedVoIpNotification");
+                    socket.off("messageReceived", this);
                     onSuccess.onResponse();
                 }
             }
             catch (Exception e) {
                 LogService.error(TAG, "receivedRejectedVoIpNotification error: ", e);
+                socket.off("messageReceived", this);
                 onSuccess.onResponse();
             }
-        });
+        }});
         JSONObject message = new JSONObject();
         message.put("type", "rejectedVoIpNotification");
         String callEventId = data.getString("callEventId");
@@ -440,19 +451,21 @@ public final class SignalService {
     public final void sendVersionNotSupported(JSONObject data, CallbackListener onSuccess) {
         LogService.info(TAG, "sendVersionNotSupportedSignal");
         onReady();
-        socket.on("messageReceived", args -> {
+        socket.on("messageReceived", new Emitter.Listener() { @Override public void call(Object... args) {
             JSONObject receivedMessage = (JSONObject) args[1];
             try {
                 if (receivedMessage.getString("type").equals("receivedVersionNotSupported")) {
                     LogService.info(TAG, "message type: receivedVersionNotSupported");
+                    socket.off("messageReceived", this);
                     onSuccess.onResponse();
                 }
             }
             catch (Exception e) {
                 LogService.error(TAG, "receivedVersionNotSupported error: ", e);
+                socket.off("messageReceived", this);
                 onSuccess.onResponse();
             }
-        });
+        }});
         JSONObject message = new JSONObject();
         message.put("type", "versionNotSupported");
         message.put("version", BuildConfigHelper.SDK_VERSION_NAME);
@@ -495,24 +508,27 @@ public final class SignalService {
     public final void onDiallingEnd(CallbackListener onSuccess) {
         LogService.info(TAG, "onDiallingEnd");
         onReady();
-        socket.on("messageReceived", args -> {
+        socket.on("messageReceived", new Emitter.Listener() { @Override public void call(Object... args) {
             try {
                 String messageType = ((JSONObject) args[1]).getString("type");
                 // diallingEnd, cancelDialling and an unreadable message all release onSuccess.
                 if ("diallingEnd".equals(messageType)) {
                     LogService.info(TAG, "message type: diallingEnd");
+                    socket.off("messageReceived", this);
                     onSuccess.onResponse();
                 }
                 else if ("cancelDialling".equals(messageType)) {
                     LogService.info(TAG, "message type: cancelDialling");
+                    socket.off("messageReceived", this);
                     onSuccess.onResponse();
                 }
             }
             catch (Exception e) {
                 LogService.error(TAG, "onDiallingEnd error: ", e);
+                socket.off("messageReceived", this);
                 onSuccess.onResponse();
             }
-        });
+        }});
     }
 
     /**
