@@ -48,10 +48,14 @@ public final class SignallingUserParser {
                 socket = jsonObject.optString("socket");
             }
             if (!jsonObject.isNull("participationType")) {
-                // valueOf throws on an unknown name. The catch logs it and returns the parser
-                // partly filled, with the later fields left unset.
-                participationType = CallRole
-                        .valueOf(jsonObject.optString("participationType"));
+                // valueOf throws on an unknown name. It is logged, participationType stays null
+                // and the later fields are still read.
+                try {
+                    participationType = CallRole
+                            .valueOf(jsonObject.optString("participationType"));
+                } catch (IllegalArgumentException e) {
+                    LogService.error("SignallingUser", "Unknown participationType", e);
+                }
             }
             if (!jsonObject.isNull("firstName")) {
                 firstName = jsonObject.optString("firstName");
