@@ -575,7 +575,7 @@ public final class SocketMessenger {
             outPayload.put("camera", cameraMuted);
 
             // Failures here are only logged; the caller gets no result.
-            socket.emit("sendMessage", me, new JSONObject().put("type", "mediaState").put("messageData", outPayload), new JSONObject(), (Ack) args -> {
+            socket.emit("sendMessage", me.toJsonObject(), new JSONObject().put("type", "mediaState").put("messageData", outPayload), new JSONObject(), (Ack) args -> {
                 ArrayLogUtil.logArray(args, new StringBuilder("sendMessage ack "), "SocketMessenger");
                 Object response = args[0];
                 if (response == null) {
@@ -1478,7 +1478,7 @@ public final class SocketMessenger {
         if(response instanceof JSONObject) {
             JSONObject responseJson = (JSONObject) response;
             if(!responseJson.isNull("existingUser")) {
-                SignallingUserParser parser = new SignallingUserParser().parse(responseJson);
+                SignallingUserParser parser = new SignallingUserParser().parse(responseJson.optJSONObject("existingUser"));
                 future.complete(new SignallingUser(parser));
             }
             else {
