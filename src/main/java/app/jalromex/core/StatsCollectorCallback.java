@@ -46,7 +46,7 @@ public final class StatsCollectorCallback implements RTCStatsCollectorCallback {
                 // The timestamp is in microseconds, and dividing by 1000 gives milliseconds to
                 // subtract startTime. Example: 12,000,000 bytes over 60 s gives a rate of 200,000.
                 long currentTimeMillis = (long) entry.getValue().getTimestampUs() / 1000;
-                long timeDiff = (currentTimeMillis - session.startTime) / 1000;
+                long timeDiff = Math.max((currentTimeMillis - session.startTime) / 1000, 1L);
                 long rate = ((BigInteger) entry.getValue().getMembers().get("bytesReceived")).longValue() / timeDiff;
                 Long newRate = baseline + rate;
 
