@@ -40,10 +40,10 @@ public final class TextOverlayDrawable extends BitmapDrawable {
 
       // Calculate position to center the text
       float textX = (viewWidth - textWidth) / 2;
-      // drawText takes y as the baseline, so glyphs sit above center. For example, viewHeight 100
-      // and textHeight 20 give a baseline at 40. The view size passed in is used, not this
-      // drawable's bounds.
-      float textY = (viewHeight - textHeight) / 2;
+      // drawText takes y as the baseline, so the glyph top offset is subtracted to center the glyphs.
+      // For example, viewHeight 100, textHeight 20 and top -15 give a baseline at 55. The view size
+      // passed in is used, not this drawable's bounds.
+      float textY = (viewHeight - textHeight) / 2 - textBounds.top;
 
       // Draw the text at the calculated position
       canvas.drawText(text, textX, textY, textPaint);
