@@ -3,6 +3,7 @@ package app.jalromex.core;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -46,7 +47,7 @@ public class ToastFragment extends Fragment {
      */
     public final void dismissAndShowNext() {
         if (isAdded()) {
-            FragmentTransaction transaction = fragmentManager.beginTransaction();
+            FragmentTransaction transaction = getParentFragmentManager().beginTransaction();
             transaction.setCustomAnimations(android.R.animator.fade_in, android.R.animator.fade_out);
             transaction.remove(this).commitAllowingStateLoss();
         }
@@ -92,6 +93,13 @@ public class ToastFragment extends Fragment {
         toastText.setText(this.message);
         toastText.setTextDirection(SessionConfig.language.textDirection());
         LogService.debug("ToastFragment", "closeFragmentAfterDelay");
+        // A fragment recreated by the framework has no message and no timer, so it gets one here
+        // and, as after onStop, goes almost at once; the queue then goes on in this activity.
+        if (savedInstanceState != null && this.dismissHandler == null) {
+            this.durationMillis = 1;
+            fragmentManager = getParentFragmentManager();
+            initDismissTimer();
+        }
         // Both this and onResume post the dismissal. removeCallbacks clears every posted copy.
         if (this.dismissHandler != null && this.dismissRunnable != null) {
             this.dismissHandler.postDelayed(dismissRunnable, (long)this.durationMillis);
@@ -101,7 +109,7 @@ public class ToastFragment extends Fragment {
         // In picture-in-picture the text is shrunk to 30% of its current size.
         if (isPictureInPictureMode) {
             float newTextSize = toastText.getTextSize() * 0.3f;
-            toastText.setTextSize(newTextSize);
+            toastText.setTextSize(TypedValue.COMPLEX_UNIT_PX, newTextSize);
         }
         return view;
     }
