@@ -55,6 +55,7 @@ public class VideoViewFragment extends Fragment {
      * with two or more every view stays in the grid.
      */
     public final HashMap<UUID, FrameLayout> remoteVideoLayouts = new HashMap<>();
+    private final HashMap<UUID, ProxyVideoSink> remoteVideoSinks = new HashMap<>();
     public JalromexSurfaceViewRenderer localRenderer;
     public FrameLayout localVideoLayout;
     public ConstraintLayout miniVideoLayout;
@@ -387,6 +388,7 @@ public class VideoViewFragment extends Fragment {
             remoteVideoSink.delegate = jalromexSurfaceViewRenderer;
         }
         remoteTrack.addSink(remoteVideoSink);
+        remoteVideoSinks.put(participantSessionKey, remoteVideoSink);
         remoteTrack.setEnabled(true);
 
         UUID key = participantSessionKey;
@@ -483,6 +485,13 @@ public class VideoViewFragment extends Fragment {
 
         JalromexSurfaceViewRenderer callVideoRenderer = (JalromexSurfaceViewRenderer) frameLayout.getChildAt(0);
         if (callVideoRenderer == null) return;
+
+        ProxyVideoSink remoteVideoSink = remoteVideoSinks.remove(participantSessionKey);
+        if (remoteVideoSink != null) {
+            synchronized (remoteVideoSink) {
+                remoteVideoSink.delegate = null;
+            }
+        }
 
         // The renderer is cleared and released before its wrapper leaves the hierarchy.
         callVideoRenderer.clearImage();
