@@ -133,9 +133,9 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import okhttp3.WebSocket;
 
@@ -174,10 +174,11 @@ public class PhoneRTCPlugin extends CordovaPluginHolder implements IntCallback2 
      * Sessions by key. This map is read from the UI thread and from the thread pool used by
      * receiveMessage.
      */
-    public final HashMap<UUID, RtcSession> sessions;
+    public final ConcurrentHashMap<UUID, RtcSession> sessions;
     public CallbackContext permissionCallback;
     public VideoSource videoSource;
     public CallbackContext pendingCallback;
+    private CallbackContext frameCaptureCallback;
     public CallbackContext captureMediaCallback;
     public CallbackContext pickMediaCallback;
     /**
@@ -203,7 +204,7 @@ public class PhoneRTCPlugin extends CordovaPluginHolder implements IntCallback2 
 
     public PhoneRTCPlugin() {
         LogService.debug(TAG, "PhoneRTCPlugin constructor");
-        this.sessions = new HashMap<>();
+        this.sessions = new ConcurrentHashMap<>();
     }
 
     /**
@@ -243,8 +244,7 @@ public class PhoneRTCPlugin extends CordovaPluginHolder implements IntCallback2 
 
     @Override
     public final boolean execute(String action, JSONArray args, CallbackContext callbackContext) throws JSONException {
-        // Every action overwrites pendingCallback. captureFrame uploads and getNetworkStats answer
-        // through it, not through the callback of their own call.
+        // Every action overwrites pendingCallback.
         this.pendingCallback = callbackContext;
         if (action.equals("initializeLocalTracks")) {
             LogService.debug(TAG, "initializeLocalTracks fired: " + args.toString() + ", existing sessions: " + sessions);
@@ -440,7 +440,7 @@ public class PhoneRTCPlugin extends CordovaPluginHolder implements IntCallback2 
         if (action.equals("getNetworkStats")) {
             LogService.debug(TAG, "getNetworkStats fired: " + args.toString());
             try {
-                CallbackListener listener = objects -> pendingCallback.success(objects[0].toString());
+                CallbackListener listener = objects -> callbackContext.success(objects[0].toString());
                 getNetworkStats(0, 0L, listener);
             } catch (Exception e) {
                 callbackContext.error("Couldn't get network speed!");
@@ -570,7 +570,7 @@ public class PhoneRTCPlugin extends CordovaPluginHolder implements IntCallback2 
                     // Every SurfaceViewRenderer attached directly to the web view is detached.
                     // Other child views stay.
                     int childCount = ((WebView) webView.getView()).getChildCount();
-                    for (int i = 0; i < childCount; i++) {
+                    for (int i = childCount - 1; i >= 0; i--) {
                         View child = ((WebView) webView.getView()).getChildAt(i);
                         if (child instanceof SurfaceViewRenderer && child.getParent() != null) {
                             ((WebView) child.getParent()).removeView(child);
@@ -1649,12 +1649,14 @@ public class PhoneRTCPlugin extends CordovaPluginHolder implements IntCallback2 
             }
 
             MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
-            mediaMetadataRetriever.setDataSource(this.cordova.getContext(), fileUri);
+            try {
+                mediaMetadataRetriever.setDataSource(this.cordova.getContext(), fileUri);
 
-            obj.put("lastModifiedDate", fp.lastModified());
-            obj.put("size", fp.length());
-
-            mediaMetadataRetriever.release();
+                obj.put("lastModifiedDate", fp.lastModified());
+                obj.put("size", fp.length());
+            } finally {
+                mediaMetadataRetriever.release();
+            }
 
         } catch (Exception e) {
             LogService.error(TAG, "Error while createMediaFile", e);
@@ -1690,18 +1692,20 @@ public class PhoneRTCPlugin extends CordovaPluginHolder implements IntCallback2 
      */
     public final void captureFrame(long appointmentId) {
         LogService.debug(TAG, "captureFrame fired");
+        frameCaptureCallback = pendingCallback;
         VideoFrameSink videoFrameCallback = videoFrame -> uploadCapturedFrame(appointmentId, videoFrame);
         videoSource.setVideoProcessor(new PhoneRtcVideoProcessor(this, videoFrameCallback));
     }
 
     /**
      * The frame is converted to JPEG bytes and released at once, so it is never held during the
-     * network calls. The result goes to pendingCallback, the callback of the most recent execute
-     * call.
+     * network calls. The result goes to the callback of the captureFrame call that installed the
+     * processor.
      */
     public final void uploadCapturedFrame(long appointmentId, VideoFrame videoFrame) {
         byte[] currentFrame = FrameCaptureManager.imageFromVideoFrame(videoFrame);
         videoFrame.release();
+        CallbackContext pendingCallback = frameCaptureCallback;
         if (currentFrame != null) {
             try {
                 long timestamp = new Date().getTime();
@@ -2576,7 +2580,8 @@ public class PhoneRTCPlugin extends CordovaPluginHolder implements IntCallback2 
                 cameraDirection);
 
         if (videoCapturer == null) {
-            callbackContext.error("false");
+            if (callbackContext != null)
+                callbackContext.error("false");
             return;
         }
 
