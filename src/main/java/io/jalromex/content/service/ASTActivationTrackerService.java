@@ -165,9 +165,9 @@ public class ASTActivationTrackerService extends Service {
         } else {
             // From API 34, startForeground needs an explicit foreground service type.
             if (sdkInt > 33) {
-                startForeground(ASTNotificationManager.getInstance().getAstOngoingCallNotificationId(), builder.build(), ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
+                startForeground(notificationId, builder.build(), ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
             } else {
-                startForeground(ASTNotificationManager.getInstance().getAstOngoingCallNotificationId(), builder.build());
+                startForeground(notificationId, builder.build());
             }
         }
     }
@@ -356,10 +356,11 @@ public class ASTActivationTrackerService extends Service {
         try {
             SignalService.getInstance().setAgentState(getApplicationContext(),successCallLib, errorCallLib);
         } catch (Exception e) {
-             // Here neither callback runs. The signal connection is closed instead, so no
-             // reconnect is scheduled.
+             // The signal connection is closed and the error callback runs, so a reconnect is
+             // scheduled.
              LogService.error(TAG, "setAgentState error", e);
              SignalService.getInstance().onClosed();
+             errorCallLib.onResponse();
 
         }
 
@@ -432,6 +433,9 @@ public class ASTActivationTrackerService extends Service {
         // The alarm is cancelled first so no queued action restarts tracking. stopSelf then leads
         // to onDestroy.
         stopAlarm();
+        Intent deadlineIntent = new Intent(getApplicationContext(), getClass());
+        deadlineIntent.setAction(RECONNECT_ACTIVATION_TRACKER);
+        alarmManager.cancel(PendingIntent.getService(getApplicationContext(), 0, deadlineIntent, PendingIntent.FLAG_IMMUTABLE));
         SignalService.getInstance().onClosed();
         resetWakeUp();
         stopSelf();
