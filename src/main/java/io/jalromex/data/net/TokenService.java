@@ -107,12 +107,12 @@ public class TokenService {
     }
 
     /**
-     * Expects exactly three dot-separated parts. The first two allow letters, digits, '_' and '='.
-     * The third may be empty and also allows '-', '+' and '/'. "ab.cd." matches, "a-b.cd.ef" does
+     * Expects exactly three dot-separated parts. The first two allow letters, digits, '-', '_' and '='.
+     * The third may be empty and also allows '+' and '/'. "ab.cd." matches, "a+b.cd.ef" does
      * not. token must not be null.
      */
     public static boolean isJwtToken(String token) {
-        String regex = "^([a-zA-Z0-9_=]+)\\.([a-zA-Z0-9_=]+)\\.([a-zA-Z0-9_\\-+/=]*$)";
+        String regex = "^([a-zA-Z0-9_\\-=]+)\\.([a-zA-Z0-9_\\-=]+)\\.([a-zA-Z0-9_\\-+/=]*$)";
         Pattern p = Pattern.compile(regex, Pattern.CASE_INSENSITIVE);
         Matcher m = p.matcher(token);
         return m.matches();
