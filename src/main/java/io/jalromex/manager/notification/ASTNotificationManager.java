@@ -78,6 +78,10 @@ public class ASTNotificationManager {
      * The receiver most recently registered by initHangupReceiver.
      */
     BroadcastReceiver hangupReceiver;
+    /**
+     * The receiver most recently registered by initRejectCallReceiver.
+     */
+    BroadcastReceiver rejectCallReceiver;
 
 
 
@@ -125,7 +129,7 @@ public class ASTNotificationManager {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, ASTNotificationManager.getInstance().getAstVoipNotificationChannel())
                 .setSmallIcon(getNotificationIconResourceId())
                 .setContentTitle(ASTNotificationManager.getInstance().getNotificationTitle())
-                .setContentText(roomName + (StringUtils.isNullOrEmpty(queueCoreId) ? "" : "\n") + queueCoreId)
+                .setContentText(roomName + (StringUtils.isNullOrEmpty(queueCoreId) ? "" : "\n" + queueCoreId))
                 .setPriority(NotificationCompat.PRIORITY_MAX)
                 .addAction(0, LocaleManager.getInstance().getLocalizedResources(context).getString(R.string.jalromex_reject), pendingIntentReject)
                 .addAction(0, LocaleManager.getInstance().getLocalizedResources(context).getString(R.string.jalromex_answer), pendingIntentAnswer)
@@ -181,7 +185,14 @@ public class ASTNotificationManager {
         ReceiverUtils.registerReceiver(context, hangupReceiver = new HangupReceiver(isVideoCall), new IntentFilter("HANGUP_RECEIVER"));
     }
     private void initRejectCallReceiver(Context context) {
-        ReceiverUtils.registerReceiver(context, new CallRejectReceiver(), new IntentFilter("REJECT_CALL"));
+        if (rejectCallReceiver != null) {
+            try {
+                context.unregisterReceiver(rejectCallReceiver);
+            } catch (IllegalArgumentException e) {
+                LogService.debug(TAG, "initRejectCallReceiver: previous receiver not registered");
+            }
+        }
+        ReceiverUtils.registerReceiver(context, rejectCallReceiver = new CallRejectReceiver(), new IntentFilter("REJECT_CALL"));
     }
 
     /**
