@@ -165,6 +165,7 @@ public class ASTUpdateManager {
                     callback.onResponse(true);
                 } else {
                     // Later button
+                    didCancelRecommendedAlert = true;
                     AlertDialogUtil.dismissDialog();
                     callback.onResponse(false);
                 }
