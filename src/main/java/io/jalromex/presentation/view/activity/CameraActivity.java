@@ -201,7 +201,12 @@ public class CameraActivity extends AppCompatActivity {
                 return;
             }
             // CameraStateCallback releases the lock on every outcome.
-            manager.openCamera(cameraId, new CameraStateCallback(this), backgroundHandler);
+            try {
+                manager.openCamera(cameraId, new CameraStateCallback(this), backgroundHandler);
+            } catch (Exception e) {
+                cameraOpenLock.release();
+                throw e;
+            }
         } catch (Exception e) {
             LogService.error(TAG, "openCamera2 error", e);
             finishWithError("Camera could not be opened: " + e.getMessage());
@@ -552,7 +557,7 @@ public class CameraActivity extends AppCompatActivity {
                 return;
             }
             finished = true;
-            if (outputFile != null && !recording) {
+            if (outputFile != null) {
                 outputFile.delete();
             }
             Intent data = new Intent();
