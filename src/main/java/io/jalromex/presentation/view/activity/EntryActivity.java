@@ -282,13 +282,16 @@ public class EntryActivity extends BaseActivity {
         if (externalLogoResourceId != 0) {
             Bitmap loadedExternalLogo = BitmapFactory.decodeResource(getResources(), externalLogoResourceId);
 
-            ByteArrayOutputStream bas = new ByteArrayOutputStream();
-            loadedExternalLogo.compress(Bitmap.CompressFormat.PNG, 100, bas);
-            byte[] sourceLogoCopiedAsByteArray = bas.toByteArray();
+            // A resource that does not decode as a bitmap leaves externalLogoBase64 as it was.
+            if (loadedExternalLogo != null) {
+                ByteArrayOutputStream bas = new ByteArrayOutputStream();
+                loadedExternalLogo.compress(Bitmap.CompressFormat.PNG, 100, bas);
+                byte[] sourceLogoCopiedAsByteArray = bas.toByteArray();
 
-            String externalLogoBase64 = Base64.encodeToString(sourceLogoCopiedAsByteArray, Base64.DEFAULT);
+                String externalLogoBase64 = Base64.encodeToString(sourceLogoCopiedAsByteArray, Base64.DEFAULT);
 
-            SessionConfig.externalLogoBase64 = externalLogoBase64;
+                SessionConfig.externalLogoBase64 = externalLogoBase64;
+            }
         }
 
         viewModel.updateLocaleAsync();
