@@ -464,4 +464,16 @@ public class FileActivity extends BaseActivity {
     public final void showToast(String data) {
         UiFeedbackManager.showText(this, data, 0, 0);
     }
+
+    @Override
+    public void onDestroy() {
+        AttachmentPanelFragment fragment = AttachmentPanelFragment.instance;
+        if (fragment != null && fragment.cameraLauncher == pickFileLauncher) {
+            fragment.cameraLauncher = null;
+            fragment.galleryLauncher = null;
+            fragment.documentLauncher = null;
+            AttachmentPanelFragment.instance = null;
+        }
+        super.onDestroy();
+    }
 }
