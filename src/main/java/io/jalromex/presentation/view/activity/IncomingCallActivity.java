@@ -46,6 +46,7 @@ public class IncomingCallActivity extends AppCompatActivity {
         String action = getIntent().getAction();
         if (Objects.equals(action, "ANSWER_CALL")) {
             LogService.debug("IncomingCallActivity", "onCreate: ANSWER_CALL");
+            this.callUnanswered = false;
             ASTIncomingCallHandler.getInstance().answerCall();
             finishAffinity();
             return;
