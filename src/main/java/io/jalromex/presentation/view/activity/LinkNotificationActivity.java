@@ -31,6 +31,7 @@ public class LinkNotificationActivity extends BaseActivity {
     public ASTEditText inputField;
     public ASTTextView errorText;
     public LinkNotificationViewModel viewModel;
+    private boolean listenersBound;
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
@@ -73,6 +74,10 @@ public class LinkNotificationActivity extends BaseActivity {
     }
 
     public final void bindListeners() {
+        if (this.listenersBound) {
+            return;
+        }
+        this.listenersBound = true;
         this.sendButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
