@@ -89,6 +89,14 @@ public class LobbyActivity extends BaseActivity {
     @Override
     public final void onResume() {
         RtcCameraManager.getInstance().startCapture();
+        // An instance whose toggles are already set was not recreated, so its parked values are
+        // dropped.
+        if (this.cameraOn != null) {
+            this.viewModel.skipLobbyFlag = null;
+        }
+        if (this.microphoneOn != null) {
+            this.viewModel.showLobbyFlag = null;
+        }
         super.onResume();
     }
 
@@ -96,9 +104,10 @@ public class LobbyActivity extends BaseActivity {
     public final void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         LobbyViewModel lobbyViewModel = this.viewModel;
-        // The current toggle states are parked in the view model, which survives recreation. The
-        // next toggleCamera or toggleMicrophone uses the parked value in place of the requested
-        // one, shows no toast or event for it, and then clears it. skipLobbyFlag holds the camera
+        // The current toggle states are parked in the view model, which survives recreation. After
+        // recreation, the next toggleCamera or toggleMicrophone uses the parked value in place of
+        // the requested one, shows no toast or event for it, and then clears it. Without
+        // recreation, onResume clears them. skipLobbyFlag holds the camera
         // state and showLobbyFlag holds the microphone state.
         lobbyViewModel.skipLobbyFlag = this.cameraOn;
         lobbyViewModel.showLobbyFlag = this.microphoneOn;
