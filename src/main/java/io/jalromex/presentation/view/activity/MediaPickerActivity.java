@@ -28,6 +28,7 @@ import java.io.IOException;
 public class MediaPickerActivity extends AppCompatActivity {
     private static final String CLASS_NAME = "MediaPickerActivity";
     public boolean photoPickerAvailable;
+    private boolean pickerAlreadyLaunched;
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
@@ -37,6 +38,9 @@ public class MediaPickerActivity extends AppCompatActivity {
         // The system photo picker is preferred. Devices without it fall back to an ACTION_PICK
         // intent, and both paths finish this activity.
         photoPickerAvailable = ActivityResultContracts.PickVisualMedia.isPhotoPickerAvailable(MediaPickerActivity.this);
+        // A restored instance still registers its launcher so that the pending result is
+        // delivered, but it does not launch the picker a second time.
+        pickerAlreadyLaunched = savedInstanceState != null;
         LogService.debug(CLASS_NAME, "pickMedia fired");
         if (photoPickerAvailable) {
             launchPhotoPicker();
@@ -79,7 +83,9 @@ public class MediaPickerActivity extends AppCompatActivity {
         ActivityResultLauncher<Intent> oldMediaPicker = registerForActivityResult(
                 new ActivityResultContracts.StartActivityForResult(),
                 this::handlePickerResult);
-        oldMediaPicker.launch(intent);
+        if (!pickerAlreadyLaunched) {
+            oldMediaPicker.launch(intent);
+        }
     }
 
     public final void launchPhotoPicker() {
@@ -87,9 +93,11 @@ public class MediaPickerActivity extends AppCompatActivity {
         ActivityResultLauncher<PickVisualMediaRequest> newMediaPicker = registerForActivityResult(
                 new ActivityResultContracts.PickVisualMedia(), this::handlePickedUri);
         // Launch the Photo Picker, allowing the user to choose images and videos
-        newMediaPicker.launch(new PickVisualMediaRequest.Builder()
-                .setMediaType(ActivityResultContracts.PickVisualMedia.ImageAndVideo.INSTANCE)
-                .build());
+        if (!pickerAlreadyLaunched) {
+            newMediaPicker.launch(new PickVisualMediaRequest.Builder()
+                    .setMediaType(ActivityResultContracts.PickVisualMedia.ImageAndVideo.INSTANCE)
+                    .build());
+        }
     }
 
     /**
