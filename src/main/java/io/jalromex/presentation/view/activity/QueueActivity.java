@@ -43,6 +43,7 @@ import io.jalromex.presentation.view.widget.ASTButton;
 import io.jalromex.presentation.view.widget.ASTTextView;
 import io.jalromex.util.log.LogService;
 
+import java.util.ArrayList;
 import java.util.List;
 
 public class QueueActivity extends BaseActivity {
@@ -211,18 +212,20 @@ public class QueueActivity extends BaseActivity {
             useAgentSubstatus = false;
             return;
         }
+        if (!substatusList.isFirst && queueAdapter == null) return;
         if (substatusList.isFirst && substatusList.isEmpty) {
             useAgentSubstatus = false;
         } else if (substatusList.isFirst && substatusList.isLast) {
             queueAdapter = new QueueAdapter(this, substatusList.substatuses);
             substatusListView.setAdapter(queueAdapter);
         } else if (substatusList.isFirst && !substatusList.isLast) {
-            substatusList.substatuses.add(moreItem);
-            queueAdapter = new QueueAdapter(this, substatusList.substatuses);
+            ArrayList<StringPair> items = new ArrayList<>(substatusList.substatuses);
+            items.add(moreItem);
+            queueAdapter = new QueueAdapter(this, items);
             substatusListView.setAdapter(queueAdapter);
         } else if (!substatusList.isFirst && substatusList.isLast) {
-            // Later pages extend the adapter created by the first page. They assume a first page
-            // arrived earlier on this screen.
+            // Later pages extend the adapter created by the first page. A later page that arrives
+            // before any first page on this screen is ignored.
             queueAdapter.remove(moreItem);
             queueAdapter.addAll(substatusList.substatuses);
         } else {
