@@ -77,10 +77,6 @@ public class ReceptionActivity extends BaseActivity {
 
         viewModel.reconnectionState.observe(this, this::onReconnectionStatus);
 
-        viewModel.errorLiveData.observe(this, e -> {
-            ActivityNavigator.showClosureMessage(this, CallEvent.ERROR, e);
-        });
-
     }
 
     public final void onAppointmentStatus(CallStatus callStatus) {
