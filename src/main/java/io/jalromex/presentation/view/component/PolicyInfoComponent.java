@@ -358,7 +358,7 @@ public class PolicyInfoComponent {
                 if (languageValue.equalsIgnoreCase(configData.getString("languageValue"))) {
                     selectedConfigData = configJsonArray.getJSONObject(i);
                     // "text" is rewritten through optString, so a missing text becomes "".
-                    selectedConfigData.put("text", selectedConfigData.optString("text"));
+                    selectedConfigData.put("text", selectedConfigData.isNull("text") ? "" : selectedConfigData.optString("text"));
                     break;
                 }
             }
@@ -380,7 +380,7 @@ public class PolicyInfoComponent {
             }
 
             if (selectedConfigData == null ||
-                    (!selectedConfigData.has("id") && !selectedConfigData.has("text"))) {
+                    (!selectedConfigData.has("id") || !selectedConfigData.has("text"))) {
                 LogService.warning(TAG,
                         "Could not find legal details for language " + languageValue + ",not showing policy");
                 hasNoPolicyDefined = true;
