@@ -111,7 +111,14 @@ public class LogService {
                 // A record without a level counts as 7, above every threshold used here. Such a
                 // record is dropped unless logLevel is 7 or more.
                 final int levelCode = entry.has("level") ? entry.getInt("level") : 7;
-                if (logLevel.compareTo(levelCode) < 0) {
+                final Integer currentLevel = logLevel;
+                if (currentLevel == null) {
+                    synchronized (logQueueLock) {
+                        logQueue.put(entry);
+                    }
+                    return;
+                }
+                if (currentLevel.compareTo(levelCode) < 0) {
                     return;
                 }
 
