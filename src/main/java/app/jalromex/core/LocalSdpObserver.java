@@ -53,6 +53,9 @@ public final class LocalSdpObserver implements SdpObserver {
     @Override
     public void onSetSuccess() {
         LogService.info("LocalSdpObserver", "onSetSuccess");
+        if (this.session.peerConnection == null) {
+            return;
+        }
         SessionDescription localSessionDescription = this.session.peerConnection.getLocalDescription();
         this.session.callbacks.onSessionDescription(this.session.sessionKey, localSessionDescription);
         // Only the non-initiating side answers, and only once a remote description is already in
