@@ -23,6 +23,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * The Janus client against a Janus-like WebSocket server run by the test: the session create,
@@ -227,6 +228,21 @@ public class JanusGatewayTest {
         nextRequest();
         assertEquals("error:456 Missing element", replies.poll(5, TimeUnit.SECONDS));
         assertTrue("answered transactions are forgotten", gateway.transactions.isEmpty());
+    }
+
+    @Test
+    public void aRemotePublisherLeavingEndsItsSubscriberSession() throws Exception {
+        RTCCallManager callManager = new RTCCallManager();
+        SfuCaller caller = new SfuCaller(callManager);
+        JanusPluginHandle feed = new JanusPluginHandle(gateway, BigInteger.ONE,
+                new JanusRemoteFeedCallbacks(caller, BigInteger.valueOf(55), new JSONObject()));
+        caller.subscriberSessions.put(feed.handleId, feed);
+        RtcSession session = new RtcSession(RuntimeEnvironment.getApplication(), new CallConfig(new CallState()),
+                new SubscriberSessionCallback(caller, new JSONObject(), feed.handleId, BigInteger.TEN));
+        callManager.sessions.add(session);
+
+        new JanusPublisherCallbacks(caller).onTakeOffHold(new JSONObject().put("videoroom", "event").put("leaving", "55"), null);
+        assertFalse(callManager.sessions.contains(session));
     }
 
     @Test
