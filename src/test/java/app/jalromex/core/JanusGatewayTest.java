@@ -271,6 +271,15 @@ public class JanusGatewayTest {
     }
 
     @Test
+    public void aCloseFromTheServerIsReportedAsALostConnection() throws Exception {
+        connectAndAttach();
+
+        serverSocket.close(1001, "going away");
+        assertEquals("error:Lost connection to the gateway", nextEvent());
+        assertFalse(gateway.connected);
+    }
+
+    @Test
     public void destroyEndsTheSessionOnTheServer() throws Exception {
         connectAndAttach();
 
