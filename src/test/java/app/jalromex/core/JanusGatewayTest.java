@@ -5,9 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.math.BigInteger;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -294,5 +296,23 @@ public class JanusGatewayTest {
         assertEquals("destroyed", nextEvent());
         assertFalse(gateway.connected);
         assertTrue(gateway.handles.isEmpty());
+    }
+
+    @Test
+    public void aFailedJoinOfAnExistingRoomFailsTheSfuSession() throws Exception {
+        connectAndAttach();
+        SfuCaller caller = new SfuCaller(RTCCallManager.getInstance());
+        caller.videoRoomApi = handle;
+        caller.roomId = 12L;
+        caller.sessionResult = new MainThreadSafeFuture();
+
+        caller.onVideoRoomChecked(true, null);
+        assertEquals("join", nextRequest().getJSONObject("body").getString("request"));
+        try {
+            caller.sessionResult.get(5, TimeUnit.SECONDS);
+            fail("the session did not fail");
+        } catch (ExecutionException e) {
+            assertEquals("456 Missing element", e.getCause().getMessage());
+        }
     }
 }
