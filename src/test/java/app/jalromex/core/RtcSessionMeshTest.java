@@ -2,6 +2,8 @@ package app.jalromex.core;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -21,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.webrtc.IceCandidate;
 import org.webrtc.PeerConnection;
+import org.webrtc.PeerConnectionFactory;
 import org.webrtc.SessionDescription;
 import org.webrtc.VideoTrack;
 
@@ -163,5 +166,22 @@ public class RtcSessionMeshTest {
         assertEquals(1, outA.messages.size());
         caller.dispose();
         callee.dispose();
+    }
+
+    @Test
+    public void aPeerLeavingKeepsTheFactoryForTheSessionsThatRemain() {
+        Context context = RuntimeEnvironment.getApplication();
+        RTCCallManager callManager = new RTCCallManager();
+        MeshCallListener listener = new MeshCallListener(new CallSessionHandler(callManager));
+        RtcSession first = new RtcSession(context, config(true), listener);
+        RtcSession second = new RtcSession(context, config(true), listener);
+        callManager.sessions.add(first);
+        callManager.sessions.add(second);
+        PeerConnectionFactory factory = PeerConnectionFactoryHolder.getInstance().getFactory();
+
+        first.disconnect(false);
+        assertSame(factory, PeerConnectionFactoryHolder.getInstance().factory);
+        second.disconnect(false);
+        assertNull(PeerConnectionFactoryHolder.getInstance().factory);
     }
 }
