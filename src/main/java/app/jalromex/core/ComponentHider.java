@@ -75,7 +75,7 @@ public final class ComponentHider {
 		if (getCachedComponents(actionType) == null)
 			requestHiddenComponents(activity, actionType).whenComplete((aVoid, throwable) -> {
 				if (throwable == null)
-					applyHiddenComponents(context, parentGroup, getCachedComponents(actionType)).whenComplete((aVoid1, throwable2) -> future.complete(getCachedComponents(actionType)));
+					activity.runOnUiThread(() -> applyHiddenComponents(context, parentGroup, getCachedComponents(actionType)).whenComplete((aVoid1, throwable2) -> future.complete(getCachedComponents(actionType))));
 				else
 					future.completeExceptionally(throwable);
 			});
