@@ -210,8 +210,8 @@ public final class FileMessageListAdapter extends ArrayAdapter {
             String blobPath = msg.binaryFile.blobName;
             // A file counts as downloaded only if it exists under the app files directory with the
             // blob name and is not empty.
-            final File imagePath = new File(getContext().getFilesDir(), blobPath);
-            if (imagePath.exists() && imagePath.length() > 0) {
+            final File imagePath = StringUtils.isNullOrEmpty(blobPath) ? null : new File(getContext().getFilesDir(), blobPath);
+            if (imagePath != null && imagePath.exists() && imagePath.length() > 0) {
 
                 // Show open button
                 View.OnClickListener listener = v -> {
