@@ -5,8 +5,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.os.Looper;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -22,8 +26,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import io.jalromex.R;
 
 /**
  * Chat messages reaching the lists: a text and a file message from the signalling server, and the
@@ -141,5 +148,21 @@ public class ChatMessageFlowTest {
         assertEquals(3, list.get(1).binaryFile.contentType);
         assertEquals(1, list.get(1).binaryFile.fileType);
         assertEquals(true, chatViewModel.downloadProgressLiveData.getValue().successful);
+    }
+
+    @Test
+    public void historyFileWithoutBlobNameOffersItsDownload() throws Exception {
+        ChatMessage message = ChatMessage.fromJson(new JSONObject().put("messageType", "file").put("binaryFileId", 3)
+                .put("binaryFileDto", new JSONObject().put("fileName", "a.png").put("contentType", "image/png").put("fileType", "IMAGE")));
+        ChatMessageListAdapter adapter = new ChatMessageListAdapter(context, new ArrayList<>(List.of(message)), new ArrayList<>());
+
+        FrameLayout list = new FrameLayout(context);
+        View row = adapter.getView(0, null, list);
+        list.addView(row);
+        Robolectric.buildActivity(Activity.class).setup().get().setContentView(list);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        TextView button = row.findViewById(R.id.button_file_action);
+        assertEquals(context.getString(R.string.jalromex_download), button.getText().toString());
     }
 }
