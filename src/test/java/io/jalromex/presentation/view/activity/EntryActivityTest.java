@@ -20,6 +20,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
 import io.jalromex.Jalromex;
@@ -103,6 +105,22 @@ public class EntryActivityTest {
         EntryActivity activity = Robolectric.buildActivity(EntryActivity.class).setup().get();
 
         assertEquals("Something went wrong", closureText(shadowOf(activity).getNextStartedActivity()));
+    }
+
+    /** A host logo that is no bitmap (a drawable XML) is not copied: the start goes on, here to its error closure. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aLogoThatIsNoBitmapDoesNotStopTheStart() {
+        Intent launch = new Intent(RuntimeEnvironment.getApplication(), EntryActivity.class)
+                .putExtra("externalLogoResourceId", android.R.drawable.btn_default)
+                .putExtra("redirectToMainApplication", false);
+        try {
+            EntryActivity activity = Robolectric.buildActivity(EntryActivity.class, launch).setup().get();
+
+            assertEquals(CallEvent.ERROR, shadowOf(activity).getNextStartedActivity().getSerializableExtra("CLOSURE_REASON"));
+        } finally {
+            SessionConfig.externalLogoResourceId = 0;
+        }
     }
 
     @Test
