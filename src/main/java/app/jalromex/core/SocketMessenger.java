@@ -1255,10 +1255,10 @@ public final class SocketMessenger {
                 long t0 = json.optLong("t0");
                 long t1 = json.optLong("t1");
                 long now = System.currentTimeMillis();
-                // Worked example: now = 10000, t1 = 9900, t0 = 9800 gives (10000 - 9900) + (10000
-                // - 9800) / 2 = 100 + 100 = 200. The division is integer division, so an odd span
+                // Worked example: now = 10000, t1 = 9900, t0 = 9800 gives (10000 - 9900) - (10000
+                // - 9800) / 2 = 100 - 100 = 0. The division is integer division, so an odd span
                 // rounds toward zero.
-                long clockDiff = (now - t1) + ((now - t0) / 2);
+                long clockDiff = (now - t1) - ((now - t0) / 2);
                 eventHandler.onUserIdChanged(clockDiff);
             }
             catch (Exception ex) {
