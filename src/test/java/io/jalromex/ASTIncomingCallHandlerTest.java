@@ -105,4 +105,21 @@ public class ASTIncomingCallHandlerTest {
         }
         assertEquals(ASTCordovaActivity.class.getName(), screen.getComponent().getClassName());
     }
+
+    @Test
+    public void aSecondAnsweredCallIsReportedOnlyForItself() throws Exception {
+        ASTIncomingCallHandler.getInstance().answerCall();
+        assertEquals("client_time_sync", seen.poll(5, TimeUnit.SECONDS));
+        client.sendEvent("server_time_sync", Map.of("t0", System.currentTimeMillis(), "t1", System.currentTimeMillis()));
+        assertEquals("agent_received_call 11 ANSWERED client-9", seen.poll(5, TimeUnit.SECONDS));
+
+        ASTIncomingCallHandler.getInstance().receivedSocketNotification(app, new JSONObject()
+                .put("queueId", 5).put("queueName", "Sales").put("clientKey", "client-10")
+                .put("callUniqueId", "call-2").put("mainCampaignId", "main-1").put("campaignId", 3));
+        ASTIncomingCallHandler.getInstance().answerCall();
+        assertEquals("client_time_sync", seen.poll(5, TimeUnit.SECONDS));
+        client.sendEvent("server_time_sync", Map.of("t0", System.currentTimeMillis(), "t1", System.currentTimeMillis()));
+        assertEquals("agent_received_call 11 ANSWERED client-10", seen.poll(5, TimeUnit.SECONDS));
+        assertNull(seen.poll(1, TimeUnit.SECONDS));
+    }
 }
