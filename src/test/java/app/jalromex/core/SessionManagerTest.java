@@ -246,6 +246,24 @@ public class SessionManagerTest {
     }
 
     @Test
+    public void theAgentsMediaStateGoesToEachParticipant() throws Exception {
+        connect();
+        seen.clear();
+        SignallingUser participant = new SignallingUser(new SignallingUserParser().parse(new JSONObject(user("web-1", 7L))));
+        SocketMessenger.getInstance().sendMediaState(participant, false, true);
+        String sent = seen.poll(5, TimeUnit.SECONDS);
+        assertNotNull(sent);
+        assertTrue(sent, sent.startsWith("event sendMessage {type=mediaState") && sent.contains("camera=true"));
+    }
+
+    @Test
+    public void anAgentOnlineElsewhereIsReadFromItsExistingUser() throws Exception {
+        MainThreadSafeFuture<SignallingUser> future = new MainThreadSafeFuture<>();
+        SocketMessenger.onCheckAgentOnlineAck(future, new Object[]{new JSONObject().put("existingUser", new JSONObject(user("tablet-2", 8L)))});
+        assertEquals("tablet-2", future.getNow(null).jalromexSocketId);
+    }
+
+    @Test
     public void currentDateFollowsTheServerClock() throws Exception {
         serverClockShift = -60_000L;
         connect();
