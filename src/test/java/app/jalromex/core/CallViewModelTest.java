@@ -1,6 +1,7 @@
 package app.jalromex.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -175,6 +176,15 @@ public class CallViewModelTest {
             // The caller probes the configured Janus host.
             janus.accept().close();
         }
+    }
+
+    @Test
+    public void aClosedCallScreenIsToldNothingOfALaterEnd() {
+        CallViewModel closed = new CallViewModel(application);
+        closed.onCleared();
+        RTCCallManager.getInstance().endCall(CallEvent3.ENDED_NORMALLY);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(closed.meetingEnded.getValue());
     }
 
     @Test
