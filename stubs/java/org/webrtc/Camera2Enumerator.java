@@ -35,10 +35,10 @@ public class Camera2Enumerator {
         if (!BACK_CAMERA.equals(deviceName) && !FRONT_CAMERA.equals(deviceName)) {
             return formats;
         }
-        formats.add(new CameraEnumerationAndroid.CaptureFormat(1920, 1080, 15, 30));
-        formats.add(new CameraEnumerationAndroid.CaptureFormat(1280, 720, 15, 30));
-        formats.add(new CameraEnumerationAndroid.CaptureFormat(640, 480, 15, 30));
-        formats.add(new CameraEnumerationAndroid.CaptureFormat(320, 240, 15, 30));
+        formats.add(new CameraEnumerationAndroid.CaptureFormat(1920, 1080, 15000, 30000));
+        formats.add(new CameraEnumerationAndroid.CaptureFormat(1280, 720, 15000, 30000));
+        formats.add(new CameraEnumerationAndroid.CaptureFormat(640, 480, 15000, 30000));
+        formats.add(new CameraEnumerationAndroid.CaptureFormat(320, 240, 15000, 30000));
         return formats;
     }
 

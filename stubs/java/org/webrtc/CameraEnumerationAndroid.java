@@ -4,7 +4,7 @@ package org.webrtc;
 
 public class CameraEnumerationAndroid {
     public static class CaptureFormat {
-        /** Frame rates in frames per second. */
+        /** Frame rates in thousandths of a frame per second, as WebRTC gives them. */
         public static class FramerateRange {
             public final int min;
             public final int max;

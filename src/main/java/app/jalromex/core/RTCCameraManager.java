@@ -403,10 +403,14 @@ public abstract class RTCCameraManager
             }
         }
 
-        // The supported list must be non-empty, otherwise get(0) throws IndexOutOfBoundsException.
+        // No supported format gives an empty map, which startCapture refuses as invalid.
+        if(supportedFormats.isEmpty())
+        {
+            return new HashMap<>();
+        }
         int frameWidth = supportedFormats.get(index).width;
         int frameHeight = supportedFormats.get(index).height;
-        int framerate = supportedFormats.get(index).framerate.max;
+        int framerate = supportedFormats.get(index).framerate.max / 1000;
 
         final HashMap<String, Integer> captureFormat = new HashMap<>();
         captureFormat.put("width", frameWidth);
