@@ -1021,10 +1021,10 @@ public class PhoneRTCPlugin extends CordovaPluginHolder implements IntCallback2 
             LogSocketClient logSocketClient = LogSocketClient.getInstance();
             LogService.debug("LogSocketClient", "Disconnecting from log socket");
             WebSocket webSocket = logSocketClient.socket;
-            if (webSocket != null) {
-                // Close code 1000 is the WebSocket normal-closure code. With no open socket, the
-                // log parameters and connection flags are reset here directly.
-                webSocket.close(1000, "Manually closed");
+            if (webSocket != null && webSocket.close(1000, "Manually closed")) {
+                // Close code 1000 is the WebSocket normal-closure code. With no open socket, or one
+                // already closing, closed or failed, the log parameters and connection flags are
+                // reset here directly.
             } else {
                 LogService.resetLogParameters();
                 logSocketClient.closed = false;
