@@ -54,6 +54,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowPowerManager;
+import org.webrtc.JavaI420Buffer;
+import org.webrtc.SurfaceViewRenderer;
+import org.webrtc.VideoFrame;
 
 import java.io.File;
 import java.io.InputStream;
@@ -330,6 +333,54 @@ public class CordovaPluginsTest {
         } finally {
             RTCCameraManager.dispose();
             RTCCameraManager.switchListener = null;
+        }
+    }
+
+    @Test
+    public void removeViewsDetachesEveryRendererFromTheWebView() throws Exception {
+        RecordingWebView page = phoneRtcPage();
+        WebView view = (WebView) page.getView();
+        int otherViews = view.getChildCount();
+        view.addView(new SurfaceViewRenderer(activity));
+        view.addView(new SurfaceViewRenderer(activity));
+
+        page.getPluginManager().exec("PhoneRTCPlugin", "removeViews", "removeViews1", "[]");
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(otherViews, view.getChildCount());
+    }
+
+    @Test
+    public void aCapturedFrameIsAnsweredToItsOwnCall() throws Exception {
+        MockWebServer server = new MockWebServer();
+        server.enqueue(new MockResponse().setBody("1048576"));
+        server.enqueue(new MockResponse().setBody("{\"id\":7}"));
+        server.enqueue(new MockResponse().setBody("{}"));
+        server.start();
+        SessionConfig.useModule = 1;
+        TokenStorage.authToken = "user-token";
+        EndpointPreferences.mobileServiceEndpoint = "http://" + server.getHostName() + ":" + server.getPort();
+        RecordingWebView page = phoneRtcPage();
+        PhoneRTCPlugin plugin = (PhoneRTCPlugin) page.getPluginManager().getPlugin("PhoneRTCPlugin");
+        plugin.videoSource = PeerConnectionFactoryHolder.getInstance().getFactory().createVideoSource(false);
+        try {
+            page.getPluginManager().exec("PhoneRTCPlugin", "captureFrame", "captureFrame1", "[42]");
+            page.getPluginManager().exec("PhoneRTCPlugin", "removePictureInPictureButtons", "other1", "[]");
+            plugin.videoSource.getCapturerObserver().onFrameCaptured(new VideoFrame(JavaI420Buffer.allocate(64, 48), 0, 0L));
+
+            for (int i = 0; i < 50 && page.results.get("captureFrame1") == null; i++) {
+                Thread.sleep(100);
+            }
+            PluginResult result = page.results.get("captureFrame1");
+            assertNotNull("captureFrame is answered", result);
+            assertEquals(PluginResult.Status.OK.ordinal(), result.getStatus());
+            assertEquals(7, Double.parseDouble(result.getMessage()), 0);
+            assertNull(page.results.get("other1"));
+        } finally {
+            server.shutdown();
+            SessionConfig.useModule = 0;
+            TokenStorage.authToken = null;
+            EndpointPreferences.mobileServiceEndpoint = null;
         }
     }
 
