@@ -2,6 +2,7 @@ package app.jalromex.core;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.nio.ByteBuffer;
@@ -15,6 +16,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.webrtc.Camera2Enumerator;
+import org.webrtc.SurfaceTextureHelper;
 import org.webrtc.VideoFrame;
 import org.webrtc.VideoSource;
 import org.webrtc.VideoTrack;
@@ -69,5 +72,31 @@ public class DummyCapturerTest {
         frames.clear();
         Thread.sleep(300);
         assertTrue("no frames after the stop", frames.isEmpty());
+    }
+
+    @Test
+    public void aFrontOnlyDeviceShowsItsCameraWhenTheBackIsAsked() throws Exception {
+        RTCCameraManager.state = 1;
+        RTCCameraManager.context = RuntimeEnvironment.getApplication();
+        RTCCameraManager.enumerator = new Camera2Enumerator(RTCCameraManager.context) {
+            @Override
+            public String[] getDeviceNames() {
+                return new String[] {"1"};
+            }
+        };
+        RTCCameraManager.surfaceTextureHelper = SurfaceTextureHelper.create("CaptureThread", null);
+        RTCCameraManager.cameraDirection = "back";
+        VideoSource source = PeerConnectionFactoryHolder.getInstance().getFactory().createVideoSource(false);
+        VideoTrack track = PeerConnectionFactoryHolder.getInstance().getFactory().createVideoTrack("ARDAMSv0", source);
+        BlockingQueue<VideoFrame> frames = new LinkedBlockingQueue<>();
+        track.addSink(frames::add);
+        try {
+            RTCCameraManager.initializeVideoCapturer(true, source);
+
+            assertNotNull("the front camera's frames arrive", frames.poll(5, TimeUnit.SECONDS));
+        } finally {
+            RTCCameraManager.frontCameraName = null;
+            RTCCameraManager.backCameraName = null;
+        }
     }
 }
