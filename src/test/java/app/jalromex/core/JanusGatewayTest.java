@@ -5,9 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.math.BigInteger;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -23,6 +25,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * The Janus client against a Janus-like WebSocket server run by the test: the session create,
@@ -230,6 +233,21 @@ public class JanusGatewayTest {
     }
 
     @Test
+    public void aRemotePublisherLeavingEndsItsSubscriberSession() throws Exception {
+        RTCCallManager callManager = new RTCCallManager();
+        SfuCaller caller = new SfuCaller(callManager);
+        JanusPluginHandle feed = new JanusPluginHandle(gateway, BigInteger.ONE,
+                new JanusRemoteFeedCallbacks(caller, BigInteger.valueOf(55), new JSONObject()));
+        caller.subscriberSessions.put(feed.handleId, feed);
+        RtcSession session = new RtcSession(RuntimeEnvironment.getApplication(), new CallConfig(new CallState()),
+                new SubscriberSessionCallback(caller, new JSONObject(), feed.handleId, BigInteger.TEN));
+        callManager.sessions.add(session);
+
+        new JanusPublisherCallbacks(caller).onTakeOffHold(new JSONObject().put("videoroom", "event").put("leaving", "55"), null);
+        assertFalse(callManager.sessions.contains(session));
+    }
+
+    @Test
     public void eventsReachTheHandleNamedBySender() throws Exception {
         connectAndAttach();
 
@@ -255,6 +273,15 @@ public class JanusGatewayTest {
     }
 
     @Test
+    public void aCloseFromTheServerIsReportedAsALostConnection() throws Exception {
+        connectAndAttach();
+
+        serverSocket.close(1001, "going away");
+        assertEquals("error:Lost connection to the gateway", nextEvent());
+        assertFalse(gateway.connected);
+    }
+
+    @Test
     public void destroyEndsTheSessionOnTheServer() throws Exception {
         connectAndAttach();
 
@@ -269,5 +296,23 @@ public class JanusGatewayTest {
         assertEquals("destroyed", nextEvent());
         assertFalse(gateway.connected);
         assertTrue(gateway.handles.isEmpty());
+    }
+
+    @Test
+    public void aFailedJoinOfAnExistingRoomFailsTheSfuSession() throws Exception {
+        connectAndAttach();
+        SfuCaller caller = new SfuCaller(RTCCallManager.getInstance());
+        caller.videoRoomApi = handle;
+        caller.roomId = 12L;
+        caller.sessionResult = new MainThreadSafeFuture();
+
+        caller.onVideoRoomChecked(true, null);
+        assertEquals("join", nextRequest().getJSONObject("body").getString("request"));
+        try {
+            caller.sessionResult.get(5, TimeUnit.SECONDS);
+            fail("the session did not fail");
+        } catch (ExecutionException e) {
+            assertEquals("456 Missing element", e.getCause().getMessage());
+        }
     }
 }
