@@ -12,7 +12,7 @@ import org.json.JSONObject;
  * Sub-status search against the mobile service endpoint.
  */
 public abstract class AgentSubStatusApi extends ApiBase {
-    public static Response2 searchSubStatuses(Context context, JSONObject request) {
+    public static ApiResponse searchSubStatuses(Context context, JSONObject request) {
         try {
             String url = EndpointPreferences.getMobileServiceEndpoint(context) + "/rest/api/agent-sub-statuses/search";
             Headers.Builder headers = new Headers.Builder().set("Content-Type", "application/json");

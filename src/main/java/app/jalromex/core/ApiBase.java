@@ -10,13 +10,13 @@ public abstract class ApiBase {
      * success false, statusCode 0 (no HTTP response), and the exception text as body and error
      * message ("" when it has none).
      */
-    public static Response2 fromException(Exception e) {
+    public static ApiResponse fromException(Exception e) {
         String message = e != null && e.getMessage() != null ? e.getMessage() : "";
         ApiResult apiResult = new ApiResult();
         apiResult.success = false;
         apiResult.statusCode = 0;
         apiResult.body = message;
         apiResult.recordId = message;
-        return new Response2(apiResult);
+        return new ApiResponse(apiResult);
     }
 }

@@ -14,7 +14,7 @@ public abstract class AppUpdateChecker extends ApiBase {
      * POSTs the package-name array as JSON to the mobile service. Any exception, including one
      * while building the endpoint, becomes an error response instead of being thrown.
      */
-    public static Response2 checkAppUpdates(UpdateActivity activity, JSONArray packageNames) {
+    public static ApiResponse checkAppUpdates(UpdateActivity activity, JSONArray packageNames) {
         try {
             String endpoint = EndpointPreferences.getMobileServiceEndpoint(activity)
                     + "/rest/api/appVersionInfoService/checkAppUpdates";

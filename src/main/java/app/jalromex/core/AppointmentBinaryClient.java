@@ -13,7 +13,7 @@ public abstract class AppointmentBinaryClient {
      * The bearer token is passed in and set directly. Unlike AppointmentBinaryUploader, exceptions
      * from sending are not caught here.
      */
-    public static Response2 create(String baseUrl, JSONObject body, String accessToken) {
+    public static ApiResponse create(String baseUrl, JSONObject body, String accessToken) {
         LogService.debug("AppointmentBinaryService", "createAppointmentBinaryId fired");
         String url = baseUrl + "/rest/api/appointmentBinaryService";
         Headers headers = new Headers.Builder()

@@ -13,7 +13,7 @@ public abstract class AppointmentBinaryUploader extends ApiBase {
      * Posts the binary's metadata as JSON with an authorized request. Any exception, including one
      * from the endpoint or type lookups, is returned as an error response instead of thrown.
      */
-    public static Response2 upload(
+    public static ApiResponse upload(
             Context context,
             int binaryType,
             int contentType,

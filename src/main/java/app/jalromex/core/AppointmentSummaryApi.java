@@ -9,7 +9,7 @@ public abstract class AppointmentSummaryApi extends ApiBase {
     /**
      * Never throws: any failure, including building the URL, is returned through fromException.
      */
-    public static Response2 fetchSummary(Context context, Long appointmentId) {
+    public static ApiResponse fetchSummary(Context context, Long appointmentId) {
         try {
             final String url = EndpointPreferences.getMobileServiceEndpoint(context) +
                     "/rest/api/appointmentService/" +

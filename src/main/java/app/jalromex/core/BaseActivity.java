@@ -197,7 +197,7 @@ public abstract class BaseActivity extends AppCompatActivity {
      * message derived from the body, with the unknown-error string as fallback. showDialog chooses
      * a closure dialog over a transient message.
      */
-    public final void showResultError(final Response2 apiResponse, boolean showDialog) {
+    public final void showResultError(final ApiResponse apiResponse, boolean showDialog) {
         if (apiResponse.successful) {
             // nothing to do
             return;

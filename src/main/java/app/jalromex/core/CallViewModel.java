@@ -31,8 +31,8 @@ import org.webrtc.VideoCapturer;
 public final class CallViewModel extends BaseViewModel {
 
     private static final String TAG = "VideoCallViewModel";
-    public final MutableLiveData<Response2> signalServerConfigResult = new MutableLiveData<>();
-    public final MutableLiveData<Response2> meetingResultLiveData = new MutableLiveData<>();
+    public final MutableLiveData<ApiResponse> signalServerConfigResult = new MutableLiveData<>();
+    public final MutableLiveData<ApiResponse> meetingResultLiveData = new MutableLiveData<>();
     public final MutableLiveData<String> localCallStatus = new MutableLiveData<>();
     public final MutableLiveData<ReconnectState2> mediaState = new MutableLiveData<>();
     public final MutableLiveData<SignallingUser> queueStatus = new MutableLiveData<>();
@@ -171,7 +171,7 @@ public final class CallViewModel extends BaseViewModel {
      * exception message.
      */
     public final void joinQueue(String queueCode) {
-        Response2 response = QueueInfoFetcher.fetchQueueInfo(getApplication().getApplicationContext(), queueCode);
+        ApiResponse response = QueueInfoFetcher.fetchQueueInfo(getApplication().getApplicationContext(), queueCode);
         if (!response.successful) {
             ErrorLogUtil.logError("getQueueInfo error: ", response, TAG);
             errorLiveData.postValue(LocaleManager.getInstance().getLocalizedResources(getApplication().getApplicationContext()).getString(R.string.jalromex_queue_not_found));
@@ -231,7 +231,7 @@ public final class CallViewModel extends BaseViewModel {
     public final void initializeLocalVideoTrack() {
         LogService.debug(TAG, "initializeLocalVideoTrack");
         // Blocking. If the fetch fails, capture uses the 1280x720 defaults.
-        final Response2 response = CompanyConfigApi.fetchConfigurations(getApplication().getApplicationContext(), 7, tenantId);
+        final ApiResponse response = CompanyConfigApi.fetchConfigurations(getApplication().getApplicationContext(), 7, tenantId);
         int videoWidth = 1280;
         int videoHeight = 720;
 
@@ -295,7 +295,7 @@ public final class CallViewModel extends BaseViewModel {
             userId = user.participantId;
             tenantId = user.companyId;
             appointmentId = user.appointmentId;
-            final Response2 signalServerConfigResult = CompanyConfigApi.fetchConfigurations(applicationContext, 1, tenantId);
+            final ApiResponse signalServerConfigResult = CompanyConfigApi.fetchConfigurations(applicationContext, 1, tenantId);
             // Posted before the success check so observers also see failed responses. On failure,
             // nothing is posted to errorLiveData here.
             this.signalServerConfigResult.postValue(signalServerConfigResult);
@@ -341,7 +341,7 @@ public final class CallViewModel extends BaseViewModel {
      */
     public final void saveMeetingResult() {
         meetingResult.meetingCompletedDate = SessionManager.getInstance().getCurrentDate().getTime();
-        Response2 response = MeetingResultSender.sendMeetingResult(getApplication().getApplicationContext(), meetingResult);
+        ApiResponse response = MeetingResultSender.sendMeetingResult(getApplication().getApplicationContext(), meetingResult);
         if (!response.successful) {
             ErrorLogUtil.logError("saveMeetingResult error: ", response, TAG);
         }
@@ -351,7 +351,7 @@ public final class CallViewModel extends BaseViewModel {
      * The response is posted before the check so observers also see failures.
      */
     public final void saveMeetingResultWhenMeetingStarted() {
-        Response2 response = MeetingResultSender.sendMeetingResult(getApplication().getApplicationContext(), meetingResult);
+        ApiResponse response = MeetingResultSender.sendMeetingResult(getApplication().getApplicationContext(), meetingResult);
         meetingResultLiveData.postValue(response);
         if (!response.successful) {
             ErrorLogUtil.logError("saveMeetingResultWhenMeetingStarted error: ", response, TAG);
@@ -380,7 +380,7 @@ public final class CallViewModel extends BaseViewModel {
         // The company of the current user: tenantId may not be set yet, as connectAsync runs
         // alongside.
         final User user = CurrentUserHolder.currentUser;
-        Response2 response = CompanyConfigApi.fetchConfigurations(context, 10, user != null ? user.companyId : null);
+        ApiResponse response = CompanyConfigApi.fetchConfigurations(context, 10, user != null ? user.companyId : null);
         // 19 is the SHOW_POWERED_BY_JALROMEX key
         final Boolean booleanConfiguration = ConfigurationUtil.getBooleanConfiguration(response, 19);
         showPoweredByLabel.postValue(booleanConfiguration);
@@ -507,7 +507,7 @@ public final class CallViewModel extends BaseViewModel {
         LogService.debug(TAG, "showWaitingMessageView: true");
         waitingMessageLiveData.postValue(new Pair<>(R.string.jalromex_will_connect_call, true));
         LogService.debug(TAG, "createAppointmentDeviceInfo");
-        Response2 response = DeviceInfoRequester.postDeviceInfo(getApplication().getApplicationContext(), appointmentId);
+        ApiResponse response = DeviceInfoRequester.postDeviceInfo(getApplication().getApplicationContext(), appointmentId);
         if (!response.successful) {
             ErrorLogUtil.logError("createAppointmentDeviceInfo error: ", response, TAG);
         } else {
@@ -522,7 +522,7 @@ public final class CallViewModel extends BaseViewModel {
             }
         }
         LogService.debug(TAG, "initializeConfigurations");
-        final Response2 response2 = CompanyConfigApi.fetchConfigurations(getApplication().getApplicationContext(), 3, tenantId);
+        final ApiResponse response2 = CompanyConfigApi.fetchConfigurations(getApplication().getApplicationContext(), 3, tenantId);
         if (!response2.successful) {
             ErrorLogUtil.logError("initializeConfigurations error: ", response2, TAG);
         } else {

@@ -543,7 +543,7 @@ public class ChatFragment extends ProgressBarFragment {
      * response must not be null. 401 and 403 get fixed texts; other codes use a message built from
      * the body, falling back to the unknown-error text.
      */
-    public final void handleError(Response2 response) {
+    public final void handleError(ApiResponse response) {
         // Do not show a message if the operation is successful or there is no context.
         if (response.successful || getActivity() == null) {
             return;

@@ -15,7 +15,7 @@ public final class ChatListViewModel extends BaseViewModel {
     public final MutableLiveData<ChatMessage> attachmentLiveData;
     public final MutableLiveData<ChatMessage> downloadLiveData;
     public final MutableLiveData<ChatMessage> failedMessageLiveData;
-    public final MutableLiveData<Response2> downloadProgressLiveData;
+    public final MutableLiveData<ApiResponse> downloadProgressLiveData;
     public final MutableLiveData<String> errorMessageLiveData;
 
     public final ChatErrorHandler errorHandler;

@@ -53,7 +53,7 @@ public final class ChatManager {
      * messages are fetched.
      */
     public void loadChatMessages(MainThreadSafeFuture<List<ChatMessage>> fut, Context context) {
-        Response2 response;
+        ApiResponse response;
         try {
             User is = CurrentUserHolder.currentUser;
             if (is == null) {
@@ -171,7 +171,7 @@ public final class ChatManager {
             FileDownloadListener listener = new FileDownloadListener(this, chatMessage, context);
             MediaContentInterceptor interceptor = new MediaContentInterceptor(listener);
 
-            Response2 downloadResponse = ChunkUploader.fetchStorage(context, interceptor, fileId);
+            ApiResponse downloadResponse = ChunkUploader.fetchStorage(context, interceptor, fileId);
 
             if (!downloadResponse.successful) {
                 LogService.error("ChatManager", "Could not download file: " + downloadResponse);

@@ -90,10 +90,10 @@ public final class ChatMessageHandler implements JsonSignalHandler {
             try {
                 final Context context = this.context;
                 final long binaryFileId = chatMessage.binaryFileId;
-                final Response2 response;
+                final ApiResponse response;
 
                 {
-                    Response2 temp = null;
+                    ApiResponse temp = null;
                     try {
                         String url = EndpointPreferences.getMobileServiceEndpoint(context) + "/rest/api/fileService/withoutDownload/" + binaryFileId;
                         final Headers.Builder headers = new Headers.Builder();

@@ -13,7 +13,7 @@ public abstract class ChatMessagesApi extends ApiBase {
     /**
      * Never throws: any failure, including building the URL, is returned through fromException.
      */
-    public static Response2 getChatMessages(Context context, Long appointmentId) {
+    public static ApiResponse getChatMessages(Context context, Long appointmentId) {
         try {
             final String url = EndpointPreferences.getMobileServiceEndpoint(context) +
                     "/rest/api/chatMessageService/appointment/" +

@@ -19,7 +19,7 @@ public abstract class ChunkUploader extends ApiBase {
     * returns that response. Any exception, including one from the listener, becomes an error
     * response.
     */
-   public static Response2 uploadFile(Context context, AttachmentFile file, ChatUploadListener listener, long processRef, long appointmentBinaryRef, int chunkSize) {
+   public static ApiResponse uploadFile(Context context, AttachmentFile file, ChatUploadListener listener, long processRef, long appointmentBinaryRef, int chunkSize) {
       try {
          // The chunk count rounds up: a 2500-byte file with chunkSize 1000 gives 3 chunks. A
          // zero-size file gives 0, so no request is sent and success is still returned.
@@ -34,7 +34,7 @@ public abstract class ChunkUploader extends ApiBase {
             String base64Chunk = Base64.getEncoder().encodeToString(chunkBytes);
             // remainingChunkCount counts the chunk being sent, so the last chunk reports 1, never
             // 0.
-            Response2 response = updateMediaRecord(context, new JSONObject()
+            ApiResponse response = updateMediaRecord(context, new JSONObject()
                   .put("chunk", base64Chunk)
                   .put("chunkId", currentChunk)
                   .put("chunkSize", chunkSize)
@@ -71,7 +71,7 @@ public abstract class ChunkUploader extends ApiBase {
          String binaryId = String.valueOf(appointmentBinaryRef);
          result.body = binaryId;
          result.recordId = binaryId;
-         return new Response2(result);
+         return new ApiResponse(result);
       } catch (Exception e) {
          return ApiBase.fromException(e);
       }
@@ -81,7 +81,7 @@ public abstract class ChunkUploader extends ApiBase {
     * Sends one JSON chunk to the media record keyed by processRef, using the authorized request
     * path.
     */
-   public static Response2 updateMediaRecord(Context context, JSONObject body, long processRef) {
+   public static ApiResponse updateMediaRecord(Context context, JSONObject body, long processRef) {
       try {
          String url = EndpointPreferences.getMobileServiceEndpoint(context) + "/rest/api/v1/media-records/record/" + processRef;
          Headers.Builder headers = new Headers.Builder().set("Content-Type", "application/json");
@@ -95,7 +95,7 @@ public abstract class ChunkUploader extends ApiBase {
    /**
     * Plain authorized GET with no body. The interceptor is passed through unchanged.
     */
-   public static Response2 fetchStorage(Context context, MediaContentInterceptor interceptor, long processRef) {
+   public static ApiResponse fetchStorage(Context context, MediaContentInterceptor interceptor, long processRef) {
       try {
          String url = EndpointPreferences.getMobileServiceEndpoint(context) + "/rest/api/storageService/v2/" + processRef;
          Headers.Builder headers = new Headers.Builder();

@@ -15,7 +15,7 @@ public abstract class CompanyConfigApi extends ApiBase {
      * companyId 5 sends {"companyId":5,"configuration":{"type":"MOBILE"}}. A null companyId leaves
      * that key out.
      */
-    public static Response2 fetchConfigurations(Context context, int configType, Long companyId) {
+    public static ApiResponse fetchConfigurations(Context context, int configType, Long companyId) {
         try {
             final String url = EndpointPreferences.getMobileServiceEndpoint(context) + "/rest/api/companyConfigurationService/getConfigurationsByTypeAndCompanyId";
             final Headers.Builder headersBuilder = new Headers.Builder().set("Content-Type", "application/json");

@@ -33,7 +33,7 @@ public final class ComponentHider {
 	 * completes normally.
 	 */
 	public final void fetchHiddenComponents(Context context, NativeActionType actionType, MainThreadSafeFuture future) {
-		Response2 response;
+		ApiResponse response;
 		try {
 			String url = EndpointPreferences.getMobileServiceEndpoint(context) + "/rest/api/hiddenComponents/" + actionType.actionName;
 			Headers.Builder headersBuilder = new Headers.Builder().set("Content-Type", "application/json");

@@ -32,7 +32,7 @@ public abstract class ConfigurationUtil
      * @param response configuration response
      * @return string config
      */
-    public static String getStringConfiguration(final Response2 response)
+    public static String getStringConfiguration(final ApiResponse response)
     {
         String configValue = null;
         try
@@ -49,7 +49,7 @@ public abstract class ConfigurationUtil
         return configValue;
     }
 
-    public static int optIntegerConfiguration(final Response2 response, final int key, final int defaultValue)
+    public static int optIntegerConfiguration(final ApiResponse response, final int key, final int defaultValue)
     {
         int result = defaultValue;
         try
@@ -69,7 +69,7 @@ public abstract class ConfigurationUtil
     /**
      * Extracts a boolean configuration value; "T" means true.
      */
-    public static Boolean getBooleanConfiguration(final Response2 response, final int key)
+    public static Boolean getBooleanConfiguration(final ApiResponse response, final int key)
     {
         Boolean result = Boolean.FALSE;
         try

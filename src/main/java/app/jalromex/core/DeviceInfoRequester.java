@@ -16,10 +16,10 @@ public abstract class DeviceInfoRequester extends ApiBase{
 
     /**
      * Posts the device model, manufacturer, OS release and device id for the appointment. Any
-     * exception, including JSON errors, comes back as an unsuccessful Response2 instead of being
+     * exception, including JSON errors, comes back as an unsuccessful ApiResponse instead of being
      * thrown.
      */
-    public static Response2 postDeviceInfo(Context context, Long appointmentId) {
+    public static ApiResponse postDeviceInfo(Context context, Long appointmentId) {
         try {
             final String endpoint = EndpointPreferences.getMobileServiceEndpoint(context) + "/rest/api/appointmentDeviceInfoService";
 

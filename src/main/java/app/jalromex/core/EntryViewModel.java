@@ -26,11 +26,11 @@ public final class EntryViewModel extends BaseViewModel {
 
     public final MutableLiveData<NavigationTarget> navigationTarget = new MutableLiveData<>();
 
-    public final MutableLiveData<Response2> jwtDataResult = new MutableLiveData<>();
-    public final MutableLiveData<Response2> accessKeyTokenResult = new MutableLiveData<>();
-    public final MutableLiveData<Response2> apiKeyTokenResult = new MutableLiveData<>();
+    public final MutableLiveData<ApiResponse> jwtDataResult = new MutableLiveData<>();
+    public final MutableLiveData<ApiResponse> accessKeyTokenResult = new MutableLiveData<>();
+    public final MutableLiveData<ApiResponse> apiKeyTokenResult = new MutableLiveData<>();
 
-    public final MutableLiveData<Response2> currentUserResult = new MutableLiveData<>();
+    public final MutableLiveData<ApiResponse> currentUserResult = new MutableLiveData<>();
 
     public EntryViewModel(Application application) {
         super(application);
@@ -43,7 +43,7 @@ public final class EntryViewModel extends BaseViewModel {
      */
     public final boolean fetchDataFromToken() throws JSONException {
         // get data from JwtToken
-        Response2 response = TokenService.getDataFromJwtToken(SessionConfig.accessToken, SessionConfig.mobileServiceEndpoint);
+        ApiResponse response = TokenService.getDataFromJwtToken(SessionConfig.accessToken, SessionConfig.mobileServiceEndpoint);
         jwtDataResult.postValue(response);
 
         if (!response.successful) {
@@ -84,7 +84,7 @@ public final class EntryViewModel extends BaseViewModel {
 
 
         // Blocking call; keep it on the background executor.
-        Response2 response = TokenService.getTokenWithApiKeyAndExtraData(SessionConfig.apiKey, params, SessionConfig.mobileServiceEndpoint);
+        ApiResponse response = TokenService.getTokenWithApiKeyAndExtraData(SessionConfig.apiKey, params, SessionConfig.mobileServiceEndpoint);
         apiKeyTokenResult.postValue(response);
 
         if (!response.successful) {
@@ -111,7 +111,7 @@ public final class EntryViewModel extends BaseViewModel {
     public final boolean fetchTokenWithAccessKey() {
         // get token using access key
         
-        Response2 response = TokenService.getTokenWithAccessKey(SessionConfig.accessKey, SessionConfig.mobileServiceEndpoint);
+        ApiResponse response = TokenService.getTokenWithAccessKey(SessionConfig.accessKey, SessionConfig.mobileServiceEndpoint);
         accessKeyTokenResult.postValue(response);
         if (!response.successful) {
             LogService.error("EntryViewModel", "Could not get token using access key: " + response);
@@ -136,7 +136,7 @@ public final class EntryViewModel extends BaseViewModel {
      */
     public final void checkQueueInto(String queueCode, MainThreadSafeFuture<Boolean> future) {
         Context applicationContext = getApplication().getApplicationContext();
-        Response2 response = QueueInfoFetcher.fetchQueueInfo(applicationContext, queueCode);
+        ApiResponse response = QueueInfoFetcher.fetchQueueInfo(applicationContext, queueCode);
         if (response.successful) {
             LogService.debug("EntryViewModel", "Queue is defined, continue to video call flow");
             future.complete(true);
@@ -293,7 +293,7 @@ public final class EntryViewModel extends BaseViewModel {
             // The token is stored first, then read back through getAuthToken for the request
             // body.
             String token = TokenStorage.getAuthToken(getApplication().getApplicationContext());
-            Response2 response;
+            ApiResponse response;
             try {
                 String endpoint = EndpointPreferences.getMobileServiceEndpoint(applicationContext) + "/rest/api/tokenService/getDataFromJwtToken";
                 Headers.Builder headers = new Headers.Builder().set("Content-Type", "text/plain");
@@ -340,7 +340,7 @@ public final class EntryViewModel extends BaseViewModel {
         Context applicationContext = getApplication().getApplicationContext();
         String locale = SessionConfig.language.getCode();
 
-        Response2 response;
+        ApiResponse response;
 
         try {
             String endpoint = SessionConfig.mobileServiceEndpoint + "/rest/api/runtimeConfigurationRestService/updateLocale";

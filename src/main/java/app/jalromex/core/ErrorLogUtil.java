@@ -6,7 +6,7 @@ public abstract class ErrorLogUtil {
     /**
      * Logs prefix plus the response's string form, using title as the tag.
      */
-    public static void logError(String prefix, Response2 response, String title) {
+    public static void logError(String prefix, ApiResponse response, String title) {
         LogService.error(title, prefix + response);
     }
 }

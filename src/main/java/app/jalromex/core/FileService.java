@@ -12,7 +12,7 @@ import org.json.JSONObject;
 
 public abstract class FileService {
    
-   public static Response2 getChunkSize(String baseUrl, String accessToken) {
+   public static ApiResponse getChunkSize(String baseUrl, String accessToken) {
       LogService.debug("FileService", "getChunkSize fired");
       String url = baseUrl + "/rest/api/fileService/chunkSize";
       Headers headers = new Headers.Builder().set("Content-Type", "application/json").set("Authorization", "Bearer " + accessToken).build();

@@ -19,7 +19,7 @@ public final class FileViewModel extends BaseViewModel {
    public final MutableLiveData<ChatMessage> statusUpdate = new MutableLiveData<>();
    public final MutableLiveData<ChatMessage> refreshTrigger = new MutableLiveData<>();
    public final MutableLiveData<ChatMessage> failedItem = new MutableLiveData<>();
-   public final MutableLiveData<Response2> selectionState = new MutableLiveData<>();
+   public final MutableLiveData<ApiResponse> selectionState = new MutableLiveData<>();
 
    public final FileErrorReporter errorReporter = new FileErrorReporter(this);
 

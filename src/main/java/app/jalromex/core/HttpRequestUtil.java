@@ -22,7 +22,7 @@ import okhttp3.Response;
  */
 public abstract class HttpRequestUtil {
 
-	public static Response2 sendRequest(String url, HttpMethod method, Headers headers, RequestBody body) {
+	public static ApiResponse sendRequest(String url, HttpMethod method, Headers headers, RequestBody body) {
 		// TextUtils.isEmpty(null) is true, so s is "", the fallback text for an exception without
 		// a message.
 		String s = TextUtils.isEmpty(null) ? "" : null;
@@ -52,7 +52,7 @@ public abstract class HttpRequestUtil {
 			// recordId holds the HTTP reason phrase, not an identifier.
 			apiResult.recordId = response.message();
 
-			Response2 result = new Response2(apiResult);
+			ApiResponse result = new ApiResponse(apiResult);
 			if (response.body() != null) {
 				response.body().close();
 			}
@@ -66,7 +66,7 @@ public abstract class HttpRequestUtil {
 			// response arrived.
 			apiResult.body = e.getMessage() != null ? e.getMessage() : s;
 			apiResult.recordId = e.getMessage() != null ? e.getMessage() : s;
-			Response2 result = new Response2(apiResult);
+			ApiResponse result = new ApiResponse(apiResult);
 			return result;
 		}
 	}
@@ -75,7 +75,7 @@ public abstract class HttpRequestUtil {
 	 * Adds the stored token and a client id to the caller's headers. Binary responses are written
 	 * to a temp file, and its path is returned in body.
 	 */
-	public static Response2 sendAuthorizedRequest(Context context, String url, HttpMethod method,
+	public static ApiResponse sendAuthorizedRequest(Context context, String url, HttpMethod method,
 	                                                               final MediaContentInterceptor progressListener,
 	                                                               Headers.Builder hb, RequestBody body) {
 		String s = TextUtils.isEmpty(null) ? "" : null;
@@ -147,7 +147,7 @@ public abstract class HttpRequestUtil {
 			// Image, video, audio and octet-stream bodies go to a file. Everything else, including
 			// a missing Content-Type, is read as text.
 			final boolean isBinary = startsWithImage || startsWithVideo || startsWithAudio || startsWithBinary;
-			Response2 result = null;
+			ApiResponse result = null;
 			if (isBinary) {
 				ApiResult apiResult = new ApiResult();
 				String filePath = FileUtil.writeStreamToTempFile(response.body() != null ? response.body().byteStream() : null);
@@ -156,7 +156,7 @@ public abstract class HttpRequestUtil {
 				apiResult.statusCode = response.code();
 				apiResult.recordId = response.message();
 
-				result = new Response2(apiResult);
+				result = new ApiResponse(apiResult);
 			} else {
 				ApiResult apiResult = new ApiResult();
 				apiResult.success = response.isSuccessful();
@@ -164,7 +164,7 @@ public abstract class HttpRequestUtil {
 				apiResult.statusCode = response.code();
 				apiResult.recordId = response.message();
 
-				result = new Response2(apiResult);
+				result = new ApiResponse(apiResult);
 			}
 			if (response.body() != null) {
 				response.body().close();
@@ -185,7 +185,7 @@ public abstract class HttpRequestUtil {
 			apiResult.statusCode = 0;
 			apiResult.body = e.getMessage() != null ? e.getMessage() : s;
 			apiResult.recordId = e.getMessage() != null ? e.getMessage() : s;
-			Response2 result = new Response2(apiResult);
+			ApiResponse result = new ApiResponse(apiResult);
 			return result;
 		}
 	}

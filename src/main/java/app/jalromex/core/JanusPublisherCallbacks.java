@@ -71,7 +71,7 @@ public final class JanusPublisherCallbacks implements CallEventHandler {
                 BigInteger handleId = caller.videoRoomApi.handleId;
                 try {
                     // Initialize WebRTC and join SDP exchange
-                    Response2 response = TurnCredentialsApi.fetchCoturnCredentials(caller.application);
+                    ApiResponse response = TurnCredentialsApi.fetchCoturnCredentials(caller.application);
                     JSONObject coturnResponse = new JSONObject(response.responseBody);
                     // valueOf throws if the configured value is not an IceTransportsType constant
                     // name; the catch below then fails the join future.

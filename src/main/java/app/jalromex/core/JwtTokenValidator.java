@@ -17,7 +17,7 @@ public abstract class JwtTokenValidator extends ApiBase {
             String url = shuntUrl + "/rest/api/tokenService/isJwtTokenValid";
             Headers.Builder headersBuilder = new Headers.Builder().set("Content-Type", "text/plain");
             RequestBody requestBody = RequestBody.create(MediaType.parse("text/plain; charset=utf-8"), authToken);
-            Response2 response = HttpRequestUtil.sendAuthorizedRequest(context, url, HttpMethod.POST, null, headersBuilder, requestBody);
+            ApiResponse response = HttpRequestUtil.sendAuthorizedRequest(context, url, HttpMethod.POST, null, headersBuilder, requestBody);
             return response.successful;
         } catch (Exception e) {
             return fromException(e).successful;

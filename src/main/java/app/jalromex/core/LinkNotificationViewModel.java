@@ -55,7 +55,7 @@ public final class LinkNotificationViewModel extends BaseViewModel
     }
 
     Context context = getApplication().getApplicationContext();
-    Response2 response = fetchLinkNotificationFromRest(context);
+    ApiResponse response = fetchLinkNotificationFromRest(context);
     // A failed fetch only disables the option, and no error message is posted.
     if (!response.successful)
     {
@@ -108,7 +108,7 @@ public final class LinkNotificationViewModel extends BaseViewModel
     enabled.postValue(false);
   }
 
-  private Response2 fetchLinkNotificationFromRest(Context context)
+  private ApiResponse fetchLinkNotificationFromRest(Context context)
   {
     try
     {
@@ -118,7 +118,7 @@ public final class LinkNotificationViewModel extends BaseViewModel
     }
     catch (Exception e)
     {
-      // Exceptions become a failed Response2, so callers only check successful.
+      // Exceptions become a failed ApiResponse, so callers only check successful.
       return ApiBase.fromException(e);
     }
   }
@@ -143,7 +143,7 @@ public final class LinkNotificationViewModel extends BaseViewModel
     }
 
     Context context = getApplication().getApplicationContext();
-    Response2 response = sendLinkNotificationRest(context, currentAppointment.appointmentId.toString(), correlationId);
+    ApiResponse response = sendLinkNotificationRest(context, currentAppointment.appointmentId.toString(), correlationId);
     if (!response.successful)
     {
       ErrorLogUtil.logError("failed to sendLinkNotification response: ", response,  "LinkNotificationViewModel");
@@ -158,7 +158,7 @@ public final class LinkNotificationViewModel extends BaseViewModel
     }
   }
 
-  private Response2 sendLinkNotificationRest(Context context, String appointmentId, String correlationId)
+  private ApiResponse sendLinkNotificationRest(Context context, String appointmentId, String correlationId)
   {
     try
     {

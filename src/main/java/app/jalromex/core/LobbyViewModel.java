@@ -45,7 +45,7 @@ public final class LobbyViewModel extends BaseViewModel {
       }
 
       // The same configuration key 3 is read back below.
-      Response2 configResponse = CompanyConfigApi.fetchConfigurations(
+      ApiResponse configResponse = CompanyConfigApi.fetchConfigurations(
               getApplication().getApplicationContext(),
               3,
               currentUser.companyId);

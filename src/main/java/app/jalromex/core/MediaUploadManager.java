@@ -82,9 +82,9 @@ public final class MediaUploadManager {
         }
 
         RemoteActionRequest finalRemoteActionRequest = remoteActionRequest;
-        MainThreadSafeFuture<Response2> mainThreadSafeFuture = startChunkedUpload(context, astFile, cb, true);
+        MainThreadSafeFuture<ApiResponse> mainThreadSafeFuture = startChunkedUpload(context, astFile, cb, true);
         mainThreadSafeFuture.whenComplete((result, throwable) -> {
-            Response2 response = (Response2) result;
+            ApiResponse response = (ApiResponse) result;
             if (throwable != null) {
                 LogService.error("MediaUploadManager", "onCameraLauncherResult: Error while uploading file", throwable);
                 if (finalRemoteActionRequest != null) {
@@ -155,9 +155,9 @@ public final class MediaUploadManager {
             return;
         }
 
-        MainThreadSafeFuture<Response2> mainThreadSafeFuture = startChunkedUpload(context, astFile, cb, true);
+        MainThreadSafeFuture<ApiResponse> mainThreadSafeFuture = startChunkedUpload(context, astFile, cb, true);
         mainThreadSafeFuture.whenComplete((result, throwable) -> {
-            Response2 response = (Response2) result;
+            ApiResponse response = (ApiResponse) result;
             if (throwable != null) {
                 LogService.error("MediaUploadManager", "onGalleryLauncherResult: Error while uploading file", throwable);
                 if (cb != null) {
@@ -230,9 +230,9 @@ public final class MediaUploadManager {
             return;
         }
 
-        MainThreadSafeFuture<Response2> mainThreadSafeFuture = startChunkedUpload(context, astFile, cb, true);
+        MainThreadSafeFuture<ApiResponse> mainThreadSafeFuture = startChunkedUpload(context, astFile, cb, true);
         mainThreadSafeFuture.whenComplete((result, throwable) -> {
-            Response2 response = (Response2) result;
+            ApiResponse response = (ApiResponse) result;
             if (throwable != null) {
                 LogService.error("MediaUploadManager", "onDocumentLauncherResult: Error while uploading file", throwable);
                 if (cb != null) {
@@ -286,15 +286,15 @@ public final class MediaUploadManager {
         AttachmentFile astFile = new AttachmentFile(new Date().getTime() + ".jpg", 1, 2, UUID.randomUUID().toString(), imageBytes, true, null);
 
         // Passing false skips the rename step, since there is no file on disk to rename.
-        MainThreadSafeFuture<Response2> mainThreadSafeFuture = startChunkedUpload(context, astFile, null, false);
-        mainThreadSafeFuture.whenComplete((response, throwable1) -> onCaptureFrameUploaded(remoteActionRequest, (Response2) response, throwable1));
+        MainThreadSafeFuture<ApiResponse> mainThreadSafeFuture = startChunkedUpload(context, astFile, null, false);
+        mainThreadSafeFuture.whenComplete((response, throwable1) -> onCaptureFrameUploaded(remoteActionRequest, (ApiResponse) response, throwable1));
     }
 
     /**
      * The capture-frame event is sent to the registered listener before the remote action result
      * is sent.
      */
-    public static void onCaptureFrameUploaded(RemoteActionRequest remoteActionRequest, Response2 response, Throwable throwable) {
+    public static void onCaptureFrameUploaded(RemoteActionRequest remoteActionRequest, ApiResponse response, Throwable throwable) {
         if (throwable != null) {
             LogService.error("MediaUploadManager", "Error while uploading file", throwable);
             SessionManager.getInstance().sendRemoteActionResult(remoteActionRequest, false, null, throwable.getMessage());
@@ -537,15 +537,15 @@ public final class MediaUploadManager {
      * Returns at once and runs the upload on a new thread per call, so network work never blocks
      * the caller. Failures are reported only through the returned future.
      */
-    public static MainThreadSafeFuture<Response2> startChunkedUpload(Context context, AttachmentFile attachmentFile, ChatUploadListener cb, boolean renameOnUpload) {
-        MainThreadSafeFuture<Response2> mainThreadSafeFuture = new MainThreadSafeFuture<>();
+    public static MainThreadSafeFuture<ApiResponse> startChunkedUpload(Context context, AttachmentFile attachmentFile, ChatUploadListener cb, boolean renameOnUpload) {
+        MainThreadSafeFuture<ApiResponse> mainThreadSafeFuture = new MainThreadSafeFuture<>();
         new Thread(() -> uploadFileWithChunks(attachmentFile, context, mainThreadSafeFuture, renameOnUpload, cb)).start();
         return mainThreadSafeFuture;
     }
 
-    public static void uploadFileWithChunks(AttachmentFile attachmentFile, Context context, MainThreadSafeFuture<Response2> mainThreadSafeFuture, boolean renameOnUpload, ChatUploadListener cb) {
-        Response2 chunkSizeResponse;
-        Response2 fileUploadResponse;
+    public static void uploadFileWithChunks(AttachmentFile attachmentFile, Context context, MainThreadSafeFuture<ApiResponse> mainThreadSafeFuture, boolean renameOnUpload, ChatUploadListener cb) {
+        ApiResponse chunkSizeResponse;
+        ApiResponse fileUploadResponse;
         try {
             String fileExtension = FileUtil.getExtension(attachmentFile.fileName);
             // The extension is checked again because frames from onFrameCaptured never pass
@@ -601,7 +601,7 @@ public final class MediaUploadManager {
             }
 
             // Sends the content in chunkSize pieces to the binary file object created above.
-            Response2 response = ChunkUploader.uploadFile(context, attachmentFile, cb, operatorId, binaryFileObjectId, chunkSize);
+            ApiResponse response = ChunkUploader.uploadFile(context, attachmentFile, cb, operatorId, binaryFileObjectId, chunkSize);
             if (!response.successful) {
                 LogService.error("MediaUploadManager", "Error while uploadFileWithChunks: " + response);
                 // The failure body becomes the exception message. The camera flow forwards that

@@ -10,9 +10,9 @@ public abstract class MeetingResultSender extends ApiBase {
 
     /**
      * POSTs the participant as JSON. Any exception, from the URL, serialization or the network,
-     * comes back as an Response2, never as a throw.
+     * comes back as an ApiResponse, never as a throw.
      */
-    public static Response2 sendMeetingResult(Context context, ParticipantSession participant) {
+    public static ApiResponse sendMeetingResult(Context context, ParticipantSession participant) {
         try {
             String endpoint = EndpointPreferences.getMobileServiceEndpoint(context) + "/rest/api/meetingResultService";
             Headers.Builder headers = new Headers.Builder().set("Content-Type", "application/json");

@@ -28,10 +28,10 @@ public final class PolicyInfoViewModel extends BaseViewModel {
     private static final String TAG = "PolicyInfoViewModel";
 
     public PolicyLog currentPolicyLog;
-    public final MutableLiveData<Response2> configResult = new MutableLiveData<>();
-    public final MutableLiveData<Response2> legalDetailsResult = new MutableLiveData<>();
-    public final MutableLiveData<Response2> shownLogResult = new MutableLiveData<>();
-    public final MutableLiveData<Response2> acceptedLogResult = new MutableLiveData<>();
+    public final MutableLiveData<ApiResponse> configResult = new MutableLiveData<>();
+    public final MutableLiveData<ApiResponse> legalDetailsResult = new MutableLiveData<>();
+    public final MutableLiveData<ApiResponse> shownLogResult = new MutableLiveData<>();
+    public final MutableLiveData<ApiResponse> acceptedLogResult = new MutableLiveData<>();
     public final MutableLiveData<UserProfile> legalDetail = new MutableLiveData<>();
 
     /**
@@ -74,7 +74,7 @@ public final class PolicyInfoViewModel extends BaseViewModel {
     public final void fetchLegalDetails() throws JSONException {
         LogService.debug(TAG, "getLegalDetails");
         Context context = getApplication().getApplicationContext();
-        Response2 apiResponse;
+        ApiResponse apiResponse;
         try {
             String url = EndpointPreferences.getMobileServiceEndpoint(context) + "/rest/api/companyLegalDetailService/getActiveCompanyLegalDetailsOfCompany/" + companyId;
             Headers.Builder headers = new Headers.Builder().set("Content-Type", "application/json");
@@ -143,7 +143,7 @@ public final class PolicyInfoViewModel extends BaseViewModel {
             }
             Context ctx = getApplication().getApplicationContext();
             String deviceId = DeviceUtil.getDeviceId(getApplication().getApplicationContext());
-            Response2 response;
+            ApiResponse response;
             try {
                 String url = EndpointPreferences.getMobileServiceEndpoint(ctx) + "/rest/api/policyLogService/checkPolicyApproval";
                 Headers.Builder headers = new Headers.Builder().set("Content-Type", "application/json");
@@ -188,7 +188,7 @@ public final class PolicyInfoViewModel extends BaseViewModel {
             return;
         }
         Context context = getApplication().getApplicationContext();
-        Response2 apiResponse;
+        ApiResponse apiResponse;
         Long id = currentPolicyLog.id;
         String deviceId = currentPolicyLog.deviceId;
         try {
@@ -217,7 +217,7 @@ public final class PolicyInfoViewModel extends BaseViewModel {
         Context context = getApplication().getApplicationContext();
         Long id = currentPolicyLog.id;
         String deviceId = currentPolicyLog.deviceId;
-        Response2 apiResponse;
+        ApiResponse apiResponse;
         try {
             String url = EndpointPreferences.getMobileServiceEndpoint(context) + "/rest/api/v1/policy-log-rejects/" + deviceId + "/" + id;
             Headers.Builder headers = new Headers.Builder().set("Content-Type", "application/json");
@@ -252,7 +252,7 @@ public final class PolicyInfoViewModel extends BaseViewModel {
             // Base64 of "ANDROID" with NO_WRAP is "QU5EUk9JRA==", with no trailing newline.
             currentPolicyLog.url = Base64.encodeToString("ANDROID".getBytes(), Base64.NO_WRAP);
             currentPolicyLog.status = PolicyLog.STATUS_SHOWN;
-            Response2 apiResponse = PolicyLogRequests.sendPolicyLog(getApplication().getApplicationContext(), currentPolicyLog);
+            ApiResponse apiResponse = PolicyLogRequests.sendPolicyLog(getApplication().getApplicationContext(), currentPolicyLog);
             shownLogResult.postValue(apiResponse);
             if (!apiResponse.successful) {
                 LogService.error(TAG, "Could not create policy log: " + apiResponse);
@@ -286,7 +286,7 @@ public final class PolicyInfoViewModel extends BaseViewModel {
             // Must be set before fetchLegalDetails, which puts it in the request URL.
             companyId = user.companyId;
             // 9 is the legal configuration section
-            Response2 apiResponse = CompanyConfigApi.fetchConfigurations(getApplication().getApplicationContext(), 9, companyId);
+            ApiResponse apiResponse = CompanyConfigApi.fetchConfigurations(getApplication().getApplicationContext(), 9, companyId);
             configResult.postValue(apiResponse);
             if (!apiResponse.successful) {
                 LogService.error(TAG, "Could not get legal configurations: " + apiResponse);

@@ -10,7 +10,7 @@ import org.json.JSONObject;
 
 public abstract class PolicyLogRequests extends ApiBase {
 
-    public static Response2 sendPolicyLog(Context context, PolicyLog policyLog) {
+    public static ApiResponse sendPolicyLog(Context context, PolicyLog policyLog) {
         try {
             String baseUrl = EndpointPreferences.getMobileServiceEndpoint(context);
             String apiUrl = baseUrl + "/rest/api/policyLogService";
@@ -22,7 +22,7 @@ public abstract class PolicyLogRequests extends ApiBase {
             RequestBody body = RequestBody.create(MediaType.parse("application/json"),
                     request.toString());
 
-            // Any exception, including one from building the JSON, is turned into an Response2
+            // Any exception, including one from building the JSON, is turned into an ApiResponse
             // by fromException. Callers therefore get a response object instead of a thrown error.
             return HttpRequestUtil.sendAuthorizedRequest(context, apiUrl, HttpMethod.POST, null,
                     headersBuilder, body);

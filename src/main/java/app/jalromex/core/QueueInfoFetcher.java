@@ -5,9 +5,9 @@ import android.content.Context;
 public abstract class QueueInfoFetcher extends ApiBase {
 
     /**
-     * Never throws. Any exception becomes a Response2 through fromException.
+     * Never throws. Any exception becomes an ApiResponse through fromException.
      */
-    public static Response2 fetchQueueInfo(Context context, String queueCode) {
+    public static ApiResponse fetchQueueInfo(Context context, String queueCode) {
         try {
             String url = EndpointPreferences.getMobileServiceEndpoint(context) + "/rest/api/queueInfoService/" + queueCode;
             return HttpRequestUtil.sendAuthorizedRequest(context, url, HttpMethod.GET, null, null, null);

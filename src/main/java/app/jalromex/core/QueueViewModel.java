@@ -23,7 +23,7 @@ import org.json.JSONObject;
  */
 public final class QueueViewModel extends BaseViewModel {
     public final MutableLiveData<List<Queue>> queues;
-    public final MutableLiveData<Response2> signalServerResponse;
+    public final MutableLiveData<ApiResponse> signalServerResponse;
     public final MutableLiveData<SignallingUser> onlineStatus;
     public final MutableLiveData<String> companyConfigStatus;
     public final MutableLiveData<Boolean> socketReplaced;
@@ -85,7 +85,7 @@ public final class QueueViewModel extends BaseViewModel {
                             .put("languageTypes", languages)
                     );
 
-            final Response2 response = AgentSubStatusApi.searchSubStatuses(getApplication().getApplicationContext(), queries);
+            final ApiResponse response = AgentSubStatusApi.searchSubStatuses(getApplication().getApplicationContext(), queries);
 
             if (response.successful) {
                 final JSONObject jsonObject = new JSONObject(response.responseBody);
@@ -124,13 +124,13 @@ public final class QueueViewModel extends BaseViewModel {
         LogService.debug("QueueViewModel", "findQueuesOfLoggedInUser");
         try {
             Context context = getApplication().getApplicationContext();
-            Response2 response = null;
+            ApiResponse response = null;
             try {
                 String url = EndpointPreferences.getMobileServiceEndpoint(context) + "/rest/api/queueUserMapService/getQueuesOfLoggedInUser";
 
                 response = HttpRequestUtil.sendAuthorizedRequest(context, url, HttpMethod.GET, null, null, null);
             } catch (Exception ex) {
-                // A request exception is turned into a Response2 instead of being thrown, so it
+                // A request exception is turned into an ApiResponse instead of being thrown, so it
                 // reaches the success check below.
                 response = ApiBase.fromException(ex);
             }
@@ -189,7 +189,7 @@ public final class QueueViewModel extends BaseViewModel {
             final Long companyId = user.companyId;
             final Long appointmentId = user.appointmentId;
 
-            final Response2 response = CompanyConfigApi.fetchConfigurations(getApplication().getApplicationContext(), 1, companyId);
+            final ApiResponse response = CompanyConfigApi.fetchConfigurations(getApplication().getApplicationContext(), 1, companyId);
 
             // Posted before the success check so observers also see failed responses.
             signalServerResponse.postValue(response);
@@ -236,7 +236,7 @@ public final class QueueViewModel extends BaseViewModel {
                 return;
             }
 
-            final Response2 response = CompanyConfigApi.fetchConfigurations(getApplication().getApplicationContext(), 11, user.companyId);
+            final ApiResponse response = CompanyConfigApi.fetchConfigurations(getApplication().getApplicationContext(), 11, user.companyId);
             if (!response.successful) {
                 LogService.error("QueueViewModel", "Failed to get agent configuration response: " + response);
                 agentConfigurations.postValue(false);

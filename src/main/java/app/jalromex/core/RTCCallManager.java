@@ -134,7 +134,7 @@ public final class RTCCallManager {
         state.sessionId = callEventId;
         state.participants = new ArrayList();
         try {
-            Response2 response = TurnCredentialsApi.fetchCoturnCredentials(application);
+            ApiResponse response = TurnCredentialsApi.fetchCoturnCredentials(application);
             JSONObject turn = new JSONObject(response.responseBody);
             JSONArray uris = turn.getJSONArray("uris");
             for (int i = 0; i < uris.length(); i++) {

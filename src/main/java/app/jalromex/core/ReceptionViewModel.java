@@ -22,8 +22,8 @@ public final class ReceptionViewModel extends BaseViewModel {
 
     public final MutableLiveData<Boolean> showReceptionPage = new MutableLiveData<>();
     public final MutableLiveData<String> connectionError = new MutableLiveData<>();
-    public final MutableLiveData<Response2> signalServerResponse = new MutableLiveData<>();
-    public final MutableLiveData<Response2> appointmentResponse = new MutableLiveData<>();
+    public final MutableLiveData<ApiResponse> signalServerResponse = new MutableLiveData<>();
+    public final MutableLiveData<ApiResponse> appointmentResponse = new MutableLiveData<>();
     public final MutableLiveData<SignallingUser> userInRoomResult = new MutableLiveData<>();
     public final MutableLiveData<Boolean> replaceSocketEvent = new MutableLiveData<>();
     public final MutableLiveData<CallStatus> appointmentStatus = new MutableLiveData<>();
@@ -78,7 +78,7 @@ public final class ReceptionViewModel extends BaseViewModel {
 
         Context applicationContext = getApplication().getApplicationContext();
         Long appointmentId = currentUser.appointmentId;
-        Response2 response;
+        ApiResponse response;
         try {
             String requestUrl = EndpointPreferences.getMobileServiceEndpoint(applicationContext)
                     + "/rest/api/appointmentService/" + appointmentId;
@@ -125,7 +125,7 @@ public final class ReceptionViewModel extends BaseViewModel {
                 return;
             }
 
-            Response2 configResponse = CompanyConfigApi.fetchConfigurations(getApplication().getApplicationContext(), 2, currentUser.companyId);
+            ApiResponse configResponse = CompanyConfigApi.fetchConfigurations(getApplication().getApplicationContext(), 2, currentUser.companyId);
             // A failed configuration request hides the reception page instead of posting an error.
             if (!configResponse.successful) {
                 LogService.error("ReceptionViewModel", "maybeSkip failed to get reception page response: " + configResponse);
@@ -195,7 +195,7 @@ public final class ReceptionViewModel extends BaseViewModel {
             Long companyId = currentUser.companyId;
             Long appointmentId = currentUser.appointmentId;
 
-            Response2 response = CompanyConfigApi.fetchConfigurations(getApplication().getApplicationContext(), 1, companyId);
+            ApiResponse response = CompanyConfigApi.fetchConfigurations(getApplication().getApplicationContext(), 1, companyId);
             // Posted before the success check, so observers see failed responses too.
             signalServerResponse.postValue(response);
 

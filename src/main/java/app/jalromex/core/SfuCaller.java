@@ -310,7 +310,7 @@ public final class SfuCaller implements SessionListener {
     public void subscribeFromVideoRoom(JSONObject jsep, BigInteger feedId, BigInteger messageid, JSONObject data) {
         try {
             LogService.debug("SfuCaller", "subscribeFromVideoRoom");
-            Response2 turnReply = TurnCredentialsApi.fetchCoturnCredentials(application);
+            ApiResponse turnReply = TurnCredentialsApi.fetchCoturnCredentials(application);
             JSONObject turnData = new JSONObject(turnReply.responseBody);
             // The configured value must match an IceTransportsType constant name, or valueOf
             // throws and this subscription is dropped.

@@ -22,8 +22,8 @@ import org.json.JSONObject;
 public final class ShareFeedbackViewModel extends BaseViewModel {
 
     public Long appointmentId;
-    public final MutableLiveData<Response2> summaryResult = new MutableLiveData<>();
-    public final MutableLiveData<Response2> submitResult = new MutableLiveData<>();
+    public final MutableLiveData<ApiResponse> summaryResult = new MutableLiveData<>();
+    public final MutableLiveData<ApiResponse> submitResult = new MutableLiveData<>();
     /**
      * Starts at 0 and is replaced only when a summary parses. Feedback sent before that carries 0
      * as hostId.
@@ -54,7 +54,7 @@ public final class ShareFeedbackViewModel extends BaseViewModel {
             return;
         }
 
-        Response2 configurationsResponse = CompanyConfigApi.fetchConfigurations(
+        ApiResponse configurationsResponse = CompanyConfigApi.fetchConfigurations(
                 getApplication().getApplicationContext(),
                 3,
                 CurrentUserHolder.currentUser.companyId);
@@ -115,7 +115,7 @@ public final class ShareFeedbackViewModel extends BaseViewModel {
     public final void submitShareFeedbackRequest(MeetingFeedback meetingFeedback, MainThreadSafeFuture<Void> pendingRes) {
         LogService.debug(ShareFeedbackViewModel.class.getSimpleName(), "submitShareFeedback");
         Context appContext = getApplication().getApplicationContext();
-        Response2 updateResponse;
+        ApiResponse updateResponse;
         try {
             final String endpoint = EndpointPreferences.getMobileServiceEndpoint(appContext) + "/rest/api/surveyResultService";
             Headers.Builder headers = new Headers.Builder().set("Content-Type", "application/json");
@@ -124,7 +124,7 @@ public final class ShareFeedbackViewModel extends BaseViewModel {
             updateResponse = HttpRequestUtil.sendAuthorizedRequest(appContext, endpoint, HttpMethod.POST, null, headers,
                     postParams);
         } catch (Exception e) {
-            // Any failure while building or sending becomes an unsuccessful Response2, so the
+            // Any failure while building or sending becomes an unsuccessful ApiResponse, so the
             // result is still posted and pendingRes is always completed.
             updateResponse = ApiBase.fromException(e);
         }
@@ -148,7 +148,7 @@ public final class ShareFeedbackViewModel extends BaseViewModel {
         Context appContext = getApplication().getApplicationContext();
         try {
 
-            Response2 appointmentSummary = AppointmentSummaryApi.fetchSummary(appContext, appointmentId);
+            ApiResponse appointmentSummary = AppointmentSummaryApi.fetchSummary(appContext, appointmentId);
             summaryResult.postValue(appointmentSummary);
 
             if (appointmentSummary.successful) {

@@ -323,7 +323,7 @@ public final class SignallingManager implements CallEvents
 		if (callManager.currentUser.companyId != null &&
 				callManager.currentUser.jalromexSocketId != null &&
 				callManager.currentUser.room != null) {
-			Response2 deleteUserResponse;
+			ApiResponse deleteUserResponse;
 			try {
 				// E.g. companyId 12, socket "ab", room "r1" gives
 				// <endpoint>/rest/api/redisSignalService/deleteUser/12/ab/r1.
@@ -363,7 +363,7 @@ public final class SignallingManager implements CallEvents
 		if (callManager.currentUser.companyId != null &&
 				callManager.currentUser.participantId != null &&
 				callManager.currentUser.room != null) {
-			Response2 deleteEventResponse;
+			ApiResponse deleteEventResponse;
 			try {
 				String url = EndpointPreferences.getMobileServiceEndpoint(callManager.context)
 						+ "/rest/api/redisSignalService/deleteCallEvent/"
@@ -395,7 +395,7 @@ public final class SignallingManager implements CallEvents
 		if (callManager.currentUser.companyId != null &&
 				callManager.currentUser.participantId != null &&
 				callManager.currentUser.room != null) {
-			Response2 deleteSubscriberSessionResponse;
+			ApiResponse deleteSubscriberSessionResponse;
 			try {
 				String url = EndpointPreferences.getMobileServiceEndpoint(callManager.context)
 						+ "/rest/api/redisSignalService/deleteSubscriberSession/"
@@ -427,7 +427,7 @@ public final class SignallingManager implements CallEvents
 		if (callManager.currentUser.companyId != null &&
 				callManager.currentUser.participantId != null &&
 				callManager.currentUser.room != null) {
-			Response2 deletePublisherSessionResponse;
+			ApiResponse deletePublisherSessionResponse;
 			try {
 				String url = EndpointPreferences.getMobileServiceEndpoint(callManager.context)
 						+ "/rest/api/redisSignalService/deletePublisherSession/"
@@ -458,7 +458,7 @@ public final class SignallingManager implements CallEvents
 		// The room delete needs only the company and room.
 		if (callManager.currentUser.companyId != null &&
 				callManager.currentUser.room != null) {
-			Response2 deleteRoomResponse;
+			ApiResponse deleteRoomResponse;
 			try {
 				String url = EndpointPreferences.getMobileServiceEndpoint(callManager.context)
 						+ "/rest/api/redisSignalService/deleteRoom/"
@@ -488,7 +488,7 @@ public final class SignallingManager implements CallEvents
 		// Agent info is keyed by userId, independent of room and socket.
 		if (callManager.currentUser.companyId != null &&
 				callManager.currentUser.userId != null) {
-			Response2 deleteAgentResponse;
+			ApiResponse deleteAgentResponse;
 			try {
 				String url = EndpointPreferences.getMobileServiceEndpoint(callManager.context)
 						+ "/rest/api/redisSignalService/deleteAgentInfo/"

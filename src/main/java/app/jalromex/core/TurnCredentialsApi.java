@@ -10,7 +10,7 @@ public abstract class TurnCredentialsApi extends ApiBase {
      * Sends an authorized GET to the mobile service endpoint. Any exception is returned as an
      * error Response instead of being thrown.
      */
-    public static Response2 fetchCoturnCredentials(Context context) {
+    public static ApiResponse fetchCoturnCredentials(Context context) {
         try {
             String baseUrl = EndpointPreferences.getMobileServiceEndpoint(context);
             String path = "/rest/api/v1/coturn-credentials";

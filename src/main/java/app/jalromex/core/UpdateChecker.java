@@ -30,7 +30,7 @@ public final class UpdateChecker  {
             appInfo.put("installedVersion", BuildConfigHelper.getApplicationVersionName(callbackActivity));
 
             sourceJson.put(appInfo);
-            Response2 response = AppUpdateChecker.checkAppUpdates(callbackActivity, sourceJson);
+            ApiResponse response = AppUpdateChecker.checkAppUpdates(callbackActivity, sourceJson);
             // A failed request counts as "no update" and is cached, so it is not asked again.
             if (!response.successful) {
                 appUpdateRequired = false;
@@ -72,7 +72,7 @@ public final class UpdateChecker  {
             appInfo.put("platform", "ANDROID");
             appInfo.put("installedVersion", BuildConfigHelper.getApplicationVersionName(callbackActivity));
             sourceJson.put(appInfo);
-            Response2 response = AppUpdateChecker.checkAppUpdates(callbackActivity, sourceJson);
+            ApiResponse response = AppUpdateChecker.checkAppUpdates(callbackActivity, sourceJson);
             if (!response.successful) {
                 sdkUpdateRequired = false;
                 sdkUpdateRecommended = false;

@@ -82,7 +82,7 @@ public class ChunkUploaderTest {
         }
         ChatUploadListener listener = new ChatUploadListener(ChatManager.getInstance(), context);
 
-        Response2 response = ChunkUploader.uploadFile(context, fileOf(bytes), listener, 900L, 41L, 1000);
+        ApiResponse response = ChunkUploader.uploadFile(context, fileOf(bytes), listener, 900L, 41L, 1000);
 
         assertTrue(response.successful);
         assertEquals("41", response.responseBody);
@@ -122,7 +122,7 @@ public class ChunkUploaderTest {
         server.enqueue(new MockResponse().setResponseCode(200).setBody("{}"));
         server.enqueue(new MockResponse().setResponseCode(500).setBody("disk full"));
 
-        Response2 response = ChunkUploader.uploadFile(context, fileOf(new byte[2500]), null, 900L, 41L, 1000);
+        ApiResponse response = ChunkUploader.uploadFile(context, fileOf(new byte[2500]), null, 900L, 41L, 1000);
 
         assertFalse(response.successful);
         assertEquals(500, response.statusCode);
@@ -131,7 +131,7 @@ public class ChunkUploaderTest {
 
     @Test
     public void emptyFileIsRefusedBeforeAnyRequest() throws Exception {
-        Response2 response = ChunkUploader.uploadFile(context, fileOf(new byte[0]), null, 900L, 41L, 1000);
+        ApiResponse response = ChunkUploader.uploadFile(context, fileOf(new byte[0]), null, 900L, 41L, 1000);
 
         assertFalse(response.successful);
         assertEquals(0, server.getRequestCount());

@@ -56,7 +56,7 @@ public class HttpRequestUtilTest {
         server.enqueue(new MockResponse().setBody("{}"));
         String url = server.url("/rest/api/meetingResultService").toString();
 
-        Response2 response = HttpRequestUtil.sendAuthorizedRequest(context, url, HttpMethod.POST, null,
+        ApiResponse response = HttpRequestUtil.sendAuthorizedRequest(context, url, HttpMethod.POST, null,
                 new Headers.Builder().set("Content-Type", "application/json"),
                 RequestBody.create(MediaType.parse("application/json"), "{\"a\":1}"));
         HttpRequestUtil.sendAuthorizedRequest(context, url, HttpMethod.GET, null, null, null);
@@ -101,14 +101,14 @@ public class HttpRequestUtilTest {
         server.enqueue(new MockResponse().setResponseCode(401).setBody("{\"message\":\"expired\"}"));
         String url = server.url("/rest/api/tokenService/getDataFromJwtToken").toString();
 
-        Response2 rejected = HttpRequestUtil.sendAuthorizedRequest(context, url, HttpMethod.POST, null, null,
+        ApiResponse rejected = HttpRequestUtil.sendAuthorizedRequest(context, url, HttpMethod.POST, null, null,
                 RequestBody.create(MediaType.parse("text/plain"), "token"));
         assertFalse(rejected.successful);
         assertEquals(401, rejected.statusCode);
         assertEquals("{\"message\":\"expired\"}", rejected.responseBody);
 
         server.shutdown();
-        Response2 unreachable = HttpRequestUtil.sendRequest(url, HttpMethod.GET, null, null);
+        ApiResponse unreachable = HttpRequestUtil.sendRequest(url, HttpMethod.GET, null, null);
         assertFalse(unreachable.successful);
         assertEquals(0, unreachable.statusCode);
         assertFalse(unreachable.responseBody.isEmpty());

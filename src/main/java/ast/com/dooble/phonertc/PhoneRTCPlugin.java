@@ -87,7 +87,7 @@ import app.jalromex.core.LoadingFragment;
 import app.jalromex.core.StringUtils;
 import app.jalromex.core.ProxyVideoSink;
 import app.jalromex.core.FileService;
-import app.jalromex.core.Response2;
+import app.jalromex.core.ApiResponse;
 import app.jalromex.core.CameraErrorCode;
 import app.jalromex.core.JanusVideoRoomHandler;
 import app.jalromex.core.LocalVideoManager;
@@ -1714,7 +1714,7 @@ public class PhoneRTCPlugin extends CordovaPluginHolder implements IntCallback2 
                 String fileClientId = UUID.randomUUID().toString();
                 String destination = EndpointPreferences.getMobileServiceEndpoint(cordova.getContext());
                 String token = TokenStorage.getAuthToken(cordova.getContext());
-                Response2 chunkSizeResponse = FileService.getChunkSize(destination, token);
+                ApiResponse chunkSizeResponse = FileService.getChunkSize(destination, token);
                 if (chunkSizeResponse.successful) {
                     int chunkSize = Integer.parseInt(chunkSizeResponse.responseBody);
                     // The chunk count rounds up. For example, 250000 bytes with a 100000-byte
@@ -1728,7 +1728,7 @@ public class PhoneRTCPlugin extends CordovaPluginHolder implements IntCallback2 
 
                     // An appointment binary record is created first, and its id is passed to
                     // sendImageFile to attach the uploaded chunks.
-                    Response2 binaryResponse = AppointmentBinaryClient.create(destination, data, token);
+                    ApiResponse binaryResponse = AppointmentBinaryClient.create(destination, data, token);
 
                     if (binaryResponse.successful) {
                         String appointmentBinaryResponse = binaryResponse.responseBody;

@@ -1,6 +1,6 @@
 package io.jalromex.data.net;
 
-import app.jalromex.core.Response2;
+import app.jalromex.core.ApiResponse;
 import app.jalromex.core.HttpMethod;
 import app.jalromex.core.HttpRequest;
 import app.jalromex.core.HttpRequestUtil;
@@ -31,7 +31,7 @@ public class TokenService {
     /**
      * Sends the given jwt token and returns the response.
      * Provides user and token information. */
-    public static Response2 getDataFromJwtToken(String accessKey, String baseUrl) {
+    public static ApiResponse getDataFromJwtToken(String accessKey, String baseUrl) {
 
         // The access key is sent as the raw text/plain body, not in the URL.
         String url = baseUrl + "/rest/api/tokenService/getDataFromJwtToken";
@@ -66,7 +66,7 @@ public class TokenService {
     /**
      * Sends the access key and returns the response.
      * Provides user and token information. */
-    public static Response2 getTokenWithAccessKey(String accessKey, String baseUrl) {
+    public static ApiResponse getTokenWithAccessKey(String accessKey, String baseUrl) {
         // The key is appended to the path as given. The GET is sent with no headers and no body.
         String url = baseUrl + "/rest/api/tokenService/getTokenWithAccessKey/" + accessKey;
         return HttpRequestUtil.sendRequest(url, HttpMethod.GET, null, null);
@@ -96,7 +96,7 @@ public class TokenService {
     /**
      * Sends the api key together with extra data and returns the response.
      * Provides user and token information. */
-    public static Response2 getTokenWithApiKeyAndExtraData(String apiKey, JSONObject request, String baseUrl) {
+    public static ApiResponse getTokenWithApiKeyAndExtraData(String apiKey, JSONObject request, String baseUrl) {
         // Same endpoint as getTokenWithApiKey, but the caller's JSON is the body, so request must
         // not be null.
         String url = baseUrl + "/rest/api/tokenService/getTokenWithApiKey/" + apiKey;

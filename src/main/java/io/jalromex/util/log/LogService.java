@@ -9,7 +9,7 @@ import app.jalromex.core.HttpMethod;
 import app.jalromex.core.HttpRequestUtil;
 import app.jalromex.core.LogLevel;
 import app.jalromex.core.LogSocketClient;
-import app.jalromex.core.Response2;
+import app.jalromex.core.ApiResponse;
 import app.jalromex.core.StringUtils;
 
 import io.jalromex.BuildConfigHelper;
@@ -272,7 +272,7 @@ public class LogService {
                     .build();
 
             RequestBody requestBody = RequestBody.create(MediaType.parse("application/json"), entry.toString());
-            Response2 response = HttpRequestUtil.sendRequest(loggerPath + "/rest/api/loggers", HttpMethod.POST, headers, requestBody);
+            ApiResponse response = HttpRequestUtil.sendRequest(loggerPath + "/rest/api/loggers", HttpMethod.POST, headers, requestBody);
 
             if (!response.successful) {
                 if (response.statusCode == 403) {

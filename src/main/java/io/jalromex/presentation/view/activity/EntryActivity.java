@@ -24,7 +24,7 @@ import app.jalromex.core.EndpointPreferences;
 import app.jalromex.core.EntryViewModel;
 import app.jalromex.core.LocaleManager;
 import app.jalromex.core.NavigationTarget;
-import app.jalromex.core.Response2;
+import app.jalromex.core.ApiResponse;
 
 import io.jalromex.BuildConfigHelper;
 import io.jalromex.R;
@@ -402,7 +402,7 @@ public class EntryActivity extends BaseActivity {
      * A 404 gets its own event and a message taken from LocaleManager's resources; every other
      * status goes to the shared error handling. handleApiKeyResult follows the same rule.
      */
-    public final void handleAccessKeyResult(Response2 result) {
+    public final void handleAccessKeyResult(ApiResponse result) {
         if (result.statusCode == 404) {
             String message = LocaleManager.getInstance().getLocalizedResources(this).getString(R.string.jalromex_access_key_not_found);
             ActivityNavigator.showClosureMessage(this, CallEvent.ACCESS_KEY_NOT_FOUND, message);
@@ -411,7 +411,7 @@ public class EntryActivity extends BaseActivity {
         }
     }
 
-    public final void handleApiKeyResult(Response2 result) {
+    public final void handleApiKeyResult(ApiResponse result) {
         if (result.statusCode == 404) {
             String message = LocaleManager.getInstance().getLocalizedResources(this).getString(R.string.jalromex_api_key_not_found);
             ActivityNavigator.showClosureMessage(this, CallEvent.API_KEY_NOT_FOUND, message);

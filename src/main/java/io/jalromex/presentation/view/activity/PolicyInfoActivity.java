@@ -23,7 +23,7 @@ import androidx.core.text.HtmlCompat;
 import androidx.lifecycle.ViewModelProvider;
 
 import app.jalromex.core.ActivityNavigator;
-import app.jalromex.core.Response2;
+import app.jalromex.core.ApiResponse;
 import app.jalromex.core.SessionConfig;
 import app.jalromex.core.LocaleManager;
 import app.jalromex.core.AudioDeviceMapper;
@@ -195,7 +195,7 @@ public class PolicyInfoActivity extends BaseActivity {
         });
     }
 
-    public final void onPolicyState(final Response2 apiResponse) {
+    public final void onPolicyState(final ApiResponse apiResponse) {
         if (!apiResponse.successful) {
             showResultError(apiResponse, true);
         } else {

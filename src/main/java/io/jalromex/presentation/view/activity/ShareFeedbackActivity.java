@@ -20,7 +20,7 @@ import app.jalromex.core.HideViewOnEndListener;
 import app.jalromex.core.CallEvent;
 import app.jalromex.core.ShareFeedbackViewModel;
 import app.jalromex.core.BaseActivity;
-import app.jalromex.core.Response2;
+import app.jalromex.core.ApiResponse;
 
 import io.jalromex.R;
 import io.jalromex.presentation.view.component.EmojiRatingComponent;
@@ -58,7 +58,7 @@ public class ShareFeedbackActivity extends BaseActivity {
      * The configuration fetch starts whether or not the result id is usable, so the
      * invalid-appointment signal does not stop it.
      */
-    public final void onMeetingLoaded(Response2 response) {
+    public final void onMeetingLoaded(ApiResponse response) {
         if (response.successful) {
             // Zero counts as missing because onCreate reads the extra with a default of 0L.
             if (meetingResultId != null && meetingResultId.longValue() != 0L) {
@@ -77,7 +77,7 @@ public class ShareFeedbackActivity extends BaseActivity {
      * Shows a failed submit's error. The closure screen is opened by onFeedbackSubmitted (or
      * onHostFeedbackSubmitted), which the same submit completes, so it opens once.
      */
-    public final void onEndMeetingResult(Response2 response) {
+    public final void onEndMeetingResult(ApiResponse response) {
         showResultError(response, false);
     }
 

@@ -70,7 +70,7 @@ import app.jalromex.core.RemoteActionRequest;
 import app.jalromex.core.SocketMessenger;
 import app.jalromex.core.ReceiverUtils;
 import app.jalromex.core.CallEvent3;
-import app.jalromex.core.Response2;
+import app.jalromex.core.ApiResponse;
 import app.jalromex.core.RuntimeFlags;
 import app.jalromex.core.SessionConfig;
 import app.jalromex.core.LocaleManager;
@@ -867,7 +867,7 @@ public class VideoCallActivity extends BaseActivity {
      * Successful responses are ignored. Failures show the server message, or the generic unknown
      * error, then stop the meeting after 2000 ms.
      */
-    public final void showUnknownError(Response2 response) {
+    public final void showUnknownError(ApiResponse response) {
         if (!response.successful) {
             UiFeedbackManager.showText(this, ErrorUtil.getErrorMessage(this, response.responseBody, R.string.jalromex_unknown_error), R.id.buttons_container_inflated, R.id.buttons_container_inflated_land);
             Handler handler = new Handler(Looper.getMainLooper());

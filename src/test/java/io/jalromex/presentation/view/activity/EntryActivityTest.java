@@ -11,7 +11,7 @@ import android.content.pm.ActivityInfo;
 import app.jalromex.core.ApiResult;
 import app.jalromex.core.CallEvent;
 import app.jalromex.core.NavigationTarget;
-import app.jalromex.core.Response2;
+import app.jalromex.core.ApiResponse;
 import app.jalromex.core.RuntimeFlags;
 import app.jalromex.core.SessionConfig;
 
@@ -131,11 +131,11 @@ public class EntryActivityTest {
         ApiResult result = new ApiResult();
 
         result.statusCode = 401;
-        activity.showResultError(new Response2(result), true);
+        activity.showResultError(new ApiResponse(result), true);
         assertEquals("Session expired", closureText(shadow.getNextStartedActivity()));
 
         result.statusCode = 403;
-        activity.showResultError(new Response2(result), true);
+        activity.showResultError(new ApiResponse(result), true);
         assertEquals("Unauthorized access", closureText(shadow.getNextStartedActivity()));
     }
 }

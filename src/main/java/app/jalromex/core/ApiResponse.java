@@ -1,6 +1,6 @@
 package app.jalromex.core;
 
-public final class Response2 {
+public final class ApiResponse {
     public final boolean successful;
     public final int statusCode;
     public final String responseBody;
@@ -9,7 +9,7 @@ public final class Response2 {
     /**
      * errorMessage is taken from apiResult.recordId. toString prints the full body.
      */
-    public Response2(ApiResult apiResult) {
+    public ApiResponse(ApiResult apiResult) {
         this.successful = apiResult.success;
         this.statusCode = apiResult.statusCode;
         this.responseBody = apiResult.body;
