@@ -28,14 +28,14 @@ public final class ASTEventManager {
     }
 
     /**
-     * Event names must match a CallEvent4 constant exactly; an unknown or null name throws inside
+     * Event names must match an EventType constant exactly; an unknown or null name throws inside
      * the try and is only logged. Handler exceptions are caught the same way, so nothing
      * propagates to the caller.
      */
     public final void dispatchEvent(String event, JSONObject payload) {
         LogService.debug("ASTEventManager", "dispatchEvent: " + event + ", payload: " + payload);
         try {
-            switch (CallEvent4.valueOf(event)) {
+            switch (EventType.valueOf(event)) {
                 case ON_MEETING_START:
                     // Payload fields are read before the handler check, so a missing or mistyped
                     // key is logged as an error even when no handler is registered.
@@ -179,7 +179,7 @@ public final class ASTEventManager {
                     // The whole payload is forwarded unparsed.
                     eventHandler.onMessageTemplateReceived(payload);
                     break;
-                // CallEvent4 constants without a case are ignored silently.
+                // EventType constants without a case are ignored silently.
                 default:
                     break;
             }

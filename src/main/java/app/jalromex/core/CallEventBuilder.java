@@ -23,7 +23,7 @@ public final class CallEventBuilder {
    * @param jsonObject the JSONObject
    * @return the CallEvent, null if malformed
    */
-  public final CallEvent2 parse(JSONObject jsonObject) {
+  public final CallEventData parse(JSONObject jsonObject) {
     // callerParticipantId, calleeParticipantId and room are required. A missing or non-numeric one
     // throws, is logged, and parse returns null; fields set before the failure stay on the
     // builder.
@@ -41,7 +41,7 @@ public final class CallEventBuilder {
         callId = jsonObject.getString("id");
       }
 
-      return new CallEvent2(this);
+      return new CallEventData(this);
     } catch (Exception ex) {
       LogService.error("CallEvent", "fromJSONObject", ex);
     }

@@ -22,7 +22,7 @@ public final class HangupReceiver extends BroadcastReceiver {
 		if (endMeeting) {
 			if (rtcCall) {
 				RTCCallManager callManager = RTCCallManager.getInstance();
-				CallEvent3 reason = CallEvent3.ENDED_NORMALLY;
+				CallEndReason reason = CallEndReason.ENDED_NORMALLY;
 				LogService.debug("RTCCallManager", "endCall: " + reason);
 				// Nothing running yet: release directly, otherwise mark the call as ending and finish it
 				if (callManager.sessions.isEmpty() && !callManager.startingCall) {

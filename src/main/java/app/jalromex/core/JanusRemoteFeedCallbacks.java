@@ -126,7 +126,7 @@ public final class JanusRemoteFeedCallbacks implements CallEventHandler {
                 // Reached only for an error whose error_code is 426 while a video room is set. The
                 // listener then gets a null event.
                 LogService.debug("SfuCaller", "onNoSuchRoomError");
-                sfuCaller.callManager.endCall((CallEvent3) null);
+                sfuCaller.callManager.endCall((CallEndReason) null);
             }
         }
 

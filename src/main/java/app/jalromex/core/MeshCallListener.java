@@ -58,7 +58,7 @@ public final class MeshCallListener implements SignalListener {
 	public void onPeerFailed(UUID sessionKey) {
 		RTCCallManager callManager = sessionHandler.callSession;
 		LogService.debug("RTCCallManager", "onPeerConnectionFailed sessionKey: " + sessionKey);
-		callManager.endCall(CallEvent3.PEER_CONNECTION_FAILED);
+		callManager.endCall(CallEndReason.PEER_CONNECTION_FAILED);
 	}
 
 	@Override

@@ -320,7 +320,7 @@ public final class RTCCallManager {
      * every session says bye and closes (their observers report the end to the listener), and the
      * SFU session is destroyed.
      */
-    public void endCall(CallEvent3 reason) {
+    public void endCall(CallEndReason reason) {
         LogService.debug(TAG, "endCall: " + reason);
         startingCall = false;
         if (callEventId != null) {

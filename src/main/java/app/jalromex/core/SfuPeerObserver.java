@@ -36,7 +36,7 @@ public final class SfuPeerObserver implements SignalListener {
     @Override
     public void onPeerClosed(final UUID sessionKey) {
         LogService.debug("RTCCallManager", "onPeerConnectionFailed sessionKey: " + sessionKey);
-        this.session.callManager.endCall(CallEvent3.PEER_CONNECTION_FAILED);
+        this.session.callManager.endCall(CallEndReason.PEER_CONNECTION_FAILED);
     }
 
     @Override

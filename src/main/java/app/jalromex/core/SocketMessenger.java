@@ -909,7 +909,7 @@ public final class SocketMessenger {
 
                 // A response that the builder cannot turn into an event (it returns null) fails as
                 // "Unknown response".
-                CallEvent2 result = new CallEventBuilder().parse(response);
+                CallEventData result = new CallEventBuilder().parse(response);
                 if(result != null) {
                     future.complete(result);
                 }
@@ -951,12 +951,12 @@ public final class SocketMessenger {
                 if(response instanceof JSONArray) {
                     JSONArray callEvents = (JSONArray) response;
 
-                    ArrayList<CallEvent2> ret = new ArrayList<>();
+                    ArrayList<CallEventData> ret = new ArrayList<>();
                     for (int i = 0; i < callEvents.length(); i++) {
                         // optJSONObject gives null for entries that are not objects. Entries the
                         // builder returns null for are skipped, so the list can be shorter than
                         // the array, and an empty array gives an empty list.
-                        CallEvent2 item = new CallEventBuilder().parse(callEvents.optJSONObject(i));
+                        CallEventData item = new CallEventBuilder().parse(callEvents.optJSONObject(i));
                         if (item != null) {
                             ret.add(item);
                         }
@@ -982,7 +982,7 @@ public final class SocketMessenger {
             String jwt
     ) {
         // The record is always merged with the GATEWAY_DOWN type; no caller value changes it.
-        CallEvent3 callEventType = CallEvent3.GATEWAY_DOWN;
+        CallEndReason callEventType = CallEndReason.GATEWAY_DOWN;
 
         LogService.debug(TAG, "mergeCallDetailRecord " + callEventType);
 
@@ -1029,7 +1029,7 @@ public final class SocketMessenger {
     public MainThreadSafeFuture removeCallEvent(
             String callEventId,
             Long room,
-            CallEvent3 callEventType,
+            CallEndReason callEventType,
             Date lastActiveDate
     ) {
         MainThreadSafeFuture future = DebugLogFuture.logDebug(TAG, "removeCallEvent");

@@ -185,7 +185,7 @@ public final class VideoCallEventListener implements CallStateListener {
     @Override
     public final void onKick() {
         LogService.debug("VideoCallViewModel", "onKickReceived");
-        RTCCallManager.getInstance().endCall(CallEvent3.KICK);
+        RTCCallManager.getInstance().endCall(CallEndReason.KICK);
     }
 
     @Override

@@ -182,7 +182,7 @@ public class CallViewModelTest {
     public void aClosedCallScreenIsToldNothingOfALaterEnd() {
         CallViewModel closed = new CallViewModel(application);
         closed.onCleared();
-        RTCCallManager.getInstance().endCall(CallEvent3.ENDED_NORMALLY);
+        RTCCallManager.getInstance().endCall(CallEndReason.ENDED_NORMALLY);
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(closed.meetingEnded.getValue());
     }
@@ -194,7 +194,7 @@ public class CallViewModelTest {
         assertEquals("answer to=web-1 SFU event-1", seen.poll(5, TimeUnit.SECONDS));
         // No Janus is there: the call fails, and the screen ends it.
         assertEquals("error", seen.poll(10, TimeUnit.SECONDS));
-        RTCCallManager.getInstance().endCall(CallEvent3.ENDED_NORMALLY);
+        RTCCallManager.getInstance().endCall(CallEndReason.ENDED_NORMALLY);
         assertEquals("remove_call_events event-1 room=42 ENDED_NORMALLY", seen.poll(5, TimeUnit.SECONDS));
         assertEquals("destroy_janus_auth_token janus-token", seen.poll(5, TimeUnit.SECONDS));
     }

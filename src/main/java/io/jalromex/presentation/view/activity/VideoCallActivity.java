@@ -69,7 +69,7 @@ import app.jalromex.core.SignallingUser;
 import app.jalromex.core.RemoteActionRequest;
 import app.jalromex.core.SocketMessenger;
 import app.jalromex.core.ReceiverUtils;
-import app.jalromex.core.CallEvent3;
+import app.jalromex.core.CallEndReason;
 import app.jalromex.core.ApiResponse;
 import app.jalromex.core.RuntimeFlags;
 import app.jalromex.core.SessionConfig;
@@ -1217,7 +1217,7 @@ public class VideoCallActivity extends BaseActivity {
         // directly. Otherwise the end is flagged and the call manager closes the connections.
         LogService.debug("VideoCallViewModel", "stopMeeting");
         RTCCallManager callManager = RTCCallManager.getInstance();
-        CallEvent3 reason = CallEvent3.ENDED_NORMALLY;
+        CallEndReason reason = CallEndReason.ENDED_NORMALLY;
         LogService.debug("RTCCallManager", "endCall: " + reason);
         if (callManager.sessions.isEmpty() && !callManager.startingCall) {
             callManager.callListener.onStarted();

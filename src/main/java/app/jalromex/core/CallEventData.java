@@ -4,7 +4,7 @@ package app.jalromex.core;
  * Immutable data class that represents a video room call event.
  *
  */
-public final class CallEvent2 {
+public final class CallEventData {
   public final String eventName;
 
   public final Long callerParticipantId;
@@ -16,7 +16,7 @@ public final class CallEvent2 {
   /**
    * Values are read from the builder once, so later builder changes do not alter this event.
    */
-  public CallEvent2(CallEventBuilder builder) {
+  public CallEventData(CallEventBuilder builder) {
     this.eventName = builder.eventName;
     this.callerParticipantId = builder.callerParticipantId;
     this.calleeParticipantId = builder.calleeParticipantId;

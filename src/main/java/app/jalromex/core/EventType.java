@@ -3,7 +3,7 @@ package app.jalromex.core;
 /**
  * No explicit codes, so any use of ordinal() or name() depends on this order and spelling.
  */
-public enum CallEvent4 {
+public enum EventType {
    ON_MEETING_START,
    ON_MEETING_END,
    ON_JOIN_QUEUE,

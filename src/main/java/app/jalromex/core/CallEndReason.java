@@ -4,7 +4,7 @@ package app.jalromex.core;
  * Call signalling and ending events. The constants carry no fields, so a rename changes name() and
  * a reorder changes ordinal().
  */
-public enum CallEvent3 {
+public enum CallEndReason {
    CALL,
    ACCEPT,
    ANSWER,
@@ -40,6 +40,6 @@ public enum CallEvent3 {
    RELAY_CANDIDATE_NOT_FOUND;
    
    
-   private CallEvent3() {
+   private CallEndReason() {
    }
 }
