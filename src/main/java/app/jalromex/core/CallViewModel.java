@@ -34,7 +34,7 @@ public final class CallViewModel extends BaseViewModel {
     public final MutableLiveData<ApiResponse> signalServerConfigResult = new MutableLiveData<>();
     public final MutableLiveData<ApiResponse> meetingResultLiveData = new MutableLiveData<>();
     public final MutableLiveData<String> localCallStatus = new MutableLiveData<>();
-    public final MutableLiveData<ReconnectState2> mediaState = new MutableLiveData<>();
+    public final MutableLiveData<CallReconnectState> mediaState = new MutableLiveData<>();
     public final MutableLiveData<SignallingUser> queueStatus = new MutableLiveData<>();
     public final MutableLiveData<Boolean> queueInfoLiveData = new MutableLiveData<>();
 
@@ -42,8 +42,8 @@ public final class CallViewModel extends BaseViewModel {
      * onMeetingEnd sets both fields. meetingState exists because saveMeetingResultIfNeeded reads
      * the state synchronously, while a posted LiveData value is applied later.
      */
-    public final MutableLiveData<CallState2> meetingStateLiveData = new MutableLiveData<>(CallState2.INITIAL);
-    public CallState2 meetingState = CallState2.INITIAL;
+    public final MutableLiveData<MeetingState> meetingStateLiveData = new MutableLiveData<>(MeetingState.INITIAL);
+    public MeetingState meetingState = MeetingState.INITIAL;
     public final MutableLiveData<Pair<Integer, Boolean>> waitingMessageLiveData = new MutableLiveData<>();
 
 
@@ -394,7 +394,7 @@ public final class CallViewModel extends BaseViewModel {
         voidCompletableFuture.whenComplete((aVoid, throwable) -> {
             if (throwable != null) {
                 LogService.error(TAG, "online error: ", throwable);
-                onMeetingEnd(CallState2.ERROR);
+                onMeetingEnd(MeetingState.ERROR);
                 return;
             }
             joinRoom();
@@ -413,7 +413,7 @@ public final class CallViewModel extends BaseViewModel {
         if (meetingResult == null) {
             return;
         }
-        if (meetingState == CallState2.CANCELED) {
+        if (meetingState == MeetingState.CANCELED) {
             return;
         }
         backgroundExecutor.execute(this::saveMeetingResult);
@@ -501,7 +501,7 @@ public final class CallViewModel extends BaseViewModel {
     public final void onJoinRoomComplete(Void ignoredVoid, Throwable throwable) {
         if (throwable != null) {
             LogService.error(TAG, "joinRoom error: ", throwable);
-            onMeetingEnd(CallState2.ERROR);
+            onMeetingEnd(MeetingState.ERROR);
             return;
         }
         LogService.debug(TAG, "showWaitingMessageView: true");
@@ -564,7 +564,7 @@ public final class CallViewModel extends BaseViewModel {
      * disconnects before media is disposed, the refresh task is removed, and meetingEnded is
      * posted last.
      */
-    public final void onMeetingEnd(CallState2 finishedState) {
+    public final void onMeetingEnd(MeetingState finishedState) {
         LogService.debug(TAG, "onMeetingEnd: " + finishedState);
         meetingStateLiveData.postValue(finishedState);
         meetingState = finishedState;

@@ -21,13 +21,13 @@ public final class VideoCallConnectionListener implements CallEventListener {
     @Override
     public final void onClosed() {
         LogService.debug("VideoCallViewModel", "onReconnectionAttempt");
-        this.viewModel.mediaState.postValue(ReconnectState2.ATTEMPTING);
+        this.viewModel.mediaState.postValue(CallReconnectState.ATTEMPTING);
     }
 
     @Override
     public final void onFailed() {
         LogService.debug("VideoCallViewModel", "onReconnectionFailed");
-        this.viewModel.mediaState.postValue(ReconnectState2.FAILED);
+        this.viewModel.mediaState.postValue(CallReconnectState.FAILED);
     }
 
     @Override
@@ -49,7 +49,7 @@ public final class VideoCallConnectionListener implements CallEventListener {
                 SessionManager.getInstance().checkUserInRoom().whenComplete((result, error) -> {
                     if (error != null) {
                         LogService.error("VideoCallViewModel", "checkUserInRoom error: ", error);
-                        this.viewModel.onMeetingEnd(CallState2.ERROR);
+                        this.viewModel.onMeetingEnd(MeetingState.ERROR);
                     } else if (result != null) {
                         this.viewModel.queueStatus.postValue(result);
                     } else {

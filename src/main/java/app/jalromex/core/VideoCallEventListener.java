@@ -31,10 +31,10 @@ public final class VideoCallEventListener implements CallStateListener {
         // FALSE hides the waiting message. onOccupied posts the same text with TRUE to show it.
         viewModel.waitingMessageLiveData.postValue(new Pair<>(R.string.jalromex_will_connect_call, Boolean.FALSE));
         MutableLiveData meetingStateLiveData = viewModel.meetingStateLiveData;
-        meetingStateLiveData.postValue(CallState2.STARTING);
+        meetingStateLiveData.postValue(MeetingState.STARTING);
         // Set directly as well as posted, so code reading the field sees STARTING before the
         // LiveData is delivered.
-        viewModel.meetingState = CallState2.STARTING;
+        viewModel.meetingState = MeetingState.STARTING;
     }
 
     @Override
@@ -99,7 +99,7 @@ public final class VideoCallEventListener implements CallStateListener {
     @Override
     public final void onConnectingCallError() {
         LogService.debug("VideoCallViewModel", "onConnectingCallErrorReceived");
-        viewModel.onMeetingEnd(CallState2.ERROR);
+        viewModel.onMeetingEnd(MeetingState.ERROR);
     }
 
     @Override

@@ -25,7 +25,7 @@ public final class VideoCallListener implements VideoRoomListener {
     public void onStarted() {
         LogService.debug("VideoCallViewModel", "onCallCanceled");
         ASTEventManager.getInstance().notifyMeetingEnd(viewModel.appointmentId, MeetingEndReason.STOPPED_BY_BUTTON);
-        viewModel.onMeetingEnd(CallState2.CANCELED);
+        viewModel.onMeetingEnd(MeetingState.CANCELED);
     }
 
     /**
@@ -35,8 +35,8 @@ public final class VideoCallListener implements VideoRoomListener {
     @Override
     public void onStopped() {
         LogService.debug("VideoCallViewModel", "onSessionAnswered");
-        viewModel.meetingStateLiveData.postValue(CallState2.STARTED);
-        viewModel.meetingState = CallState2.STARTED;
+        viewModel.meetingStateLiveData.postValue(MeetingState.STARTED);
+        viewModel.meetingState = MeetingState.STARTED;
         ASTEventManager eventManager = ASTEventManager.getInstance();
         Long appointmentId = viewModel.appointmentId;
         Long userId = viewModel.userId;
@@ -53,7 +53,7 @@ public final class VideoCallListener implements VideoRoomListener {
     @Override
     public void onError() {
         LogService.debug("VideoCallViewModel", "onConnectingCallError");
-        viewModel.onMeetingEnd(CallState2.ERROR);
+        viewModel.onMeetingEnd(MeetingState.ERROR);
     }
 
     /**
@@ -67,7 +67,7 @@ public final class VideoCallListener implements VideoRoomListener {
                 ? MeetingEndReason.STOPPED_BY_BUTTON
                 : MeetingEndReason.STOPPED_BY_REMOTE;
         ASTEventManager.getInstance().notifyMeetingEnd(viewModel.appointmentId, reason);
-        viewModel.onMeetingEnd(CallState2.ENDED);
+        viewModel.onMeetingEnd(MeetingState.ENDED);
     }
 
     @Override

@@ -52,8 +52,8 @@ import app.jalromex.core.PermissionHelper2;
 import app.jalromex.core.RTCCallManager;
 import app.jalromex.core.PictureInPictureListener;
 import app.jalromex.core.LogHelper;
-import app.jalromex.core.CallState2;
-import app.jalromex.core.ReconnectState2;
+import app.jalromex.core.MeetingState;
+import app.jalromex.core.CallReconnectState;
 import app.jalromex.core.CallEvent;
 import app.jalromex.core.CallViewModel;
 import app.jalromex.core.PictureInPictureManager;
@@ -126,7 +126,7 @@ public class VideoCallActivity extends BaseActivity {
     public VideoViewFragment videoFragment;
 
     // state of the meeting
-    public CallState2 meetingState;
+    public MeetingState meetingState;
 
     //ui components
     public LinearLayout moreButtonsContainer;
@@ -401,7 +401,7 @@ public class VideoCallActivity extends BaseActivity {
         RuntimeFlags.initialized = false;
         ASTNotificationManager.getInstance().stopOngoingCallNotification(this);
         CallViewModel callViewModel = viewModel;
-        if (callViewModel.meetingState == CallState2.STARTED && SessionManager.getInstance().currentUser.room != null) {
+        if (callViewModel.meetingState == MeetingState.STARTED && SessionManager.getInstance().currentUser.room != null) {
             callViewModel.handler.removeCallbacks(callViewModel.meetingStartedTask);
             RTCCallManager callManager = RTCCallManager.getInstance();
             Long roomId = SessionManager.getInstance().currentUser.room;
@@ -429,7 +429,7 @@ public class VideoCallActivity extends BaseActivity {
         // The screencast flag follows the camera state and is true when it is null or false.
         // Capture restarts only for a started meeting.
         RtcCameraManager.getInstance().screencast = cameraOn == null || !cameraOn;
-        if (meetingState == CallState2.STARTED) {
+        if (meetingState == MeetingState.STARTED) {
             SessionManager.getInstance().setVideoPaused(false);
             RtcCameraManager.getInstance().startCapture();
         }
@@ -479,7 +479,7 @@ public class VideoCallActivity extends BaseActivity {
                     && PermissionHelper2.hasMicrophonePermission(this)) {
                 // A connect is not started again while one is in progress. meetingState is null
                 // before the first state update, so the first call always connects.
-                if (meetingState != CallState2.STARTING) {
+                if (meetingState != MeetingState.STARTING) {
                     viewModel.connectAsync();
                     showBarLayoutOnUiThread();
                 }
@@ -497,7 +497,7 @@ public class VideoCallActivity extends BaseActivity {
             } else if (PermissionType.CAMERA.permissions[0].equals(e.getMessage())) {
                 LogService.error("VideoCallActivity", "Camera permission denied");
                 setCameraState(false, false);
-                if (meetingState != CallState2.STARTING) {
+                if (meetingState != MeetingState.STARTING) {
                     viewModel.connectAsync();
                     showBarLayoutOnUiThread();
                 }
@@ -512,7 +512,7 @@ public class VideoCallActivity extends BaseActivity {
             PermissionHelper2.handlePermissionResult(requestCode, permissions, grantResults);
             // Location permission is requested with code 0 in ensureLocationPermission, so only
             // code 1 leads to connecting here.
-            if (requestCode == 1 && meetingState != CallState2.STARTING) {
+            if (requestCode == 1 && meetingState != MeetingState.STARTING) {
                 viewModel.connectAsync();
                 showBarLayoutOnUiThread();
             }
@@ -523,7 +523,7 @@ public class VideoCallActivity extends BaseActivity {
             } else if (PermissionType.CAMERA.permissions[0].equals(e.getMessage())) {
                 LogService.error("VideoCallActivity", "Camera permission denied");
                 setCameraState(false, false);
-                if (meetingState != CallState2.STARTING) {
+                if (meetingState != MeetingState.STARTING) {
                     viewModel.connectAsync();
                     showBarLayoutOnUiThread();
                 }
@@ -609,7 +609,7 @@ public class VideoCallActivity extends BaseActivity {
         if (isInPictureInPictureMode())
             return;
 
-        if (meetingState == CallState2.ENDED) {
+        if (meetingState == MeetingState.ENDED) {
             LogService.info("VideoCallActivity", "Meeting ended, navigating to the next page");
 
             Bundle bundle = new Bundle();
@@ -620,10 +620,10 @@ public class VideoCallActivity extends BaseActivity {
                 bundle.putLong("meetingResultId", viewModel.meetingResult.id);
             }
             ActivityNavigator.launchActivity(this, ShareFeedbackActivity.class, bundle, null);
-        } else if (meetingState == CallState2.CANCELED) {
+        } else if (meetingState == MeetingState.CANCELED) {
             LogService.info("VideoCallActivity", "Meeting canceled, navigating to handleClosure");
             ActivityNavigator.showClosure(this, CallEvent.END_MEETING, (Integer) null);
-        } else if (meetingState == CallState2.ERROR) {
+        } else if (meetingState == MeetingState.ERROR) {
             LogService.info("VideoCallActivity", "Meeting error, navigating to handleClosure");
             ActivityNavigator.showClosure(this, CallEvent.ERROR, (Integer) null);
         }
@@ -767,7 +767,7 @@ public class VideoCallActivity extends BaseActivity {
         callViewModel.cameraEnabled = isCameraOn;
         // Before the camera manager is initialized and the call has started, only the flags are
         // recorded. The capturer is not touched, and no event, icon or toast is produced.
-        if (!RtcCameraManager.getInstance().isInitialized() && callViewModel.meetingState != CallState2.STARTED) {
+        if (!RtcCameraManager.getInstance().isInitialized() && callViewModel.meetingState != MeetingState.STARTED) {
             return;
         }
         RtcCameraManager cameraManager = RtcCameraManager.getInstance();
@@ -877,7 +877,7 @@ public class VideoCallActivity extends BaseActivity {
     // endregion
 
     // region Callbacks
-    public final void onMeetingStateChanged(CallState2 updatedMeetingState) {
+    public final void onMeetingStateChanged(MeetingState updatedMeetingState) {
         // meetingState is updated before any branch runs, so methods called from here see the new
         // state.
         meetingState = updatedMeetingState;
@@ -957,7 +957,7 @@ public class VideoCallActivity extends BaseActivity {
      * ATTEMPTING shows a toast with DEFAULT_VALUE for both anchor ids. FAILED offers a reconnect
      * dialog. RECONNECTED hides the waiting message and shows the video again.
      */
-    public final void onReconnectionStatus(ReconnectState2 reconnectionStatus) {
+    public final void onReconnectionStatus(CallReconnectState reconnectionStatus) {
         switch (reconnectionStatus) {
             case ATTEMPTING ->
                     UiFeedbackManager.showMessage(VideoCallActivity.this, R.string.jalromex_reconnecting, DEFAULT_VALUE, DEFAULT_VALUE);
@@ -1162,7 +1162,7 @@ public class VideoCallActivity extends BaseActivity {
      */
     public final void onEndCallClick(View view) {
         LogService.debug("VideoCallActivity", "End call button clicked");
-        if (meetingState == CallState2.STARTED) {
+        if (meetingState == MeetingState.STARTED) {
             EndCallConfirmListener endCallConfirmListener = new EndCallConfirmListener(VideoCallActivity.this);
             ViewPanel panel = new ViewPanel(VideoCallActivity.this);
             panel.titleResId = R.string.jalromex_confirmation;
@@ -1344,7 +1344,7 @@ public class VideoCallActivity extends BaseActivity {
         ScheduledExecutorService timer = Executors.newScheduledThreadPool(1);
         timer.scheduleWithFixedDelay(() -> {
             // The executor shuts itself down once the meeting is no longer STARTED.
-            if (meetingState != CallState2.STARTED) {
+            if (meetingState != MeetingState.STARTED) {
                 timer.shutdown();
             }
             runOnUiThread(() -> {

@@ -3,7 +3,7 @@ package app.jalromex.core;
 /**
  * Reconnection states of the video call connection.
  */
-public enum ReconnectState2 {
+public enum CallReconnectState {
     /**
      * ATTEMPTING is posted when the connection closes, FAILED when reconnection fails.
      */

@@ -3,7 +3,7 @@ package app.jalromex.core;
 /**
  * Meeting lifecycle states. ENDED, CANCELED and ERROR are the values passed to onMeetingEnd.
  */
-public enum CallState2 {
+public enum MeetingState {
     INITIAL,
     STARTING,
     STARTED,
