@@ -28,7 +28,7 @@ import app.jalromex.core.CallEvent;
 import app.jalromex.core.LogoutListener;
 import app.jalromex.core.NoOpAnimatorListener;
 import app.jalromex.core.NoOpAnimatorListener2;
-import app.jalromex.core.QueueAdapter;
+import app.jalromex.core.SubstatusAdapter;
 import app.jalromex.core.QueueAdapter2;
 import app.jalromex.core.QueueAnimationListener;
 import app.jalromex.core.QueueAnimationListener2;
@@ -77,7 +77,7 @@ public class QueueActivity extends BaseActivity {
      * again.
      */
     public static int pageIndex = 0;
-    public QueueAdapter queueAdapter;
+    public SubstatusAdapter substatusAdapter;
     public boolean useAgentSubstatus = false;
 
     @Override
@@ -212,26 +212,26 @@ public class QueueActivity extends BaseActivity {
             useAgentSubstatus = false;
             return;
         }
-        if (!substatusList.isFirst && queueAdapter == null) return;
+        if (!substatusList.isFirst && substatusAdapter == null) return;
         if (substatusList.isFirst && substatusList.isEmpty) {
             useAgentSubstatus = false;
         } else if (substatusList.isFirst && substatusList.isLast) {
-            queueAdapter = new QueueAdapter(this, substatusList.substatuses);
-            substatusListView.setAdapter(queueAdapter);
+            substatusAdapter = new SubstatusAdapter(this, substatusList.substatuses);
+            substatusListView.setAdapter(substatusAdapter);
         } else if (substatusList.isFirst && !substatusList.isLast) {
             ArrayList<StringPair> items = new ArrayList<>(substatusList.substatuses);
             items.add(moreItem);
-            queueAdapter = new QueueAdapter(this, items);
-            substatusListView.setAdapter(queueAdapter);
+            substatusAdapter = new SubstatusAdapter(this, items);
+            substatusListView.setAdapter(substatusAdapter);
         } else if (!substatusList.isFirst && substatusList.isLast) {
             // Later pages extend the adapter created by the first page. A later page that arrives
             // before any first page on this screen is ignored.
-            queueAdapter.remove(moreItem);
-            queueAdapter.addAll(substatusList.substatuses);
+            substatusAdapter.remove(moreItem);
+            substatusAdapter.addAll(substatusList.substatuses);
         } else {
-            queueAdapter.remove(moreItem);
-            queueAdapter.addAll(substatusList.substatuses);
-            queueAdapter.add(moreItem);
+            substatusAdapter.remove(moreItem);
+            substatusAdapter.addAll(substatusList.substatuses);
+            substatusAdapter.add(moreItem);
         }
     }
 

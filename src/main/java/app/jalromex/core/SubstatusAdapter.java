@@ -18,8 +18,8 @@ import java.util.ArrayList;
 /**
  * Each item is a StringPair: first is a key, and second is the label shown.
  */
-public final class QueueAdapter extends ArrayAdapter {
-   public QueueAdapter(QueueActivity activity, ArrayList queues) {
+public final class SubstatusAdapter extends ArrayAdapter {
+   public SubstatusAdapter(QueueActivity activity, ArrayList queues) {
       super(activity, android.R.layout.simple_list_item_1, queues);
    }
    
