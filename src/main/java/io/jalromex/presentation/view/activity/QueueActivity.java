@@ -29,9 +29,9 @@ import app.jalromex.core.LogoutListener;
 import app.jalromex.core.NoOpAnimatorListener;
 import app.jalromex.core.NoOpAnimatorListener2;
 import app.jalromex.core.SubstatusAdapter;
-import app.jalromex.core.QueueAdapter2;
-import app.jalromex.core.QueueAnimationListener;
-import app.jalromex.core.QueueAnimationListener2;
+import app.jalromex.core.QueueAdapter;
+import app.jalromex.core.SubstatusSlideOutListener;
+import app.jalromex.core.QueueInfoSlideInListener;
 import app.jalromex.core.QueueUserCallbacks;
 import app.jalromex.core.QueueViewModel;
 import app.jalromex.core.SignallingUser;
@@ -196,8 +196,8 @@ public class QueueActivity extends BaseActivity {
             ViewCompat.setBackgroundTintList(queueInfoLayout, getColorStateList(R.color.jalromex_very_pale_pink));
             queueInfoLayout.setVisibility(View.VISIBLE);
         } else {
-            QueueAdapter2 queueAdapter2 = new QueueAdapter2(this, queues);
-            queueListView.setAdapter(queueAdapter2);
+            QueueAdapter queueAdapter = new QueueAdapter(this, queues);
+            queueListView.setAdapter(queueAdapter);
             showAvailableState();
         }
     }
@@ -347,7 +347,7 @@ public class QueueActivity extends BaseActivity {
             int xMovement = xDirection * -substatusListView.getWidth();
 
             // Fade out and slide away the substatus list
-            substatusListView.animate().translationX(xMovement).alpha(0f).setDuration(400).setListener(new QueueAnimationListener(this));
+            substatusListView.animate().translationX(xMovement).alpha(0f).setDuration(400).setListener(new SubstatusSlideOutListener(this));
 
             isAvailable = false;
 
@@ -426,7 +426,7 @@ public class QueueActivity extends BaseActivity {
         queueInfoLayout.setVisibility(View.VISIBLE);
         queueInfoLayout.setTranslationX(initLayoutX);
         queueInfoLayout.setAlpha(0f);
-        queueInfoLayout.animate().translationX(0).alpha(1f).setDuration(400).setListener(new QueueAnimationListener2(this));
+        queueInfoLayout.animate().translationX(0).alpha(1f).setDuration(400).setListener(new QueueInfoSlideInListener(this));
     }
 
     // Helper method to animate button text color

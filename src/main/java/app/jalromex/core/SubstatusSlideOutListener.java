@@ -6,10 +6,10 @@ import android.view.View;
 
 import io.jalromex.presentation.view.activity.QueueActivity;
 
-public final class QueueAnimationListener extends AnimatorListenerAdapter {
+public final class SubstatusSlideOutListener extends AnimatorListenerAdapter {
    public final QueueActivity activity;
 
-   public QueueAnimationListener(QueueActivity activity) {
+   public SubstatusSlideOutListener(QueueActivity activity) {
       this.activity = activity;
    }
 

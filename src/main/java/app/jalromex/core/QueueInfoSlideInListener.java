@@ -9,11 +9,11 @@ import androidx.constraintlayout.widget.ConstraintSet;
 import io.jalromex.R;
 import io.jalromex.presentation.view.activity.QueueActivity;
 
-public final class QueueAnimationListener2 extends AnimatorListenerAdapter {
+public final class QueueInfoSlideInListener extends AnimatorListenerAdapter {
   
   public final QueueActivity activity;
   
-  public QueueAnimationListener2(QueueActivity activity) {
+  public QueueInfoSlideInListener(QueueActivity activity) {
     super();
     this.activity = activity;
   }

@@ -13,10 +13,10 @@ import io.jalromex.presentation.view.activity.QueueActivity;
 
 import java.util.List;
 
-public final class QueueAdapter2 extends ArrayAdapter<Queue> {
+public final class QueueAdapter extends ArrayAdapter<Queue> {
     public final Language language;
 
-    public QueueAdapter2(QueueActivity queueActivity, List<Queue> queues) {
+    public QueueAdapter(QueueActivity queueActivity, List<Queue> queues) {
         super(queueActivity, android.R.layout.simple_list_item_1, queues);
         // The language is read once, so later changes to SessionConfig.language do not reach an
         // existing adapter.
