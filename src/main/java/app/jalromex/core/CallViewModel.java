@@ -51,7 +51,7 @@ public final class CallViewModel extends BaseViewModel {
     public final MutableLiveData<Pair<RtcSession, org.webrtc.VideoTrack>> connectionStateLiveData = new MutableLiveData<>();
 
     public final MutableLiveData<Pair<Long, Boolean>> meetingStartedLiveData = new MutableLiveData<>();
-    public final MutableLiveData<String> errorLiveData2 = new MutableLiveData<>();
+    public final MutableLiveData<String> cameraEventLiveData = new MutableLiveData<>();
     public final MutableLiveData<RemoteActionRequest> cameraSwitchStatus = new MutableLiveData<>();
     public final MutableLiveData<Boolean> showPoweredByLabel = new MutableLiveData<>();
 
@@ -149,7 +149,7 @@ public final class CallViewModel extends BaseViewModel {
                     // only when an events handler is registered.
                     if (length < 2) {
                         LogService.error("RTCCameraManager2", "Nothing to switch to");
-                        CameraEventListener2 eventsHandler = cameraManager.listener;
+                        RtcCameraListener eventsHandler = cameraManager.listener;
                         if (eventsHandler != null) {
                             eventsHandler.onCameraSwitchError("Nothing to switch to");
                         }

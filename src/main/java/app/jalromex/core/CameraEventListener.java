@@ -3,9 +3,9 @@ package app.jalromex.core;
 import io.jalromex.util.log.LogService;
 
 /**
- * Reports each camera event as a string through errorLiveData2.
+ * Reports each camera event as a string through cameraEventLiveData.
  */
-public final class CameraEventListener implements CameraEventListener2 {
+public final class CameraEventListener implements RtcCameraListener {
     public final CallViewModel viewModel;
 
     public CameraEventListener(CallViewModel viewModel) {
@@ -14,37 +14,37 @@ public final class CameraEventListener implements CameraEventListener2 {
 
     @Override
     public void onCameraOpened() {
-        viewModel.errorLiveData2.postValue("onCameraStarted");
+        viewModel.cameraEventLiveData.postValue("onCameraStarted");
     }
 
     @Override
     public void onCameraStarted() {
-        viewModel.errorLiveData2.postValue("onCameraOpening");
+        viewModel.cameraEventLiveData.postValue("onCameraOpening");
     }
 
     @Override
     public void onCameraStopped() {
-        viewModel.errorLiveData2.postValue("onCameraError");
+        viewModel.cameraEventLiveData.postValue("onCameraError");
     }
 
     @Override
     public void onCameraPaused() {
-        viewModel.errorLiveData2.postValue("onCameraSwitchSuccess");
+        viewModel.cameraEventLiveData.postValue("onCameraSwitchSuccess");
     }
 
     @Override
     public void onCameraResumed() {
-        viewModel.errorLiveData2.postValue("onCameraFroze");
+        viewModel.cameraEventLiveData.postValue("onCameraFroze");
     }
 
     @Override
     public void onCameraClosed() {
-        viewModel.errorLiveData2.postValue("onCameraClosed");
+        viewModel.cameraEventLiveData.postValue("onCameraClosed");
     }
 
     @Override
     public void onCameraDisconnected() {
-        viewModel.errorLiveData2.postValue("onCameraDisconnected");
+        viewModel.cameraEventLiveData.postValue("onCameraDisconnected");
     }
 
     /**
@@ -53,7 +53,7 @@ public final class CameraEventListener implements CameraEventListener2 {
      */
     @Override
     public void onCameraSwitchError(String error) {
-        viewModel.errorLiveData2.postValue("onCameraSwitchError");
+        viewModel.cameraEventLiveData.postValue("onCameraSwitchError");
         ASTEventManager eventManager = ASTEventManager.getInstance();
         if (eventManager.eventHandler != null) {
             LogService.debug("ASTEventManager", "sending ON_CAMERA_SWITCH_ERROR event");

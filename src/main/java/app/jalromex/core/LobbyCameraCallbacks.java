@@ -7,7 +7,7 @@ import io.jalromex.presentation.view.activity.LobbyActivity;
  * Acts on camera events only while activity.rtcListener is set. Events not listed with a body do
  * nothing.
  */
-public final class LobbyCameraCallbacks implements CameraEventListener2 {
+public final class LobbyCameraCallbacks implements RtcCameraListener {
 
 
     public final LobbyActivity activity;

@@ -41,7 +41,7 @@ public final class RtcCameraManager {
     public VideoCapturer videoCapturer;
     public SurfaceTextureHelper surfaceTextureHelper;
     public Camera2Enumerator cameraEnumerator;
-    public CameraEventListener2 listener;
+    public RtcCameraListener listener;
     public String frontCameraName;
     public String backCameraName;
 
@@ -61,7 +61,7 @@ public final class RtcCameraManager {
      * The listener is replaced on every call, but setup runs only from the stopped state (2). A
      * second call while initializing just updates the listener and returns.
      */
-    public void initialize(Application application, CameraEventListener2 listener, boolean screencast, int width, int height) {
+    public void initialize(Application application, RtcCameraListener listener, boolean screencast, int width, int height) {
         LogService.debug("RTCCameraManager2", "initialize state: " + ManagerState.stateName(this.state));
         this.listener = listener;
 

@@ -33,9 +33,9 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 
 import app.jalromex.core.CameraCaptureCallback;
-import app.jalromex.core.CameraCaptureCallback2;
+import app.jalromex.core.StillCaptureCallback;
 import app.jalromex.core.CameraStateCallback;
-import app.jalromex.core.CameraStateCallback2;
+import app.jalromex.core.PreviewSessionCallback;
 import app.jalromex.core.CameraTextureListener;
 
 import io.jalromex.R;
@@ -296,7 +296,7 @@ public class CameraActivity extends AppCompatActivity {
 
     /**
      * Called from CameraStateCallback once the device is open. The session carries the preview
-     * and the photo reader or the recorder; CameraStateCallback2 starts the preview on it.
+     * and the photo reader or the recorder; PreviewSessionCallback starts the preview on it.
      */
     public void createCameraPreviewSession() {
         try {
@@ -312,7 +312,7 @@ public class CameraActivity extends AppCompatActivity {
             requestBuilder.set(CaptureRequest.CONTROL_AF_MODE, isVideo
                     ? CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_VIDEO : CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_PICTURE);
             Surface second = isVideo ? mediaRecorder.getSurface() : imageReader.getSurface();
-            cameraDevice.createCaptureSession(Arrays.asList(surface, second), new CameraStateCallback2(this), backgroundHandler);
+            cameraDevice.createCaptureSession(Arrays.asList(surface, second), new PreviewSessionCallback(this), backgroundHandler);
         } catch (Exception e) {
             LogService.error(TAG, "createCameraPreviewSession error", e);
             finishWithError("Failed to create camera preview session");
@@ -396,8 +396,8 @@ public class CameraActivity extends AppCompatActivity {
             builder.set(CaptureRequest.JPEG_ORIENTATION, getJpegOrientation());
             captureSession.stopRepeating();
             captureSession.abortCaptures();
-            // The JPEG reaches saveImage; CameraCaptureCallback2 unlocks the focus afterwards.
-            captureSession.capture(builder.build(), new CameraCaptureCallback2(this), backgroundHandler);
+            // The JPEG reaches saveImage; StillCaptureCallback unlocks the focus afterwards.
+            captureSession.capture(builder.build(), new StillCaptureCallback(this), backgroundHandler);
         } catch (CameraAccessException e) {
             LogService.error(TAG, "captureStillPicture error", e);
             finishWithError("Failed to capture picture");

@@ -287,7 +287,7 @@ public class VideoCallActivity extends BaseActivity {
     public final void observeViewModel() {
         viewModel.meetingStateLiveData.observe(this, this::onMeetingStateChanged);
         viewModel.connectionStateLiveData.observe(this, this::updateRemoteVideo);
-        viewModel.errorLiveData2.observe(this, event -> {
+        viewModel.cameraEventLiveData.observe(this, event -> {
             switch (event) {
                 case "onCameraError" ->
                         UiFeedbackManager.showMessage(this, R.string.jalromex_unexpected_camera_error, R.id.buttons_container_inflated, R.id.buttons_container_inflated_land);

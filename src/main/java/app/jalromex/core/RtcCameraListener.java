@@ -3,7 +3,7 @@ package app.jalromex.core;
 /**
  * Listener for the Callback events raised by the Camera
  */
-public interface CameraEventListener2 {
+public interface RtcCameraListener {
 
     /**
      * Invoked when the Camera is opened

@@ -7,11 +7,11 @@ import io.jalromex.presentation.view.activity.CameraActivity;
 import io.jalromex.util.log.LogService;
 
 // Starts the repeating preview request once the capture session is configured.
-public final class CameraStateCallback2 extends CameraCaptureSession.StateCallback {
+public final class PreviewSessionCallback extends CameraCaptureSession.StateCallback {
   
   public final CameraActivity activity;
   
-  public CameraStateCallback2(CameraActivity activity) {
+  public PreviewSessionCallback(CameraActivity activity) {
     super();
     this.activity = activity;
   }

@@ -8,11 +8,11 @@ import io.jalromex.presentation.view.activity.CameraActivity;
 import io.jalromex.util.log.LogService;
 
 // Unlocks the camera focus once a capture has completed.
-public final class CameraCaptureCallback2 extends CameraCaptureSession.CaptureCallback {
+public final class StillCaptureCallback extends CameraCaptureSession.CaptureCallback {
   
   public final CameraActivity activity;
   
-  public CameraCaptureCallback2(CameraActivity activity) {
+  public StillCaptureCallback(CameraActivity activity) {
     super();
     this.activity = activity;
   }
