@@ -9,7 +9,7 @@ import java.math.BigInteger;
 public interface CallControl {
     void disconnect();
 
-    void sendMessage2(String data);
+    void sendMessage(String data);
 
     void sendMessageToSession(String sessionId, BigInteger handleId);
 

@@ -87,7 +87,7 @@ public final class JanusGateway {
         connected = true;
         try {
             JSONObject request = newRequest(JanusMessageType.create, registerTransaction(new JanusSessionCallback(this)));
-            transport.sendMessage2(request.toString());
+            transport.sendMessage(request.toString());
         } catch (JSONException e) {
             callbacks.onCallbackError(e.getMessage());
         }

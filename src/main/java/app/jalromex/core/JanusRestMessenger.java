@@ -37,7 +37,7 @@ public final class JanusRestMessenger implements CallControl
      */
     public final JanusGateway listener;
     /**
-     * Target of sendMessage2. The session and handle sends overwrite it, so a later plain send
+     * Target of sendMessage. The session and handle sends overwrite it, so a later plain send
      * reuses the last target, or baseUrl if none was set.
      */
     public String sessionUrl;
@@ -166,7 +166,7 @@ public final class JanusRestMessenger implements CallControl
     }
 
     @Override
-    public void sendMessage2(final String message)
+    public void sendMessage(final String message)
     {
         LogService.debug("JanusRestMessenger", "sendMessage(message)");
         try
@@ -201,9 +201,9 @@ public final class JanusRestMessenger implements CallControl
     public void sendMessageToSession(final String message, final BigInteger sessionId)
     {
         LogService.debug("JanusRestMessenger", "sendMessage(message, sessionId)");
-        // Overwrites the shared target, so later sendMessage2 calls go here too.
+        // Overwrites the shared target, so later sendMessage calls go here too.
         this.sessionUrl = baseUrl + "/" + sessionId.toString();
-        sendMessage2(message);
+        sendMessage(message);
     }
 
     @Override
@@ -214,7 +214,7 @@ public final class JanusRestMessenger implements CallControl
         if(sessionId != null && handleId != null)
         {
             sessionUrl = baseUrl + "/" + sessionId + "/" + handleId;
-            sendMessage2(message);
+            sendMessage(message);
         }
     }
 

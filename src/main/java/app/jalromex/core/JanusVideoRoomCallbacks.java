@@ -109,7 +109,7 @@ public final class JanusVideoRoomCallbacks implements CallEventHandler {
                         LogService.debug("ASTJanusVideoRoomHandler", "newRemoteFeed");
                         // Each accepted publisher gets its own plugin attach, bound to its id and
                         // display.
-                        handler.janusSession.attachPlugin(new JanusRemoteFeedCallbacks2(handler, id, display));
+                        handler.janusSession.attachPlugin(new JanusVideoRoomRemoteFeedCallbacks(handler, id, display));
                     }
                 }
             }
@@ -147,7 +147,7 @@ public final class JanusVideoRoomCallbacks implements CallEventHandler {
                             continue;
                         }
                         LogService.debug("ASTJanusVideoRoomHandler", "newRemoteFeed");
-                        handler.janusSession.attachPlugin(new JanusRemoteFeedCallbacks2(handler, id, display));
+                        handler.janusSession.attachPlugin(new JanusVideoRoomRemoteFeedCallbacks(handler, id, display));
                     }
                     // A non-empty publisher list ends handling of this message. Leaving,
                     // unpublished, error and any jsep in the same message are then not looked at.

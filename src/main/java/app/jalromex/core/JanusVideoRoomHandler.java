@@ -66,14 +66,14 @@ public final class JanusVideoRoomHandler {
       // pluginHandle stays null until set elsewhere. Every request method below dereferences it.
       this.janusSession = new JanusGateway(
               options,
-              new JanusInitCallbacks2(JanusVideoRoomHandler.this)
+              new JanusVideoRoomInitCallbacks(JanusVideoRoomHandler.this)
       );
    }
 
    public void createVideoRoom() {
       LogService.debug(TAG, "createVideoRoom");
 
-      CreateRoomCallback2 callback = new CreateRoomCallback2(this);
+      JanusVideoRoomCreateCallback callback = new JanusVideoRoomCreateCallback(this);
       JSONObject body = new JSONObject();
       try {
          body.put("request", "create");

@@ -62,7 +62,7 @@ public final class JanusWebsocketMessenger implements CallControl {
     }
 
     @Override
-    public void sendMessage2(String message) {
+    public void sendMessage(String message) {
         LogService.debug("JanusWebsocketMessenger", "sendMessage(message)");
         if (webSocket == null) {
             callbacks.onError(new Exception("Janus websocket is not open"));
@@ -90,7 +90,7 @@ public final class JanusWebsocketMessenger implements CallControl {
             if (handleId != null) {
                 json.put("handle_id", handleId);
             }
-            sendMessage2(json.toString());
+            sendMessage(json.toString());
         } catch (Exception e) {
             callbacks.onError(e);
         }

@@ -309,7 +309,7 @@ public class CordovaPluginsTest {
         Object unsafe = theUnsafe.get(null);
         JanusVideoRoomHandler handler = (JanusVideoRoomHandler) unsafe.getClass()
                 .getMethod("allocateInstance", Class.class).invoke(unsafe, JanusVideoRoomHandler.class);
-        new JanusInitCallbacks2(handler).onDestroy();
+        new JanusVideoRoomInitCallbacks(handler).onDestroy();
         JanusCordovaCommunicator.instance = new JanusCordovaCommunicator();
         JanusCordovaCommunicator.instance.janusHandler = handler;
         try {

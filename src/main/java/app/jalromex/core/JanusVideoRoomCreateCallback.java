@@ -7,11 +7,11 @@ import org.json.JSONObject;
  * Callback to receive the create videoroom operation result on Janus.
  * 
  */
-public final class CreateRoomCallback2 implements StringCallback{
+public final class JanusVideoRoomCreateCallback implements StringCallback{
 
     public final JanusVideoRoomHandler janusVideoRoom;
 
-    public CreateRoomCallback2(JanusVideoRoomHandler janusVideoRoom) {
+    public JanusVideoRoomCreateCallback(JanusVideoRoomHandler janusVideoRoom) {
         this.janusVideoRoom = janusVideoRoom;
     }
 

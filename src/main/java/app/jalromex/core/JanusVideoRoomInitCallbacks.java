@@ -7,10 +7,10 @@ import org.json.JSONObject;
 /**
  * Forwards the outcome of Janus library initialization to the Cordova side as events.
  */
-public final class JanusInitCallbacks2 implements JanusCallbacks {
+public final class JanusVideoRoomInitCallbacks implements JanusCallbacks {
    public final JanusVideoRoomHandler communicator;
    
-   public JanusInitCallbacks2(JanusVideoRoomHandler communicator) {
+   public JanusVideoRoomInitCallbacks(JanusVideoRoomHandler communicator) {
       this.communicator = communicator;
    }
    

@@ -12,7 +12,7 @@ import org.json.JSONObject;
 /**
  * Plugin callbacks for a subscriber handle that receives a single remote feed of the video room.
  */
-public final class JanusRemoteFeedCallbacks2 implements CallEventHandler {
+public final class JanusVideoRoomRemoteFeedCallbacks implements CallEventHandler {
 
    /**
     * The tag differs from the class name, so log filters must use this string.
@@ -30,7 +30,7 @@ public final class JanusRemoteFeedCallbacks2 implements CallEventHandler {
    public BigInteger rfid;
    public JSONObject display;
 
-   public JanusRemoteFeedCallbacks2(JanusVideoRoomHandler room, BigInteger feedId, JSONObject displayInfo) {
+   public JanusVideoRoomRemoteFeedCallbacks(JanusVideoRoomHandler room, BigInteger feedId, JSONObject displayInfo) {
       LogService.debug(TAG, "constructor");
       this.room = room;
       this.feedId = feedId;
