@@ -28,7 +28,7 @@ public final class MeshCallListener implements SignalListener {
 	 * asked to end is reported before the flag is reset.
 	 */
 	@Override
-	public void onPeerJoined(UUID sessionKey) { // onSessionDisconnected
+	public void onSessionDisconnected(UUID sessionKey) {
 		RTCCallManager callManager = sessionHandler.callSession;
 		LogService.debug("RTCCallManager", "onSessionDisconnected sessionKey: " + sessionKey + "sessions: " + callManager.sessions);
 		RtcSession session = callManager.findSession(sessionKey);
@@ -113,8 +113,8 @@ public final class MeshCallListener implements SignalListener {
 	}
 
 	@Override
-	public void onPeerClosed(UUID sessionKey) {
-		sessionHandler.callSession.closeSession(sessionKey);
+	public void onRemoteStreamAdded(UUID sessionKey) {
+		sessionHandler.callSession.onSessionAnswered(sessionKey);
 	}
 
 	@Override

@@ -131,7 +131,7 @@ public final class PeerObserver implements PeerConnection.Observer {
                 // tracks arrive.
                 if (!session.streamAdded) {
                     session.streamAdded = true;
-                    session.callbacks.onPeerClosed(session.sessionKey);
+                    session.callbacks.onRemoteStreamAdded(session.sessionKey);
                 }
             }
         }

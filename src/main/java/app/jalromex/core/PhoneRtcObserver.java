@@ -43,7 +43,7 @@ public final class PhoneRtcObserver implements SignalListener {
     }
 
     @Override
-    public final void onPeerClosed(UUID peerId) {
+    public final void onRemoteStreamAdded(UUID peerId) {
         try {
             JSONObject e = new JSONObject();
             e.put("type", "__answered");
@@ -76,7 +76,7 @@ public final class PhoneRtcObserver implements SignalListener {
         try {
             JSONObject e = new JSONObject();
             e.put("type", "__peerFailed");
-            // Same order as onPeerClosed, but the message is "__peerFailed".
+            // Same order as onRemoteStreamAdded, but the message is "__peerFailed".
             PhoneRTCPlugin plugin = this.plugin;
             plugin.lobbyBypassed = true;
             CallActivityController.getInstance().update(plugin.cordova.getActivity());
@@ -89,7 +89,7 @@ public final class PhoneRtcObserver implements SignalListener {
     }
 
     @Override
-    public final void onPeerJoined(UUID participantId) {
+    public final void onSessionDisconnected(UUID participantId) {
         // plugin.c runs before the message is built. A failure while sending is only logged.
         this.plugin.onSessionDisconnect(participantId);
 

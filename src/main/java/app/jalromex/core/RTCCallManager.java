@@ -224,7 +224,7 @@ public final class RTCCallManager {
     /**
      * The remote stream of a session arrived: the call is answered.
      */
-    public void closeSession(UUID sessionKey) {
+    public void onSessionAnswered(UUID sessionKey) {
         LogService.debug(TAG, "onSessionAnswered sessionKey: " + sessionKey);
         startingCall = false;
         callListener.onStopped();

@@ -222,7 +222,7 @@ public final class RtcSession {
         if (peerConnection != null) {
             peerConnection.close();
         }
-        callbacks.onPeerJoined(sessionKey);
+        callbacks.onSessionDisconnected(sessionKey);
     }
 
     public void dispose() {

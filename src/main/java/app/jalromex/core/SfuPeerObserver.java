@@ -34,7 +34,7 @@ public final class SfuPeerObserver implements SignalListener {
      * A closed peer ends the whole call, reported as PEER_CONNECTION_FAILED.
      */
     @Override
-    public void onPeerClosed(final UUID sessionKey) {
+    public void onRemoteStreamAdded(final UUID sessionKey) {
         LogService.debug("RTCCallManager", "onPeerConnectionFailed sessionKey: " + sessionKey);
         this.session.callManager.endCall(CallEndReason.PEER_CONNECTION_FAILED);
     }
@@ -135,7 +135,7 @@ public final class SfuPeerObserver implements SignalListener {
      * are updated.
      */
     @Override
-    public void onPeerJoined(final UUID sessionKey) {
+    public void onSessionDisconnected(final UUID sessionKey) {
         // The emit arguments are ordered as participant id, then active session id.
         Object[] args = new Object[2];
         RTCCallManager callManager = session.callManager;

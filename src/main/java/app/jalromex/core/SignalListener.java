@@ -13,12 +13,12 @@ import org.webrtc.VideoTrack;
  */
 public interface SignalListener {
     void onSignalEvent(RtcSession session);
-    void onPeerJoined(UUID participantId);
+    void onSessionDisconnected(UUID participantId);
     void onIceCandidate(UUID participantId, IceCandidate candidate);
     void onIceGatheringChanged(UUID participantId, PeerConnection.IceGatheringState iceGatheringState);
     void onSessionDescription(UUID participantId, SessionDescription sessionDescription);
     void onRemoteVideoTrack(UUID participantId, VideoTrack track);
     void onPeerDisconnected(UUID participantId);
     void onPeerFailed(UUID participantId);
-    void onPeerClosed(UUID participantId);
+    void onRemoteStreamAdded(UUID participantId);
 }

@@ -44,7 +44,7 @@ public final class SubscriberSessionCallback implements SignalListener {
      * The subscriber session is gone: it leaves the call manager's sessions.
      */
     @Override
-    public void onPeerJoined(UUID sessionKey) {
+    public void onSessionDisconnected(UUID sessionKey) {
         RTCCallManager callManager = caller.callManager;
         LogService.debug("RTCCallManager", "onSubscriberSessionDisconnected sessionKey: " + sessionKey);
         RtcSession session = callManager.findSession(sessionKey);
@@ -124,7 +124,7 @@ public final class SubscriberSessionCallback implements SignalListener {
      * The remote stream arrived: the call is answered.
      */
     @Override
-    public void onPeerClosed(UUID sessionKey) {
-        caller.callManager.closeSession(sessionKey);
+    public void onRemoteStreamAdded(UUID sessionKey) {
+        caller.callManager.onSessionAnswered(sessionKey);
     }
 }

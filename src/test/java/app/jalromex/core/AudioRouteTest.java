@@ -51,14 +51,14 @@ public class AudioRouteTest {
     private static SignalListener silent() {
         return new SignalListener() {
             public void onSignalEvent(RtcSession session) { }
-            public void onPeerJoined(UUID id) { }
+            public void onSessionDisconnected(UUID id) { }
             public void onIceCandidate(UUID id, IceCandidate candidate) { }
             public void onIceGatheringChanged(UUID id, PeerConnection.IceGatheringState state) { }
             public void onSessionDescription(UUID id, SessionDescription description) { }
             public void onRemoteVideoTrack(UUID id, VideoTrack track) { }
             public void onPeerDisconnected(UUID id) { }
             public void onPeerFailed(UUID id) { }
-            public void onPeerClosed(UUID id) { }
+            public void onRemoteStreamAdded(UUID id) { }
         };
     }
 

@@ -47,7 +47,7 @@ public class RtcSessionMeshTest {
         }
 
         @Override
-        public void onPeerJoined(UUID participantId) {
+        public void onSessionDisconnected(UUID participantId) {
             disconnected = true;
         }
 
@@ -91,7 +91,7 @@ public class RtcSessionMeshTest {
         }
 
         @Override
-        public void onPeerClosed(UUID participantId) {
+        public void onRemoteStreamAdded(UUID participantId) {
         }
 
         /** Everything sent so far, once gathering is complete: the description first. */

@@ -76,7 +76,7 @@ public class RtcSessionSignallingTest {
         }
 
         @Override
-        public void onPeerClosed(UUID participantId) {
+        public void onRemoteStreamAdded(UUID participantId) {
             events.add("remote stream");
         }
 
@@ -85,7 +85,7 @@ public class RtcSessionSignallingTest {
         }
 
         @Override
-        public void onPeerJoined(UUID participantId) {
+        public void onSessionDisconnected(UUID participantId) {
         }
 
         @Override
