@@ -16,7 +16,7 @@ import io.jalromex.util.log.LogService;
  * splash image and error display.
  */
 public abstract class BaseActivity extends AppCompatActivity {
-    public CloseJalromexReceiver2 eventReceiver;
+    public NativeCloseJalromexReceiver eventReceiver;
 
     public final AppViewModelFactory backPressedCallback = new AppViewModelFactory();
 
@@ -135,7 +135,7 @@ public abstract class BaseActivity extends AppCompatActivity {
             try {
                 ReceiverUtils.unregisterReceiver(getApplicationContext(), eventReceiver);
             } catch (Exception ignore) { }
-            eventReceiver = new CloseJalromexReceiver2(this);
+            eventReceiver = new NativeCloseJalromexReceiver(this);
             // Registered on the application context, so it outlives the activity unless onDestroy
             // removes it.
             ReceiverUtils.registerReceiver(getApplicationContext(), eventReceiver, new IntentFilter("io.jalromex.CLOSE_JALROMEX"));

@@ -8,7 +8,7 @@ import io.jalromex.util.log.LogService;
  * PictureInPictureReceiver). The buttons follow the call screen's own rules: nothing is toggled
  * while the participant is on hold, and a device is opened only with its permission.
  */
-public final class PictureInPictureListener implements IntCallback2 {
+public final class PictureInPictureListener implements PictureInPictureActionListener {
     public final VideoCallActivity activity;
 
     public PictureInPictureListener(VideoCallActivity activity) {
@@ -23,13 +23,13 @@ public final class PictureInPictureListener implements IntCallback2 {
         }
         switch (action) {
             case 1 -> {
-                if (PermissionHelper2.hasMicrophonePermission(activity)) {
+                if (SdkPermissionHelper.hasMicrophonePermission(activity)) {
                     activity.setMicrophoneState(true, false);
                 }
             }
             case 2 -> activity.setMicrophoneState(false, false);
             case 3 -> {
-                if (PermissionHelper2.hasCameraPermission(activity)) {
+                if (SdkPermissionHelper.hasCameraPermission(activity)) {
                     activity.setCameraState(true, false);
                 }
             }

@@ -41,7 +41,7 @@ public final class PictureInPictureManager {
      * once.
      */
     public final PictureInPictureReceiver actionReceiver = new PictureInPictureReceiver(this);
-    public IntCallback2 listener;
+    public PictureInPictureActionListener listener;
     public PictureInPictureParams.Builder paramsBuilder;
 
     /**
@@ -108,7 +108,7 @@ public final class PictureInPictureManager {
      * 进入画中画模式并添加麦克风和相机操作。
      * @throws Exception if picture in picture is not supported or could not be started
      */
-    public void enterPictureInPictureMode(AppCompatActivity activity, IntCallback2 listener, boolean isMicrophoneEnabled, boolean isCameraEnabled) throws Exception {
+    public void enterPictureInPictureMode(AppCompatActivity activity, PictureInPictureActionListener listener, boolean isMicrophoneEnabled, boolean isCameraEnabled) throws Exception {
 
         LogService.debug("PictureInPictureManager", "enterPictureInPictureMode isMicrophoneOn: " + isMicrophoneEnabled + " isCameraOn: " + isCameraEnabled);
 
@@ -313,7 +313,7 @@ public final class PictureInPictureManager {
 
     /**
      * Sets the plugin as listener only if none is set yet. The plugin is stored where an
-     * IntCallback2 is expected.
+     * PictureInPictureActionListener is expected.
      */
     public void setPhoneRtcPlugin(PhoneRTCPlugin phoneRTCPlugin) {
         if (this.listener != null) {

@@ -45,7 +45,7 @@ public final class PictureInPictureReceiver extends BroadcastReceiver {
         LogService.debug("PictureInPictureManager", "onReceive: ".concat(PipActionNames.nameOf(action)));
         // Read once so the check and the call use one reference. With no listener the action is
         // only logged.
-        IntCallback2 listener = manager.listener;
+        PictureInPictureActionListener listener = manager.listener;
         if (listener == null) {
             return;
         }

@@ -54,7 +54,7 @@ import app.jalromex.core.MessageDraft;
 import app.jalromex.core.PermissionType;
 import app.jalromex.core.AlertDialogUtil;
 import app.jalromex.core.PermissionInfoFragment;
-import app.jalromex.core.PermissionHelper2;
+import app.jalromex.core.SdkPermissionHelper;
 import app.jalromex.core.EventLogger;
 import app.jalromex.core.PhoneRtcVideoProcessor;
 import app.jalromex.core.PhoneRtcLocationCallback;
@@ -71,7 +71,7 @@ import app.jalromex.core.ErrorResponse;
 import app.jalromex.core.VideoContainerConfig;
 import app.jalromex.core.PictureInPictureManager;
 import app.jalromex.core.VideoFrameSink;
-import app.jalromex.core.IntCallback2;
+import app.jalromex.core.PictureInPictureActionListener;
 import app.jalromex.core.RTCCameraManager;
 import app.jalromex.core.InstanceHolder;
 import app.jalromex.core.DeviceDetailUtil;
@@ -162,7 +162,7 @@ import org.webrtc.VideoTrack;
  * Cordova plugin behind the video-call JavaScript API. Most actions move their work to the UI
  * thread because views and WebRTC objects are touched there.
  */
-public class PhoneRTCPlugin extends CordovaPluginHolder implements IntCallback2 {
+public class PhoneRTCPlugin extends CordovaPluginHolder implements PictureInPictureActionListener {
     private static final String TAG = "PhoneRTCPlugin";
     /**
      * Default capture size, 1280 by 720. setCameraResolutions replaces it for every instance.
@@ -648,7 +648,7 @@ public class PhoneRTCPlugin extends CordovaPluginHolder implements IntCallback2 
         if (action.equals("checkCameraAvailability")) {
             LogService.debug(TAG, "checkCameraAvailability fired: " + args.toString());
             // Without camera permission the call succeeds without opening a camera.
-            if (!PermissionHelper2.hasCameraPermission(getCordovaActivity())) {
+            if (!SdkPermissionHelper.hasCameraPermission(getCordovaActivity())) {
                 callbackContext.success();
             } else {
                 String cameraDirection = args.getString(0);
@@ -1462,11 +1462,11 @@ public class PhoneRTCPlugin extends CordovaPluginHolder implements IntCallback2 
     public final void checkVideoCallAuthorizationStatus(final CallbackContext callbackContext, boolean camera, boolean microphone) {
         boolean permissionStatus;
         if (camera)
-            permissionStatus = PermissionHelper2.hasCameraPermission(cordova.getActivity());
+            permissionStatus = SdkPermissionHelper.hasCameraPermission(cordova.getActivity());
         else
             permissionStatus = true;
         if (microphone)
-            permissionStatus = permissionStatus && PermissionHelper2.hasMicrophonePermission(cordova.getActivity());
+            permissionStatus = permissionStatus && SdkPermissionHelper.hasMicrophonePermission(cordova.getActivity());
         if (!permissionStatus)
             callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.ERROR));
         else
@@ -1806,7 +1806,7 @@ public class PhoneRTCPlugin extends CordovaPluginHolder implements IntCallback2 
         AppCompatActivity cordovaActivity = cordova.getActivity();
         boolean hasPermissions = true;
         for (String permission : PermissionType.LOCATION.permissions) {
-            hasPermissions = hasPermissions && PermissionHelper2.hasPermission(cordovaActivity, permission);
+            hasPermissions = hasPermissions && SdkPermissionHelper.hasPermission(cordovaActivity, permission);
         }
         if (hasPermissions) {
             LogService.debug(TAG, "Location permissions were granted");
@@ -1896,7 +1896,7 @@ public class PhoneRTCPlugin extends CordovaPluginHolder implements IntCallback2 
             LogService.trace(TAG, "Device's Android version is 12 or higher. Checking for dangerous bluetooth permissions");
             boolean hasPermissions = true;
             for (String permission : PermissionType.DANGEROUS_BLUETOOTH.permissions) {
-                hasPermissions = hasPermissions && PermissionHelper2.hasPermission(cordova.getActivity(), permission);
+                hasPermissions = hasPermissions && SdkPermissionHelper.hasPermission(cordova.getActivity(), permission);
             }
             if (hasPermissions) {
                 LogService.debug(TAG, "All Bluetooth Permissions were granted");
@@ -1923,7 +1923,7 @@ public class PhoneRTCPlugin extends CordovaPluginHolder implements IntCallback2 
         } else {
             // Below API 31 only the install-time BLUETOOTH permission is checked, and no prompt is
             // shown.
-            if (PermissionHelper2.hasPermission(cordova.getActivity(), Manifest.permission.BLUETOOTH)) {
+            if (SdkPermissionHelper.hasPermission(cordova.getActivity(), Manifest.permission.BLUETOOTH)) {
                 LogService.trace(TAG, "Bluetooth permission granted");
                 callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK));
             } else {
@@ -1944,7 +1944,7 @@ public class PhoneRTCPlugin extends CordovaPluginHolder implements IntCallback2 
             AppCompatActivity activity = cordova.getActivity();
             hasPermission = true;
             for (String permission : PermissionType.DANGEROUS_STORAGE.permissions) {
-                hasPermission = hasPermission && PermissionHelper2.hasPermission(activity, permission);
+                hasPermission = hasPermission && SdkPermissionHelper.hasPermission(activity, permission);
             }
         }
 
@@ -2130,7 +2130,7 @@ public class PhoneRTCPlugin extends CordovaPluginHolder implements IntCallback2 
         LogService.trace(TAG, "askVideoCallPermissions");
         ArrayList<String> permissionNeeded = new ArrayList<>();
         if (microphone) {
-            if (!PermissionHelper2.hasPermission(cordova.getActivity(),
+            if (!SdkPermissionHelper.hasPermission(cordova.getActivity(),
                     PermissionType.MICROPHONE.permissions[0])) {
                 if (microphonePermissionDenied) {
                     LogService.error(TAG, "Microphone permission was denied before");
@@ -2144,7 +2144,7 @@ public class PhoneRTCPlugin extends CordovaPluginHolder implements IntCallback2 
             }
         }
         if (camera) {
-            if (!PermissionHelper2.hasPermission(cordova.getActivity(),
+            if (!SdkPermissionHelper.hasPermission(cordova.getActivity(),
                     PermissionType.CAMERA.permissions[0])) {
                 if (cameraPermissionDenied) {
                     LogService.error(TAG, "Camera permission was denied before");
@@ -2574,7 +2574,7 @@ public class PhoneRTCPlugin extends CordovaPluginHolder implements IntCallback2 
         // opened without permission.
         VideoCapturer videoCapturer = RTCCameraManager.getVideoCapturer(
                 !localVideoRequested ||
-                        !PermissionHelper2.hasPermission(
+                        !SdkPermissionHelper.hasPermission(
                                 cordova.getActivity(),
                                 PermissionType.CAMERA.permissions[0]),
                 cameraDirection);

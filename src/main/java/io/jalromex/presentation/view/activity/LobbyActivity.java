@@ -27,7 +27,7 @@ import app.jalromex.core.LoggingRendererEvents;
 import app.jalromex.core.MicrophoneDeniedListener;
 import app.jalromex.core.NativeActionType;
 import app.jalromex.core.PeerConnectionFactoryHolder;
-import app.jalromex.core.PermissionHelper2;
+import app.jalromex.core.SdkPermissionHelper;
 import app.jalromex.core.PermissionType;
 import app.jalromex.core.ProxyVideoSink;
 import app.jalromex.core.RtcAudioManager;
@@ -141,7 +141,7 @@ public class LobbyActivity extends BaseActivity {
     public final void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         try {
-            PermissionHelper2.handlePermissionResult(requestCode, permissions, grantResults);
+            SdkPermissionHelper.handlePermissionResult(requestCode, permissions, grantResults);
             // 6 and 7 are the request codes passed for camera and microphone in toggleCamera and
             // requestMicrophonePermission. A grant turns the device on without a toast.
             if (requestCode == 6) {
@@ -248,7 +248,7 @@ public class LobbyActivity extends BaseActivity {
     private void startMicrophone() {
         LogService.debug("LobbyActivity", "startMicrophone");
         // Without permission, no audio objects are created and the toggle is set to off.
-        if (PermissionHelper2.hasMicrophonePermission(this)) {
+        if (SdkPermissionHelper.hasMicrophonePermission(this)) {
             RtcAudioManager sourceAudioManager = RtcAudioManager.getInstance(this);
             PeerConnectionFactory sourceFactory = PeerConnectionFactoryHolder.getInstance().getFactory();
             MediaConstraints audioConstraints = new MediaConstraints();
@@ -278,7 +278,7 @@ public class LobbyActivity extends BaseActivity {
     private void startVideo() {
         LogService.debug("LobbyActivity", "startVideo");
         boolean shouldShowLobby = SessionConfig.cameraEnabled;
-        boolean permissionGranted = PermissionHelper2.hasCameraPermission(this);
+        boolean permissionGranted = SdkPermissionHelper.hasCameraPermission(this);
         // The capturer starts disabled unless SessionConfig.cameraEnabled is true and camera
         // permission is granted. Capture is requested at 1280x720.
         RtcCameraManager.getInstance().initialize(getApplication(), this.rtcListener, !shouldShowLobby || !permissionGranted, 1280, 720);
@@ -314,7 +314,7 @@ public class LobbyActivity extends BaseActivity {
     public final void onJoinClick(View view) {
         // Only microphone permission is needed to join, and the camera may stay off. Without it, a
         // warning dialog is shown instead.
-        if (!PermissionHelper2.hasMicrophonePermission(this)) {
+        if (!SdkPermissionHelper.hasMicrophonePermission(this)) {
             LogService.error("LobbyActivity", "Microphone permission is required to join the meeting");
             LobbyCallbackAdapter lobbyCallbackAdapter = new LobbyCallbackAdapter(this);
             ViewPanel viewPanel = new ViewPanel(this);
@@ -335,11 +335,11 @@ public class LobbyActivity extends BaseActivity {
             // The system permission prompt is shown only while microphonePermissionRequested is
             // false. After that, the thrown exception routes to the dialog that points to
             // settings.
-            if (PermissionHelper2.microphonePermissionRequested) {
+            if (SdkPermissionHelper.microphonePermissionRequested) {
                 throw new Exception(PermissionType.MICROPHONE.permissions[0]);
             }
             ActivityCompat.requestPermissions(this, PermissionType.MICROPHONE.permissions, 7);
-            PermissionHelper2.microphonePermissionRequested = true;
+            SdkPermissionHelper.microphonePermissionRequested = true;
         } catch (Exception e) {
             LogService.error("LobbyActivity", "microphone permission was denied before", e);
             MicrophoneDeniedListener microphoneDeniedListener = new MicrophoneDeniedListener(this);
@@ -357,7 +357,7 @@ public class LobbyActivity extends BaseActivity {
         LogService.debug("LobbyActivity", "toggleMicrophone microphoneOn: " + microphoneOn);
         // Turning on without permission only requests it and returns. The state changes later
         // through onRequestPermissionsResult.
-        if (microphoneOn && !PermissionHelper2.hasMicrophonePermission(this)) {
+        if (microphoneOn && !SdkPermissionHelper.hasMicrophonePermission(this)) {
             requestMicrophonePermission();
             return;
         }
@@ -396,14 +396,14 @@ public class LobbyActivity extends BaseActivity {
         LogService.debug("LobbyActivity", "toggleCamera cameraOn: " + cameraOn);
         // Same one-time prompt rule as requestMicrophonePermission, keyed on
         // cameraPermissionRequested.
-        if (cameraOn && !PermissionHelper2.hasCameraPermission(this)) {
+        if (cameraOn && !SdkPermissionHelper.hasCameraPermission(this)) {
             LogService.debug("LobbyActivity", "requestCameraPermission");
             try {
-                if (PermissionHelper2.cameraPermissionRequested) {
+                if (SdkPermissionHelper.cameraPermissionRequested) {
                     throw new Exception(PermissionType.CAMERA.permissions[0]);
                 }
                 ActivityCompat.requestPermissions(this, PermissionType.CAMERA.permissions, 6);
-                PermissionHelper2.cameraPermissionRequested = true;
+                SdkPermissionHelper.cameraPermissionRequested = true;
                 return;
             } catch (Exception e) {
                 LogService.error("LobbyActivity", "camera permission was denied before", e);

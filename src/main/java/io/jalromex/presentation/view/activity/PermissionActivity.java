@@ -12,7 +12,7 @@ import app.jalromex.core.ActivityNavigator;
 import app.jalromex.core.SessionConfig;
 import app.jalromex.core.BaseActivity;
 import app.jalromex.core.NativeActionType;
-import app.jalromex.core.PermissionHelper2;
+import app.jalromex.core.SdkPermissionHelper;
 import app.jalromex.core.PermissionType;
 
 import io.jalromex.R;
@@ -63,8 +63,8 @@ public class PermissionActivity extends BaseActivity {
             logoImage.setImageResource(R.drawable.image_jalromex_logo);
         }
 
-        final boolean cameraPermission = PermissionHelper2.hasCameraPermission(this);
-        final boolean microphonePermission = PermissionHelper2.hasMicrophonePermission(this);
+        final boolean cameraPermission = SdkPermissionHelper.hasCameraPermission(this);
+        final boolean microphonePermission = SdkPermissionHelper.hasMicrophonePermission(this);
 
         // Nothing needs the permission screen here, so the chain resumes at the Bluetooth step.
         // Below API 31 it goes straight to UpdateActivity, since notifications only need a request
@@ -103,7 +103,7 @@ public class PermissionActivity extends BaseActivity {
                                                  final int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         try {
-            PermissionHelper2.handlePermissionResult(requestCode, permissions, grantResults);
+            SdkPermissionHelper.handlePermissionResult(requestCode, permissions, grantResults);
             // The codes must match those passed to requestPermissions: 6 camera, 7 microphone, 2
             // Bluetooth, 3 notifications. Each result advances to the next step whether or not it
             // was granted.
@@ -146,7 +146,7 @@ public class PermissionActivity extends BaseActivity {
     }
 
     public final void requestMicrophonePermission() {
-        if (PermissionHelper2.hasMicrophonePermission(this)) {
+        if (SdkPermissionHelper.hasMicrophonePermission(this)) {
             LogService.debug("PermissionActivity", "microphone permissions granted");
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 requestBluetoothPermission();
@@ -159,11 +159,11 @@ public class PermissionActivity extends BaseActivity {
                 // While a microphone request is marked pending, no second request is issued, and
                 // the throw sends the chain on to Bluetooth. The flag is set only after
                 // requestPermissions returns, so a request that throws leaves it unset.
-                if (PermissionHelper2.microphonePermissionRequested) {
+                if (SdkPermissionHelper.microphonePermissionRequested) {
                     throw new Exception(PermissionType.MICROPHONE.permissions[0]);
                 }
                 ActivityCompat.requestPermissions(this, PermissionType.MICROPHONE.permissions, 7);
-                PermissionHelper2.microphonePermissionRequested = true;
+                SdkPermissionHelper.microphonePermissionRequested = true;
             } catch (final Exception ex) {
                 LogService.error("PermissionActivity", "requestMicrophonePermission error: " + ex.getMessage());
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
@@ -181,7 +181,7 @@ public class PermissionActivity extends BaseActivity {
             // Every permission in the set must be granted to skip this step. If any one is
             // missing, the whole set is requested again.
             for (final String permission : PermissionType.DANGEROUS_BLUETOOTH.permissions) {
-                bluetoothGranted = bluetoothGranted && (PermissionHelper2.hasPermission(this, permission));
+                bluetoothGranted = bluetoothGranted && (SdkPermissionHelper.hasPermission(this, permission));
             }
             if (bluetoothGranted) {
                 requestNotificationPermission();
@@ -207,7 +207,7 @@ public class PermissionActivity extends BaseActivity {
 
     public final void requestNotificationPermission() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            if (PermissionHelper2.hasPermission(this,
+            if (SdkPermissionHelper.hasPermission(this,
                     PermissionType.POST_NOTIFICATION.permissions[0])) {
                 ActivityNavigator.launchActivity(this, UpdateActivity.class);
             } else {
@@ -227,18 +227,18 @@ public class PermissionActivity extends BaseActivity {
         continueButton.setOnClickListener(ignoredView -> {
             if (!cameraRequired) {
                 requestMicrophonePermission();
-            } else if (PermissionHelper2.hasCameraPermission(this)) {
+            } else if (SdkPermissionHelper.hasCameraPermission(this)) {
                 requestMicrophonePermission();
             } else {
                 LogService.debug("PermissionActivity", "requestCameraPermission");
                 try {
                     // This is the same pending guard as the microphone step. A repeated tap while
                     // the camera request is outstanding moves on to the microphone.
-                    if (PermissionHelper2.cameraPermissionRequested) {
+                    if (SdkPermissionHelper.cameraPermissionRequested) {
                         throw new Exception(PermissionType.CAMERA.permissions[0]);
                     } else {
                         ActivityCompat.requestPermissions(this, PermissionType.CAMERA.permissions, 6);
-                        PermissionHelper2.cameraPermissionRequested = true;
+                        SdkPermissionHelper.cameraPermissionRequested = true;
                     }
                 } catch (final Exception ex) {
                     requestMicrophonePermission();

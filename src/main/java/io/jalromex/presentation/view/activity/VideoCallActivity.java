@@ -48,7 +48,7 @@ import app.jalromex.core.PermissionType;
 import app.jalromex.core.CapturePhotoActionListener;
 import app.jalromex.core.AlertDialogUtil;
 import app.jalromex.core.EndCallConfirmListener;
-import app.jalromex.core.PermissionHelper2;
+import app.jalromex.core.SdkPermissionHelper;
 import app.jalromex.core.RTCCallManager;
 import app.jalromex.core.PictureInPictureListener;
 import app.jalromex.core.LogHelper;
@@ -227,7 +227,7 @@ public class VideoCallActivity extends BaseActivity {
             setCameraState(false, false);
         } else if (SessionConfig.cameraEnabled) {
             LogService.info("VideoCallActivity", "Camera is enabled");
-            setCameraState(PermissionHelper2.hasCameraPermission(this), false);
+            setCameraState(SdkPermissionHelper.hasCameraPermission(this), false);
         } else {
             LogService.info("VideoCallActivity", "Camera is disabled");
             setCameraState(false, false);
@@ -242,7 +242,7 @@ public class VideoCallActivity extends BaseActivity {
         } else if (recipientAudioManager.audioTrack != null && recipientAudioManager.audioTrack.enabled()) {
             LogService.info("VideoCallActivity", "Local audio track is initialized and enabled");
             setMicrophoneState(true, false);
-        } else if (!PermissionHelper2.hasMicrophonePermission(this)) {
+        } else if (!SdkPermissionHelper.hasMicrophonePermission(this)) {
             LogService.info("VideoCallActivity", "Microphone permission is not granted");
             setMicrophoneState(false, false);
         } else {
@@ -475,8 +475,8 @@ public class VideoCallActivity extends BaseActivity {
         try {
             // The camera is required only when the session config enables it; the microphone is
             // always required.
-            if ((!SessionConfig.cameraEnabled || PermissionHelper2.hasCameraPermission(this))
-                    && PermissionHelper2.hasMicrophonePermission(this)) {
+            if ((!SessionConfig.cameraEnabled || SdkPermissionHelper.hasCameraPermission(this))
+                    && SdkPermissionHelper.hasMicrophonePermission(this)) {
                 // A connect is not started again while one is in progress. meetingState is null
                 // before the first state update, so the first call always connects.
                 if (meetingState != MeetingState.STARTING) {
@@ -484,10 +484,10 @@ public class VideoCallActivity extends BaseActivity {
                     showBarLayoutOnUiThread();
                 }
             } else {
-                PermissionHelper2.requestPermissions(this, SessionConfig.cameraEnabled);
+                SdkPermissionHelper.requestPermissions(this, SessionConfig.cameraEnabled);
             }
         } catch (Exception e) {
-            // PermissionHelper2 reports a denial as an exception whose message is the denied
+            // SdkPermissionHelper reports a denial as an exception whose message is the denied
             // permission name. A microphone denial blocks the call and shows the settings dialog.
             // A camera denial still connects, with the camera forced off. Any other exception is
             // swallowed.
@@ -509,7 +509,7 @@ public class VideoCallActivity extends BaseActivity {
     public final void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         try {
-            PermissionHelper2.handlePermissionResult(requestCode, permissions, grantResults);
+            SdkPermissionHelper.handlePermissionResult(requestCode, permissions, grantResults);
             // Location permission is requested with code 0 in ensureLocationPermission, so only
             // code 1 leads to connecting here.
             if (requestCode == 1 && meetingState != MeetingState.STARTING) {
@@ -743,12 +743,12 @@ public class VideoCallActivity extends BaseActivity {
     public final void ensureLocationPermission(SignallingUser user) {
         boolean hasLocationPermission = true;
         for (String locationPermission : PermissionType.LOCATION.permissions) {
-            hasLocationPermission = hasLocationPermission && PermissionHelper2.hasPermission(this, locationPermission);
+            hasLocationPermission = hasLocationPermission && SdkPermissionHelper.hasPermission(this, locationPermission);
         }
         if (hasLocationPermission) {
             LocationHelper.requestLastLocation(this, new LocationBridge(user));
         } else {
-            PermissionHelper2.pendingCallback = new VideoCallContext(this, user);
+            SdkPermissionHelper.pendingCallback = new VideoCallContext(this, user);
             ActivityCompat.requestPermissions(this, PermissionType.LOCATION.permissions, 0); // result is delivered to the pending callback, not handled by this activity
         }
     }
@@ -1120,7 +1120,7 @@ public class VideoCallActivity extends BaseActivity {
      * toggle.
      */
     public final void onCameraButtonClick(View ignored) {
-        if (PermissionHelper2.hasCameraPermission(this)) {
+        if (SdkPermissionHelper.hasCameraPermission(this)) {
             if (onHold != null && onHold) {
                 UiFeedbackManager.showMessage(this, R.string.jalromex_msg_not_allowed_when_hold_participant, R.id.buttons_container_inflated, R.id.buttons_container_inflated_land);
                 return;
@@ -1135,7 +1135,7 @@ public class VideoCallActivity extends BaseActivity {
      * Same order as the camera button: permission, then hold, then toggle with a toast.
      */
     public final void onMicrophoneButtonClick(View ignored) {
-        if (PermissionHelper2.hasMicrophonePermission(this)) {
+        if (SdkPermissionHelper.hasMicrophonePermission(this)) {
             if (onHold != null && onHold) {
                 UiFeedbackManager.showMessage(this, R.string.jalromex_msg_not_allowed_when_hold_participant, R.id.buttons_container_inflated, R.id.buttons_container_inflated_land);
                 return;

@@ -13,7 +13,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.provider.Settings;
 
-import app.jalromex.core.PermissionHelper2;
+import app.jalromex.core.SdkPermissionHelper;
 
 import io.jalromex.R;
 
@@ -33,7 +33,7 @@ public class LobbyActivityTest {
 
     @Before
     public void setUp() {
-        PermissionHelper2.microphonePermissionRequested = false;
+        SdkPermissionHelper.microphonePermissionRequested = false;
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.RECORD_AUDIO);
         activity = Robolectric.buildActivity(LobbyActivity.class).create().get();
     }
@@ -74,7 +74,7 @@ public class LobbyActivityTest {
 
     @Test
     public void microphoneDeniedBeforeLeadsToTheSettingsPage() {
-        PermissionHelper2.microphonePermissionRequested = true;
+        SdkPermissionHelper.microphonePermissionRequested = true;
         joinAndConfirmWarning();
 
         Dialog settingsDialog = ShadowDialog.getLatestDialog();

@@ -10,7 +10,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 
-import app.jalromex.core.PermissionHelper2;
+import app.jalromex.core.SdkPermissionHelper;
 import app.jalromex.core.SessionConfig;
 
 import io.jalromex.R;
@@ -34,8 +34,8 @@ public class PermissionActivityTest {
     @Before
     public void setUp() {
         SessionConfig.cameraEnabled = true;
-        PermissionHelper2.cameraPermissionRequested = false;
-        PermissionHelper2.microphonePermissionRequested = false;
+        SdkPermissionHelper.cameraPermissionRequested = false;
+        SdkPermissionHelper.microphonePermissionRequested = false;
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).denyPermissions(CAMERA, MICROPHONE, Manifest.permission.BLUETOOTH_SCAN,
                 Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.POST_NOTIFICATIONS);
@@ -68,7 +68,7 @@ public class PermissionActivityTest {
 
     @Test
     public void cameraPromptIsShownOnlyOnce() {
-        PermissionHelper2.cameraPermissionRequested = true;
+        SdkPermissionHelper.cameraPermissionRequested = true;
 
         activity.findViewById(R.id.permission_continue_button).performClick();
 

@@ -18,7 +18,7 @@ import java.util.ArrayList;
  * shown once per process: once its requested flag is set, a request throws instead, and the
  * screens point the user to the settings page.
  */
-public abstract class PermissionHelper2 {
+public abstract class SdkPermissionHelper {
     public static boolean cameraPermissionRequested = false;
     public static boolean microphonePermissionRequested = false;
     /**

@@ -3,7 +3,7 @@ package app.jalromex.core;
 /**
  * Callback receiving an integer value.
  */
-public interface IntCallback2
+public interface PictureInPictureActionListener
 {
     /**
      * Called with the new value.

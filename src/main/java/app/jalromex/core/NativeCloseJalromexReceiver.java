@@ -11,10 +11,10 @@ import io.jalromex.util.log.LogService;
  * Handles the CLOSE_JALROMEX broadcast. It flags the redirect to the main application, stops the
  * meeting when the host is a VideoCallActivity, then shows the closure screen with END_MEETING.
  */
-public final class CloseJalromexReceiver2 extends BroadcastReceiver {
+public final class NativeCloseJalromexReceiver extends BroadcastReceiver {
     public final BaseActivity baseActivity;
 
-    public CloseJalromexReceiver2(BaseActivity baseActivity) {
+    public NativeCloseJalromexReceiver(BaseActivity baseActivity) {
         this.baseActivity = baseActivity;
     }
 
