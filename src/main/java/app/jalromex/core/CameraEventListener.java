@@ -33,7 +33,7 @@ public final class CameraEventListener implements RtcCameraListener {
     }
 
     @Override
-    public void onCameraResumed() {
+    public void onCameraFroze() {
         viewModel.cameraEventLiveData.postValue("onCameraFroze");
     }
 

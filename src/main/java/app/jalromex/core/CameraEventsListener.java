@@ -37,7 +37,7 @@ public final class CameraEventsListener implements CameraVideoCapturer.CameraEve
         LogService.info("CameraEventsHandlerImpl", "onCameraFreezed errorDescription: " + errorDescription);
 
         if (this.manager.listener != null) {
-            this.manager.listener.onCameraResumed();
+            this.manager.listener.onCameraFroze();
         }
     }
 

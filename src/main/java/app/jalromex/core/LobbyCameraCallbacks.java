@@ -40,7 +40,7 @@ public final class LobbyCameraCallbacks implements RtcCameraListener {
     }
 
     @Override
-    public void onCameraResumed() {
+    public void onCameraFroze() {
         if (activity.rtcListener != null) {
             UiFeedbackManager.showMessage(activity, R.string.jalromex_unexpected_camera_stop_working_error, 0, 0);
             activity.updateCamera(false, false);

@@ -26,9 +26,9 @@ public interface RtcCameraListener {
     void onCameraPaused();
 
     /**
-     * Invoked when the camera is resumed
+     * Invoked when the camera froze (WebRTC's camera freeze event)
      */
-    void onCameraResumed();
+    void onCameraFroze();
 
     /**
      * Invoked when the Camera is released
