@@ -9,21 +9,21 @@ import java.io.FileNotFoundException;
 
 public final class AttachmentFile {
     public final String fileName;
-    public final int maxSize;
-    public final String mimeType;
+    public final int contentType;
+    public final String fileId;
     public final int fileType;
     public final byte[] content;
     public final boolean inline;
     public String path;
     public String cachedPath;
 
-    public AttachmentFile(String fileName, int fileType, int maxSize, String mimeType, byte[] content,
+    public AttachmentFile(String fileName, int fileType, int contentType, String fileId, byte[] content,
             boolean inline,
             String path) {
         this.fileName = fileName;
         this.fileType = fileType;
-        this.maxSize = maxSize;
-        this.mimeType = mimeType;
+        this.contentType = contentType;
+        this.fileId = fileId;
         this.content = content;
         this.inline = inline;
         this.path = path;

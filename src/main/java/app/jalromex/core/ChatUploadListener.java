@@ -48,7 +48,7 @@ public final class ChatUploadListener {
         BinaryFileDto attachment = new BinaryFileDto();
         attachment.blobName = new File(file.path).getName();
         attachment.fileName = file.fileName;
-        attachment.contentType = file.maxSize;
+        attachment.contentType = file.contentType;
         Long createdAt = System.currentTimeMillis();
         Date date = new Date();
         // Pattern gives day.month.year and a 24-hour time. Month and day are numeric, so the

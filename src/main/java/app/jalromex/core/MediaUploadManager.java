@@ -562,7 +562,7 @@ public final class MediaUploadManager {
             // Both requests are sent before either is checked. A failure of either one fails the
             // whole upload.
             chunkSizeResponse = HttpRequestUtil.sendAuthorizedRequest(context, chunkSizeRequestUrl, HttpMethod.GET, null, headers, null);
-            fileUploadResponse = AppointmentBinaryUploader.upload(context, attachmentFile.fileType, attachmentFile.maxSize, attachmentFile.fileName, operatorId);
+            fileUploadResponse = AppointmentBinaryUploader.upload(context, attachmentFile.fileType, attachmentFile.contentType, attachmentFile.fileName, operatorId);
 
             if (!chunkSizeResponse.successful || !fileUploadResponse.successful) {
                 LogService.error("MediaUploadManager", "Error while uploadFileWithChunks: " + chunkSizeResponse + ", " + fileUploadResponse);

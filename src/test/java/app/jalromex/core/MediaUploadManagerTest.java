@@ -30,11 +30,11 @@ public class MediaUploadManagerTest {
     public void supportedExtensionGetsCategoryAndContentType() throws Exception {
         AttachmentFile photo = MediaUploadManager.createAstFile("holiday.JPG", "/tmp/holiday.JPG", true);
         assertEquals(1, photo.fileType);
-        assertEquals("image/jpeg", FileTypeNames.getMimeType(photo.maxSize));
+        assertEquals("image/jpeg", FileTypeNames.getMimeType(photo.contentType));
         assertEquals("IMAGE", FileTypes.nameOf(photo.fileType));
 
         AttachmentFile document = MediaUploadManager.createAstFile("report.pdf", "/tmp/report.pdf", false);
         assertEquals(4, document.fileType);
-        assertEquals("application/pdf", FileTypeNames.getMimeType(document.maxSize));
+        assertEquals("application/pdf", FileTypeNames.getMimeType(document.contentType));
     }
 }
