@@ -22,15 +22,14 @@ public final class QueueInfoSlideInListener extends AnimatorListenerAdapter {
   public final void onAnimationEnd(Animator animator) {
     super.onAnimationEnd(animator);
     // Only when agent substatus is used is the queue info moved below the substatus container.
-    if (activity.useAgentSubstatus && activity.useAgentSubstatus) {
+    if (activity.useAgentSubstatus) {
       final ConstraintSet constraintSet = new ConstraintSet();
       final ConstraintLayout layout = activity.findViewById(R.id.queue_page_container);
       // Cloning the current layout keeps every other constraint. Only the one connection is
       // replaced.
       constraintSet.clone(layout);
-      // ConstraintSet side 3 is TOP and 4 is BOTTOM: the queue info's top is pinned to the
-      // container's bottom.
-      constraintSet.connect(activity.queueInfoLayout.getId(), 3, activity.agentSubstatusContainer.getId(), 4);
+      // The queue info's top is pinned to the container's bottom.
+      constraintSet.connect(activity.queueInfoLayout.getId(), ConstraintSet.TOP, activity.agentSubstatusContainer.getId(), ConstraintSet.BOTTOM);
       constraintSet.applyTo(layout);
     }
   }

@@ -2,12 +2,14 @@ package io.jalromex.presentation.view.activity;
 
 import android.animation.ObjectAnimator;
 import android.animation.PropertyValuesHolder;
+import android.animation.ValueAnimator;
 import android.app.KeyguardManager;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -57,7 +59,9 @@ public class IncomingCallActivity extends AppCompatActivity {
             return;
         } else {
             // Full screen, keep the screen on and show the call over the lock screen
-            getWindow().addFlags(6816896);
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON
+                    | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON
+                    | WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
             LogService.debug("IncomingCallActivity", "goFullscreen");
             // Immersive sticky full screen with hidden navigation
             getWindow().getDecorView().setSystemUiVisibility(5894);
@@ -79,14 +83,14 @@ public class IncomingCallActivity extends AppCompatActivity {
             // takes 800 ms.
             ObjectAnimator ofPropertyValuesHolder = ObjectAnimator.ofPropertyValuesHolder(imageView, PropertyValuesHolder.ofFloat("scaleX", 1.3f), PropertyValuesHolder.ofFloat("scaleY", 1.3f));
             ofPropertyValuesHolder.setDuration(400L);
-            ofPropertyValuesHolder.setRepeatMode(2);
-            ofPropertyValuesHolder.setRepeatCount(-1);
+            ofPropertyValuesHolder.setRepeatMode(ValueAnimator.REVERSE);
+            ofPropertyValuesHolder.setRepeatCount(ValueAnimator.INFINITE);
             ofPropertyValuesHolder.start();
             ImageView imageView2 = (ImageView) findViewById(R.id.decline_circle);
             ObjectAnimator ofPropertyValuesHolder2 = ObjectAnimator.ofPropertyValuesHolder(imageView2, PropertyValuesHolder.ofFloat("scaleX", 1.3f), PropertyValuesHolder.ofFloat("scaleY", 1.3f));
             ofPropertyValuesHolder2.setDuration(400L);
-            ofPropertyValuesHolder2.setRepeatMode(2);
-            ofPropertyValuesHolder2.setRepeatCount(-1);
+            ofPropertyValuesHolder2.setRepeatMode(ValueAnimator.REVERSE);
+            ofPropertyValuesHolder2.setRepeatCount(ValueAnimator.INFINITE);
             ofPropertyValuesHolder2.start();
             return;
         }

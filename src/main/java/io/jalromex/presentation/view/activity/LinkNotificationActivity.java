@@ -105,8 +105,7 @@ public class LinkNotificationActivity extends BaseActivity {
             this.inputField.setBackgroundResource(R.drawable.background_edittext_error_border);
             this.errorText.setText(LocaleManager.getInstance().getLocalizedResources(this.errorText.getContext())
                     .getString(R.string.jalromex_input_required, this.labelText.getText()));
-            // 0 is View.VISIBLE.
-            this.errorText.setVisibility(0);
+            this.errorText.setVisibility(View.VISIBLE);
             return;
         }
         this.viewModel.sendLinkNotificationAsync(this.inputField.getText().toString());
