@@ -28,9 +28,8 @@ public final class FlashlightPermissionTask implements Runnable {
             } catch (InterruptedException ex) {}
         }
         if (!this.flashlight.hasPermisssion()) {
-            final Flashlight flashlight2 = this.flashlight;
             // Request code 33 comes back with the permission result.
-            PermissionHelper.requestPermissions(flashlight2, 33, flashlight2.b);
+            PermissionHelper.requestPermissions(this.flashlight, 33, this.flashlight.b);
         } else {
             this.flashlight.b(true);
         }

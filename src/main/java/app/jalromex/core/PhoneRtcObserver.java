@@ -47,9 +47,8 @@ public final class PhoneRtcObserver implements SignalListener {
         try {
             JSONObject e = new JSONObject();
             e.put("type", "__answered");
-            PhoneRTCPlugin plugin = this.plugin;
-            plugin.lobbyBypassed = true;
-            CallActivityController.getInstance().update(plugin.cordova.getActivity());
+            this.plugin.lobbyBypassed = true;
+            CallActivityController.getInstance().update(this.plugin.cordova.getActivity());
 
             this.sendEvent(e);
         } catch (Exception ex) {
@@ -77,9 +76,8 @@ public final class PhoneRtcObserver implements SignalListener {
             JSONObject e = new JSONObject();
             e.put("type", "__peerFailed");
             // Same order as onRemoteStreamAdded, but the message is "__peerFailed".
-            PhoneRTCPlugin plugin = this.plugin;
-            plugin.lobbyBypassed = true;
-            CallActivityController.getInstance().update(plugin.cordova.getActivity());
+            this.plugin.lobbyBypassed = true;
+            CallActivityController.getInstance().update(this.plugin.cordova.getActivity());
 
             this.sendEvent(e);
         } catch (Exception ex) {
@@ -136,7 +134,7 @@ public final class PhoneRtcObserver implements SignalListener {
     @Override
     public final void onRemoteVideoTrack(UUID id, VideoTrack remoteVideoTrack) {
         // Tracks for a session that onSignalEvent never stored are dropped without any message.
-        RtcSession session = (RtcSession)this.plugin.sessions.get(id);
+        RtcSession session = this.plugin.sessions.get(id);
         if (session == null) {
             return;
         }

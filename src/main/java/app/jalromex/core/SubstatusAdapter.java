@@ -40,7 +40,7 @@ public final class SubstatusAdapter extends ArrayAdapter {
    
          // Every style is set on each bind. A recycled view may still carry the bold, centered,
          // gray styling of a "more_button" row.
-         ASTTextView substatusLabelText = (ASTTextView) convertView_.findViewById(R.id.substatus_label_text);
+         ASTTextView substatusLabelText = convertView_.findViewById(R.id.substatus_label_text);
          ColorStateList colorStateList = AppCompatResources.getColorStateList(this.getContext(), R.color.white);
          int defaultColor = colorStateList.getDefaultColor();
          substatusLabelText.setBackgroundColor(defaultColor);
