@@ -31,10 +31,10 @@ import org.webrtc.VideoCapturer;
 public final class CallViewModel extends BaseViewModel {
 
     private static final String TAG = "VideoCallViewModel";
-    public final MutableLiveData<Response2> signalServerConfigResult = new MutableLiveData<>();
-    public final MutableLiveData<Response2> meetingResultLiveData = new MutableLiveData<>();
+    public final MutableLiveData<ApiResponse> signalServerConfigResult = new MutableLiveData<>();
+    public final MutableLiveData<ApiResponse> meetingResultLiveData = new MutableLiveData<>();
     public final MutableLiveData<String> localCallStatus = new MutableLiveData<>();
-    public final MutableLiveData<ReconnectState2> mediaState = new MutableLiveData<>();
+    public final MutableLiveData<CallReconnectState> mediaState = new MutableLiveData<>();
     public final MutableLiveData<SignallingUser> queueStatus = new MutableLiveData<>();
     public final MutableLiveData<Boolean> queueInfoLiveData = new MutableLiveData<>();
 
@@ -42,8 +42,8 @@ public final class CallViewModel extends BaseViewModel {
      * onMeetingEnd sets both fields. meetingState exists because saveMeetingResultIfNeeded reads
      * the state synchronously, while a posted LiveData value is applied later.
      */
-    public final MutableLiveData<CallState2> meetingStateLiveData = new MutableLiveData<>(CallState2.INITIAL);
-    public CallState2 meetingState = CallState2.INITIAL;
+    public final MutableLiveData<MeetingState> meetingStateLiveData = new MutableLiveData<>(MeetingState.INITIAL);
+    public MeetingState meetingState = MeetingState.INITIAL;
     public final MutableLiveData<Pair<Integer, Boolean>> waitingMessageLiveData = new MutableLiveData<>();
 
 
@@ -51,7 +51,7 @@ public final class CallViewModel extends BaseViewModel {
     public final MutableLiveData<Pair<RtcSession, org.webrtc.VideoTrack>> connectionStateLiveData = new MutableLiveData<>();
 
     public final MutableLiveData<Pair<Long, Boolean>> meetingStartedLiveData = new MutableLiveData<>();
-    public final MutableLiveData<String> errorLiveData2 = new MutableLiveData<>();
+    public final MutableLiveData<String> cameraEventLiveData = new MutableLiveData<>();
     public final MutableLiveData<RemoteActionRequest> cameraSwitchStatus = new MutableLiveData<>();
     public final MutableLiveData<Boolean> showPoweredByLabel = new MutableLiveData<>();
 
@@ -149,7 +149,7 @@ public final class CallViewModel extends BaseViewModel {
                     // only when an events handler is registered.
                     if (length < 2) {
                         LogService.error("RTCCameraManager2", "Nothing to switch to");
-                        CameraEventListener2 eventsHandler = cameraManager.listener;
+                        RtcCameraListener eventsHandler = cameraManager.listener;
                         if (eventsHandler != null) {
                             eventsHandler.onCameraSwitchError("Nothing to switch to");
                         }
@@ -171,7 +171,7 @@ public final class CallViewModel extends BaseViewModel {
      * exception message.
      */
     public final void joinQueue(String queueCode) {
-        Response2 response = QueueInfoFetcher.fetchQueueInfo(getApplication().getApplicationContext(), queueCode);
+        ApiResponse response = QueueInfoFetcher.fetchQueueInfo(getApplication().getApplicationContext(), queueCode);
         if (!response.successful) {
             ErrorLogUtil.logError("getQueueInfo error: ", response, TAG);
             errorLiveData.postValue(LocaleManager.getInstance().getLocalizedResources(getApplication().getApplicationContext()).getString(R.string.jalromex_queue_not_found));
@@ -231,7 +231,7 @@ public final class CallViewModel extends BaseViewModel {
     public final void initializeLocalVideoTrack() {
         LogService.debug(TAG, "initializeLocalVideoTrack");
         // Blocking. If the fetch fails, capture uses the 1280x720 defaults.
-        final Response2 response = CompanyConfigApi.fetchConfigurations(getApplication().getApplicationContext(), 7, tenantId);
+        final ApiResponse response = CompanyConfigApi.fetchConfigurations(getApplication().getApplicationContext(), 7, tenantId);
         int videoWidth = 1280;
         int videoHeight = 720;
 
@@ -295,7 +295,7 @@ public final class CallViewModel extends BaseViewModel {
             userId = user.participantId;
             tenantId = user.companyId;
             appointmentId = user.appointmentId;
-            final Response2 signalServerConfigResult = CompanyConfigApi.fetchConfigurations(applicationContext, 1, tenantId);
+            final ApiResponse signalServerConfigResult = CompanyConfigApi.fetchConfigurations(applicationContext, 1, tenantId);
             // Posted before the success check so observers also see failed responses. On failure,
             // nothing is posted to errorLiveData here.
             this.signalServerConfigResult.postValue(signalServerConfigResult);
@@ -341,7 +341,7 @@ public final class CallViewModel extends BaseViewModel {
      */
     public final void saveMeetingResult() {
         meetingResult.meetingCompletedDate = SessionManager.getInstance().getCurrentDate().getTime();
-        Response2 response = MeetingResultSender.sendMeetingResult(getApplication().getApplicationContext(), meetingResult);
+        ApiResponse response = MeetingResultSender.sendMeetingResult(getApplication().getApplicationContext(), meetingResult);
         if (!response.successful) {
             ErrorLogUtil.logError("saveMeetingResult error: ", response, TAG);
         }
@@ -351,7 +351,7 @@ public final class CallViewModel extends BaseViewModel {
      * The response is posted before the check so observers also see failures.
      */
     public final void saveMeetingResultWhenMeetingStarted() {
-        Response2 response = MeetingResultSender.sendMeetingResult(getApplication().getApplicationContext(), meetingResult);
+        ApiResponse response = MeetingResultSender.sendMeetingResult(getApplication().getApplicationContext(), meetingResult);
         meetingResultLiveData.postValue(response);
         if (!response.successful) {
             ErrorLogUtil.logError("saveMeetingResultWhenMeetingStarted error: ", response, TAG);
@@ -380,7 +380,7 @@ public final class CallViewModel extends BaseViewModel {
         // The company of the current user: tenantId may not be set yet, as connectAsync runs
         // alongside.
         final User user = CurrentUserHolder.currentUser;
-        Response2 response = CompanyConfigApi.fetchConfigurations(context, 10, user != null ? user.companyId : null);
+        ApiResponse response = CompanyConfigApi.fetchConfigurations(context, 10, user != null ? user.companyId : null);
         // 19 is the SHOW_POWERED_BY_JALROMEX key
         final Boolean booleanConfiguration = ConfigurationUtil.getBooleanConfiguration(response, 19);
         showPoweredByLabel.postValue(booleanConfiguration);
@@ -394,7 +394,7 @@ public final class CallViewModel extends BaseViewModel {
         voidCompletableFuture.whenComplete((aVoid, throwable) -> {
             if (throwable != null) {
                 LogService.error(TAG, "online error: ", throwable);
-                onMeetingEnd(CallState2.ERROR);
+                onMeetingEnd(MeetingState.ERROR);
                 return;
             }
             joinRoom();
@@ -413,7 +413,7 @@ public final class CallViewModel extends BaseViewModel {
         if (meetingResult == null) {
             return;
         }
-        if (meetingState == CallState2.CANCELED) {
+        if (meetingState == MeetingState.CANCELED) {
             return;
         }
         backgroundExecutor.execute(this::saveMeetingResult);
@@ -501,13 +501,13 @@ public final class CallViewModel extends BaseViewModel {
     public final void onJoinRoomComplete(Void ignoredVoid, Throwable throwable) {
         if (throwable != null) {
             LogService.error(TAG, "joinRoom error: ", throwable);
-            onMeetingEnd(CallState2.ERROR);
+            onMeetingEnd(MeetingState.ERROR);
             return;
         }
         LogService.debug(TAG, "showWaitingMessageView: true");
         waitingMessageLiveData.postValue(new Pair<>(R.string.jalromex_will_connect_call, true));
         LogService.debug(TAG, "createAppointmentDeviceInfo");
-        Response2 response = DeviceInfoRequester.postDeviceInfo(getApplication().getApplicationContext(), appointmentId);
+        ApiResponse response = DeviceInfoRequester.postDeviceInfo(getApplication().getApplicationContext(), appointmentId);
         if (!response.successful) {
             ErrorLogUtil.logError("createAppointmentDeviceInfo error: ", response, TAG);
         } else {
@@ -522,7 +522,7 @@ public final class CallViewModel extends BaseViewModel {
             }
         }
         LogService.debug(TAG, "initializeConfigurations");
-        final Response2 response2 = CompanyConfigApi.fetchConfigurations(getApplication().getApplicationContext(), 3, tenantId);
+        final ApiResponse response2 = CompanyConfigApi.fetchConfigurations(getApplication().getApplicationContext(), 3, tenantId);
         if (!response2.successful) {
             ErrorLogUtil.logError("initializeConfigurations error: ", response2, TAG);
         } else {
@@ -564,7 +564,7 @@ public final class CallViewModel extends BaseViewModel {
      * disconnects before media is disposed, the refresh task is removed, and meetingEnded is
      * posted last.
      */
-    public final void onMeetingEnd(CallState2 finishedState) {
+    public final void onMeetingEnd(MeetingState finishedState) {
         LogService.debug(TAG, "onMeetingEnd: " + finishedState);
         meetingStateLiveData.postValue(finishedState);
         meetingState = finishedState;

@@ -7,7 +7,7 @@ import io.jalromex.presentation.view.activity.LobbyActivity;
  * Acts on camera events only while activity.rtcListener is set. Events not listed with a body do
  * nothing.
  */
-public final class LobbyCameraCallbacks implements CameraEventListener2 {
+public final class LobbyCameraCallbacks implements RtcCameraListener {
 
 
     public final LobbyActivity activity;
@@ -40,7 +40,7 @@ public final class LobbyCameraCallbacks implements CameraEventListener2 {
     }
 
     @Override
-    public void onCameraResumed() {
+    public void onCameraFroze() {
         if (activity.rtcListener != null) {
             UiFeedbackManager.showMessage(activity, R.string.jalromex_unexpected_camera_stop_working_error, 0, 0);
             activity.updateCamera(false, false);

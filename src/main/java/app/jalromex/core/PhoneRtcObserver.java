@@ -43,13 +43,12 @@ public final class PhoneRtcObserver implements SignalListener {
     }
 
     @Override
-    public final void onPeerClosed(UUID peerId) {
+    public final void onRemoteStreamAdded(UUID peerId) {
         try {
             JSONObject e = new JSONObject();
             e.put("type", "__answered");
-            PhoneRTCPlugin plugin = this.plugin;
-            plugin.lobbyBypassed = true;
-            CallActivityController.getInstance().update(plugin.cordova.getActivity());
+            this.plugin.lobbyBypassed = true;
+            CallActivityController.getInstance().update(this.plugin.cordova.getActivity());
 
             this.sendEvent(e);
         } catch (Exception ex) {
@@ -76,10 +75,9 @@ public final class PhoneRtcObserver implements SignalListener {
         try {
             JSONObject e = new JSONObject();
             e.put("type", "__peerFailed");
-            // Same order as onPeerClosed, but the message is "__peerFailed".
-            PhoneRTCPlugin plugin = this.plugin;
-            plugin.lobbyBypassed = true;
-            CallActivityController.getInstance().update(plugin.cordova.getActivity());
+            // Same order as onRemoteStreamAdded, but the message is "__peerFailed".
+            this.plugin.lobbyBypassed = true;
+            CallActivityController.getInstance().update(this.plugin.cordova.getActivity());
 
             this.sendEvent(e);
         } catch (Exception ex) {
@@ -89,7 +87,7 @@ public final class PhoneRtcObserver implements SignalListener {
     }
 
     @Override
-    public final void onPeerJoined(UUID participantId) {
+    public final void onSessionDisconnected(UUID participantId) {
         // plugin.c runs before the message is built. A failure while sending is only logged.
         this.plugin.onSessionDisconnect(participantId);
 
@@ -136,7 +134,7 @@ public final class PhoneRtcObserver implements SignalListener {
     @Override
     public final void onRemoteVideoTrack(UUID id, VideoTrack remoteVideoTrack) {
         // Tracks for a session that onSignalEvent never stored are dropped without any message.
-        RtcSession session = (RtcSession)this.plugin.sessions.get(id);
+        RtcSession session = this.plugin.sessions.get(id);
         if (session == null) {
             return;
         }

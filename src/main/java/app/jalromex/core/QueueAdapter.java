@@ -1,61 +1,63 @@
 package app.jalromex.core;
 
-import android.content.res.ColorStateList;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 
 import androidx.appcompat.content.res.AppCompatResources;
-import androidx.core.content.res.ResourcesCompat;
 
 import io.jalromex.R;
+import io.jalromex.enums.Language;
 import io.jalromex.presentation.view.activity.QueueActivity;
-import io.jalromex.presentation.view.widget.ASTTextView;
 
-import java.util.ArrayList;
+import java.util.List;
 
-/**
- * Each item is a StringPair: first is a key, and second is the label shown.
- */
-public final class QueueAdapter extends ArrayAdapter {
-   public QueueAdapter(QueueActivity activity, ArrayList queues) {
-      super(activity, android.R.layout.simple_list_item_1, queues);
-   }
-   
-   @Override
-   public final View getView(int position, View convertView, ViewGroup parent) {
-      View convertView_; 
-      StringPair item = (StringPair) this.getItem(position);
-      // A null item gets a bare built-in row with no text set.
-      if (item == null) {
-         convertView_ = LayoutInflater.from(this.getContext()).inflate(android.R.layout.simple_list_item_1, parent, false);
-      } else {
-         convertView_ = convertView;
-         // A recycled view is reused only if it has the label view. A row inflated for a null item
-         // lacks it, so a fresh one is inflated.
-         if (convertView == null || convertView.findViewById(R.id.substatus_label_text) == null) {
-            convertView_ = LayoutInflater.from(this.getContext()).inflate(R.layout.component_substatus, parent, false);
-         }
-   
-         // Every style is set on each bind. A recycled view may still carry the bold, centered,
-         // gray styling of a "more_button" row.
-         ASTTextView substatusLabelText = (ASTTextView) convertView_.findViewById(R.id.substatus_label_text);
-         ColorStateList colorStateList = AppCompatResources.getColorStateList(this.getContext(), R.color.white);
-         int defaultColor = colorStateList.getDefaultColor();
-         substatusLabelText.setBackgroundColor(defaultColor);
-         substatusLabelText.setTypeface(ResourcesCompat.getFont(this.getContext(), R.font.lexend_regular));
-         substatusLabelText.setTextAlignment(View.TEXT_ALIGNMENT_VIEW_START);
-         substatusLabelText.setText(item.second);
-         substatusLabelText.setVisibility(View.VISIBLE);
-         // item.first must be non-null.
-         if (item.first.equals("more_button")) {
-            substatusLabelText.setTypeface(ResourcesCompat.getFont(this.getContext(), R.font.lexend_bold));
-            substatusLabelText.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
-            substatusLabelText.setBackgroundColor(AppCompatResources.getColorStateList(this.getContext(), R.color.jalromex_light_gray
-            ).getDefaultColor());
-         }
-      }
-      return convertView_;
-   }
+public final class QueueAdapter extends ArrayAdapter<Queue> {
+    public final Language language;
+
+    public QueueAdapter(QueueActivity queueActivity, List<Queue> queues) {
+        super(queueActivity, android.R.layout.simple_list_item_1, queues);
+        // The language is read once, so later changes to SessionConfig.language do not reach an
+        // existing adapter.
+        this.language = SessionConfig.language;
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        Queue queue = getItem(position);
+        // Rows for null items are inflated without a tag, so the getTag check below forces a fresh
+        // inflation when such a view is recycled.
+        if (queue == null) {
+            return LayoutInflater.from(getContext()).inflate(android.R.layout.simple_list_item_1, parent, false);
+        }
+        TextViewHolder viewHolder;
+        // A recycled view without a tag has no holder, so it is inflated again instead of being
+        // cast.
+        if (convertView == null || convertView.getTag() == null) {
+            viewHolder = new TextViewHolder();
+            convertView = LayoutInflater.from(getContext()).inflate(R.layout.component_queue, parent, false);
+            viewHolder.primaryTextView = convertView.findViewById(R.id.queue_name);
+            viewHolder.secondaryTextView = convertView.findViewById(R.id.client_length_in_queue);
+            convertView.setTag(viewHolder);
+        } else {
+            viewHolder = (TextViewHolder) convertView.getTag();
+        }
+        viewHolder.primaryTextView.setVisibility(View.GONE);
+        viewHolder.secondaryTextView.setVisibility(View.GONE);
+        viewHolder.primaryTextView.setText(queue.queueName);
+        Integer clientLength = queue.clientLength;
+        // A missing client count is shown as "0".
+        viewHolder.secondaryTextView.setText(clientLength != null ? String.valueOf(clientLength) : "0");
+
+        // In right-to-left layouts the count uses the right-rounded background.
+        if (language.layoutDirection() == View.LAYOUT_DIRECTION_RTL) {
+            viewHolder.secondaryTextView.setBackground(
+                    AppCompatResources.getDrawable(getContext(), R.drawable.background_right_rounded_corners));
+        }
+
+        viewHolder.primaryTextView.setVisibility(View.VISIBLE);
+        viewHolder.secondaryTextView.setVisibility(View.VISIBLE);
+        return convertView;
+    }
 }

@@ -134,7 +134,7 @@ public final class RTCCallManager {
         state.sessionId = callEventId;
         state.participants = new ArrayList();
         try {
-            Response2 response = TurnCredentialsApi.fetchCoturnCredentials(application);
+            ApiResponse response = TurnCredentialsApi.fetchCoturnCredentials(application);
             JSONObject turn = new JSONObject(response.responseBody);
             JSONArray uris = turn.getJSONArray("uris");
             for (int i = 0; i < uris.length(); i++) {
@@ -224,7 +224,7 @@ public final class RTCCallManager {
     /**
      * The remote stream of a session arrived: the call is answered.
      */
-    public void closeSession(UUID sessionKey) {
+    public void onSessionAnswered(UUID sessionKey) {
         LogService.debug(TAG, "onSessionAnswered sessionKey: " + sessionKey);
         startingCall = false;
         callListener.onStopped();
@@ -320,7 +320,7 @@ public final class RTCCallManager {
      * every session says bye and closes (their observers report the end to the listener), and the
      * SFU session is destroyed.
      */
-    public void endCall(CallEvent3 reason) {
+    public void endCall(CallEndReason reason) {
         LogService.debug(TAG, "endCall: " + reason);
         startingCall = false;
         if (callEventId != null) {

@@ -28,10 +28,10 @@ import app.jalromex.core.CallEvent;
 import app.jalromex.core.LogoutListener;
 import app.jalromex.core.NoOpAnimatorListener;
 import app.jalromex.core.NoOpAnimatorListener2;
+import app.jalromex.core.SubstatusAdapter;
 import app.jalromex.core.QueueAdapter;
-import app.jalromex.core.QueueAdapter2;
-import app.jalromex.core.QueueAnimationListener;
-import app.jalromex.core.QueueAnimationListener2;
+import app.jalromex.core.SubstatusSlideOutListener;
+import app.jalromex.core.QueueInfoSlideInListener;
 import app.jalromex.core.QueueUserCallbacks;
 import app.jalromex.core.QueueViewModel;
 import app.jalromex.core.SignallingUser;
@@ -77,7 +77,7 @@ public class QueueActivity extends BaseActivity {
      * again.
      */
     public static int pageIndex = 0;
-    public QueueAdapter queueAdapter;
+    public SubstatusAdapter substatusAdapter;
     public boolean useAgentSubstatus = false;
 
     @Override
@@ -196,8 +196,8 @@ public class QueueActivity extends BaseActivity {
             ViewCompat.setBackgroundTintList(queueInfoLayout, getColorStateList(R.color.jalromex_very_pale_pink));
             queueInfoLayout.setVisibility(View.VISIBLE);
         } else {
-            QueueAdapter2 queueAdapter2 = new QueueAdapter2(this, queues);
-            queueListView.setAdapter(queueAdapter2);
+            QueueAdapter queueAdapter = new QueueAdapter(this, queues);
+            queueListView.setAdapter(queueAdapter);
             showAvailableState();
         }
     }
@@ -212,26 +212,26 @@ public class QueueActivity extends BaseActivity {
             useAgentSubstatus = false;
             return;
         }
-        if (!substatusList.isFirst && queueAdapter == null) return;
+        if (!substatusList.isFirst && substatusAdapter == null) return;
         if (substatusList.isFirst && substatusList.isEmpty) {
             useAgentSubstatus = false;
         } else if (substatusList.isFirst && substatusList.isLast) {
-            queueAdapter = new QueueAdapter(this, substatusList.substatuses);
-            substatusListView.setAdapter(queueAdapter);
+            substatusAdapter = new SubstatusAdapter(this, substatusList.substatuses);
+            substatusListView.setAdapter(substatusAdapter);
         } else if (substatusList.isFirst && !substatusList.isLast) {
             ArrayList<StringPair> items = new ArrayList<>(substatusList.substatuses);
             items.add(moreItem);
-            queueAdapter = new QueueAdapter(this, items);
-            substatusListView.setAdapter(queueAdapter);
+            substatusAdapter = new SubstatusAdapter(this, items);
+            substatusListView.setAdapter(substatusAdapter);
         } else if (!substatusList.isFirst && substatusList.isLast) {
             // Later pages extend the adapter created by the first page. A later page that arrives
             // before any first page on this screen is ignored.
-            queueAdapter.remove(moreItem);
-            queueAdapter.addAll(substatusList.substatuses);
+            substatusAdapter.remove(moreItem);
+            substatusAdapter.addAll(substatusList.substatuses);
         } else {
-            queueAdapter.remove(moreItem);
-            queueAdapter.addAll(substatusList.substatuses);
-            queueAdapter.add(moreItem);
+            substatusAdapter.remove(moreItem);
+            substatusAdapter.addAll(substatusList.substatuses);
+            substatusAdapter.add(moreItem);
         }
     }
 
@@ -347,7 +347,7 @@ public class QueueActivity extends BaseActivity {
             int xMovement = xDirection * -substatusListView.getWidth();
 
             // Fade out and slide away the substatus list
-            substatusListView.animate().translationX(xMovement).alpha(0f).setDuration(400).setListener(new QueueAnimationListener(this));
+            substatusListView.animate().translationX(xMovement).alpha(0f).setDuration(400).setListener(new SubstatusSlideOutListener(this));
 
             isAvailable = false;
 
@@ -426,7 +426,7 @@ public class QueueActivity extends BaseActivity {
         queueInfoLayout.setVisibility(View.VISIBLE);
         queueInfoLayout.setTranslationX(initLayoutX);
         queueInfoLayout.setAlpha(0f);
-        queueInfoLayout.animate().translationX(0).alpha(1f).setDuration(400).setListener(new QueueAnimationListener2(this));
+        queueInfoLayout.animate().translationX(0).alpha(1f).setDuration(400).setListener(new QueueInfoSlideInListener(this));
     }
 
     // Helper method to animate button text color

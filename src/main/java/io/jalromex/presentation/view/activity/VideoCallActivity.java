@@ -48,12 +48,12 @@ import app.jalromex.core.PermissionType;
 import app.jalromex.core.CapturePhotoActionListener;
 import app.jalromex.core.AlertDialogUtil;
 import app.jalromex.core.EndCallConfirmListener;
-import app.jalromex.core.PermissionHelper2;
+import app.jalromex.core.SdkPermissionHelper;
 import app.jalromex.core.RTCCallManager;
 import app.jalromex.core.PictureInPictureListener;
 import app.jalromex.core.LogHelper;
-import app.jalromex.core.CallState2;
-import app.jalromex.core.ReconnectState2;
+import app.jalromex.core.MeetingState;
+import app.jalromex.core.CallReconnectState;
 import app.jalromex.core.CallEvent;
 import app.jalromex.core.CallViewModel;
 import app.jalromex.core.PictureInPictureManager;
@@ -69,8 +69,8 @@ import app.jalromex.core.SignallingUser;
 import app.jalromex.core.RemoteActionRequest;
 import app.jalromex.core.SocketMessenger;
 import app.jalromex.core.ReceiverUtils;
-import app.jalromex.core.CallEvent3;
-import app.jalromex.core.Response2;
+import app.jalromex.core.CallEndReason;
+import app.jalromex.core.ApiResponse;
 import app.jalromex.core.RuntimeFlags;
 import app.jalromex.core.SessionConfig;
 import app.jalromex.core.LocaleManager;
@@ -126,7 +126,7 @@ public class VideoCallActivity extends BaseActivity {
     public VideoViewFragment videoFragment;
 
     // state of the meeting
-    public CallState2 meetingState;
+    public MeetingState meetingState;
 
     //ui components
     public LinearLayout moreButtonsContainer;
@@ -227,7 +227,7 @@ public class VideoCallActivity extends BaseActivity {
             setCameraState(false, false);
         } else if (SessionConfig.cameraEnabled) {
             LogService.info("VideoCallActivity", "Camera is enabled");
-            setCameraState(PermissionHelper2.hasCameraPermission(this), false);
+            setCameraState(SdkPermissionHelper.hasCameraPermission(this), false);
         } else {
             LogService.info("VideoCallActivity", "Camera is disabled");
             setCameraState(false, false);
@@ -242,7 +242,7 @@ public class VideoCallActivity extends BaseActivity {
         } else if (recipientAudioManager.audioTrack != null && recipientAudioManager.audioTrack.enabled()) {
             LogService.info("VideoCallActivity", "Local audio track is initialized and enabled");
             setMicrophoneState(true, false);
-        } else if (!PermissionHelper2.hasMicrophonePermission(this)) {
+        } else if (!SdkPermissionHelper.hasMicrophonePermission(this)) {
             LogService.info("VideoCallActivity", "Microphone permission is not granted");
             setMicrophoneState(false, false);
         } else {
@@ -287,7 +287,7 @@ public class VideoCallActivity extends BaseActivity {
     public final void observeViewModel() {
         viewModel.meetingStateLiveData.observe(this, this::onMeetingStateChanged);
         viewModel.connectionStateLiveData.observe(this, this::updateRemoteVideo);
-        viewModel.errorLiveData2.observe(this, event -> {
+        viewModel.cameraEventLiveData.observe(this, event -> {
             switch (event) {
                 case "onCameraError" ->
                         UiFeedbackManager.showMessage(this, R.string.jalromex_unexpected_camera_error, R.id.buttons_container_inflated, R.id.buttons_container_inflated_land);
@@ -401,7 +401,7 @@ public class VideoCallActivity extends BaseActivity {
         RuntimeFlags.initialized = false;
         ASTNotificationManager.getInstance().stopOngoingCallNotification(this);
         CallViewModel callViewModel = viewModel;
-        if (callViewModel.meetingState == CallState2.STARTED && SessionManager.getInstance().currentUser.room != null) {
+        if (callViewModel.meetingState == MeetingState.STARTED && SessionManager.getInstance().currentUser.room != null) {
             callViewModel.handler.removeCallbacks(callViewModel.meetingStartedTask);
             RTCCallManager callManager = RTCCallManager.getInstance();
             Long roomId = SessionManager.getInstance().currentUser.room;
@@ -429,7 +429,7 @@ public class VideoCallActivity extends BaseActivity {
         // The screencast flag follows the camera state and is true when it is null or false.
         // Capture restarts only for a started meeting.
         RtcCameraManager.getInstance().screencast = cameraOn == null || !cameraOn;
-        if (meetingState == CallState2.STARTED) {
+        if (meetingState == MeetingState.STARTED) {
             SessionManager.getInstance().setVideoPaused(false);
             RtcCameraManager.getInstance().startCapture();
         }
@@ -475,19 +475,19 @@ public class VideoCallActivity extends BaseActivity {
         try {
             // The camera is required only when the session config enables it; the microphone is
             // always required.
-            if ((!SessionConfig.cameraEnabled || PermissionHelper2.hasCameraPermission(this))
-                    && PermissionHelper2.hasMicrophonePermission(this)) {
+            if ((!SessionConfig.cameraEnabled || SdkPermissionHelper.hasCameraPermission(this))
+                    && SdkPermissionHelper.hasMicrophonePermission(this)) {
                 // A connect is not started again while one is in progress. meetingState is null
                 // before the first state update, so the first call always connects.
-                if (meetingState != CallState2.STARTING) {
+                if (meetingState != MeetingState.STARTING) {
                     viewModel.connectAsync();
                     showBarLayoutOnUiThread();
                 }
             } else {
-                PermissionHelper2.requestPermissions(this, SessionConfig.cameraEnabled);
+                SdkPermissionHelper.requestPermissions(this, SessionConfig.cameraEnabled);
             }
         } catch (Exception e) {
-            // PermissionHelper2 reports a denial as an exception whose message is the denied
+            // SdkPermissionHelper reports a denial as an exception whose message is the denied
             // permission name. A microphone denial blocks the call and shows the settings dialog.
             // A camera denial still connects, with the camera forced off. Any other exception is
             // swallowed.
@@ -497,7 +497,7 @@ public class VideoCallActivity extends BaseActivity {
             } else if (PermissionType.CAMERA.permissions[0].equals(e.getMessage())) {
                 LogService.error("VideoCallActivity", "Camera permission denied");
                 setCameraState(false, false);
-                if (meetingState != CallState2.STARTING) {
+                if (meetingState != MeetingState.STARTING) {
                     viewModel.connectAsync();
                     showBarLayoutOnUiThread();
                 }
@@ -509,10 +509,10 @@ public class VideoCallActivity extends BaseActivity {
     public final void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         try {
-            PermissionHelper2.handlePermissionResult(requestCode, permissions, grantResults);
+            SdkPermissionHelper.handlePermissionResult(requestCode, permissions, grantResults);
             // Location permission is requested with code 0 in ensureLocationPermission, so only
             // code 1 leads to connecting here.
-            if (requestCode == 1 && meetingState != CallState2.STARTING) {
+            if (requestCode == 1 && meetingState != MeetingState.STARTING) {
                 viewModel.connectAsync();
                 showBarLayoutOnUiThread();
             }
@@ -523,7 +523,7 @@ public class VideoCallActivity extends BaseActivity {
             } else if (PermissionType.CAMERA.permissions[0].equals(e.getMessage())) {
                 LogService.error("VideoCallActivity", "Camera permission denied");
                 setCameraState(false, false);
-                if (meetingState != CallState2.STARTING) {
+                if (meetingState != MeetingState.STARTING) {
                     viewModel.connectAsync();
                     showBarLayoutOnUiThread();
                 }
@@ -609,7 +609,7 @@ public class VideoCallActivity extends BaseActivity {
         if (isInPictureInPictureMode())
             return;
 
-        if (meetingState == CallState2.ENDED) {
+        if (meetingState == MeetingState.ENDED) {
             LogService.info("VideoCallActivity", "Meeting ended, navigating to the next page");
 
             Bundle bundle = new Bundle();
@@ -620,10 +620,10 @@ public class VideoCallActivity extends BaseActivity {
                 bundle.putLong("meetingResultId", viewModel.meetingResult.id);
             }
             ActivityNavigator.launchActivity(this, ShareFeedbackActivity.class, bundle, null);
-        } else if (meetingState == CallState2.CANCELED) {
+        } else if (meetingState == MeetingState.CANCELED) {
             LogService.info("VideoCallActivity", "Meeting canceled, navigating to handleClosure");
             ActivityNavigator.showClosure(this, CallEvent.END_MEETING, (Integer) null);
-        } else if (meetingState == CallState2.ERROR) {
+        } else if (meetingState == MeetingState.ERROR) {
             LogService.info("VideoCallActivity", "Meeting error, navigating to handleClosure");
             ActivityNavigator.showClosure(this, CallEvent.ERROR, (Integer) null);
         }
@@ -743,12 +743,12 @@ public class VideoCallActivity extends BaseActivity {
     public final void ensureLocationPermission(SignallingUser user) {
         boolean hasLocationPermission = true;
         for (String locationPermission : PermissionType.LOCATION.permissions) {
-            hasLocationPermission = hasLocationPermission && PermissionHelper2.hasPermission(this, locationPermission);
+            hasLocationPermission = hasLocationPermission && SdkPermissionHelper.hasPermission(this, locationPermission);
         }
         if (hasLocationPermission) {
             LocationHelper.requestLastLocation(this, new LocationBridge(user));
         } else {
-            PermissionHelper2.pendingCallback = new VideoCallContext(this, user);
+            SdkPermissionHelper.pendingCallback = new VideoCallContext(this, user);
             ActivityCompat.requestPermissions(this, PermissionType.LOCATION.permissions, 0); // result is delivered to the pending callback, not handled by this activity
         }
     }
@@ -767,7 +767,7 @@ public class VideoCallActivity extends BaseActivity {
         callViewModel.cameraEnabled = isCameraOn;
         // Before the camera manager is initialized and the call has started, only the flags are
         // recorded. The capturer is not touched, and no event, icon or toast is produced.
-        if (!RtcCameraManager.getInstance().isInitialized() && callViewModel.meetingState != CallState2.STARTED) {
+        if (!RtcCameraManager.getInstance().isInitialized() && callViewModel.meetingState != MeetingState.STARTED) {
             return;
         }
         RtcCameraManager cameraManager = RtcCameraManager.getInstance();
@@ -867,7 +867,7 @@ public class VideoCallActivity extends BaseActivity {
      * Successful responses are ignored. Failures show the server message, or the generic unknown
      * error, then stop the meeting after 2000 ms.
      */
-    public final void showUnknownError(Response2 response) {
+    public final void showUnknownError(ApiResponse response) {
         if (!response.successful) {
             UiFeedbackManager.showText(this, ErrorUtil.getErrorMessage(this, response.responseBody, R.string.jalromex_unknown_error), R.id.buttons_container_inflated, R.id.buttons_container_inflated_land);
             Handler handler = new Handler(Looper.getMainLooper());
@@ -877,7 +877,7 @@ public class VideoCallActivity extends BaseActivity {
     // endregion
 
     // region Callbacks
-    public final void onMeetingStateChanged(CallState2 updatedMeetingState) {
+    public final void onMeetingStateChanged(MeetingState updatedMeetingState) {
         // meetingState is updated before any branch runs, so methods called from here see the new
         // state.
         meetingState = updatedMeetingState;
@@ -957,7 +957,7 @@ public class VideoCallActivity extends BaseActivity {
      * ATTEMPTING shows a toast with DEFAULT_VALUE for both anchor ids. FAILED offers a reconnect
      * dialog. RECONNECTED hides the waiting message and shows the video again.
      */
-    public final void onReconnectionStatus(ReconnectState2 reconnectionStatus) {
+    public final void onReconnectionStatus(CallReconnectState reconnectionStatus) {
         switch (reconnectionStatus) {
             case ATTEMPTING ->
                     UiFeedbackManager.showMessage(VideoCallActivity.this, R.string.jalromex_reconnecting, DEFAULT_VALUE, DEFAULT_VALUE);
@@ -1120,7 +1120,7 @@ public class VideoCallActivity extends BaseActivity {
      * toggle.
      */
     public final void onCameraButtonClick(View ignored) {
-        if (PermissionHelper2.hasCameraPermission(this)) {
+        if (SdkPermissionHelper.hasCameraPermission(this)) {
             if (onHold != null && onHold) {
                 UiFeedbackManager.showMessage(this, R.string.jalromex_msg_not_allowed_when_hold_participant, R.id.buttons_container_inflated, R.id.buttons_container_inflated_land);
                 return;
@@ -1135,7 +1135,7 @@ public class VideoCallActivity extends BaseActivity {
      * Same order as the camera button: permission, then hold, then toggle with a toast.
      */
     public final void onMicrophoneButtonClick(View ignored) {
-        if (PermissionHelper2.hasMicrophonePermission(this)) {
+        if (SdkPermissionHelper.hasMicrophonePermission(this)) {
             if (onHold != null && onHold) {
                 UiFeedbackManager.showMessage(this, R.string.jalromex_msg_not_allowed_when_hold_participant, R.id.buttons_container_inflated, R.id.buttons_container_inflated_land);
                 return;
@@ -1162,7 +1162,7 @@ public class VideoCallActivity extends BaseActivity {
      */
     public final void onEndCallClick(View view) {
         LogService.debug("VideoCallActivity", "End call button clicked");
-        if (meetingState == CallState2.STARTED) {
+        if (meetingState == MeetingState.STARTED) {
             EndCallConfirmListener endCallConfirmListener = new EndCallConfirmListener(VideoCallActivity.this);
             ViewPanel panel = new ViewPanel(VideoCallActivity.this);
             panel.titleResId = R.string.jalromex_confirmation;
@@ -1217,7 +1217,7 @@ public class VideoCallActivity extends BaseActivity {
         // directly. Otherwise the end is flagged and the call manager closes the connections.
         LogService.debug("VideoCallViewModel", "stopMeeting");
         RTCCallManager callManager = RTCCallManager.getInstance();
-        CallEvent3 reason = CallEvent3.ENDED_NORMALLY;
+        CallEndReason reason = CallEndReason.ENDED_NORMALLY;
         LogService.debug("RTCCallManager", "endCall: " + reason);
         if (callManager.sessions.isEmpty() && !callManager.startingCall) {
             callManager.callListener.onStarted();
@@ -1344,7 +1344,7 @@ public class VideoCallActivity extends BaseActivity {
         ScheduledExecutorService timer = Executors.newScheduledThreadPool(1);
         timer.scheduleWithFixedDelay(() -> {
             // The executor shuts itself down once the meeting is no longer STARTED.
-            if (meetingState != CallState2.STARTED) {
+            if (meetingState != MeetingState.STARTED) {
                 timer.shutdown();
             }
             runOnUiThread(() -> {

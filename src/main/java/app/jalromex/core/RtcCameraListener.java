@@ -3,7 +3,7 @@ package app.jalromex.core;
 /**
  * Listener for the Callback events raised by the Camera
  */
-public interface CameraEventListener2 {
+public interface RtcCameraListener {
 
     /**
      * Invoked when the Camera is opened
@@ -26,9 +26,9 @@ public interface CameraEventListener2 {
     void onCameraPaused();
 
     /**
-     * Invoked when the camera is resumed
+     * Invoked when the camera froze (WebRTC's camera freeze event)
      */
-    void onCameraResumed();
+    void onCameraFroze();
 
     /**
      * Invoked when the Camera is released
