@@ -32,11 +32,10 @@ public final class LogoutListener implements ActivityCallback {
       LogSocketClient logSocketClient = LogSocketClient.getInstance();
       LogService.debug("LogSocketClient", "Disconnecting from log socket");
       WebSocket socket = logSocketClient.socket;
-      // With an open socket, only the close is requested here. The log parameters and flags are
-      // reset here when no socket exists or the socket is already closing, closed or failed.
-      if (socket != null && socket.close(1000, "Manually closed")) {
-         // Close accepted; the socket callback completes the shutdown.
-      } else {
+      // With an open socket, only the close is requested here, and the socket callback completes
+      // the shutdown. The log parameters and flags are reset here when no socket exists or the
+      // socket is already closing, closed or failed.
+      if (socket == null || !socket.close(1000, "Manually closed")) {
          LogService.resetLogParameters();
          logSocketClient.closed = false;
          logSocketClient.connecting = false;

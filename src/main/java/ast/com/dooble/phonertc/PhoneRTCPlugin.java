@@ -1021,11 +1021,10 @@ public class PhoneRTCPlugin extends CordovaPluginHolder implements PictureInPict
             LogSocketClient logSocketClient = LogSocketClient.getInstance();
             LogService.debug("LogSocketClient", "Disconnecting from log socket");
             WebSocket webSocket = logSocketClient.socket;
-            if (webSocket != null && webSocket.close(1000, "Manually closed")) {
-                // Close code 1000 is the WebSocket normal-closure code. With no open socket, or one
-                // already closing, closed or failed, the log parameters and connection flags are
-                // reset here directly.
-            } else {
+            // Close code 1000 is the WebSocket normal-closure code. With no open socket, or one
+            // already closing, closed or failed, the log parameters and connection flags are
+            // reset here directly.
+            if (webSocket == null || !webSocket.close(1000, "Manually closed")) {
                 LogService.resetLogParameters();
                 logSocketClient.closed = false;
                 logSocketClient.connecting = false;
