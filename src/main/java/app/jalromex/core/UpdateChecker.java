@@ -58,8 +58,7 @@ public final class UpdateChecker  {
     }
 
     /**
-     * Same flow for the SDK under the fixed name. installedVersion is still the application
-     * version name.
+     * Same flow for the SDK under the fixed name, with the SDK's own version as installedVersion.
      */
     public static void checkSdkUpdate(UpdateActivity callbackActivity) {
         try {
@@ -70,7 +69,7 @@ public final class UpdateChecker  {
             JSONObject appInfo = new JSONObject();
             appInfo.put("application", applicationName);
             appInfo.put("platform", "ANDROID");
-            appInfo.put("installedVersion", BuildConfigHelper.getApplicationVersionName(callbackActivity));
+            appInfo.put("installedVersion", BuildConfigHelper.SDK_VERSION_NAME);
             sourceJson.put(appInfo);
             ApiResponse response = AppUpdateChecker.checkAppUpdates(callbackActivity, sourceJson);
             if (!response.successful) {
