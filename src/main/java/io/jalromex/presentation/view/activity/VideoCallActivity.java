@@ -408,8 +408,8 @@ public class VideoCallActivity extends BaseActivity {
             LogService.debug("RTCCallManager", "destroyVideoRoom");
             if (callManager.sessionHandler != null) {
                 callManager.sessionHandler.onReconnected(roomId);
+                callManager.sessionHandler.onDisconnected();
             }
-            callManager.sessionHandler.onDisconnected();
         }
         viewModel.disposeWebRtcResources();
     }
