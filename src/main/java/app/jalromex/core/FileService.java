@@ -20,15 +20,17 @@ public abstract class FileService {
    }
    
    /**
-    * The response is discarded. A rejected chunk does not stop sendImageFile; only an exception
-    * does.
+    * A rejected chunk throws, which stops sendImageFile.
     */
-   public static void sendImageChunk(String baseUrl, String accessToken, long recordId, JSONObject chunk) {
+   public static void sendImageChunk(String baseUrl, String accessToken, long recordId, JSONObject chunk) throws Exception {
       LogService.debug("FileService", "sendImageChunk fired");
       String url = baseUrl + "/rest/api/v1/media-records/record/" + recordId;
       Headers headers = new Headers.Builder().set("Content-Type", "application/json").set("Authorization", "Bearer " + accessToken).build();
       RequestBody body = RequestBody.create(MediaType.parse("application/json"), chunk.toString());
-      HttpRequestUtil.sendRequest(url, HttpMethod.PUT, headers, body);
+      ApiResponse response = HttpRequestUtil.sendRequest(url, HttpMethod.PUT, headers, body);
+      if (!response.successful) {
+         throw new Exception("sendImageChunk failed: " + response);
+      }
    }
    
    /**

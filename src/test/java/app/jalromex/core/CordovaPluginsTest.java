@@ -352,10 +352,27 @@ public class CordovaPluginsTest {
 
     @Test
     public void aCapturedFrameIsAnsweredToItsOwnCall() throws Exception {
+        RecordingWebView page = captureFrameWithChunkAnswer(new MockResponse().setBody("{}"));
+        PluginResult result = page.results.get("captureFrame1");
+        assertNotNull("captureFrame is answered", result);
+        assertEquals(PluginResult.Status.OK.ordinal(), result.getStatus());
+        assertEquals(7, Double.parseDouble(result.getMessage()), 0);
+        assertNull(page.results.get("other1"));
+    }
+
+    /** A chunk that the server refuses fails the capture instead of answering the frame's id. */
+    @Test
+    public void aRefusedChunkFailsTheCapture() throws Exception {
+        PluginResult result = captureFrameWithChunkAnswer(new MockResponse().setResponseCode(401)).results.get("captureFrame1");
+        assertNotNull("captureFrame is answered", result);
+        assertEquals(PluginResult.Status.ERROR.ordinal(), result.getStatus());
+    }
+
+    private RecordingWebView captureFrameWithChunkAnswer(MockResponse chunkAnswer) throws Exception {
         MockWebServer server = new MockWebServer();
         server.enqueue(new MockResponse().setBody("1048576"));
         server.enqueue(new MockResponse().setBody("{\"id\":7}"));
-        server.enqueue(new MockResponse().setBody("{}"));
+        server.enqueue(chunkAnswer);
         server.start();
         SessionConfig.useModule = 1;
         TokenStorage.authToken = "user-token";
@@ -371,11 +388,7 @@ public class CordovaPluginsTest {
             for (int i = 0; i < 50 && page.results.get("captureFrame1") == null; i++) {
                 Thread.sleep(100);
             }
-            PluginResult result = page.results.get("captureFrame1");
-            assertNotNull("captureFrame is answered", result);
-            assertEquals(PluginResult.Status.OK.ordinal(), result.getStatus());
-            assertEquals(7, Double.parseDouble(result.getMessage()), 0);
-            assertNull(page.results.get("other1"));
+            return page;
         } finally {
             server.shutdown();
             SessionConfig.useModule = 0;
