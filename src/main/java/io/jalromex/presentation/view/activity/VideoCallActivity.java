@@ -1343,8 +1343,8 @@ public class VideoCallActivity extends BaseActivity {
         }
         ScheduledExecutorService timer = Executors.newScheduledThreadPool(1);
         timer.scheduleWithFixedDelay(() -> {
-            // The executor shuts itself down once the meeting is no longer STARTED.
-            if (meetingState != MeetingState.STARTED) {
+            // The executor shuts itself down once the meeting is no longer STARTED or the screen is gone.
+            if (meetingState != MeetingState.STARTED || isDestroyed()) {
                 timer.shutdown();
             }
             runOnUiThread(() -> {

@@ -3,12 +3,17 @@ package io.jalromex.presentation.view.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ServiceInfo;
 import android.content.res.Configuration;
+import android.os.Looper;
+import android.view.View;
+
+import app.jalromex.core.MeetingState;
 
 import app.jalromex.core.SessionConfig;
 
@@ -22,6 +27,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+
+import java.util.Date;
 
 @RunWith(RobolectricTestRunner.class)
 public class VideoCallActivityTest {
@@ -42,6 +49,24 @@ public class VideoCallActivityTest {
         controller.configurationChange(landscape);
         assertSame(screen, controller.get());
         assertFalse(screen.isDestroyed());
+    }
+
+    /** The call timer ends with its screen: a screen destroyed during the meeting gets no more updates. */
+    @Test
+    public void theCallTimerStopsWithTheScreen() throws Exception {
+        SessionConfig.useModule = 5;
+        ActivityController<VideoCallActivity> controller = Robolectric.buildActivity(VideoCallActivity.class).setup();
+        VideoCallActivity screen = controller.get();
+        screen.meetingState = MeetingState.STARTED;
+        screen.findViewById(R.id.meeting_time_container).setVisibility(View.VISIBLE);
+        screen.startCallTimer(new Date());
+        controller.pause().stop().destroy();
+        Thread.sleep(1500);
+        shadowOf(Looper.getMainLooper()).idle();
+        String shown = screen.meetingTimeText.getText().toString();
+        Thread.sleep(1500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(shown, screen.meetingTimeText.getText().toString());
     }
 
     /** From API 34 a service may go to the foreground only with a type that its manifest entry declares. */
