@@ -1202,9 +1202,12 @@ public class VideoCallActivity extends BaseActivity {
             setMicrophoneState(false, false);
             videoFragment.setHoldModeVisible(true);
         } else {
-            // On release, camera and microphone go back to what they were when the hold began.
-            setCameraState(cameraOnBeforeHold, false);
-            setMicrophoneState(microphoneOnBeforeHold, false);
+            // On release, camera and microphone go back to what they were when the hold began; a
+            // hold that began while this screen was stopped never reached it and changed neither.
+            if (cameraOnBeforeHold != null) {
+                setCameraState(cameraOnBeforeHold, false);
+                setMicrophoneState(microphoneOnBeforeHold, false);
+            }
             videoFragment.setHoldModeVisible(false);
         }
     }

@@ -69,6 +69,21 @@ public class VideoCallActivityTest {
         assertEquals(shown, screen.meetingTimeText.getText().toString());
     }
 
+    /** A hold that begins and ends while the call screen is stopped: the screen comes back with its devices as they were. */
+    @Test
+    public void aHoldThatEndedWhileStoppedKeepsTheDevices() {
+        SessionConfig.useModule = 5;
+        ActivityController<VideoCallActivity> controller = Robolectric.buildActivity(VideoCallActivity.class).setup();
+        VideoCallActivity screen = controller.get();
+        Boolean cameraOn = screen.cameraOn;
+        controller.pause().stop();
+        screen.viewModel.connectionState.setValue(true);
+        screen.viewModel.connectionState.setValue(false);
+        controller.restart().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(cameraOn, screen.cameraOn);
+    }
+
     /** From API 34 a service may go to the foreground only with a type that its manifest entry declares. */
     @Test
     public void theOngoingCallServiceRunsWithADeclaredType() throws Exception {
