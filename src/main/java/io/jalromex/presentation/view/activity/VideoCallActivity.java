@@ -250,11 +250,13 @@ public class VideoCallActivity extends BaseActivity {
             setMicrophoneState(true, false);
         }
         // Returning from the settings screen re-checks permissions and connects if they are now
-        // granted.
+        // granted. A started meeting is connected already: its buttons check again when tapped.
         settingsLauncher = registerForActivityResult(
                 new ActivityResultContracts.StartActivityForResult(),
                 result -> {
-                    ensurePermissionsAndStart();
+                    if (meetingState != MeetingState.STARTED) {
+                        ensurePermissionsAndStart();
+                    }
                 }
         );
 

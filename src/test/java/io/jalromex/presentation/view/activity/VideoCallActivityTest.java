@@ -2,15 +2,19 @@ package io.jalromex.presentation.view.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ServiceInfo;
 import android.content.res.Configuration;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 
 import app.jalromex.core.MeetingState;
@@ -82,6 +86,26 @@ public class VideoCallActivityTest {
         controller.restart().resume();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(cameraOn, screen.cameraOn);
+    }
+
+    /** Coming back from the app's settings during the meeting keeps its connection: no new connect starts. */
+    @Test
+    public void comingBackFromSettingsInTheMeetingDoesNotConnectAgain() throws Exception {
+        SessionConfig.useModule = 5;
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        VideoCallActivity screen = Robolectric.buildActivity(VideoCallActivity.class).setup().get();
+        // With no current user here, each connect ends at once in an error.
+        for (int i = 0; i < 50 && screen.viewModel.errorLiveData.getValue() == null; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        screen.viewModel.errorLiveData.setValue(null);
+        screen.meetingState = MeetingState.STARTED;
+        screen.settingsLauncher.launch(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS));
+        shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        Thread.sleep(1000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(screen.viewModel.errorLiveData.getValue());
     }
 
     /** From API 34 a service may go to the foreground only with a type that its manifest entry declares. */
