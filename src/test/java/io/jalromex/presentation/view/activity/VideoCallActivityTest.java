@@ -20,6 +20,7 @@ import android.view.View;
 import app.jalromex.core.MeetingState;
 
 import app.jalromex.core.SessionConfig;
+import app.jalromex.core.UiFeedbackManager;
 
 import io.jalromex.R;
 import io.jalromex.content.service.OngoingCallForegroundService;
@@ -32,21 +33,41 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class VideoCallActivityTest {
 
+    private final List<ActivityController<VideoCallActivity>> screens = new ArrayList<>();
+
+    /** A call screen as the lobby starts it; it connects at once, and with no current user here that ends in an error. */
+    private ActivityController<VideoCallActivity> callScreen() {
+        SessionConfig.useModule = 5;
+        ActivityController<VideoCallActivity> controller = Robolectric.buildActivity(VideoCallActivity.class).setup();
+        screens.add(controller);
+        return controller;
+    }
+
+    /** Each screen goes and its snackbars run out, so that none of them reaches the next test. */
     @After
     public void tearDown() {
+        for (ActivityController<VideoCallActivity> controller : screens) {
+            if (!controller.get().isDestroyed()) {
+                controller.pause().stop().destroy();
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
         SessionConfig.useModule = 0;
+        UiFeedbackManager.activeSnackbars.clear();
     }
 
     /** A rotation (as a PiP change) reaches the call screen's own handler; the screen stays. */
     @Test
     public void aRotationKeepsTheCallScreen() {
-        SessionConfig.useModule = 5;
-        ActivityController<VideoCallActivity> controller = Robolectric.buildActivity(VideoCallActivity.class).setup();
+        ActivityController<VideoCallActivity> controller = callScreen();
         VideoCallActivity screen = controller.get();
         Configuration landscape = new Configuration(screen.getResources().getConfiguration());
         landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
@@ -58,8 +79,7 @@ public class VideoCallActivityTest {
     /** The call timer ends with its screen: a screen destroyed during the meeting gets no more updates. */
     @Test
     public void theCallTimerStopsWithTheScreen() throws Exception {
-        SessionConfig.useModule = 5;
-        ActivityController<VideoCallActivity> controller = Robolectric.buildActivity(VideoCallActivity.class).setup();
+        ActivityController<VideoCallActivity> controller = callScreen();
         VideoCallActivity screen = controller.get();
         screen.meetingState = MeetingState.STARTED;
         screen.findViewById(R.id.meeting_time_container).setVisibility(View.VISIBLE);
@@ -76,8 +96,7 @@ public class VideoCallActivityTest {
     /** A hold that begins and ends while the call screen is stopped: the screen comes back with its devices as they were. */
     @Test
     public void aHoldThatEndedWhileStoppedKeepsTheDevices() {
-        SessionConfig.useModule = 5;
-        ActivityController<VideoCallActivity> controller = Robolectric.buildActivity(VideoCallActivity.class).setup();
+        ActivityController<VideoCallActivity> controller = callScreen();
         VideoCallActivity screen = controller.get();
         Boolean cameraOn = screen.cameraOn;
         controller.pause().stop();
@@ -91,9 +110,8 @@ public class VideoCallActivityTest {
     /** Coming back from the app's settings during the meeting keeps its connection: no new connect starts. */
     @Test
     public void comingBackFromSettingsInTheMeetingDoesNotConnectAgain() throws Exception {
-        SessionConfig.useModule = 5;
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
-        VideoCallActivity screen = Robolectric.buildActivity(VideoCallActivity.class).setup().get();
+        VideoCallActivity screen = callScreen().get();
         // With no current user here, each connect ends at once in an error.
         for (int i = 0; i < 50 && screen.viewModel.errorLiveData.getValue() == null; i++) {
             Thread.sleep(100);
