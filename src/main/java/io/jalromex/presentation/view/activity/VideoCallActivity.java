@@ -250,11 +250,13 @@ public class VideoCallActivity extends BaseActivity {
             setMicrophoneState(true, false);
         }
         // Returning from the settings screen re-checks permissions and connects if they are now
-        // granted.
+        // granted. A started meeting is connected already: its buttons check again when tapped.
         settingsLauncher = registerForActivityResult(
                 new ActivityResultContracts.StartActivityForResult(),
                 result -> {
-                    ensurePermissionsAndStart();
+                    if (meetingState != MeetingState.STARTED) {
+                        ensurePermissionsAndStart();
+                    }
                 }
         );
 
@@ -408,8 +410,8 @@ public class VideoCallActivity extends BaseActivity {
             LogService.debug("RTCCallManager", "destroyVideoRoom");
             if (callManager.sessionHandler != null) {
                 callManager.sessionHandler.onReconnected(roomId);
+                callManager.sessionHandler.onDisconnected();
             }
-            callManager.sessionHandler.onDisconnected();
         }
         viewModel.disposeWebRtcResources();
     }
@@ -1202,9 +1204,12 @@ public class VideoCallActivity extends BaseActivity {
             setMicrophoneState(false, false);
             videoFragment.setHoldModeVisible(true);
         } else {
-            // On release, camera and microphone go back to what they were when the hold began.
-            setCameraState(cameraOnBeforeHold, false);
-            setMicrophoneState(microphoneOnBeforeHold, false);
+            // On release, camera and microphone go back to what they were when the hold began; a
+            // hold that began while this screen was stopped never reached it and changed neither.
+            if (cameraOnBeforeHold != null) {
+                setCameraState(cameraOnBeforeHold, false);
+                setMicrophoneState(microphoneOnBeforeHold, false);
+            }
             videoFragment.setHoldModeVisible(false);
         }
     }
@@ -1343,8 +1348,8 @@ public class VideoCallActivity extends BaseActivity {
         }
         ScheduledExecutorService timer = Executors.newScheduledThreadPool(1);
         timer.scheduleWithFixedDelay(() -> {
-            // The executor shuts itself down once the meeting is no longer STARTED.
-            if (meetingState != MeetingState.STARTED) {
+            // The executor shuts itself down once the meeting is no longer STARTED or the screen is gone.
+            if (meetingState != MeetingState.STARTED || isDestroyed()) {
                 timer.shutdown();
             }
             runOnUiThread(() -> {
