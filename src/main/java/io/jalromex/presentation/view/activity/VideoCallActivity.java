@@ -1348,7 +1348,8 @@ public class VideoCallActivity extends BaseActivity {
         }
         ScheduledExecutorService timer = Executors.newScheduledThreadPool(1);
         timer.scheduleWithFixedDelay(() -> {
-            // The executor shuts itself down once the meeting is no longer STARTED or the screen is gone.
+            // The executor shuts itself down once the meeting is no longer STARTED or the screen is
+            // gone.
             if (meetingState != MeetingState.STARTED || isDestroyed()) {
                 timer.shutdown();
             }

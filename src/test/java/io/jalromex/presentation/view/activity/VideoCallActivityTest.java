@@ -18,7 +18,6 @@ import android.provider.Settings;
 import android.view.View;
 
 import app.jalromex.core.MeetingState;
-
 import app.jalromex.core.SessionConfig;
 import app.jalromex.core.UiFeedbackManager;
 
